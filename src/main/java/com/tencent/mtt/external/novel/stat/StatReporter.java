@@ -1,0 +1,25 @@
+package com.tencent.mtt.external.novel.stat;
+
+import com.tencent.mtt.external.novel.base.stat.NovelStatLogger;
+import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
+
+/* 统计上报 */
+
+public class StatReporter extends NovelStatLogger {
+
+	/**
+	 * Both constructors take the stat manager from the shared novel context, so callers pass only
+	 * the code and the source.
+	 */
+	public StatReporter(int mCode, String source) {
+		super(NovelInterfaceImpl.getInstance().sContext.statManager, mCode, source);
+
+	}
+
+	public StatReporter(int mCode, String source,boolean cachDirect) {		
+		super(NovelInterfaceImpl.getInstance().sContext.statManager, mCode, source,cachDirect);
+
+	}
+
+
+}
