@@ -17,7 +17,7 @@ import com.tencent.common.utils.FileUtils;
 import com.tencent.common.utils.LogUtils;
 import com.tencent.common.utils.StringUtils;
 import com.tencent.mtt.ContextHolder;
-import com.tencent.mtt.base.resource.MttResources;
+import com.tencent.mtt.base.res.MttResources;
 import com.tencent.mtt.base.stat.StatManager;
 import com.tencent.mtt.base.task.Task;
 import com.tencent.mtt.base.ui.MttToaster;
@@ -1037,7 +1037,7 @@ public class NovelDataManager extends ChapterDataSource {
 			pendingCallbacks.remove(Integer.valueOf(msg.callbackId));
 					
 			if (callback==null) {
-                NovelStatistics.getInstance().count(55);
+                NovelStatistics.getInstance().recordStep(55);
 			} else {
 				if (msg.retCode ==0 && msg.data instanceof NovelMidasConfig) {
 					NovelMidasConfig sdkInfo = (NovelMidasConfig)msg.data;
@@ -1056,7 +1056,7 @@ public class NovelDataManager extends ChapterDataSource {
 					this.midasPayInfo = midasPayInfo;
 					this.midasExtra = msg.midasExtra;
 					
-                    NovelStatistics.getInstance().count(56);
+                    NovelStatistics.getInstance().recordStep(56);
 				}
 				
 				// Here midasPayInfo is the field, not the local declared above. The hard-coded
@@ -1418,7 +1418,7 @@ public class NovelDataManager extends ChapterDataSource {
                     // Only these actions close the offline task and tell the user how it ended.
                     if( callBack.action == 106
                             || callBack.action == 105
-                            || callBack.action == 106){
+                            || callBack.action == 111){
                         // 需要进行UI通知
                         this.offlineTasks.remove(bookId);                                    
                         
@@ -1762,7 +1762,7 @@ public class NovelDataManager extends ChapterDataSource {
                 workHandler.sendMessage(toCheck);
 	    	}
     	}else{
-	        requestContentsByStack(info.bookId, totalChapters, progressId, stack, 0, "", 
+	        requestContentsByStack(info.bookId, info.shelfCpId, 0, stack, 0, "", 
 	    	              109, 0, "" ,
 	    				  "", false, null, false);
     	}
@@ -1776,7 +1776,7 @@ public class NovelDataManager extends ChapterDataSource {
     	LogUtils.t("NovelDataManager", "on destory");
     	
     	// The quan manager is torn down before the base class.
-    	this.getQuanManager().destroy(cpId);
+    	this.getQuanManager().clearCache(cpId);
     	
     	super.destroy(cpId);
     }    
@@ -1901,7 +1901,7 @@ public class NovelDataManager extends ChapterDataSource {
     }
 	
 	public QuanInfo getQuanInfo(String bookId){
-		return getQuanManager().getQuanInfo(bookId);
+		return getQuanManager().getBookQuanInfo(bookId);
 	}
 	
 	protected void onConnectivityHave()

@@ -102,7 +102,7 @@ public class NovelDbHelper extends ReadActionStore {
   }
 
   protected Class<?> getInfoEntityClass() {
-    return NovelEntryEntity.class;
+    return NovelInfoEntity.class;
   }
 
   protected ArrayList<NovelInfo> queryInfos(UserDatabase db, ArrayList<NovelInfo> list) {

@@ -36,10 +36,8 @@ import com.tencent.mtt.external.novel.base.engine.offline.OfflineController;
 import com.tencent.mtt.external.novel.base.offline.OfflineTask;
 import com.tencent.mtt.external.novel.base.outhost.NovelActivityBase;
 import com.tencent.mtt.external.novel.shelf.NovelContainer;
-import com.tencent.mtt.external.novel.base.page.NovelForumPage;
-import com.tencent.mtt.external.novel.base.page.NovelPage;
-import com.tencent.mtt.external.novel.shelf.NovelMainContainer;
-import com.tencent.mtt.external.novel.shelf.NovelStoreConfig;
+import com.tencent.mtt.external.novel.shelf.NovelPersonCenterPage;
+import com.tencent.mtt.external.novel.base.ui.NovelPage;
 import com.tencent.mtt.external.novel.inhost.NovelActivityInterface;
 import com.tencent.mtt.external.novel.inhost.base.NovelBookInfo;
 import com.tencent.mtt.external.novel.inhost.base.NovelProxyActivity;
@@ -307,7 +305,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                     String id = "";
                     if (jsonObj != null)
                         id = "" + jsonObj.getInt("bookid");
-                    NovelBookInfo bookInfo = NovelShelfManager
+                    NovelBookInfo bookInfo = NovelDataManager
                             .getInstance().getBook(id,
                                     2, getCpId());
                     int offlineProgress = NovelOfflineManager
@@ -344,7 +342,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
             // bookshelf => QB所有阅读的小说ID列表（小说ID之间用“|”分割）必回
             // }
             result = new JSONObject();
-            ArrayList<NovelBookInfo> shelfInfo = NovelShelfManager
+            ArrayList<NovelBookInfo> shelfInfo = NovelDataManager
                     .getInstance().getShelfBooks(0);
             String booksInfo = "";
             if (shelfInfo != null) {
@@ -378,7 +376,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
             result = new JSONObject();
             JSONArray booksInfo = new JSONArray();
             try {
-                ArrayList<NovelBookInfo> shelfInfo = NovelShelfManager
+                ArrayList<NovelBookInfo> shelfInfo = NovelDataManager
                         .getInstance().getShelfBooks(0);
 
                 if (shelfInfo != null) {
@@ -387,7 +385,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                         NovelBookInfo bookI = (NovelBookInfo) (it.next());
                         JSONObject bookJson = new JSONObject();
                         bookJson.put("bookid", bookI.bookId);
-                        NovelShelfManager
+                        NovelDataManager
                                 .getInstance().getBook(bookI.bookId, 2, getCpId());
                         bookJson.put("readtime", bookI.readTime);
                         bookJson.put("readchapterid", bookI.readChapterId);
@@ -437,7 +435,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
             // }
 
             result = new JSONObject();
-            ArrayList<NovelBookInfo> shelfInfo = NovelShelfManager
+            ArrayList<NovelBookInfo> shelfInfo = NovelDataManager
                     .getInstance().getRecentOpenBooks(getCpId());
             if (shelfInfo != null && shelfInfo.size() > 0) {
                 NovelBookInfo bookInfo = shelfInfo.get(0);
@@ -460,7 +458,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                     if (jsonObj != null) {
                         bStatus = true;
                         String id = "" + jsonObj.getInt("bookid");
-                        NovelBookInfo bInfo = NovelShelfManager
+                        NovelBookInfo bInfo = NovelDataManager
                                 .getInstance().getBook(id, 0, getCpId());
                         if (bInfo == null)
                             bStatus = false;
@@ -546,7 +544,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                                 NativeContainer nc = mNovelPage
                                         .getNativeContainer();
                                 if (nc != null
-                                        && nc instanceof NovelMainContainer) {
+                                        && nc instanceof NovelContainer) {
                                     Bundle data = new Bundle();
 
                                     data.putString("book_quan_post_info_url",
@@ -559,7 +557,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                                     Bundle orgData = mNovelPage
                                             .getExtraData();
                                     if (null != orgData
-                                            && mNovelPage instanceof NovelForumPage
+                                            && mNovelPage instanceof NovelPersonCenterPage
                                             && orgData
                                             .containsKey("book_quan_from_titlebar")) {
                                         data.putBoolean("book_quan_from_titlebar",
@@ -582,7 +580,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                                 //关闭小说代理页面
                                 ((NovelProxyActivity) activity).finishWithAnim(true, false);
                             }
-                            cpPage = "qb://ext/novel/store/?url=" + UrlUtils.encode(UrlUtils.getSchema(NovelStoreConfig.STORE_URL) + UrlUtils.getHost(NovelStoreConfig.STORE_URL) + cpPage);
+                            cpPage = "qb://ext/novel/store/?url=" + UrlUtils.encode(UrlUtils.getSchema(NovelInterfaceImpl.getInstance().sContext.urlConfig.getUrl(1)) + UrlUtils.getHost(NovelInterfaceImpl.getInstance().sContext.urlConfig.getUrl(1)) + cpPage);
                             new UrlParams(cpPage).setWindowType(1).setFromWhere((byte) 39).open();
 
                         }
@@ -602,7 +600,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                                 NativeContainer nc = mNovelPage
                                         .getNativeContainer();
                                 if (nc != null) {
-                                    if (nc instanceof NovelMainContainer) {
+                                    if (nc instanceof NovelContainer) {
                                         ((NovelContainer) nc)
                                                 .openPage(30,
                                                         data, true);
@@ -661,7 +659,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                         // 版权cpid优先级最高，优先以json字段为准
                         int cpid = getCpIdFromJson(jsonObj);
                         int importCpid = getCpId();
-                        NovelBookInfo shelfInfo = NovelShelfManager
+                        NovelBookInfo shelfInfo = NovelDataManager
                                 .getInstance().getBook(bookId, 2, importCpid);
                         LogUtils.t("NovelJsExtension", "shelfInfo:" + shelfInfo);
                         if (serialId <= 0) {
@@ -690,7 +688,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                         params.putString("book_serial_url", "");
 
                         if (mNovelPage != null
-                                && mNovelPage.getNativeContainer() instanceof NovelMainContainer) {
+                                && mNovelPage.getNativeContainer() instanceof NovelContainer) {
                             // 如果打开的页面是个内部页面，应该标识一下
 
                             NativeContainer nc = mNovelPage
@@ -759,7 +757,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                             NovelContainer container;
                             if (mNovelPage == null) {
                                 MainActivity activity = FunctionWindowManager.getInstance().getMainActivity();
-                                container = new NovelMainContainer(activity, 1);
+                                container = new NovelContainer(activity, 1);
                             } else {
                                 container = (NovelContainer) mNovelPage
                                         .getNativeContainer();
@@ -775,7 +773,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                                         url_channel);
                             }
 
-                            NovelPageOpener.getInstance().openBook(params);
+                            NovelSnapshotManager.getInstance().openNovelContentPage(params);
                         }
                         bStatus = true;
 
@@ -788,7 +786,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                         if (url_channel != null)
                             params.putString("book_url_channel", url_channel);
 
-                        NovelPageOpener.getInstance().openPage(20, params, true);
+                        NovelSnapshotManager.getInstance().navigateNovel(20, params, true);
                     }
 
                 } else if (sCommand.equalsIgnoreCase("getuserinfo")) {
@@ -830,7 +828,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                                                 false);
                                 return;
                             }
-                            NovelShelfManager
+                            NovelDataManager
                                     .getInstance().startOfflineTask(
                                             offlineBook,
                                             (NovelContainer) mNovelPage
@@ -889,7 +887,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                         if (jsonObj.has("owner"))
                             shelfBook.author = jsonObj.getString("owner");
 
-                        NovelBookInfo bInfoInShelf = NovelShelfManager
+                        NovelBookInfo bInfoInShelf = NovelDataManager
                                 .getInstance().getBook(id, 2, getCpId());
                         if (bInfoInShelf != null) {
                             shelfBook.serialId = bInfoInShelf.serialId;
@@ -905,10 +903,10 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                                 }
                             }
                         }
-                        NovelShelfManager.getInstance().addToShelf(shelfBook,
+                        NovelDataManager.getInstance().addToShelf(shelfBook,
                                 311);
 
-                        NovelPageOpener.getInstance().showAddShelfTip(
+                        NovelSnapshotManager.getInstance().showAlert(
                                 channel,
                                 ResourceUtils.getString(NovelStrings.add_shelf_tip_title),
                                 ResourceUtils.getString(NovelStrings.add_shelf_tip_action), params);
@@ -923,10 +921,10 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                             // 默认添加到书架
                             params.putInt("shelf_cp_id", getCpId());
 
-                            NovelShelfManager.getInstance().addToShelf(shelfBook,
+                            NovelDataManager.getInstance().addToShelf(shelfBook,
                                     311);
 
-                            NovelPageOpener.getInstance().showAddShelfTip(
+                            NovelSnapshotManager.getInstance().showAlert(
                                     channel,
                                     ResourceUtils.getString(NovelStrings.add_shelf_tip_title),
                                     ResourceUtils.getString(NovelStrings.add_shelf_tip_action), params);
@@ -985,7 +983,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                     NovelPayFlowController.PayFlowParams payParams = new NovelPayFlowController.PayFlowParams(
                             bookId, getCpId(), getCpId());
                     payParams.payType = payType;
-                    new NovelPayFlowController(NovelInterfaceImpl.getInstance().sContext).start(payParams,
+                    new NovelPayFlowController(NovelInterfaceImpl.getInstance().sContext).startFlow(payParams,
                             isNativeMode() && mNovelPage != null ? mNovelPage.getNativeContainer() : null, new NovelPayFlowController.PayFlowCallback() {
                                 @Override
                                 public void onPaySuccess(NovelPayFlowController.PayFlowParams params) {
@@ -1032,7 +1030,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                     NovelBookInfo bInfoInShelf = null;
                     try {
                         bookId = jsonObj.getString("bookid");
-                        bInfoInShelf = NovelShelfManager
+                        bInfoInShelf = NovelDataManager
                                 .getInstance().getBook(bookId, 2, getCpId());
                         if (bInfoInShelf != null) {
                             if (bInfoInShelf.isEpub()) {
@@ -1061,7 +1059,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                         NovelContainer container;
                         if (mNovelPage == null) {
                             MainActivity activity = FunctionWindowManager.getInstance().getMainActivity();
-                            container = new NovelMainContainer(activity, 1);
+                            container = new NovelContainer(activity, 1);
                         } else {
                             container = (NovelContainer) mNovelPage
                                     .getNativeContainer();
@@ -1080,12 +1078,12 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                     if (iface instanceof NovelActivityImpl) {
                         impl = (NovelActivityBase) iface;
                     }
-                    if (impl != null && impl.mContainer instanceof NovelMainContainer) {
+                    if (impl != null && impl.mContainer instanceof NovelContainer) {
                         impl.mContainer.openPage(
                                 25,
                                 params, true);
                     } else {
-                        NovelPageOpener.getInstance().openPage(
+                        NovelSnapshotManager.getInstance().navigateNovel(
                                 25,
                                 params, true);
                     }
@@ -1095,7 +1093,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                     // add statistics
                     params.putInt("shelf_cp_id", getCpId());
                     params.putInt("page_from_key", 3);
-                    NovelPageOpener.getInstance().openPage(
+                    NovelSnapshotManager.getInstance().navigateNovel(
                             22, params,
                             true);
 
@@ -1184,7 +1182,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
         }
         Bundle params = new Bundle();
         params.putString("book_id", bookFilePath);
-        NovelBookInfo shelfInfo = NovelShelfManager
+        NovelBookInfo shelfInfo = NovelDataManager
                 .getInstance().getBook(bookFilePath, 2, mCpId);
         if (shelfInfo != null) {
             params.putInt("book_serial_id", shelfInfo.getSerialId());
@@ -1197,7 +1195,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
             params.putInt("book_serial_words_num", 0);
         }
         params.putInt("book_file_type", 3);
-        NovelPageOpener.getInstance().openBook(params);
+        NovelSnapshotManager.getInstance().openNovelContentPage(params);
     }
 
     @Override
@@ -1207,7 +1205,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
 
     @Override
     public void onOfflineUnsupport(String url, boolean isDownload) {
-        NovelShelfManager.getInstance().startOfflineTask(
+        NovelDataManager.getInstance().startOfflineTask(
                 pendingBook,
                 (NovelContainer) mNovelPage.getNativeContainer(),
                 303,

@@ -21,12 +21,13 @@ public class NovelOfflineDbHelper implements NovelOfflineManagerBase.DbHelper {
         entry.id = item.id;
         entry.bookId = item.bookId;
         entry.bookName = item.bookName;
-        entry.serialId = item.serialId;
+        entry.latestSerialId = item.serialId;
         
-        entry.status = item.status;
-        entry.progress = item.progress;
-        entry.totalCount = item.totalCount;
-        entry.downloadedCount = item.downloadedCount;
+        entry.state = item.status;
+        entry.curSerialId = item.progress;
+        entry.totalSerialId = item.totalCount;
+        entry.cpCurSerialId = item.downloadedCount;
+        entry.cpId = item.cpId;
         entry.updateTime = item.updateTime;
         return entry;
     }
@@ -49,11 +50,12 @@ public class NovelOfflineDbHelper implements NovelOfflineManagerBase.DbHelper {
         entity.id = cacheEntry.id;
         entity.bookId = cacheEntry.bookId;
         entity.bookName = cacheEntry.bookName;
-        entity.serialId = cacheEntry.serialId;
-        entity.status = cacheEntry.status;
-        entity.progress = cacheEntry.progress;
-        entity.totalCount = cacheEntry.totalCount;
-        entity.downloadedCount = cacheEntry.downloadedCount;
+        entity.serialId = cacheEntry.latestSerialId;
+        entity.status = cacheEntry.state;
+        entity.progress = cacheEntry.curSerialId;
+        entity.totalCount = cacheEntry.totalSerialId;
+        entity.downloadedCount = cacheEntry.cpCurSerialId;
+        entity.cpId = cacheEntry.cpId;
         entity.updateTime = cacheEntry.updateTime;        
         return entity;
     }

@@ -26,12 +26,13 @@ import com.tencent.mtt.external.novel.base.data.ChapterDataSource;
 import com.tencent.mtt.external.novel.base.data.NovelMessage;
 import com.tencent.mtt.external.novel.base.data.NovelPayListener;
 import com.tencent.mtt.external.novel.base.model.BookPayRecord;
+import com.tencent.mtt.external.novel.base.model.BookPayInfo;
 import com.tencent.mtt.external.novel.base.stat.NovelStatistics;
 import com.tencent.mtt.external.novel.base.stat.NovelStatLogger;
 import com.tencent.mtt.external.novel.base.stat.NovelUtils;
 import com.tencent.mtt.external.novel.base.view.PromptContainer;
-import com.tencent.mtt.external.novel.base.view.PromptDialog;
-import com.tencent.mtt.external.novel.base.view.ProgressDialog;
+import com.tencent.mtt.external.novel.base.ui.PromptDialog;
+import com.tencent.mtt.external.novel.base.ui.ProgressDialog;
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
 import com.tencent.mtt.external.novel.inhost.base.NovelProxyActivity;
 import com.tencent.mtt.external.novel.shelf.NovelContainer;
@@ -45,12 +46,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Runs on the main looper, so pay results posted from any thread through postMessage are handled
+ * Runs on the main looper, so pay results posted from any thread through onChapterUiEvent are handled
  * on the main thread. One controller carries at most one flow at a time; payParams being non-null
  * marks a flow as active.
  */
 public class NovelPayFlowController extends Handler implements DialogInterface.OnCancelListener, View.OnClickListener,
-		AccountManager.LoginListener, ChapterDataSource.DataListener, NovelPayListener,
+		AccountManager.LoginListener, ChapterDataSource.DataListener, ChapterDataSource.BookInfoCallback,
 		NovelShareHelper.ShareCallback {
 	private static final int MSG_ON_PAY_RESULT = 1;
 	private static final int MSG_OPEN_NOVEL_PAY_WINDOW = 3;
@@ -178,7 +179,7 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 				progressDialog = new ProgressDialog(ContextHolder.getAppContext(), payContext);
 				progressDialog.setup(1, ResourceHelper.getString(Strings.pay_loading_book_cache), ResourceHelper.getColor(Colors.pay_loading_text), ResourceHelper.getColor(Colors.pay_loading_background), 1);
 				showPrompt(progressDialog, false);
-				NovelDataManager.getInstance().addBookCacheListener(payParams.bookId, serialId, this, payParams.importSrcCpId, true);
+				NovelDataManager.getInstance().requestBookPayInfo(payParams.bookId, serialId, this, payParams.importSrcCpId, true);
 			}
 		} else {
 		 	// A single chapter is bought directly with price 0. Anything else goes through the pay
@@ -267,7 +268,7 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 		}
 	}
 	
-	public void postMessage(NovelMessage msg) {
+	public void onChapterUiEvent(NovelMessage msg) {
 		obtainMessage(MSG_ON_PAY_RESULT, msg).sendToTarget();
 	}
 	
@@ -317,7 +318,7 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 	}
 	
 	@Override
-	public void onPayFailedDefault(String bookId, int discount, BookPayRecord paidChapter) {
+	public void onBookInfo(String bookId, int discount, BookPayInfo paidChapter) {
 		if(payParams.bookId.equals(bookId)) {
 			cancelPendingRequest();
 			// The discount must lie in 0..discountBase, and a paid record must exist. Otherwise
@@ -326,8 +327,7 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 				if(statLogger != null)
 					statLogger.withResult(paidChapter == null ? "16" : "17")
 							  .withDetail("discount=" + discount + (paidChapter == null ? ",paid=null" : ""));
-				finishFlow(false, new PayResult(2));
-				Toaster.showText(ResourceHelper.getString(Strings.pay_discount_error), 0);
+				finishFlow(false, new PayResult(2, 0, Strings.pay_discount_error));
 			} else {
 				if(payParams.payType == 2) {  // prompt buy for rest price
 					PromptDialog v = new PromptDialog(ContextHolder.getAppContext(), "PROMPT_BUY");
@@ -347,7 +347,7 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 	}
 
 	@Override
-	public void onPaidResult(String bookId, BookPayRecord chapter) { }
+	public void onCachedPayInfo(String bookId, BookPayInfo chapter) { }
 	
 	public void showNotification(String str1, String str2, String str3) {
 		// The full-width comma joins the two texts. str1 is not shown.
@@ -390,7 +390,7 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 		if(payParams !=  null) {
 			NovelDataManager dataMgr = NovelDataManager.getInstance();
 			dataMgr.unregisterListener(this);
-			dataMgr.removeBookCacheListener(payParams.bookId, this);
+			dataMgr.removeBookInfoCallback(payParams.bookId, this);
 			// Cleanup happens before any callback runs, so the flow is already unregistered and
 			// its key is 0 by the time callbacks fire.
 			cancelPendingRequest();
@@ -493,19 +493,19 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 		if(payParams != null && payParams.bookId.equals(msg.bookId)) {
 			// Event 11 is the book info arriving after startFlow had to fetch it. Only the first
 			// one is used, via flowReady.
-			if(msg.eventType == 11) {
+			if(msg.type == 11) {
 				if(payParams.bookId.equals(msg.bookId)) {
 					NovelStatistics.getInstance().recordStep(68);
 					ChapterDataSource dataMgr = NovelDataManager.getInstance();
-					dataMgr.unregisterListener(this);
 					if(!flowReady) {
+						dataMgr.unregisterListener(this);
 						flowReady = true;
 						cancelPendingRequest();
 						if(!checkBookPaid()) {
 							NovelStatistics.getInstance().recordStep(69);
 							if(statLogger != null) {
 								StringBuilder detail = new StringBuilder().append(msg.success);
-								detail.append("_").append(msg.resultCode).append("_").append(payParams.payType);
+								detail.append("_").append(msg.errorCode).append("_").append(payParams.payType);
 								
 								NovelInfo book = dataMgr.getBookInfo(payParams.bookId, 2, payParams.importSrcCpId);
 								if(book == null)  detail.append("_null");
@@ -516,12 +516,12 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 						}
 					}
 				}
-			} else if(msg.eventType == 16) {
+			} else if(msg.type == 16) {
 				NovelDataManager.getInstance().unregisterListener(this);
 				cancelPendingRequest();
 				if(!msg.success) {
 					if(statLogger != null)
-						statLogger.logRequest(20, msg.resultCode, "WUP_REQUEST_NOVEL_PAY");
+						statLogger.logRequest(20, msg.errorCode, "WUP_REQUEST_NOVEL_PAY");
 					finishFlow(false, new PayResult(2));
 				} else {
 					CPBookPayInfoResp payInfo = (msg.data instanceof CPBookPayInfoResp) ? (CPBookPayInfoResp)msg.data : null;

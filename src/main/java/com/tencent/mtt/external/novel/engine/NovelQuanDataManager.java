@@ -110,7 +110,7 @@ public class NovelQuanDataManager implements NovelPayListener {
                             LogUtils.t("NovelQuanDataManager", "getBookQuanPostInfos chapterInfo:" + chapterInfo);
                             // Chapters without a positive chapterId are skipped and not marked in
                             // flight.
-                            if(chapterInfo.chapterId > 0) {
+                            if(chapterInfo != null && chapterInfo.chapterId > 0) {
                                 LogUtils.t("NovelQuanDataManager", "getBookQuanPostInfos chapterInfo:" + chapterInfo.chapterIndex + "|name:" + chapterInfo.chapterName);
                                 chapterId.add(chapterInfo.chapterId);
                                 // The reply is keyed by chapterId, so this map is how posts find
@@ -141,7 +141,7 @@ public class NovelQuanDataManager implements NovelPayListener {
     }
 
     @Override
-    public void onMessage(NovelMessage message) {
+    public void onChapterUiEvent(NovelMessage message) {
         if(message.type == 27) {
             LogUtils.t("NovelQuanDataManager","TYPE_NOVEL_QUAN_INFO");
             // Clears the flag whatever the outcome, so a later call can retry.

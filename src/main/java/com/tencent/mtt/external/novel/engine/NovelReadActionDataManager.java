@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.tencent.common.http.Apn;
-import com.tencent.common.imagecache.core.datasource.DataSource;
+import com.tencent.common.imagecache.datasource.DataSource;
 import com.tencent.common.imagecache.core.datasource.DataSubscriber;
 import com.tencent.common.utils.LogUtils;
 import com.tencent.mtt.browser.db.user.UserReadAction;
@@ -12,6 +12,7 @@ import com.tencent.mtt.common.dao.async.AsyncQuery;
 import com.tencent.mtt.external.novel.base.data.NovelQuanRequester;
 import com.tencent.mtt.external.novel.base.data.ReadActionStore;
 import com.tencent.mtt.external.novel.base.model.ReadActionRecord;
+import com.tencent.mtt.external.novel.engine.NovelDbHelper.BeanConverter;
 import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
 
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class NovelReadActionDataManager {
 	private void flushRecords() {
 		if (!serialIds.isEmpty()) {
 			ReadActionRecord rec = new ReadActionRecord();
-			rec.duration = (startTime - startElapsedTime + SystemClock.elapsedRealtime()) / 1000;
+			rec.duration = (SystemClock.elapsedRealtime() - startElapsedTime) / 1000;
 			rec.date = com.tencent.mtt.base.utils.DateUtils.getDateString(0, "yyyyMMdd");
 			rec.bookId = bookId;
 			rec.chapterCount = serialIds.size();

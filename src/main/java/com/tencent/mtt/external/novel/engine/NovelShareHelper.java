@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.tencent.mtt.base.functionwindow.FunctionWindowManager;
-import com.tencent.mtt.browser.share.ShareInfo;
+import com.tencent.mtt.browser.pay.MidasPayInfo;
 import com.tencent.mtt.external.R;
 import com.tencent.mtt.external.novel.base.stat.NovelStatistics;
 
@@ -37,9 +37,9 @@ public class NovelShareHelper {
      * is passed straight through.
      */
     public void share(final Activity activity, final ShareCallback callback, final int from) {
-        NovelDataManager.getInstance().registerPayCallback(new NovelDataManager.PayInfoCallback() {
+        NovelDataManager.getInstance().requestMidasPayInfo(new NovelDataManager.PayInfoCallback() {
             @Override
-            public void onPayInfo(ShareInfo authInfo) {
+            public void onPayInfo(MidasPayInfo authInfo) {
                 NovelStatistics.getInstance().report(57);
                 authInfo.iconResId = R.drawable.novel_share_icon;
                 com.tencent.mtt.browser.share.ShareListener dialogListener = new com.tencent.mtt.browser.share.ShareListener() {
@@ -53,7 +53,7 @@ public class NovelShareHelper {
                         // empties the queue so each is notified once.
                         if (null != callbacks && callbacks.size() > 0) {
                             for (ShareCallback cb : callbacks) {
-                                if (null != cb) {
+                                if (null != cb && cb != callback) {
                                     cb.onSuccess();
                                 }
                             }
@@ -71,7 +71,7 @@ public class NovelShareHelper {
                         // does.
                         if (null != callbacks && callbacks.size() > 0) {
                             for (ShareCallback cb : callbacks) {
-                                if (null != cb) {
+                                if (null != cb && cb != callback) {
                                     cb.onFailure(errCode);
                                 }
                             }

@@ -14,11 +14,11 @@ import com.tencent.common.utils.LogUtils;
 import com.tencent.mtt.MainActivity;
 import com.tencent.mtt.base.utils.DeviceUtils;
 import com.tencent.mtt.browser.bar.view.BarConstants;
-import com.tencent.mtt.browser.setting.skin.SkinManager;
+import com.tencent.mtt.browser.setting.manager.SkinManager;
 import com.tencent.mtt.browser.window.BrowserWindow;
 import com.tencent.mtt.browser.window.BrowserWindowManager;
 import com.tencent.mtt.browser.window.UrlParams;
-import com.tencent.mtt.external.novel.base.manager.NovelBookUtils;
+import com.tencent.mtt.external.novel.base.core.NovelBookUtils;
 import com.tencent.mtt.external.novel.base.manager.NovelManagerBase;
 import com.tencent.mtt.external.novel.base.manager.ReaderFactory;
 import com.tencent.mtt.external.novel.base.ui.NovelCpInfo;
@@ -30,7 +30,7 @@ import com.tencent.mtt.external.novel.shelf.NovelContentView;
 import com.tencent.mtt.external.reader.IReader;
 
 /**
- * Renders and caches reader page snapshots per book serial id, draws them scaled, and routes novel
+ * Renders and caches reader page snapshots per browser window id, draws them scaled, and routes novel
  * navigation to the current novel page or to a URL.
  */
 @SuppressLint("UseSparseArrays")
@@ -79,7 +79,7 @@ public class NovelSnapshotManager extends NovelManagerBase {
             return null;
         }
 
-        Bundle bundle = bundleCache.get(serialId);
+        Bundle bundle = windowBundles.get(serialId);
         LogUtils.t("NovelManager/jdoe", "getNovelSnapShot reader begin. bundle=" + bundle);
         if (bundle == null) {
             return null;
@@ -103,7 +103,7 @@ public class NovelSnapshotManager extends NovelManagerBase {
             info.content = bundle.getString("Content");
             info.chapterId = (int)bundle.getInt("ChapterID");
             info.bookTitle = bundle.getString("Title");
-            info.chapterName = bundle.getString("Chapter");
+            info.chapterName = bundle.getString("ChapterName");
             info.bookId = cpBookId;
         }
 
@@ -205,8 +205,8 @@ public class NovelSnapshotManager extends NovelManagerBase {
             }
             bundle.putString("Title", info.bookTitle);
             bundle.putInt("ChapterID", info.chapterId);
-            bundle.putString("Chapter", info.chapterName);
-            bundle.putInt("TotalChapter", info.chapterId);
+            bundle.putString("ChapterName", info.chapterName);
+            bundle.putInt("TotalChapter", bundle.getInt("book_serial_num", info.chapterId));
             bundle.putString("Content", content);
             reader.doAction(19, bundle, null);
         }
@@ -306,7 +306,7 @@ public class NovelSnapshotManager extends NovelManagerBase {
         }
 
         LogUtils.t("NovelManager", "getNovelSnapShot reader begin key=" + key);
-        final Bundle bundle = bundleCache.get(serialId);
+        final Bundle bundle = windowBundles.get(serialId);
         if (bundle == null) {
             return;
         }
@@ -344,7 +344,7 @@ public class NovelSnapshotManager extends NovelManagerBase {
             info.content = bundle.getString("Content");
             info.chapterId = (int)bundle.getInt("ChapterID");
             info.bookTitle = bundle.getString("Title");
-            info.chapterName = bundle.getString("Chapter");
+            info.chapterName = bundle.getString("ChapterName");
             info.bookId = cpBookId;
         }
 
@@ -419,7 +419,7 @@ public class NovelSnapshotManager extends NovelManagerBase {
 		if (mo != null) {
 			NovelActivityInterface si = NovelInterfaceImpl.getInstance().getActivityInterface();
 			com.tencent.mtt.external.novel.base.outhost.NovelActivityBase niw = null;
-			if (si instanceof com.tencent.mtt.external.novel.outhost.NovelActivity) {
+			if (si instanceof com.tencent.mtt.external.novel.outhost.NovelActivityImpl) {
 				niw = (com.tencent.mtt.external.novel.base.outhost.NovelActivityBase) si;
 			}
 
@@ -478,7 +478,7 @@ public class NovelSnapshotManager extends NovelManagerBase {
 	 * Only an out-of-host NovelActivity receives the message; other activity types drop it.
 	 */
 	public void sendToOutHost(NovelActivityInterface activity, String msg, int cpId) {
-		if (activity instanceof com.tencent.mtt.external.novel.outhost.NovelActivity) {
+		if (activity instanceof com.tencent.mtt.external.novel.outhost.NovelActivityImpl) {
 			((com.tencent.mtt.external.novel.base.outhost.NovelActivityBase)activity).handleMessage(msg, cpId);
 		}
 	}

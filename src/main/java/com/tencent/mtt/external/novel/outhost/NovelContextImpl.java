@@ -1,6 +1,6 @@
 package com.tencent.mtt.external.novel.outhost;
 
-import com.tencent.mtt.external.novel.base.model.ChapterDataSource;
+import com.tencent.mtt.external.novel.base.data.ChapterDataSource;
 import com.tencent.mtt.external.novel.base.model.BookManager;
 import com.tencent.mtt.external.novel.base.model.BookStore;
 import com.tencent.mtt.external.novel.base.model.JsExtension;
@@ -32,7 +32,7 @@ class NovelContextImpl extends NovelContextBase {
 		appType = 0;
 		fileManager = new FileManager(this);
 		dataStore = new NovelDataStore(appType);
-		prefStore = new PrefStore(appType);
+		prefs = new PrefStore(appType);
 		settings = new NovelSettings(dataStore);
 		resourceLoader = new ResourceLoader(appType);
 		eventKey = "novel_event";

@@ -25,7 +25,7 @@ import com.tencent.mtt.browser.window.WindowManager;
 import com.tencent.mtt.external.res.ExternalRes;
 import com.tencent.mtt.external.novel.base.model.FileTypeUtils;
 import com.tencent.mtt.external.novel.base.info.OfflineBookInfo;
-import com.tencent.mtt.external.novel.base.core.BookFileUtils;
+import com.tencent.mtt.external.novel.base.data.BookFileUtils;
 import com.tencent.mtt.external.novel.base.ui.NovelContainerBase;
 import com.tencent.mtt.external.novel.base.outhost.NovelInterfaceAbstract;
 import com.tencent.mtt.external.novel.engine.NovelBookManager;
@@ -124,7 +124,7 @@ public class NovelInterfaceImpl extends NovelInterfaceAbstract {
 	 */
 	@Override
 	public void requestNovelShelfData(int mode) {
-		NovelDataManager.getInstance().requestNovelShelfData2(mode);
+		NovelDataManager.getInstance().requestNovelShelfData(mode);
 	}
 	
 	@Override

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import com.tencent.common.http.Apn;
 import com.tencent.common.utils.LogUtils;
 import com.tencent.mtt.base.page.PageContainer;
-import com.tencent.mtt.base.page.titlebar.TitleBarParams;
+import com.tencent.mtt.base.page.title.TitleBarParams;
 import com.tencent.mtt.base.res.ResourceUtils;
 import com.tencent.mtt.base.stat.StatManager;
 import com.tencent.mtt.base.stat.UserActionStatManager;
@@ -29,11 +29,11 @@ import com.tencent.mtt.browser.window.BrowserWindowManager;
 import com.tencent.mtt.external.novel.base.MTT.ChapPayInfo;
 import com.tencent.mtt.external.novel.base.MTT.GetInfoDataRsp;
 import com.tencent.mtt.external.novel.base.MTT.UserBookInfo;
-import com.tencent.mtt.external.novel.base.core.ChapterDataSource;
+import com.tencent.mtt.external.novel.base.data.ChapterDataSource;
 import com.tencent.mtt.external.novel.base.core.ChapterSortComparator;
 import com.tencent.mtt.external.novel.base.core.NovelBookUtils;
-import com.tencent.mtt.external.novel.base.core.NovelMessage;
-import com.tencent.mtt.external.novel.base.core.NovelPayListener;
+import com.tencent.mtt.external.novel.base.data.NovelMessage;
+import com.tencent.mtt.external.novel.base.data.NovelPayListener;
 import com.tencent.mtt.external.novel.base.model.ChapterInfo;
 import com.tencent.mtt.external.novel.base.ui.ChapterAdapterListener;
 import com.tencent.mtt.external.novel.base.ui.NovelChapterAdapter;
@@ -356,7 +356,7 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 	}
 	
 	/**
-	 * Bound to the main looper, so sorting and view updates from onNovelMessage and onBookChanged
+	 * Bound to the main looper, so sorting and view updates from onChapterUiEvent and onBookChanged
 	 * always run on the main thread, whatever thread sends the message.
 	 */
 	class ChapterListHandler extends Handler {
@@ -375,7 +375,7 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 				// The failure state is shown only when nothing is listed; chapters already shown
 				// stay visible.
 				if(chapterList.size() < 1) {
-					String empty_note = ResourceUtils.getString(Strings.novel_titlebar_left);
+					String empty_note = ResourceUtils.getString(Strings.novel_chapters_load_failed);
 					showEmptyState(false, NovelChapterListPage.this, 0,
 							listContainer, empty_note, "", Drawables.novel_empty_state_icon, true);
 				}
@@ -427,11 +427,11 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 	}
 	
 
-	public void onNovelMessage(NovelMessage callBack) {
-		LogUtils.t("NovelChapterListPage", "callBack.rspType:"+callBack.rspType);
+	public void onChapterUiEvent(NovelMessage callBack) {
+		LogUtils.t("NovelChapterListPage", "callBack.rspType:"+callBack.type);
 		
-		if (callBack.rspType == 6) {
-			if(!callBack.success) {
+		if (callBack.type == 6) {
+			if(!callBack.success && bookInfo.bookId.equals(callBack.bookId)) {
 				Message msg = handler.obtainMessage(1);
 				msg.sendToTarget();
 			} else {
@@ -450,15 +450,15 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 				}
 			}
 		
-		} else if (callBack.rspType == 12) {	
-			if (callBack.payRequestCode == 314) {
+		} else if (callBack.type == 12) {	
+			if (callBack.requestAction == 314) {
 				// With an empty list there is nothing to re-sort.
 				if (chapterList.size() > 0) {
 					handler.obtainMessage(2).sendToTarget();
 				}
 			}
 				
-		} else if (callBack.rspType == 11) {
+		} else if (callBack.type == 11) {
 			if(callBack.success && callBack.data != null) {
 		
 				GetInfoDataRsp rsp = (GetInfoDataRsp) callBack.data;
@@ -472,16 +472,16 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 						// response is stored before payed states are requested again, so that
 						// request carries the new id.
 						if(info != null && bookInfo.bookId.equals(info.book.bookId)) {
-							getNovelContext().getBookManager().updateBookInfo(bookInfo, info, callBack.cpId, 0);
-							bookInfo.importSrcCpId = callBack.cpId;
+							getNovelContext().getBookManager().updateBookInfo(bookInfo, info, callBack.shelfCpId, 0);
+							bookInfo.importSrcCpId = callBack.shelfCpId;
 							refreshPayedStates();
 						}
 					}
 				}
 			}
-		} else if (callBack.rspType == 19) {
+		} else if (callBack.type == 19) {
 			LogUtils.t("NovelChapterListPage", "callBack.rspType:TYPE_NOVEL_WX_CHAPS_PAYED_UI");
-			if (callBack.requestCode == 304) {
+			if (callBack.fetchAction == 304) {
 				LogUtils.t("NovelChapterListPage", "callBack.rspType:TYPE_GET_PAYED_DIRCTORY");
 				if (callBack.success) {
 					LogUtils.t("NovelChapterListPage", "getWenXueChapsPayInfoResp");

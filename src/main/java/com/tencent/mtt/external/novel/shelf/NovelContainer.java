@@ -19,11 +19,11 @@ import com.tencent.mtt.external.novel.base.context.NovelContext;
 import com.tencent.mtt.external.novel.base.data.BookFileUtils;
 import com.tencent.mtt.external.novel.base.maker.NovelBookMakerPage;
 import com.tencent.mtt.external.novel.base.page.NovelCommentPage;
-import com.tencent.mtt.external.novel.base.page.NovelContainerBase;
+import com.tencent.mtt.external.novel.base.ui.NovelContainerBase;
 import com.tencent.mtt.external.novel.base.page.NovelFirstChaptersPage;
 import com.tencent.mtt.external.novel.base.page.NovelHistoryPage;
 import com.tencent.mtt.external.novel.base.page.NovelImportPage;
-import com.tencent.mtt.external.novel.base.page.NovelPageBase;
+import com.tencent.mtt.external.novel.base.ui.NovelPageBase;
 import com.tencent.mtt.external.novel.base.page.NovelSmartScanPage;
 import com.tencent.mtt.external.novel.engine.NovelDataManager;
 import com.tencent.mtt.external.novel.engine.NovelPayFlowController;
@@ -282,7 +282,7 @@ public class NovelContainer extends NovelContainerBase {
             this.addPage(pNextPage);
             LogUtils.t("NovelContainer", "openNativePage (pageType=" + nextPageType + ", ...) ... 110");
 
-            forwardPage(anim);
+            if (null != pNextPage) forwardPage(anim);
             LogUtils.t("NovelContainer", "openNativePage (pageType=" + nextPageType + ", ...) ... 120");
 
         }

@@ -109,7 +109,7 @@ public class NovelContentPage extends ContentPageBase
         implements Handler.Callback, AccountManager.LoginListener,
         OfflineDialogDownloader.Listener, PluginActionHandler.Listener,
         NovelPayListener, TxtChapterParser.Listener, ReaderPlugin.Callback, ContentPageBase.PurchaseListener,
-        NovelPayFlowController.PayFlowListener {
+        NovelPayFlowController.PayFlowCallback {
     /**
      * contentCheckMap maps serial to the outcome of its last content report. false means
      * checkReviseContent should retry it, and true means skip it.
@@ -332,7 +332,7 @@ public class NovelContentPage extends ContentPageBase
             }
             new CacheStatLogger(bookInfo).put("con_rg", Integer.valueOf(bookInfo.copyright));
             // The result arrives as message 17. A delay of 0 or less becomes 150.
-            verifyTask = NovelDataManager.getInstance().verifyCache(bookInfo, uiHandler.obtainMessage(17),
+            verifyTask = NovelDataManager.getInstance().verifyCacheForDownload2(bookInfo, uiHandler.obtainMessage(17),
                     Integer.valueOf(iNeedTimeFilter != null && iNeedTimeFilter.intValue() > 0 ? iNeedTimeFilter.intValue() : 150));
         }
     }
@@ -633,39 +633,39 @@ public class NovelContentPage extends ContentPageBase
                     switch (iViewTag) {
                         // 单章购买
                         case 1: {
-                            szParam.payEvent = 1;
-                            szParam.autoBuy = bAutoBuy;
+                            szParam.payType = 1;
+                            szParam.payAuto = bAutoBuy;
                             if (iSerialId > 0) {
-                                szParam.serialId = iSerialId;
-                                szParam.endSerialId = iSerialId;
+                                szParam.singleSerialId = iSerialId;
+                                szParam.currentReadSerialId = iSerialId;
                             } else {
-                                szParam.serialId = bookInfo.getCurSerialId();
-                                szParam.endSerialId = bookInfo.getCurSerialId();
+                                szParam.singleSerialId = bookInfo.getCurSerialId();
+                                szParam.currentReadSerialId = bookInfo.getCurSerialId();
                             }
 
                             // 查询章节信息获取章节uuid
-                            ChapterInfo chapterInfo = NovelDataManager.getInstance().getChapterInfo(bookInfo.bookId, szParam.serialId);
+                            ChapterInfo chapterInfo = NovelDataManager.getInstance().getChapterInfo(bookInfo.bookId, szParam.singleSerialId);
                             LogUtils.t("NovelContentPage", "chapterInfo:" + chapterInfo);
                             // The uuid is only set when it is positive, and it is what
                             // onPaySuccess checks before changing autoBuy.
                             if (chapterInfo.chapterUuid > 0) {
-                                szParam.chapterUuid = chapterInfo.chapterUuid;
+                                szParam.singleChapterId = chapterInfo.chapterUuid;
                             }
                             break;
                         }
                         // 批量购买
                         case 2:
-                            szParam.payEvent = 3;
-                            szParam.autoBuy = bAutoBuy;
+                            szParam.payType = 3;
+                            szParam.payAuto = bAutoBuy;
                             if (iSerialId > 0) {
-                                szParam.endSerialId = iSerialId;
+                                szParam.currentReadSerialId = iSerialId;
                                 break;
                             }
-                            szParam.endSerialId = bookInfo.getCurSerialId();
+                            szParam.currentReadSerialId = bookInfo.getCurSerialId();
                             break;
                         case 3:
-                            szParam.payEvent = 2;
-                            szParam.needConfirm = false;
+                            szParam.payType = 2;
+                            szParam.showBookPayPrompt = false;
                             break;
                         default:
                             break;
@@ -706,7 +706,7 @@ public class NovelContentPage extends ContentPageBase
         if (verifyTask != null) {
             verifyTask.cancel();
         }
-        verifyTask = NovelDataManager.getInstance().verifyCache(bookInfo, msg, null);
+        verifyTask = NovelDataManager.getInstance().verifyCacheForDownload2(bookInfo, msg, null);
         LogUtils.t("NovelContentPage", "mVerifyTask:" + verifyTask);
         if (verifyTask != null) {
             if (loadingView == null) {
@@ -742,7 +742,7 @@ public class NovelContentPage extends ContentPageBase
         }
     }
 
-    public void onNovelDataCallback(NovelMessage msg) {
+    public void onChapterUiEvent(NovelMessage msg) {
         LogUtils.t("NovelContentPage", "onNovelDataCallBack:" + msg);
         if (msg.type == 1 && msg.data instanceof GetShelfDataRsp) {
             GetShelfDataRsp shelfRsp = (GetShelfDataRsp) msg.data;
@@ -929,7 +929,7 @@ public class NovelContentPage extends ContentPageBase
             }
         } else if (msg.type == 6) {
             // 重载章节列表
-            boolean isNetData = msg.dataFromNet;
+            boolean isNetData = msg.fromNetwork;
             LogUtils.t("NovelContentPage", "TYPE_NOVEL_CHAPTER_UI callBack.success:" + msg.success
                     + ", dataFromNet:" + isNetData + ", diff:" + msg.chapterDiff + ", chpId:" + msg.chapterId
                     + ", this:@" + Integer.toHexString(hashCode()));
@@ -970,8 +970,8 @@ public class NovelContentPage extends ContentPageBase
             }
         } else if (msg.type == 7) {
             // 书籍章节数据获取回调
-            LogUtils.t("NovelContentPage", "TYPE_NOVEL_CHAPTER_DATA callBack.success:" + msg.success + ", dataFromNet:" + msg.dataFromNet);
-            if (msg.success && msg.dataFromNet) {
+            LogUtils.t("NovelContentPage", "TYPE_NOVEL_CHAPTER_DATA callBack.success:" + msg.success + ", dataFromNet:" + msg.fromNetwork);
+            if (msg.success && msg.fromNetwork) {
                 // 避免更新错书籍
                 if (!bookInfo.bookId.equals(msg.bookId)) {
                     return;
@@ -985,7 +985,7 @@ public class NovelContentPage extends ContentPageBase
             // Offline, it runs on local data. The flag is cleared so it runs once.
             if (needCacheCheck) {
                 boolean bNetConnected = Apn.isNetworkConnected();
-                if (bNetConnected && !msg.dataFromNet) {
+                if (bNetConnected && !msg.fromNetwork) {
                     return;
                 }
                 needCacheCheck = false;
@@ -999,7 +999,7 @@ public class NovelContentPage extends ContentPageBase
                         verifyTask.cancel();
                     }
                     new CacheStatLogger(bookInfo).put("con_rg", Integer.valueOf(bookInfo.copyright));
-                    verifyTask = NovelDataManager.getInstance().verifyCache(bookInfo, uiHandler.obtainMessage(17), Integer.valueOf(150));
+                    verifyTask = NovelDataManager.getInstance().verifyCacheForDownload2(bookInfo, uiHandler.obtainMessage(17), Integer.valueOf(150));
                 }
             }
         } else if (msg.type == 11) {
@@ -1037,7 +1037,7 @@ public class NovelContentPage extends ContentPageBase
                     }
                 }
             }
-        } else if (msg.type == 18 && msg.callbackType == 302) {
+        } else if (msg.type == 18 && msg.fetchAction == 302) {
             LogUtils.t("NovelContentPage", "TYPE_NOVEL_WX_CHAPS_PAYED_DATA : TYPE_GET_PAYED_OFFLINE_NATIVE:" + msg.success);
             if (msg.success) {
                 ArrayList payedList = (ArrayList) msg.data;
@@ -1277,11 +1277,11 @@ public class NovelContentPage extends ContentPageBase
         LogUtils.t("NovelContentPage", "onNovelPayFlowComplete param:" + param);
         // autoBuy is only updated for flows that carried a chapter uuid, which are the
         // single-chapter purchases.
-        if (param.chapterUuid > 0) {
-            bookInfo.autoBuy = param.autoBuy ? 1 : 0;
+        if (param.singleChapterId > 0) {
+            bookInfo.autoBuy = param.payAuto ? 1 : 0;
         }
-        if (param.serialId > 0) {
-            bookInfo.setCurSerialId(param.serialId);
+        if (param.singleSerialId > 0) {
+            bookInfo.setCurSerialId(param.singleSerialId);
         }
         // Marks the chapter as just paid for. If the reload below then fails, handleMessage case 2
         // shows the paid-content error text. A later successful type-100 response for this serial
@@ -2070,7 +2070,7 @@ public class NovelContentPage extends ContentPageBase
                 }
                 break;
             case 25:
-                menuView = new ContentMenuView(getContext(), this);
+                menuView = new NovelContentView(getContext(), this);
                 if (reader != null) {
                     reader.doAction(35, menuView, null);
                 }
@@ -2361,7 +2361,7 @@ public class NovelContentPage extends ContentPageBase
                     if (obj.length >= 4 && obj[3] instanceof List) {
                         stack.addAll((List) obj[3]);
                     }
-                    stack = NovelDataManager.mergeToStack(new Collection[] {stack});
+                    stack = NovelDataManager.mergeStacks(new Collection[] {stack});
                 }
                 statLogger.putValue("regain_num", Integer.valueOf(stack.size()), true);
                 // When the page is inactive the attempt is logged as failed and stops there. The
@@ -2397,14 +2397,14 @@ public class NovelContentPage extends ContentPageBase
                 }
                 // Paid books go through downloadPayedChapters with callback type 302. payedCount
                 // is set to serialNum when pay info exists, else to the buy baseline. The 302
-                // handler in onNovelDataCallback later overwrites it with list size plus baseline.
+                // handler in onChapterUiEvent later overwrites it with list size plus baseline.
                 if (bookInfo.copyright != 0) {
                     NovelPayInfo payInfo = getNovelContext().getPayInfoManager().getPayInfo(bookInfo.bookId);
                     Long lBuyBaseline = bookInfo.buyBaseline;
                     int iBaseNum = lBuyBaseline != null ? (int) lBuyBaseline.longValue() : 0;
                     int payedCount = payInfo != null ? bookInfo.serialNum : iBaseNum;
                     bookInfo.payedCount = payedCount;
-                    NovelDataManager.getInstance().downloadPayedChapters(bookInfo, getContainer(), 302, stack);
+                    NovelDataManager.getInstance().startPurchaseBookCache(bookInfo, getContainer(), 302, stack);
                     break;
                 }
                 // arg1 == 1 skips the confirmation dialog and starts downloading the regained
@@ -2439,8 +2439,8 @@ public class NovelContentPage extends ContentPageBase
                     statLogger.putValue("regain_num", Integer.valueOf(list.size()), true);
                     if (bookInfo.copyright == 0) {
                         showDownloadDialog(list, MttResources.getString(R.string.novel_cache_missing_tip) + "\r\n",
-                                new String[] {MttResources.getString(R.string.novel_cache_repair),
-                                        MttResources.getString(R.string.novel_cache_ignore)}, 0,
+                                new String[] {MttResources.getString(R.string.novel_cache_ignore),
+                                        MttResources.getString(R.string.novel_cache_repair)}, 0,
                                 NovelDataManager.getInstance());
                     } else {
                         MttToaster.showToast(R.string.novel_cache_missing_copyright, 1);
@@ -2547,12 +2547,12 @@ public class NovelContentPage extends ContentPageBase
 
     public void onOfflineDialogShow(String bookId, int iMaxChapters, OfflineDialogDownloader callback) {
         LogUtils.t("NovelContentPage", "onOfflineDialogShow:" + iMaxChapters + "," + bookId + "," + bookInfo.bookId);
-        // Events for other books are ignored. The chapter limit is passed as estimateSize.
+        // Events for other books are ignored. The chapter limit is turned into an estimated byte size.
         if (!bookInfo.bookId.equals(bookId)) {
             return;
         }
 
-        showDownloadDialog(null, "", null, iMaxChapters, callback);
+        showDownloadDialog(null, "", null, (int) NovelCacheFiles.estimateSize(iMaxChapters), callback);
     }
 
     public void onOfflineLoaingViewState(String bookId, boolean show) {

@@ -12,12 +12,13 @@ import android.widget.FrameLayout;
 import com.tencent.common.threadpool.BrowserExecutorSupplier;
 import com.tencent.common.utils.LogUtils;
 import com.tencent.mtt.base.functionwindow.FunctionWindowManager;
-import com.tencent.mtt.base.page.PageGroup;
+import com.tencent.mtt.base.window.WindowHost;
 import com.tencent.mtt.base.stat.StatUtils;
 import com.tencent.mtt.base.utils.EnvironmentUtils;
 import com.tencent.mtt.browser.setting.manager.SkinManager;
 import com.tencent.mtt.external.novel.base.file.BookFileLoader;
 import com.tencent.mtt.external.novel.base.model.ChapterContent;
+import com.tencent.mtt.external.novel.base.model.NovelContentInfo;
 import com.tencent.mtt.external.novel.base.model.ChapterInfo;
 import com.tencent.mtt.external.novel.engine.NovelCatalogManager;
 import com.tencent.mtt.external.novel.engine.NovelDataManager;
@@ -49,7 +50,7 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
      */
     private boolean actionSent = false;
 
-    public NovelContentPdfPage(Context context, FrameLayout.LayoutParams lp, PageGroup parant, Bundle bundle)
+    public NovelContentPdfPage(Context context, FrameLayout.LayoutParams lp, WindowHost parant, Bundle bundle)
     {
         super(context, lp, parant, bundle);
         messageHandler = null;
@@ -107,17 +108,17 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
      * 加载完成
      */
     @Override
-    protected void onReaderLoaded(ChapterContent info, int pageCount, Boolean initInforbar)
+    protected void onReaderLoaded(NovelContentInfo info, int pageCount, Boolean initInforbar)
     {
         LogUtils.t("NovelContentPdfPage", "afterReaderLoad");
         // Without a reader nothing happens, including the super call. Mode 1 is set before super
         // sees the load. The (false, true, 0) call then takes the branch that restores
         // readPosition and opens the file; targetPage is ignored there.
-        if (myReader != null)
+        if (reader != null)
         {
             Bundle bundle = new Bundle();
             bundle.putInt("mode", 1);
-            myReader.doAction(10002, bundle, null);
+            reader.doAction(10002, bundle, null);
             super.onReaderLoaded(info, pageCount, initInforbar);
             openPdfOrJumpToPage(false, true, 0);
         }
@@ -127,13 +128,13 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
      * 初始化阅读器
      */
     @Override
-    protected void initReaderAndData()
+    protected void initReaderAndNovelData()
     {
-        LogUtils.t("NovelContentPdfPage", "initReaderAndNovelData myReader:" + myReader);
+        LogUtils.t("NovelContentPdfPage", "initReaderAndNovelData reader:" + reader);
         // The reader is built on an IO thread. Both branches post message 4 so onReaderLoaded
-        // always runs on the main looper. If createReader throws and leaves myReader null, the
+        // always runs on the main looper. If loadReader throws and leaves reader null, the
         // exception is only logged and no message is sent.
-        if (myReader == null)
+        if (reader == null)
         {
             // 子线程创建阅读器
             BrowserExecutorSupplier.postForIoTasks(new BrowserExecutorSupplier.BackgroundRunable()
@@ -143,12 +144,12 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
                 {
                     LogUtils.t("NovelContentPdfPage", "initReaderAndNovelData 1:");
                     try {
-                        createReader();
+                        loadReader();
                     } catch (Exception e) {
                         LogUtils.t("NovelContentPdfPage", "initReaderAndNovelData e:" + StatUtils.getStackTraceString(e));
                     }
                     LogUtils.t("NovelContentPdfPage", "initReaderAndNovelData 2:");
-                    if (myReader != null)
+                    if (reader != null)
                     {
                         Message msg = new Message();
                         // No obj or arg2 is set, so handleMessage calls onReaderLoaded with null
@@ -162,7 +163,7 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
         else
         {
             LogUtils.t("NovelContentPdfPage", "initReaderAndNovelData 1.1:");
-            if (myReader != null)
+            if (reader != null)
             {
                 Message msg = new Message();
                 msg.what = 4;
@@ -233,7 +234,7 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
 
     // 保存状态
     @Override
-    protected void saveState(Bundle savedState)
+    protected void fillSaveBundle(Bundle savedState)
     {
         // Only the file type is saved here.
         savedState.putInt("book_file_type", fileType);
@@ -380,10 +381,10 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
             break;
         case 14:
             // 只发送一次，且阅读器必须存在
-            if (myReader != null && !actionSent)
+            if (reader != null && !actionSent)
             {
                 actionSent = true;
-                myReader.doAction(308, null, null);
+                reader.doAction(308, null, null);
             }
             break;
         default:
@@ -428,10 +429,10 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
     public void switchSkin()
     {
         super.switchSkin();
-        if (myReader != null)
+        if (reader != null)
         {
             boolean nightmode = SkinManager.getInstance().isNightMode();
-            myReader.setNightMode(nightmode);
+            reader.setNightMode(nightmode);
         }
     }
 
@@ -443,21 +444,21 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
     private void openPdfOrJumpToPage(boolean openBook, boolean fromCatalog, int targetPage)
     {
         SkinManager setting = SkinManager.getInstance();
-        myReader.setNightMode(setting.isNightMode());
+        reader.setNightMode(setting.isNightMode());
         Bundle bundle = new Bundle();
         if (fromCatalog)
         {
             bundle.putInt("Position", bookInfo.readPosition);
-            myReader.doAction(7, bundle, null);
+            reader.doAction(7, bundle, null);
             getNovelContext().getBookFileLoader().loadBookFile(bookInfo, new BookFileLoader.Callback() {
                 @Override
                 public void onFileLoaded(File file)
                 {
                     // The file loads asynchronously, so the reader is checked again here. A null
                     // file opens nothing.
-                    if (file != null && myReader != null)
+                    if (file != null && reader != null)
                     {
-                        myReader.openBook(file.getAbsolutePath(), "pdf");
+                        reader.openBook(file.getAbsolutePath(), "pdf");
                     }
                 }
             });
@@ -466,7 +467,7 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
         {
             bundle.putBoolean("jumppage", true);
             bundle.putInt("progress", targetPage > 0 ? targetPage - 1 : 0);
-            myReader.doAction(307, bundle, null);
+            reader.doAction(307, bundle, null);
         }
     }
 }

@@ -24,11 +24,11 @@ import com.tencent.mtt.external.R;
 import com.tencent.mtt.external.novel.base.data.ChapterDataSource;
 import com.tencent.mtt.external.novel.base.data.NovelMessage;
 import com.tencent.mtt.external.novel.base.data.NovelPayListener;
-import com.tencent.mtt.external.novel.base.model.BookPaidInfo;
+import com.tencent.mtt.external.novel.base.model.BookPayInfo;
 import com.tencent.mtt.external.novel.base.model.ChapterInfo;
 import com.tencent.mtt.external.novel.base.stat.NovelStatistics;
 import com.tencent.mtt.external.novel.base.tools.ListStringUtils;
-import com.tencent.mtt.external.novel.base.tools.NovelContext;
+import com.tencent.mtt.external.novel.base.context.NovelContext;
 import com.tencent.mtt.external.novel.base.ui.NovelErrorView;
 import com.tencent.mtt.external.novel.base.ui.NovelTitleBar;
 import com.tencent.mtt.external.novel.base.ui.ProgressDialog;
@@ -213,7 +213,7 @@ public class NovelPayChapterSelector extends Handler
 
     /**
      * Offline, it only shows the offline state and registers nothing. Online, it registers for two
-     * results: the chapter list (handleMessage) and the book pay info (onBookPayInfoGot2). The
+     * results: the chapter list (handleMessage) and the book pay info (onBookInfo). The
      * list appears only after both have arrived.
      */
     void loadChapters() {
@@ -223,7 +223,7 @@ public class NovelPayChapterSelector extends Handler
 
 
             NovelDataManager.getInstance().addNovelListener(this);
-            NovelDataManager.getInstance().addBookCacheListener(bookId, serialNum, this, this.userCpId, false);
+            NovelDataManager.getInstance().requestBookPayInfo(bookId, serialNum, this, this.userCpId, false);
             NovelInfo novelInfo = new NovelInfo();
             novelInfo.bookId = bookId;
             novelInfo.userCpId = this.userCpId;
@@ -267,7 +267,7 @@ public class NovelPayChapterSelector extends Handler
     }
 
     @Override
-    public void onBookPayInfoGot2(String bookId, int discount, BookPaidInfo bookPaidInfo) {
+    public void onBookInfo(String bookId, int discount, BookPayInfo bookPaidInfo) {
         // Results for other books are ignored. The discount must lie in 0..fullDiscount inclusive
         // and paid info must be present; anything else ends in the retry state.
         if (this.bookId.equals(bookId)) {
@@ -278,7 +278,7 @@ public class NovelPayChapterSelector extends Handler
             }
 
             this.chapterAdapter.discount = discount;
-            ArrayList paidList = ListStringUtils.splitToList(bookPaidInfo.paidChapters);
+            ArrayList paidList = ListStringUtils.splitToList(bookPaidInfo.payedChapters);
             // Replaced with a fresh set on every result, so chapters paid earlier do not linger
             // from a previous load.
             this.chapterAdapter.paidChapters = new HashSet();
@@ -290,7 +290,7 @@ public class NovelPayChapterSelector extends Handler
     }
 
     @Override
-    public void onBookPaidInfo(String bid, BookPaidInfo paidInfo) {
+    public void onCachedPayInfo(String bid, BookPayInfo paidInfo) {
 
     }
 
@@ -300,7 +300,7 @@ public class NovelPayChapterSelector extends Handler
      */
     void showRetryState() {
         this.setLayoutState2(3);
-        NovelDataManager.getInstance().removeBookCacheListener(bookId, this);
+        NovelDataManager.getInstance().removeBookInfoCallback(bookId, this);
         NovelDataManager.getInstance().removeNovelListener(this);
     }
 
@@ -340,14 +340,14 @@ public class NovelPayChapterSelector extends Handler
             for (Iterator iterator = this.chapterAdapter.getSelectedChapters().iterator(); iterator.hasNext(); ++count) {
                 chapter = (ChapterInfo) iterator.next();
                 chapterIds.add(chapter.chapterId);
-                chapterNums.add(chapter.chapterNum);
+                chapterNums.add(chapter.serialId);
                 // Maps are keyed by chapter number. A repeated number keeps only its last id and
                 // price in the maps, but both entries still go into the id lists and the total.
-                chapterIdMap.put(chapter.chapterNum, chapter.chapterId);
+                chapterIdMap.put(chapter.serialId, chapter.chapterId);
                 // Discounted price, rounded down. Example: price 15, discount 75, fullDiscount 100
                 // gives 1125 / 100 = 11.25, charged as 11.
                 int price = (int) Math.floor(chapter.price * this.chapterAdapter.discount / this.bookInfo.fullDiscount);
-                prices.put(chapter.chapterNum, price);
+                prices.put(chapter.serialId, price);
                 totalPrice += price;
             }
 
@@ -396,7 +396,7 @@ public class NovelPayChapterSelector extends Handler
                 // Only the finished type-6 message for this book counts. The novel listener is
                 // removed on that message whether or not it succeeded.
                 if (novelMessage.type == 6
-                        && novelMessage.isFinished && this.bookId.equals(novelMessage.bookId)) {
+                        && novelMessage.finished && this.bookId.equals(novelMessage.bookId)) {
                     NovelDataManager.getInstance().removeNovelListener(this);
                     // A failed load or an empty chapter list both go to the retry state.
                     if (!novelMessage.success || novelMessage.chapters == null || novelMessage.chapters.isEmpty()) {
@@ -441,7 +441,7 @@ public class NovelPayChapterSelector extends Handler
      * "1" and finishes the pay flow as failed.
      */
     public void onDestroy() {
-        NovelDataManager.getInstance().removeBookCacheListener(bookId, this);
+        NovelDataManager.getInstance().removeBookInfoCallback(bookId, this);
         NovelDataManager.getInstance().removeNovelListener(this);
         if (!this.submitted) {
             (new StatReporter(1, this.bookId)).setResult("1").report("ChpSel");

@@ -84,7 +84,7 @@ public class NovelPersonCenterPage extends NovelPageContainer
         titleCfg.rightButtonType = 2;
         titleCfg.backgroundRes = R.drawable.novel_title_bar_bg;
         if (arg.containsKey("book_quan_post_bar_title"))
-            titleCfg.title = arg.getString("key_novel_webview_page_bar_title");
+            titleCfg.title = arg.getString("book_quan_post_bar_title");
         else
             titleCfg.title = ResourceUtils.getString(R.string.novel_person_center_title);
         titleCfg.rightIconRes = R.drawable.novel_title_right_icon;
@@ -157,7 +157,7 @@ public class NovelPersonCenterPage extends NovelPageContainer
             case 1:
                 // Both branches go back through the browser engine. "H21" is reported only when
                 // the web view has its own history.
-                if(webView != null && !(webView.canGoBack())){
+                if(webView == null || !(webView.canGoBack())){
                     BrowserEngine.getInstance().goBack();
                 } else if(webView.canGoBack()){
                     BrowserEngine.getInstance().goBack();
@@ -203,6 +203,6 @@ public class NovelPersonCenterPage extends NovelPageContainer
         if (webView != null) {
             webView.reload();
         } else
-            reload();
+            super.reload();
     }
 }

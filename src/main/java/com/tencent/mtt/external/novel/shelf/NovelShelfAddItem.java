@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.tencent.mtt.base.resource.ResourceUtils;
+import com.tencent.mtt.base.res.ResourceUtils;
 import com.tencent.mtt.external.novel.base.ui.NovelCoverView;
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
 import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
@@ -51,7 +51,7 @@ public class NovelShelfAddItem extends QBLinearLayout implements NovelShelfAdapt
         addView(coverView, params);
 
         hintView = new QBTextView(context);
-        hintView.setTextSize(ResourceUtils.getDimensionPixelSize(Dimens.shelf_margin_left));
+        hintView.setTextSize(ResourceUtils.getDimensionPixelSize(Dimens.textsize_title));
         hintView.setTextColorStateId(Colors.shelf_title_text);
         hintView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         hintView.setText(ResourceUtils.getString(Strings.shelf_add_book_hint));

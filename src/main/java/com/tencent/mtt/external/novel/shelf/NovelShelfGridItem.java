@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.tencent.common.utils.LogUtils;
-import com.tencent.mtt.base.resources.ResourceUtils;
+import com.tencent.mtt.base.res.ResourceUtils;
 import com.tencent.mtt.base.utils.DeviceUtils;
 import com.tencent.mtt.external.R;
 import com.tencent.mtt.external.novel.base.offline.NovelOfflineTaskInfo;
@@ -273,7 +273,7 @@ public class NovelShelfGridItem extends QBRelativeLayout implements NovelShelfIt
     
     @Override
     public void updateOfflineProgress() {
-        LogUtils.t("NovelShelfGridItem", "updateOfflineProgress:"+progressView+","+item.item_id);
+        LogUtils.t("NovelShelfGridItem", "updateOfflineProgress:"+progressView+","+(item == null ? null : item.item_id));
         if (item != null && progressView != null) {
             NovelOfflineTaskInfo info = NovelInterfaceImpl.getInstance().sContext.getOfflineManager().getTaskInfo(item.item_id);
             if (info == null) {

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.tencent.common.utils.LogUtils;
-import com.tencent.mtt.base.resource.ResourceUtils;
+import com.tencent.mtt.base.res.ResourceUtils;
 import com.tencent.mtt.external.novel.base.offline.NovelOfflineTask;
 import com.tencent.mtt.external.novel.base.tools.NovelTypeHelper;
 import com.tencent.mtt.external.novel.base.tools.ShelfLayoutHelper;

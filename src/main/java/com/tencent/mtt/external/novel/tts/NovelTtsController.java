@@ -33,7 +33,7 @@ import com.tencent.mtt.external.novel.base.tts.NVTTSControllerBase;
 import com.tencent.mtt.external.novel.base.tts.TtsItem;
 import com.tencent.mtt.external.novel.base.tts.TtsPlayer;
 import com.tencent.mtt.external.novel.base.tts.TtsStatReporter;
-import com.tencent.mtt.external.novel.base.ui.NovelContainer;
+import com.tencent.mtt.external.novel.shelf.NovelContainer;
 import com.tencent.mtt.external.novel.base.ui.ProgressDialog;
 import com.tencent.mtt.external.novel.base.util.ChapterChargeHelper;
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
@@ -282,7 +282,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
                 // and only when the reported chapter is 1.
                 if (getState() == 1) {
                     Bundle result = (Bundle) args;
-                    int serialId = readerPage.novelInfo.getCurrentSerialId();
+                    int serialId = readerPage.bookInfo.getCurrentSerialId();
                     if (result.containsKey("ChapterId"))
                         serialId = result.getInt("ChapterId");
                     if (serialId == 1) {
@@ -338,7 +338,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
     public void fillTtsData(List<TtsItem> sentences) {
         synchronized (queue) {
             LogUtils.t("NovelTTSController", "fillTTSData() mCursor=" + cursor + ", mQueue={" + queue.peek() + " ... " + queue.size() + "}, mNext=" + nextItem + " readSid="
-                    + readerPage.novelInfo.getReadingSerialId() + " curSid=" + readerPage.novelInfo.getCurrentSerialId());
+                    + readerPage.bookInfo.getReadingSerialId() + " curSid=" + readerPage.bookInfo.getCurrentSerialId());
             // While a chapter change is in progress, each fill advances the loader one step.
             // Nothing is fetched until step() returns null.
             if (cursor != null && cursor.type == 2) {
@@ -363,8 +363,8 @@ public class NovelTtsController extends NVTTSControllerBase implements
             // While the cursor has passed the chapter end but the reader has not changed chapter,
             // nothing is fetched and sentences is left untouched.
             if (cursor.chapterId != getReadingChapterId()) {
-                LogUtils.t("NovelTTSController", "cursor越过了章节末尾，但reader还没有翻章，为保障逻辑状态，暂时不读取下一章的分页信息 cursor=" + cursor + " readSid=" + readerPage.novelInfo.getReadingSerialId() + " curSid="
-                        + readerPage.novelInfo.getCurrentSerialId());
+                LogUtils.t("NovelTTSController", "cursor越过了章节末尾，但reader还没有翻章，为保障逻辑状态，暂时不读取下一章的分页信息 cursor=" + cursor + " readSid=" + readerPage.bookInfo.getReadingSerialId() + " curSid="
+                        + readerPage.bookInfo.getCurrentSerialId());
                 return;
             }
             Bundle args = new Bundle();
@@ -414,7 +414,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
                     // 通过检查数据源，获知本章是否需要付费
                     boolean isAllowed = false;
                     ChapterDataSource dataSource = getNovelContext().getChapterDataSource();
-                    NovelInfo novel = readerPage.novelInfo;
+                    NovelInfo novel = readerPage.bookInfo;
                     int rule = BookIdHelper.getBookType(novel.bookId);
                     if (rule != 3 && !novel.isLocal()) {
                         ChapterSplitterData splitterData = dataSource.findSplitterData(novel.bookId, cursor.chapterId);
@@ -449,7 +449,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
                         }
                     }
                     // 朗读到书末尾
-                    if (cursor.chapterId >= readerPage.novelInfo.serialCount) {
+                    if (cursor.chapterId >= readerPage.bookInfo.serialNum) {
                         TtsItem endinfo = new TtsItem();
                         endinfo.type = 0;
                         endinfo.chapterId = cursor.chapterId;
@@ -459,7 +459,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
                         // paraId Integer.MAX_VALUE, which cannot clash with the purchase item's
                         // MAX_VALUE - 1.
                         data.add(data.size() - 1, endinfo);
-                        LogUtils.t("NovelTTSController", "已到达本书末尾 serialNum=" + readerPage.novelInfo.serialCount);
+                        LogUtils.t("NovelTTSController", "已到达本书末尾 serialNum=" + readerPage.bookInfo.serialNum);
                     }
                 }
                 // nextItem keeps the continuation point returned by the reader. Its type records
@@ -615,7 +615,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
     }
 
     int getReadingChapterId() {
-        return readerPage.novelInfo.getReadingSerialId();
+        return readerPage.bookInfo.getReadingSerialId();
     }
 
     void notifyTtsPlaying(TtsItem sentence) {
@@ -690,10 +690,10 @@ public class NovelTtsController extends NVTTSControllerBase implements
             break;
         case 2:
             LogUtils.t("NovelTTSController", "到达章尾 pending.size=" + pendingOps.size());
-            NovelInfo info = readerPage.novelInfo;
+            NovelInfo info = readerPage.bookInfo;
             // The chapter being read is the last one (serialCount or beyond), so playback ends
             // instead of loading a next chapter.
-            if (getReadingChapterId() >= info.serialCount) {
+            if (getReadingChapterId() >= info.serialNum) {
                 stopPlayback(0);
                 ToastHelper.show(R.string.tts_book_end, 1);
                 TtsStatReporter.getInstance().report(2, getNovelContext());
@@ -763,9 +763,9 @@ public class NovelTtsController extends NVTTSControllerBase implements
             getNovelContext().getPluginManager().addListener(this);
         } else {
             LogUtils.t("NovelTTSController", "startPlay() "
-                    + (readerPage != null && readerPage.novelInfo != null ? readerPage.novelInfo.bookId + "|" + readerPage.novelInfo.bookName : "unknown content"));
+                    + (readerPage != null && readerPage.bookInfo != null ? readerPage.bookInfo.bookId + "|" + readerPage.bookInfo.bookName : "unknown content"));
             pendingState = 102;
-            TtsStatReporter.getInstance().setBook(readerPage.novelInfo.bookId, readerPage.novelInfo.bookName);
+            TtsStatReporter.getInstance().setBook(readerPage.bookInfo.bookId, readerPage.bookInfo.bookName);
             readerPage.showMenu(false, true, 0, true);
             refreshReaderState();
             pageActive = true;
@@ -949,7 +949,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
             status = 401;
         else if (Apn.isWifiMode())
             status = 403;
-        TtsStatReporter.getInstance().setBook(readerPage.novelInfo.bookId, readerPage.novelInfo.bookName)
+        TtsStatReporter.getInstance().setBook(readerPage.bookInfo.bookId, readerPage.bookInfo.bookName)
                 .put("l2_code", Integer.valueOf(status))
                 .report(4, getNovelContext());
         getNovelContext().getPluginManager().removeListener(this);

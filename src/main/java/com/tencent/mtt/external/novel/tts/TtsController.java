@@ -7,12 +7,12 @@ import android.text.TextUtils;
 
 import com.tencent.common.http.Apn;
 import com.tencent.common.utils.LogUtils;
-import com.tencent.mtt.external.novel.base.content.ChapterContent;
+import com.tencent.mtt.external.novel.base.model.NovelContentInfo;
 import com.tencent.mtt.external.novel.base.data.BookFileUtils;
 import com.tencent.mtt.external.novel.base.data.NovelMessage;
 import com.tencent.mtt.external.novel.base.data.NovelPayListener;
 import com.tencent.mtt.external.novel.base.tts.NVTTSControllerBase;
-import com.tencent.mtt.external.novel.base.tts.TTSChapterInfo;
+import com.tencent.mtt.external.novel.base.tts.TtsItem;
 import com.tencent.mtt.external.novel.shelf.ContentPageBase;
 import com.tencent.mtt.external.novel.shelf.NovelContentPage;
 import com.tencent.mtt.external.res.ResString;
@@ -23,7 +23,7 @@ class TtsController implements Handler.Callback, NovelPayListener {
     boolean requesting = false;
 
     NVTTSControllerBase controller;
-    TTSChapterInfo next;
+    TtsItem next;
     ContentPageBase container;
     Handler handler;
 
@@ -32,7 +32,7 @@ class TtsController implements Handler.Callback, NovelPayListener {
      * 
      * @return 尚未打开时返回本计划，已打开或已取消时返回 null
      */
-    public TtsController openNext() {
+    public TtsController step() {
         // Stays this while the chapter is still pending, including the no-network prompt case.
         // Only cancellation or a ready chapter gives null.
         TtsController ret = this;
@@ -67,7 +67,7 @@ class TtsController implements Handler.Callback, NovelPayListener {
                 // 下一章数据不存在
                 if (mayRequest) {
 
-                    // Set before registering, because onContentArrived ignores replies unless
+                    // Set before registering, because onChapterUiEvent ignores replies unless
                     // requesting is true.
                     requesting = true;
                     controller.getNovelContext().getContentManager().addListener(this);
@@ -90,7 +90,7 @@ class TtsController implements Handler.Callback, NovelPayListener {
     /**
      * 构建函数
      */
-    public TtsController(NVTTSControllerBase controller, TTSChapterInfo info, ContentPageBase container) {
+    public TtsController(NVTTSControllerBase controller, TtsItem info, ContentPageBase container) {
         this.controller = controller;
         this.next = info;
         this.container = container;
@@ -98,7 +98,7 @@ class TtsController implements Handler.Callback, NovelPayListener {
     }
 
     @Override
-    public void onContentArrived(NovelMessage msg) {
+    public void onChapterUiEvent(NovelMessage msg) {
         if (msg.type == 2) {
             LogUtils.t("NovelTTSController", "打开正文的计划收到正文数据 mRequesting=" + requesting + ", mNext=" + next + ", callback=" + msg);
             if (requesting) {
@@ -114,7 +114,7 @@ class TtsController implements Handler.Callback, NovelPayListener {
         boolean ret = true;
         switch (msg.what) {
         // Message 1 ends a request by unregistering, prompting on failure and clearing requesting.
-        // It does nothing and returns false if cancelNext already cleared requesting.
+        // It does nothing and returns false if cancel already cleared requesting.
         case 1: {
             if (requesting) {
                 LogUtils.t("NovelTTSController", "打开正文的计划 mRequesting true -> false " + " req_result=" + msg.obj);
@@ -151,10 +151,10 @@ class TtsController implements Handler.Callback, NovelPayListener {
     }
 
     /** 取消打开下一章的计划 */
-    public void cancelNext() {
+    public void cancel() {
         LogUtils.t("NovelTTSController", "打开下一章的计划已被取消 " + next);
 
-        // A null next makes later openNext calls return null and isNextReady return false.
+        // A null next makes later step calls return null and isNextReady return false.
         // Removing queued message 1 keeps a late reply from prompting after cancel.
         next = null;
         if (requesting) {
@@ -192,8 +192,8 @@ class TtsController implements Handler.Callback, NovelPayListener {
             } else {
                 // The fetch may use the network only when mayRequest is true. A null response or
                 // empty text means not ready.
-                ChapterContent response = controller.getNovelContext().getContentManager().getChapterContent(next.serialId, container.bookInfo, mayRequest, 0, "", 100, 0, false, false, false, null);
-                if (response != null && !TextUtils.isEmpty(response.text)) {
+                NovelContentInfo response = controller.getNovelContext().getContentManager().getContent(next.chapterId, container.bookInfo, mayRequest, 0, "", 100, 0, false, false, false, null);
+                if (response != null && !TextUtils.isEmpty(response.content)) {
                     isNextReady = true;
                 }
             }
@@ -207,13 +207,13 @@ class TtsController implements Handler.Callback, NovelPayListener {
         // Only a chapter in state 2 is opened, and resetting it to 0 makes repeated calls do
         // nothing. If that chapter is already current, a loading dialog shows instead of moving
         // on.
-        if (next.state == 2) {
-            if (next.serialId == container.bookInfo.getCurrentSerialId()) {
-                ((NovelContentPage) container).showLoadingDialog(true, false, true, false, false);
+        if (next.type == 2) {
+            if (next.chapterId == container.bookInfo.getCurrentSerialId()) {
+                ((NovelContentPage) container).requestCurrentChapter(true, false, true, false, false);
             } else {
-                container.gotoNextChapter(true, true);
+                ((NovelContentPage) container).openNextChapter();
             }
-            next.state = 0;
+            next.type = 0;
         }
     }
 

@@ -1,0 +1,18 @@
+package com.tencent.mtt.external.novel.base.MTT;
+
+/** A book on the user's shelf in a reply; book and stBook are the same object. */
+public class UserBookInfo {
+    public int iBookType;
+    public int iReadSerialId;
+    public int iReadWords;
+    public BookInfo stBook;
+    public BookInfo book;
+
+    public UserBookInfo() {
+    }
+
+    public UserBookInfo(BookInfo b) {
+        stBook = b;
+        book = b;
+    }
+}

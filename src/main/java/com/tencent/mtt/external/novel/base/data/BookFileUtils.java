@@ -1,0 +1,34 @@
+package com.tencent.mtt.external.novel.base.data;
+
+import com.tencent.mtt.external.novel.base.model.FileTypeUtils;
+
+import java.io.File;
+
+/** Local book files. A local book's id is its file path; online book ids are server ids (digits). */
+public class BookFileUtils {
+    public static boolean isLocalBook(String bookId) {
+        return bookId != null && (bookId.startsWith("/") || bookId.startsWith("file://"));
+    }
+
+    public static String getFilePath(String bookId) {
+        return bookId != null && bookId.startsWith("file://") ? bookId.substring(7) : bookId;
+    }
+
+    /** 0 online, 1 text (txt, epub), 2 pdf, 3 comic. */
+    public static int getFileType(String bookId) {
+        if (!isLocalBook(bookId)) return 0;
+        String ext = FileTypeUtils.getExtension(bookId);
+        if ("pdf".equals(ext)) return 2;
+        if ("cbz".equals(ext) || "zip".equals(ext)) return 3;
+        return 1;
+    }
+
+    /** True when the file exists; its length goes to size[0]. */
+    public static boolean getFileSize(String path, long[] size) {
+        if (path == null) return false;
+        File f = new File(getFilePath(path));
+        if (!f.isFile()) return false;
+        if (size != null && size.length > 0) size[0] = f.length();
+        return true;
+    }
+}

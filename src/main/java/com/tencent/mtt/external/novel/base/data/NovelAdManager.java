@@ -1,0 +1,30 @@
+package com.tencent.mtt.external.novel.base.data;
+
+import java.util.ArrayList;
+
+/** Ads in the reader: a plain stand-in with no ad for any chapter; exposures are only recorded. */
+public class NovelAdManager {
+    public interface AdPolicy {
+        boolean hasAd(int serialId);
+
+        Object[] getAdData(int serialId);
+    }
+
+    public static class AdInfo {
+        public String name;
+    }
+
+    public final ArrayList<String> exposed = new ArrayList<String>();
+
+    public AdPolicy getAdPolicy(int serialId, String bookId) {
+        return null;
+    }
+
+    public AdInfo getAdInfo(String bookId, int serialId, String url) {
+        return null;
+    }
+
+    public void reportExpose(String url) {
+        exposed.add(url);
+    }
+}

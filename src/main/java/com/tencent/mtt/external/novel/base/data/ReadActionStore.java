@@ -1,0 +1,195 @@
+package com.tencent.mtt.external.novel.base.data;
+
+import com.tencent.mtt.browser.db.DatabaseManager;
+import com.tencent.mtt.browser.db.user.NovelShelfActionBean;
+import com.tencent.mtt.browser.db.user.UserDatabase;
+import com.tencent.mtt.browser.db.user.UserReadAction;
+import com.tencent.mtt.common.dao.async.AsyncDbOperation;
+import com.tencent.mtt.common.dao.async.AsyncDbSession;
+import com.tencent.mtt.common.dao.async.AsyncQuery;
+import com.tencent.mtt.external.novel.base.model.NovelBook;
+import com.tencent.mtt.external.novel.base.model.NovelEntry;
+import com.tencent.mtt.external.novel.base.model.NovelRecord;
+import com.tencent.mtt.external.novel.base.model.ReadActionRecord;
+import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The plug-in's user-database store (shelf books, per-book rows, reading records, reading sessions,
+ * shelf changes). Writes are queued on the database's async session in call order; loads wait for
+ * the queued writes. The subclass supplies the entity classes and queries.
+ */
+public abstract class ReadActionStore {
+
+    protected UserDatabase db() {
+        return DatabaseManager.getUserDatabase();
+    }
+
+    protected AsyncDbSession session() {
+        return db().getAsyncSession();
+    }
+
+    // ---- hooks ----
+    public abstract String buildInfoWhereClause(NovelInfo info);
+
+    protected abstract AsyncDbOperation queryReadActions(UserDatabase db);
+
+    protected abstract AsyncDbOperation loadInfo(AsyncDbSession session, NovelInfo info);
+
+    protected abstract Class<?> getReadActionEntityClass();
+
+    protected abstract Class<?> getInfoEntityClass();
+
+    protected abstract ArrayList<NovelInfo> queryInfos(UserDatabase db, ArrayList<NovelInfo> list);
+
+    protected abstract void clearInfoTable(AsyncDbSession session);
+
+    protected abstract void replaceRecord(AsyncDbSession session, NovelRecord record);
+
+    protected abstract void insertEntry(AsyncDbSession session, NovelEntry entry);
+
+    protected abstract void insertReadAction(AsyncDbSession session, ReadActionRecord record);
+
+    protected abstract void replaceInfoList(AsyncDbSession session, List<NovelInfo> list);
+
+    protected abstract void removeEntity(AsyncDbSession session, NovelBook entity);
+
+    protected abstract ArrayList<NovelBook> queryBookEntities(UserDatabase db, ArrayList<NovelBook> list);
+
+    protected abstract void insertRecord(AsyncDbSession session, NovelRecord record);
+
+    protected abstract void insertEntity(AsyncDbSession session, NovelBook entity);
+
+    protected abstract void replaceInfo(AsyncDbSession session, NovelInfo info);
+
+    protected abstract void insertEntities(AsyncDbSession session, List<NovelBook> list);
+
+    protected abstract ArrayList<NovelRecord> queryRecords(UserDatabase db, ArrayList<NovelRecord> list);
+
+    protected abstract void updateRecord(AsyncDbSession session, NovelRecord record);
+
+    protected abstract void updateInfo(AsyncDbSession session, NovelInfo info);
+
+    // ---- shelf books ----
+    /** SQL WHERE selecting one shelf book (also valid for tb_bookinfo). */
+    public String getWhereClause(NovelInfo info) {
+        return buildInfoWhereClause(info);
+    }
+
+    public ArrayList<NovelInfo> loadNovels() {
+        return queryInfos(db(), new ArrayList<NovelInfo>());
+    }
+
+    public AsyncDbOperation addNovel(NovelInfo info) {
+        return loadInfo(session(), info);
+    }
+
+    public void saveNovel(NovelInfo info) {
+        replaceInfo(session(), info);
+    }
+
+    public void saveNovels(List<NovelInfo> list) {
+        replaceInfoList(session(), list);
+    }
+
+    public void updateNovel(NovelInfo info) {
+        updateInfo(session(), info);
+    }
+
+    public void deleteNovels(List<NovelInfo> list) {
+        session().deleteEntities(getInfoEntityClass(), list);
+    }
+
+    // ---- shelf changes not yet synced ----
+    public void addShelfAction(String bookId, int action, int shelfCpId) {
+        NovelShelfActionBean b = new NovelShelfActionBean();
+        b.bookId = bookId;
+        b.action = action;
+        b.shelfCpId = shelfCpId;
+        b.time = System.currentTimeMillis();
+        session().insert(NovelShelfActionBean.class, b);
+    }
+
+    /** The pending shelf changes (an ArrayList of NovelShelfActionBean). */
+    public AsyncQuery queryShelfActions() {
+        return session().loadAll(NovelShelfActionBean.class);
+    }
+
+    /** After a shelf sync the pending changes have reached the server. */
+    public void cleanupShelf() {
+        session().deleteAll(NovelShelfActionBean.class);
+    }
+
+    // ---- per-book rows ----
+    public ArrayList<NovelBook> loadBooks() {
+        return queryBookEntities(db(), new ArrayList<NovelBook>());
+    }
+
+    public void addBook(NovelBook book) {
+        insertEntity(session(), book);
+    }
+
+    public void addBooks(List<NovelBook> books) {
+        insertEntities(session(), books);
+    }
+
+    public void removeBook(NovelBook book) {
+        removeEntity(session(), book);
+    }
+
+    public void clearBooks() {
+        clearInfoTable(session());
+    }
+
+    // ---- reading records and shelf entries ----
+    public ArrayList<NovelRecord> loadRecords() {
+        return queryRecords(db(), new ArrayList<NovelRecord>());
+    }
+
+    public void addRecord(NovelRecord record) {
+        insertRecord(session(), record);
+    }
+
+    public void saveRecord(NovelRecord record) {
+        replaceRecord(session(), record);
+    }
+
+    public void changeRecord(NovelRecord record) {
+        updateRecord(session(), record);
+    }
+
+    public void addEntry(NovelEntry entry) {
+        insertEntry(session(), entry);
+    }
+
+    // ---- reading sessions ----
+    public void insertReadAction(ReadActionRecord record) {
+        insertReadAction(session(), record);
+    }
+
+    /** The number of stored sessions (a Long). */
+    public AsyncQuery queryReadActionCount() {
+        return session().count(getReadActionEntityClass());
+    }
+
+    /** The earliest stored session (the subclass's one-row query), as an ArrayList of UserReadAction. */
+    public AsyncDbOperation queryEarliestReadActions() {
+        return queryReadActions(db());
+    }
+
+    /** Every stored session, as an ArrayList of UserReadAction. */
+    public AsyncQuery queryReadActions() {
+        return session().loadAll(getReadActionEntityClass());
+    }
+
+    public void deleteReadAction(UserReadAction action) {
+        session().deleteEntity(action);
+    }
+
+    public void clearReadActions() {
+        session().deleteAll(getReadActionEntityClass());
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.tencent.mtt.external.novel.base.data;
+
+import java.util.HashMap;
+
+/**
+ * The last read position per account and book (with the device that read it). A restored page
+ * may open its saved chapter only when that position is still the latest one recorded.
+ */
+public class ReadRecordManager {
+    private static ReadRecordManager instance;
+    private final HashMap<String, Object[]> records = new HashMap<String, Object[]>();
+
+    public static synchronized ReadRecordManager getInstance() {
+        if (instance == null) instance = new ReadRecordManager();
+        return instance;
+    }
+
+    public synchronized void recordRead(String bookId, int serialId, int sourceType, int length, int wordPos,
+                                        String accountId, String deviceTag) {
+        records.put(accountId + "|" + bookId, new Object[]{serialId, wordPos, deviceTag});
+    }
+
+    public synchronized boolean canOpenChapter(String bookId, int serialId, int sourceType, int length, int wordPos,
+                                               String accountId, String deviceTag) {
+        Object[] r = records.get(accountId + "|" + bookId);
+        return r == null || ((Integer) r[0] == serialId && (Integer) r[1] == wordPos);
+    }
+}

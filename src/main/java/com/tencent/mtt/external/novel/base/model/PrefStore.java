@@ -1,0 +1,35 @@
+package com.tencent.mtt.external.novel.base.model;
+
+/** Page preferences (chapter-list sort, view mode, refresh flag), kept in SharedPreferences. */
+public class PrefStore extends NovelDataStore {
+
+    public PrefStore(int appType) {
+        super(appType);
+    }
+
+    /** 0 ascending, 1 descending. */
+    public int getSortType() {
+        return getInt("key_novel_pref_sort_type", 0);
+    }
+
+    public void setSortType(int type) {
+        setInt("key_novel_pref_sort_type", type);
+    }
+
+    public int getViewMode() {
+        return getInt("key_novel_pref_view_mode", 0);
+    }
+
+    public void setViewMode(int mode) {
+        setInt("key_novel_pref_view_mode", mode);
+    }
+
+    /** Set when a page changed something the shelf must show again. */
+    public boolean isRefresh() {
+        return getBoolean("key_novel_pref_refresh", false);
+    }
+
+    public void setRefresh(boolean refresh) {
+        setBoolean("key_novel_pref_refresh", refresh);
+    }
+}

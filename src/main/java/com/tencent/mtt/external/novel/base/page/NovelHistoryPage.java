@@ -1,0 +1,111 @@
+package com.tencent.mtt.external.novel.base.page;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tencent.mtt.base.nativepage.PageDimens;
+import com.tencent.mtt.base.nativepage.TitleBar;
+import com.tencent.mtt.base.res.ResourceUtils;
+import com.tencent.mtt.browser.history.HistoryManager;
+import com.tencent.mtt.external.R;
+import com.tencent.mtt.external.novel.base.ui.NovelContainerBase;
+import com.tencent.mtt.external.novel.base.ui.NovelPageBase;
+import com.tencent.mtt.external.novel.base.ui.NovelTitleBar;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+/**
+ * Reading history (page 28): the books opened in the reader (history records of the plug-in's
+ * content addresses), newest first, each once; a tap opens the book where it was read.
+ */
+public class NovelHistoryPage extends NovelPageBase implements AdapterView.OnItemClickListener {
+    private final NovelContainerBase container;
+    private final ArrayList<String> urls = new ArrayList<String>();
+    private final ArrayAdapter<String> adapter;
+
+    public NovelHistoryPage(Context context, NovelContainerBase container) {
+        super(context, new FrameLayout.LayoutParams(-1, -1), container);
+        this.container = container;
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        addView(root, new FrameLayout.LayoutParams(-1, -1));
+        TitleBar.Config config = new TitleBar.Config();
+        config.leftButtonType = 1;
+        config.backText = ResourceUtils.getString(R.string.novel_title_back);
+        config.title = getTitle();
+        root.addView(new NovelTitleBar(this, config, 1, getNovelContext()), new LinearLayout.LayoutParams(-1, PageDimens.titleBarHeight));
+        FrameLayout content = new FrameLayout(context);
+        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
+        ListView listView = new ListView(context);
+        adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(this);
+        content.addView(listView, new FrameLayout.LayoutParams(-1, -1));
+        TextView empty = new TextView(context);
+        empty.setGravity(Gravity.CENTER);
+        empty.setText(ResourceUtils.getString(R.string.novel_empty_default));
+        content.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        listView.setEmptyView(empty);
+        reload();
+    }
+
+    /** Reads the history again: the newest record of each book's content address. */
+    public void reload() {
+        urls.clear();
+        adapter.clear();
+        HashSet<String> seen = new HashSet<String>();
+        for (HistoryManager.Record r : HistoryManager.getInstance().getRecords()) {
+            if (r.type != NovelContainerBase.HISTORY_TYPE_PAGE || r.url == null || !r.url.startsWith("qb://ext/novel/content")) {
+                continue;
+            }
+            String key = bookKey(r.url);
+            if (seen.add(key)) {
+                urls.add(r.url);
+                adapter.add(r.title);
+            }
+        }
+    }
+
+    /** The book_id argument of a content address (the address itself without one). */
+    static String bookKey(String url) {
+        int i = url.indexOf("book_id=");
+        if (i < 0) {
+            return url;
+        }
+        int end = url.indexOf('&', i);
+        return end < 0 ? url.substring(i) : url.substring(i, end);
+    }
+
+    @Override
+    public void active() {
+        super.active();
+        reload();
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position >= 0 && position < urls.size()) {
+            container.loadUrl(urls.get(position));
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == 1) {
+            container.back(true);
+        }
+    }
+
+    @Override
+    public String getTitle() {
+        return "\u9605\u8bfb\u5386\u53f2";
+    }
+}

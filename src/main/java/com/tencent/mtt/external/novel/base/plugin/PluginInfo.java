@@ -1,0 +1,12 @@
+package com.tencent.mtt.external.novel.base.plugin;
+
+/** A loadable plug-in (e.g. the speech engine). */
+public class PluginInfo {
+    public String packageName;
+    public String name;
+
+    public PluginInfo(String packageName, String name) {
+        this.packageName = packageName;
+        this.name = name;
+    }
+}

@@ -1,0 +1,67 @@
+package com.tencent.mtt.external.novel.inhost.db;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
+
+import java.lang.reflect.Field;
+
+/** Shelf rows of tb_bookinfo (default_user.db) to NovelInfo and back; the columns are NovelInfo field names. */
+public class NovelInfoMapper {
+    public static final String TABLE = "tb_bookinfo";
+    public static final String[] COLUMNS = {
+            "bookId", "bookName", "bookTitle", "author", "filePath", "sourceUrl",
+            "bookType", "copyRightCpId", "shelfCpId", "shelfType", "shelfState", "sourceCpId",
+            "importSrcCpId", "userCpId", "payChannel", "cpBookId", "serialNum", "chapterCount",
+            "cacheSerialNum", "serialStatus", "updateFlag", "updateInfo", "lastSerialUuid", "lastSerialName",
+            "lastSerialTime", "latestChapterId", "latestChapterName", "latestChapterSerial", "readChapterName", "readWords",
+            "readOffset", "readPosition", "readProgress", "currentPage", "curSerialId", "readSerialId",
+            "readTime", "payType", "payState", "autoBuy", "autoPayFlag", "payedCount",
+            "bookPrice", "chapterPrice", "freeSerialNum", "buyBaseline", "offlineFlag", "epubFlag" };
+
+    public static NovelInfo fromCursor(Cursor c) {
+        NovelInfo info = new NovelInfo();
+        for (String name : COLUMNS) {
+            int i = c.getColumnIndex(name);
+            if (i < 0 || c.isNull(i)) continue;
+            try {
+                Field f = NovelInfo.class.getField(name);
+                Class<?> t = f.getType();
+                if (t == String.class) f.set(info, c.getString(i));
+                else if (t == int.class) f.setInt(info, c.getInt(i));
+                else if (t == long.class) f.setLong(info, c.getLong(i));
+                else if (t == Long.class) f.set(info, c.getLong(i));
+            } catch (Exception e) {
+                // column without a field of a known type
+            }
+        }
+        return info.syncNames();
+    }
+
+    public static ContentValues toValues(NovelInfo info) {
+        ContentValues cv = new ContentValues();
+        for (String name : COLUMNS) {
+            try {
+                Object v = NovelInfo.class.getField(name).get(info);
+                if (v == null) cv.putNull(name);
+                else if (v instanceof String) cv.put(name, (String) v);
+                else cv.put(name, ((Number) v).longValue());
+            } catch (Exception e) {
+                // every column is a field
+            }
+        }
+        return cv;
+    }
+
+    public static void createTable(SQLiteDatabase db) {
+        StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS " + TABLE + " (");
+        for (int i = 0; i < COLUMNS.length; i++) sb.append(i > 0 ? ", " : "").append(COLUMNS[i]);
+        db.execSQL(sb.append(", UNIQUE (bookId, importSrcCpId) ON CONFLICT REPLACE)").toString());
+    }
+
+    public static long insert(SQLiteDatabase db, NovelInfo info) {
+        return db.insert(TABLE, null, toValues(info));
+    }
+}

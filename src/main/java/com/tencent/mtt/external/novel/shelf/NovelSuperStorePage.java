@@ -1,0 +1,31 @@
+package com.tencent.mtt.external.novel.shelf;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.tencent.mtt.external.novel.base.page.NovelWebPage;
+
+/** The store home (page 31): book_url, else the store's home address. */
+public class NovelSuperStorePage extends NovelWebPage {
+    public NovelSuperStorePage(Context context, NovelContainer container, Bundle params, Object bindData) {
+        super(context, null, container, params);
+        this.bindData = bindData;
+    }
+
+    @Override
+    protected String buildUrl(Bundle params) {
+        String url = params.getString("book_url");
+        return TextUtils.isEmpty(url) ? getNovelContext().urlProvider.getUrl(1) : url;
+    }
+
+    @Override
+    public String getTitle() {
+        return "\u4e66\u57ce";
+    }
+
+    @Override
+    public String getPageName() {
+        return "NovelSuperStorePage";
+    }
+}

@@ -1,0 +1,82 @@
+package com.tencent.mtt.external.novel;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+/** Places the books the start and the tests read: the server stand-in's folder and local TXT / PDF files. */
+public final class StartBooks {
+    private StartBooks() {
+    }
+
+    /** Writes the server's books (1001 free, 1002 with paid chapters after the first two) and points the server at them. */
+    public static File placeServerBooks(Context context) throws Exception {
+        File dir = new File(System.getProperty("novel.server.dir", new File("target/novel_server").getAbsolutePath()));
+        System.setProperty("novel.server.dir", dir.getAbsolutePath());
+        dir.mkdirs();
+        write(new File(dir, "1001.txt"), "书名：山海行记\n作者：林舟\n" + chapters("山海", 5));
+        write(new File(dir, "1002.txt"), "书名：云城旧事\n作者：白禾\n免费章节：2\n价格：20\n" + chapters("云城", 6));
+        return dir;
+    }
+
+    /** A local TXT book of several chapters, over 100 KB so that its Chinese name counts as a known novel. */
+    public static File placeLocalTxt() throws Exception {
+        File f = new File("target/books/本地小说.txt");
+        f.getParentFile().mkdirs();
+        StringBuilder sb = new StringBuilder();
+        for (int c = 1; c <= 4; c++) {
+            sb.append("第").append(c).append("章 本地第").append(c).append("章\n");
+            for (int p = 0; p < 300; p++) {
+                sb.append("　　这是本地小说第").append(c).append("章的第").append(p + 1).append("段，故事慢慢展开。\n");
+            }
+        }
+        write(f, sb.toString());
+        return f;
+    }
+
+    /** A small PDF of three pages. */
+    public static File placePdf() throws Exception {
+        File f = new File("target/books/sample.pdf");
+        f.getParentFile().mkdirs();
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        int[] offsets = new int[6];
+        String[] objs = {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R 4 0 R 5 0 R] /Count 3 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>",
+        };
+        for (int i = 0; i < objs.length; i++) {
+            offsets[i] = pdf.length();
+            pdf.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objs.length; i++) {
+            pdf.append(String.format("%010d 00000 n \n", offsets[i]));
+        }
+        pdf.append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        write(f, pdf.toString());
+        return f;
+    }
+
+    static String chapters(String name, int count) {
+        StringBuilder sb = new StringBuilder();
+        for (int c = 1; c <= count; c++) {
+            sb.append("第").append(c).append("章 ").append(name).append("之").append(c).append("\n");
+            for (int p = 0; p < 40; p++) {
+                sb.append("　　").append(name).append("第").append(c).append("章第").append(p + 1).append("段。\n");
+            }
+        }
+        return sb.toString();
+    }
+
+    static void write(File f, String text) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+}

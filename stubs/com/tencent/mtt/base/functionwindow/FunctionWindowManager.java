@@ -1,0 +1,221 @@
+// Stand-in for the host browser's function-window manager: knows the live activities (top, current, main) and
+// opens function windows: 129 is the plug-in's chapter-pay selector, 106 the sign-in window (a stand-in that never logs in).
+package com.tencent.mtt.base.functionwindow;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.tencent.mtt.ContextHolder;
+import com.tencent.mtt.MainActivity;
+import com.tencent.mtt.QbActivityBase;
+import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
+
+import java.util.ArrayList;
+
+public class FunctionWindowManager implements Application.ActivityLifecycleCallbacks {
+    private static FunctionWindowManager instance;
+    /** Live activities, the most recently resumed last. */
+    private final ArrayList<Activity> activities = new ArrayList<Activity>();
+    private final SparseArray<WindowParams> windows = new SparseArray<WindowParams>();
+    private Application watched;
+
+    public static synchronized FunctionWindowManager getInstance() {
+        if (instance == null) {
+            instance = new FunctionWindowManager();
+        }
+        Context app = ContextHolder.getAppContext();
+        if (app != null && app.getApplicationContext() instanceof Application) {
+            instance.watch((Application) app.getApplicationContext());
+        }
+        return instance;
+    }
+
+    /** Starts following the activities of this application (a new application drops the old ones). */
+    public synchronized void watch(Application app) {
+        if (app == null || app == watched) {
+            return;
+        }
+        if (watched != null) {
+            watched.unregisterActivityLifecycleCallbacks(this);
+        }
+        activities.clear();
+        windows.clear();
+        watched = app;
+        app.registerActivityLifecycleCallbacks(this);
+    }
+
+    public synchronized Activity getTopActivity() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).isFinishing()) {
+                return activities.get(i);
+            }
+        }
+        return null;
+    }
+
+    public synchronized QbActivityBase getCurrentActivity() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i);
+            if (a instanceof QbActivityBase && !a.isFinishing()) {
+                return (QbActivityBase) a;
+            }
+        }
+        return null;
+    }
+
+    public synchronized MainActivity getMainActivity() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i);
+            if (a instanceof MainActivity && !a.isFinishing()) {
+                return (MainActivity) a;
+            }
+        }
+        return null;
+    }
+
+    /** The activity showing function window windowId, or null when that window is not open. */
+    public synchronized Activity getWindowActivity(int windowId) {
+        WindowParams w = windows.get(windowId);
+        return w != null && !w.activity.isFinishing() ? w.activity : null;
+    }
+
+    public Activity findActivity(int windowId) {
+        return getWindowActivity(windowId);
+    }
+
+    public Activity getActivity(int windowId) {
+        return getWindowActivity(windowId);
+    }
+
+    public synchronized boolean isWindowOpen(int windowId) {
+        WindowParams w = windows.get(windowId);
+        return w != null && w.isShowing();
+    }
+
+    public void startFunctionWindow(int windowId, Bundle data) {
+        openWindow(windowId, data, true, false);
+    }
+
+    public void startWindow(int windowId, Bundle data) {
+        openWindow(windowId, data, true, false);
+    }
+
+    public void openWindow(int windowId, Bundle data, boolean anim, boolean forceActivity) {
+        Activity activity = getTopActivity();
+        if (activity == null) {
+            return;
+        }
+        WindowParams window = new WindowParams(activity, windowId, data);
+        FunctionWindowPage page;
+        if (windowId == 129) {
+            page = NovelInterfaceImpl.getInstance().createNovelPayChapterSelector(activity, window);
+        } else if (windowId == 106) {
+            page = new LoginPage(window);
+        } else {
+            return;
+        }
+        WindowParams old;
+        synchronized (this) {
+            old = windows.get(windowId);
+            windows.put(windowId, window);
+        }
+        if (old != null) {
+            old.close();
+        }
+        window.show(page);
+    }
+
+    synchronized void onWindowClosed(WindowParams window) {
+        if (windows.get(window.windowId) == window) {
+            windows.remove(window.windowId);
+        }
+    }
+
+    /** Sign-in stand-in: says sign-in is unavailable; closing it leaves the user not logged in. */
+    static class LoginPage implements FunctionWindowPage, View.OnClickListener {
+        final WindowParams window;
+
+        LoginPage(WindowParams window) {
+            this.window = window;
+            Context c = window.activity;
+            LinearLayout root = new LinearLayout(c);
+            root.setOrientation(LinearLayout.VERTICAL);
+            root.setGravity(Gravity.CENTER);
+            TextView text = new TextView(c);
+            text.setText("\u767b\u5f55\u670d\u52a1\u4e0d\u53ef\u7528");  // sign-in service unavailable
+            root.addView(text);
+            TextView close = new TextView(c);
+            close.setText("\u5173\u95ed");  // close
+            close.setId(0);
+            close.setPadding(40, 40, 40, 40);
+            close.setOnClickListener(this);
+            root.addView(close);
+            window.setContentView(root);
+        }
+
+        @Override
+        public void onClick(View v) {
+            window.close();
+        }
+
+        public void startBusiness() {
+        }
+
+        public void onStart(boolean isAnimation) {
+        }
+
+        public void onStop(boolean isAnimation) {
+        }
+
+        public int getWindowId() {
+            return 106;
+        }
+
+        public boolean onBackPressed(int from) {
+            return false;
+        }
+
+        public void onDestroy() {
+        }
+    }
+
+    @Override
+    public synchronized void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        activities.remove(activity);
+        activities.add(activity);
+    }
+
+    @Override
+    public synchronized void onActivityResumed(Activity activity) {
+        activities.remove(activity);
+        activities.add(activity);
+    }
+
+    @Override
+    public synchronized void onActivityDestroyed(Activity activity) {
+        activities.remove(activity);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's resource helper (QbResources flavour); shares ResourceUtils' lookups.
+package com.tencent.mtt.base.res;
+
+public class QbResources extends ResourceUtils {
+}

@@ -1,0 +1,54 @@
+// Stand-in for the host's shelf-book row; tb_bookinfo in default_user.db has the same columns (NovelInfoMapper).
+package com.tencent.mtt.browser.db.user;
+
+public class NovelInfoEntity {
+    public static final String[] KEY = { "bookId", "importSrcCpId" };
+    public String bookId;
+    public String bookName;
+    public String bookTitle;
+    public String author;
+    public String filePath;
+    public String sourceUrl;
+    public int bookType;
+    public int copyRightCpId;
+    public int shelfCpId;
+    public int shelfType;
+    public int shelfState;
+    public int sourceCpId;
+    public int importSrcCpId;
+    public int userCpId;
+    public int payChannel;
+    public int cpBookId;
+    public int serialNum;
+    public int chapterCount;
+    public int cacheSerialNum;
+    public int serialStatus;
+    public int updateFlag;
+    public String updateInfo;
+    public int lastSerialUuid;
+    public String lastSerialName;
+    public long lastSerialTime;
+    public int latestChapterId;
+    public String latestChapterName;
+    public int latestChapterSerial;
+    public String readChapterName;
+    public int readWords;
+    public int readOffset;
+    public int readPosition;
+    public int readProgress;
+    public int currentPage;
+    public int curSerialId;
+    public int readSerialId;
+    public long readTime;
+    public int payType;
+    public int payState;
+    public int autoBuy;
+    public int autoPayFlag;
+    public int payedCount;
+    public Long bookPrice;
+    public Long chapterPrice;
+    public Long freeSerialNum;
+    public Long buyBaseline;
+    public int offlineFlag;
+    public int epubFlag;
+}

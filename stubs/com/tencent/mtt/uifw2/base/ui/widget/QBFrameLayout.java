@@ -1,0 +1,24 @@
+// Stand-in for the host UI framework's frame layout: the Android view it names, with resource-id background setters.
+package com.tencent.mtt.uifw2.base.ui.widget;
+
+import android.content.Context;
+
+public class QBFrameLayout extends android.widget.FrameLayout {
+    public QBFrameLayout(Context context) {
+        super(context);
+    }
+
+    /** A drawable when drawableId is set, else the colour colorId (0 means none). */
+    public void setBackgroundIds(int drawableId, int colorId) {
+        setBackground(QBResources.background(getContext(), drawableId, colorId));
+    }
+
+    public void setBackgroundNormalIds(int drawableId, int colorId) {
+        setBackgroundIds(drawableId, colorId);
+    }
+
+    /** Resources are the same in every skin here, so a redraw is all a skin switch needs. */
+    public void switchSkin() {
+        invalidate();
+    }
+}
