@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.tencent.mtt.external.novel.base.ui.NovelContainerBase;
 import com.tencent.mtt.external.novel.inhost.HostDelegate;
 import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
 
@@ -34,6 +35,16 @@ public class MainActivity extends QbActivityBase {
             setContentView(novelPage);
         } else if (novelPage == null) {
             setContentView(new FrameLayout(this));
+        }
+    }
+
+    /** The browser's back goes to the page it shows first (the plug-in's page stack). */
+    @Override
+    public void onBackPressed() {
+        if (novelPage instanceof NovelContainerBase && ((NovelContainerBase) novelPage).canGoBack()) {
+            ((NovelContainerBase) novelPage).back(true);
+        } else {
+            super.onBackPressed();
         }
     }
 

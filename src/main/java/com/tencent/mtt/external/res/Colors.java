@@ -9,8 +9,8 @@ public final class Colors {
 
     public static final int novel_chapter_list_bg = R.color.novel_chapter_list_bg;
     public static final int novel_content_bg = R.color.novel_content_bg;
-    public static final int pay_loading_background = R.color.pay_loading_background;
-    public static final int pay_loading_text = R.color.pay_loading_text;
+    public static final int pay_loading_background = R.color.novel_loading_bg;
+    public static final int pay_loading_text = R.color.novel_loading_fg;
     public static final int shelf_info_text = R.color.shelf_info_text;
     public static final int shelf_item_background = R.color.shelf_item_background;
     public static final int shelf_offline_progress_text = R.color.shelf_offline_progress_text;

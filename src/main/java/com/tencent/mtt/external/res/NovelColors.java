@@ -7,6 +7,6 @@ public final class NovelColors {
     private NovelColors() {
     }
 
-    public static final int dialogBackgroundColor = R.color.dialogBackgroundColor;
-    public static final int dialogTextColor = R.color.dialogTextColor;
+    public static final int dialogBackgroundColor = R.color.novel_loading_bg;
+    public static final int dialogTextColor = R.color.novel_loading_fg;
 }

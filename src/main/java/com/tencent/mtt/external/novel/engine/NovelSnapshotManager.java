@@ -132,9 +132,9 @@ public class NovelSnapshotManager extends NovelManagerBase {
         int bmpHeight;
 		Bitmap snapshot = null;
 
-        // Sizes come from the device's shorter and longer sides whatever the current rotation. On
-        // a 1080x1920 device, isLandscape gives width 1080, otherwise width 1920.
-        if (isLandscape) {
+        // Sizes come from the device's shorter and longer sides whatever the current rotation, as
+        // layoutReader lays the reader out. On a 1080x1920 device, portrait gives width 1080.
+        if (!isLandscape) {
             bmpWidth = Math.min(DeviceUtils.getHeight(), DeviceUtils.getWidth());
             bmpHeight = Math.max(DeviceUtils.getHeight(), DeviceUtils.getWidth());
         } else {

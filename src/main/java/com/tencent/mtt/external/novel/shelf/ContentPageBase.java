@@ -269,6 +269,10 @@ public abstract class ContentPageBase extends NovelPageBase
                 if (autoReader != null && autoReader.isAutoReading() && !autoReader.isPointerType()) {
                     autoReader.handleAutoReadAction(17, false);
                 }
+                if (getPageType() == 1 && reader != null && bookInfo != null) { // the shelf reopens at this page
+                    bookInfo.readWords = getCurrentWordPosition();
+                    NovelDataManager.getInstance().syncReadProgress(bookInfo, -1, bookInfo.readWords);
+                }
                 break;
             case 10:
                 updatePurchaseView(savedBundles.get(Integer.parseInt(String.valueOf(arg1))));
@@ -726,6 +730,8 @@ public abstract class ContentPageBase extends NovelPageBase
                     Bundle data = new Bundle();
                     data.putString("book_id", bookInfo.bookId);
                     data.putBoolean("book_quan_from_titlebar", true);
+                    com.tencent.mtt.external.novel.base.MTT.QuanInfo quan = NovelDataManager.getInstance().getQuanInfo(bookInfo.bookId);
+                    data.putString("book_quan_post_info_url", quan != null ? quan.sQuanUrl : "");
                     container.openNativePage(30, data, true, bookInfo);
                 }
                 break;

@@ -734,7 +734,7 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 		    	UserActionStatManager.getInstance().record("H34");
 			}
 			sortChapters(ascend, false);
-			getNovelContext().prefs.setViewMode(ascend ? 0 : 1);
+			getNovelContext().prefs.setSortType(ascend ? 0 : 1);
 			getNovelContext().prefs.setRefresh(true);
 			break;
 		case 100:

@@ -103,7 +103,7 @@ public class NovelContainer extends NovelContainerBase {
             break;
         }
         case 30: {
-            page = new NovelSmartScanPage(getContext(), new FrameLayout.LayoutParams(-1, -1), this, params);
+            page = new NovelPersonCenterPage(getContext(), new FrameLayout.LayoutParams(-1, -1), this, params); // the book community (web)
             break;
         }
 

@@ -129,7 +129,7 @@ public class NovelContentComicPage extends ContentPageBase {
             showErrorPage(true, null, R.drawable.novel_error_icon, true, false, null);
             return;
         }
-        bookInfo.serialNum = bookInfo.chapterCount = pages.size();
+        bookInfo.serialNum = pages.size();
         readerReady = true;
         hideLoading(false);
         showPage(Math.max(0, Math.min(pages.size() - 1, bookInfo.getReadSerialId() - 1)));

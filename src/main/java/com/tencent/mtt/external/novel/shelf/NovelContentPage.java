@@ -568,6 +568,23 @@ public class NovelContentPage extends ContentPageBase
         savedBundles.put(serialId, data);
     }
 
+    /** The window shows this page: the host's window maps, snapshots and switch read the chapter's bundle. */
+    void saveWindowBundle() {
+        Bundle b = savedBundles.get(bookInfo.getCurSerialId());
+        if (b != null) {
+            b.putString("book_id", bookInfo.bookId);
+            b.putString("book_title", bookInfo.bookName);
+            b.putString("Title", bookInfo.bookName);
+            b.putInt("book_copyright_cp_id", bookInfo.copyright);
+            b.putInt("book_import_src_cp_id", sourceType);
+            b.putInt("book_file_type", fileType);
+            b.putInt("book_serial_id", bookInfo.getCurSerialId());
+            b.putInt("book_serial_num", bookInfo.serialNum);
+            b.putInt("book_serial_words_num", getCurrentWordPosition());
+            getNovelContext().getSnapshotHost().saveWindowBundle(b);
+        }
+    }
+
     public void handleToolAction(int actionId, QBPluginItemInfo pluginInfo, Object callBackData) {
         if (!isPageValid()) {
             return;
@@ -2006,6 +2023,7 @@ public class NovelContentPage extends ContentPageBase
                 LogUtils.t("NovelContentPage", "IReaderCallbackListener.NOTIFY_CHANGEPAGE");
                 // 刷新状态条信息
                 refreshStatusBar(-1);
+                saveWindowBundle();
                 break;
             case 10: {
                 int iSerialId = Integer.parseInt(String.valueOf(arg1));

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * The shelf (page 22): the books of the shelf (shelf_cp_id; 0 = the main shelf, which shows every
  * book) as a list or a grid, and the add-book item that opens the store. A tap opens the book; a
  * long press or the edit button starts edit mode, where books are checked and the bottom bar
- * shares them (book-list share page) or takes them off the shelf. openBook=&lt;id&gt; opens that book.
+ * shares them (book-list share page) or confirms (ends edit mode). openBook=&lt;id&gt; opens that book.
  */
 public class NovelShelfPage extends NovelShelfPageGroup implements NovelShelfAdapter.Listener, NovelPayListener,
         DialogInterface.OnDismissListener {
@@ -46,6 +46,7 @@ public class NovelShelfPage extends NovelShelfPageGroup implements NovelShelfAda
     private NovelShareDialog editBar;
     private int shelfCpId = 0;
     private String channel = "";
+    private int syncedCpId = -1;
 
     public NovelShelfPage(Context context, FrameLayout.LayoutParams lp, NovelContainer container, Bundle params) {
         super(context, lp, container);
@@ -112,21 +113,21 @@ public class NovelShelfPage extends NovelShelfPageGroup implements NovelShelfAda
         setGridMode(getNovelContext().settings.getBoolean(KEY_GRID_MODE, false));
         NovelDataManager.getInstance().addListener(this);
         applyParams(params);
-        NovelDataManager.getInstance().requestNovelShelfData(shelfCpId);
     }
 
     /** Reads shelf_cp_id, book_url_channel and openBook; shows the shelf's books. */
     private void applyParams(Bundle params) {
         pageParams = params;
         if (params != null) {
-            if (params.containsKey("shelf_cp_id")) {
-                shelfCpId = params.getInt("shelf_cp_id");
-            }
-            if (params.containsKey("book_url_channel")) {
-                channel = params.getString("book_url_channel");
-            }
+            shelfCpId = params.getInt("shelf_cp_id");
+            channel = params.getString("book_url_channel", "");
         }
         reloadBooks();
+        if (shelfCpId != syncedCpId) {
+            // a shelf is synced with the server once it is shown
+            syncedCpId = shelfCpId;
+            NovelDataManager.getInstance().requestNovelShelfData(shelfCpId);
+        }
         String openBook = params != null ? params.getString("openBook") : null;
         if (!TextUtils.isEmpty(openBook)) {
             NovelInfo book = NovelDataManager.getInstance().getNovelInfo(openBook, 2, shelfCpId);
@@ -182,7 +183,7 @@ public class NovelShelfPage extends NovelShelfPageGroup implements NovelShelfAda
             return;
         }
         adapter.setEditMode(true);
-        titleBar.rightButton.setText(ResourceUtils.getString(R.string.novel_confirm));
+        titleBar.rightButton.setText(ResourceUtils.getString(R.string.novel_cancel));
         editBar = new NovelShareDialog(getContext(), this, this);
         editBar.setButtonsEnabled(false);
         editBar.show();
@@ -227,16 +228,6 @@ public class NovelShelfPage extends NovelShelfPageGroup implements NovelShelfAda
         openPage(new NovelListSharePage(getContext(), container, data, null), true);
     }
 
-    /** Takes the checked books off the shelf. */
-    void removeCheckedBooks() {
-        ArrayList<NovelInfo> books = adapter.getCheckedBooks();
-        exitEditMode();
-        if (!books.isEmpty()) {
-            NovelDataManager.getInstance().removeBooks(books, shelfCpId);
-            reloadBooks();
-        }
-    }
-
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -259,7 +250,8 @@ public class NovelShelfPage extends NovelShelfPageGroup implements NovelShelfAda
                 openSharePage();
                 break;
             case 103:
-                removeCheckedBooks();
+                // the bar's confirm ends the edit; the books stay on the shelf
+                exitEditMode();
                 break;
             default:
                 break;

@@ -417,7 +417,7 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         info.serialStatus = b.serialStatus;
         if (b.stLastSerial != null) {
             info.latestChapterId = info.lastSerialUuid = b.stLastSerial.uuid;
-            info.latestChapterName = info.lastSerialName = b.stLastSerial.name;
+            info.latestChapterName = info.lastSerialName = info.latestChapter = b.stLastSerial.name;
             info.latestChapterSerial = b.stLastSerial.iSerialId;
             info.lastSerialTime = b.stLastSerial.time;
         }
@@ -448,8 +448,10 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         messageSender.requestBookInfo(info.bookId, info.shelfCpId, action);
     }
 
+    /** Loads a book: its info (type 11) and its chapter list (type 6), which the chapter list page waits for. */
     public void loadBookInfo(NovelInfo info, int action) {
         requestBookInfo(info, action);
+        loadChapters(info, action);
     }
 
     public void requestPayInfo(NovelInfo info, int action) {
@@ -796,7 +798,7 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
                                        final ContentCallback cb) {
         remember(info);
         NovelContentInfo cached = getCachedContent(info.bookId, serialId);
-        if (cached != null || !mayRequest) {
+        if (cached != null || !mayRequest || NovelInfo.isLocalBook(info.bookId)) { // a local book's text is only in its file
             if (cb != null) cb.onCallback(cached);
             return cached;
         }
@@ -880,14 +882,12 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         return 1;
     }
 
-    /** The reader opened a chapter: the position is kept and the next chapters are prefetched. */
+    /**
+     * A chapter was handed to the reader (opened or preloaded, so the read position is left to
+     * updateReadSerial/syncReadProgress): the next chapters are prefetched.
+     */
     public void onContentOpened(String bookId, int serialId, Object contentInfo, NovelInfo info) {
         NovelInfo shelfInfo = getNovelInfo(bookId, 0, info.shelfCpId);
-        if (shelfInfo != null) {
-            shelfInfo.readSerialId = shelfInfo.curSerialId = serialId;
-            shelfInfo.readTime = System.currentTimeMillis();
-            saveBook(shelfInfo);
-        }
         if (!NovelInfo.isLocalBook(bookId)) doBookPrefetch(serialId, shelfInfo != null ? shelfInfo : info);
     }
 
@@ -1032,7 +1032,8 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         req.bookId = bookId;
         req.shelfCpId = shelfCpId;
         req.serialId = ids.first();
-        req.totalSerialNum = total > 0 ? total : ids.last();
+        int known = total > 0 ? total : getBookChapterCount(bookId);
+        req.totalSerialNum = known > 0 ? known : ids.last();
         req.chapterIds.addAll(ids);
         req.novelInfo = getNovelInfo(bookId, 2, shelfCpId);
         workHandler.post(new DownloadStep(req, new ArrayList<Integer>(ids), 0));

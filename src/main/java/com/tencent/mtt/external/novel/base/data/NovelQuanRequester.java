@@ -222,7 +222,7 @@ public class NovelQuanRequester {
         return rsp;
     }
 
-    /** Paid chapters of a book (type 19, and for the purchase download 302/303 first type 18). */
+    /** The chapters of a book the user bought (type 19, and for the purchase download 302/303 first type 18). */
     public void requestPayedChapters(String bookId, int serialNum, int action, int shelfCpId) {
         NovelServer s = server();
         NovelServer.Book b = s.getBook(bookId);
@@ -230,7 +230,7 @@ public class NovelQuanRequester {
         if (b != null) {
             list = new ArrayList<ChapPayInfo>();
             for (NovelServer.Chapter c : b.chapters) {
-                if (c.paid) list.add(new ChapPayInfo(c.serialId, s.isPaid(bookId, c.serialId)));
+                if (c.paid && s.isPaid(bookId, c.serialId)) list.add(new ChapPayInfo(c.serialId, true));
             }
         }
         if (action == 302 || action == 303) {

@@ -77,6 +77,7 @@ public class TxtChapterParser {
                     info.lastSerialUuid = last.serialId;
                     info.lastSerialName = last.chapterName;
                     info.latestChapter = last.chapterName;
+                    info.syncNames();
                     ret = 0;
                 } catch (Exception e) {
                     ret = R.string.novel_load_failed_title;

@@ -1,6 +1,6 @@
 package com.tencent.mtt.external.novel.base.model;
 
-/** Page preferences (chapter-list sort, view mode, refresh flag), kept in SharedPreferences. */
+/** Page preferences (chapter-list sort, refresh flag), kept in SharedPreferences. */
 public class PrefStore extends NovelDataStore {
 
     public PrefStore(int appType) {
@@ -14,14 +14,6 @@ public class PrefStore extends NovelDataStore {
 
     public void setSortType(int type) {
         setInt("key_novel_pref_sort_type", type);
-    }
-
-    public int getViewMode() {
-        return getInt("key_novel_pref_view_mode", 0);
-    }
-
-    public void setViewMode(int mode) {
-        setInt("key_novel_pref_view_mode", mode);
     }
 
     /** Set when a page changed something the shelf must show again. */

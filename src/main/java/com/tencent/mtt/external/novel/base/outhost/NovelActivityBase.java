@@ -68,9 +68,7 @@ public abstract class NovelActivityBase extends NovelProxyActivity {
 
     @Override
     public void onBackPressed() {
-        if (mContainer != null && mContainer.canGoBack()) {
-            mContainer.back(true);
-        } else {
+        if (mContainer == null || !mContainer.onBackPressed()) {
             super.onBackPressed();
         }
     }

@@ -24,6 +24,7 @@ import com.tencent.mtt.browser.window.BrowserWindow;
 import com.tencent.mtt.browser.window.BrowserWindowManager;
 import com.tencent.mtt.external.novel.base.view.PromptContainer;
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
+import com.tencent.mtt.external.novel.shelf.ContentPageBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -196,7 +197,7 @@ public abstract class NovelContainerBase extends NovelPageGroup implements Nativ
         forward(anim);
     }
 
-    /** One page back (the user's back first cancels a prompt); from the bottom page the plug-in is left. */
+    /** One page back (the user's back first cancels a prompt); from the bottom page the activity is left. */
     @Override
     public void back(boolean byUser) {
         if (byUser && !prompts.isEmpty()) {
@@ -207,14 +208,28 @@ public abstract class NovelContainerBase extends NovelPageGroup implements Nativ
             }
         } else if (currentIndex > 0) {
             showPageAt(currentIndex - 1);
-        } else if (jumpCode == 2) {
-            BrowserWindow w = BrowserWindowManager.getInstance().getCurrentWindow();
-            if (w != null) {
-                w.back(byUser);
-            }
         } else if (getContext() instanceof Activity) {
             ((Activity) getContext()).finish();
         }
+    }
+
+    /** While shown, the container is the page of the browser's current window (the browser steps back in it). */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        BrowserWindow w = BrowserWindowManager.getInstance().getCurrentWindow();
+        if (w != null) {
+            w.setCurrentPage(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        BrowserWindow w = BrowserWindowManager.getInstance().getCurrentWindow();
+        if (w != null && w.getCurrentPage() == this) {
+            w.setCurrentPage(null);
+        }
+        super.onDetachedFromWindow();
     }
 
     /** Page switches are immediate. */
@@ -231,6 +246,11 @@ public abstract class NovelContainerBase extends NovelPageGroup implements Nativ
 
     /** Back key: back(true) when there is somewhere to go back to; false when nothing was done. */
     public boolean onBackPressed() {
+        NovelPageBase page = getCurrentPage();
+        if (prompts.isEmpty() && page instanceof ContentPageBase && page.canGoBack()) {
+            ((ContentPageBase) page).back(true); // the reader first undoes its own state (menu, loading, PDF)
+            return true;
+        }
         if (canGoBack()) {
             back(true);
             return true;

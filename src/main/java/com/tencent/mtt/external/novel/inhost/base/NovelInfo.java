@@ -225,7 +225,7 @@ public class NovelInfo extends NovelBookInfo {
         }
     }
 
-    /** Gives the other callers' names of the copyright id and chapter count the values of copyRightCpId and serialNum. */
+    /** Gives the other callers' names of the copyright id, chapter count and latest chapter the values of copyRightCpId, serialNum and lastSerialName. */
     public NovelInfo syncNames() {
         if (copyRightCpId == 0) copyRightCpId = getCopyright();
         copyright = copyRightCpId;
@@ -233,6 +233,8 @@ public class NovelInfo extends NovelBookInfo {
         if (serialNum == 0) serialNum = getChapterTotal();
         serialCount = serialNum;
         if (chapterCount == 0) chapterCount = serialNum;
+        // the shelf row shows the latest chapter as latestChapter
+        if (!TextUtils.isEmpty(lastSerialName)) latestChapter = lastSerialName;
         return this;
     }
 

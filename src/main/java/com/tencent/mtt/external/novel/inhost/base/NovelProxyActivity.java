@@ -1,13 +1,13 @@
 package com.tencent.mtt.external.novel.inhost.base;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.tencent.mtt.MainActivity;
+import com.tencent.mtt.QbActivityBase;
 
 /** The activity the plug-in's pages run in outside the host's own activity (function window 125). */
-public class NovelProxyActivity extends Activity {
+public class NovelProxyActivity extends QbActivityBase {
     /** Time stamp of the last performance log step. */
     public static long time = System.currentTimeMillis();
 

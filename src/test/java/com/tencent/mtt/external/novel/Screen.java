@@ -1,0 +1,287 @@
+package com.tencent.mtt.external.novel;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tencent.mtt.MainActivity;
+import com.tencent.mtt.external.novel.outhost.NovelActivityImpl;
+import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the plug-in as a person would, for the start and the tests: opens it at a qb://ext/novel URL
+ * (NovelActivityImpl) or, for a local book file path, through the host MainActivity (checkLocalNovel /
+ * openLocalNovel), runs steps, prints the text on screen and writes PNG screenshots.
+ */
+public class Screen {
+    public Activity activity;
+    private int shots;
+
+    /** Places the books, then opens the plug-in at a URL or a local book path. */
+    public static Screen open(String open) throws Exception {
+        resetSingletons();
+        Screen s = new Screen();
+        File server = StartBooks.placeServerBooks(RuntimeEnvironment.getApplication());
+        System.out.println("novel server folder: " + server + ", local books: " + StartBooks.placeLocalTxt()
+                + ", " + StartBooks.placePdf());
+        s.start(open);
+        return s;
+    }
+
+    private void start(String open) throws Exception {
+        if (open.startsWith("qb://")) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), NovelActivityImpl.class);
+            intent.setData(Uri.parse(open));
+            activity = Robolectric.buildActivity(NovelActivityImpl.class, intent).setup().get();
+        } else {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            NovelInterfaceImpl host = NovelInterfaceImpl.getInstance();
+            System.out.println("checkLocalNovel(" + open + ") = " + host.checkLocalNovel(open));
+            host.openLocalNovel(open);
+            idle(500);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+            }
+        }
+        idle(1000);
+    }
+
+    /**
+     * Robolectric gives each test a new application but keeps static fields: the plug-in's and the host's singletons
+     * (and the contexts they hold) are dropped so that each test starts as a new process would.
+     */
+    static void resetSingletons() throws Exception {
+        java.nio.file.Path base = java.nio.file.Paths.get(System.getProperty("novel.classes", "target/classes"));
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(base)) {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) files::iterator) {
+                String name = base.relativize(p).toString();
+                if (!name.endsWith(".class") || !name.startsWith("com/tencent/")) {
+                    continue;
+                }
+                Class<?> c = Class.forName(name.replace('/', '.').replace(".class", ""), false, Screen.class.getClassLoader());
+                for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                    int mod = f.getModifiers();
+                    Class<?> t = f.getType();
+                    if (java.lang.reflect.Modifier.isStatic(mod) && !java.lang.reflect.Modifier.isFinal(mod) && !t.isPrimitive()
+                            && (t.getName().startsWith("com.tencent.") || android.content.Context.class.isAssignableFrom(t))) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Runs steps separated by ';' (see README, Start). */
+    public Screen run(String steps) throws Exception {
+        for (String step : steps.split(";")) {
+            if (!step.trim().isEmpty()) {
+                act(step.trim());
+            }
+        }
+        return this;
+    }
+
+    /** The text of every visible view, one line each. */
+    public String text() {
+        StringBuilder sb = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    public void act(String step) throws Exception {
+        System.out.println("> " + step);
+        int colon = step.indexOf(':');
+        String verb = colon < 0 ? step : step.substring(0, colon);
+        String arg = colon < 0 ? "" : step.substring(colon + 1);
+        if (verb.equals("click")) {
+            View v = find(activity.getWindow().getDecorView(), arg);
+            if (v == null) {
+                System.out.println("  no view shows \"" + arg + "\"");
+            } else {
+                while (!v.isClickable() && v.getParent() instanceof View
+                        && !(v.getParent() instanceof android.widget.AdapterView)) {
+                    v = (View) v.getParent();
+                }
+                if (!v.isClickable() && v.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                } else {
+                    v.performClick();
+                }
+            }
+        } else if (verb.equals("tap")) {
+            String[] xy = arg.split(",");
+            tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+        } else if (verb.equals("back")) {
+            activity.onBackPressed();
+        } else if (verb.equals("key")) {
+            int code = Integer.parseInt(arg);
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        } else if (verb.equals("wait")) {
+            idle(Long.parseLong(arg));
+            return;
+        } else if (verb.equals("dump")) {
+            dump();
+        } else if (verb.equals("shot")) {
+            shot(System.getProperty("novel.png", "target/novel-start.png").replace(".png", "-" + (++shots) + ".png"));
+        } else if (verb.equals("open")) {
+            Intent intent = new Intent(activity, NovelActivityImpl.class).setData(Uri.parse(arg));
+            activity = Robolectric.buildActivity(NovelActivityImpl.class, intent).setup().get();
+        } else if (verb.equals("host")) {
+            System.out.println("  = " + callHost(arg.split("\\|")));
+        } else {
+            System.out.println("  unknown step");
+        }
+        idle(300);
+    }
+
+    /** host:method|arg|arg... calls the host-facing method of NovelInterfaceImpl with string, int or boolean arguments. */
+    public Object callHost(String[] parts) throws Exception {
+        NovelInterfaceImpl host = NovelInterfaceImpl.getInstance();
+        for (Method m : host.getClass().getMethods()) {
+            Class<?>[] types = m.getParameterTypes();
+            if (!m.getName().equals(parts[0]) || types.length != parts.length - 1) {
+                continue;
+            }
+            Object[] args = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                String s = parts[i + 1];
+                if (types[i] == int.class) {
+                    args[i] = Integer.parseInt(s);
+                } else if (types[i] == boolean.class) {
+                    args[i] = Boolean.parseBoolean(s);
+                } else if (types[i] == Bitmap.class) {
+                    args[i] = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+                } else if (types[i] == android.graphics.Rect.class) {
+                    args[i] = new android.graphics.Rect(0, 0, 480, 800);
+                } else if (types[i] == android.content.Context.class) {
+                    args[i] = activity;
+                } else if (types[i] == String.class) {
+                    args[i] = s;
+                } else {
+                    args[i] = null;
+                }
+            }
+            return m.invoke(host, args);
+        }
+        return "no such host method";
+    }
+
+    private void tap(float x, float y) {
+        View root = activity.getWindow().getDecorView();
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    public static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+            return v;
+        }
+        if (v.getContentDescription() != null && v.getContentDescription().toString().contains(text)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void idle(long ms) {
+        ShadowLooper.idleMainLooper();
+        for (long t = 0; t < ms; t += 100) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException ignored) {
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    public void dump() {
+        System.out.println("=== screen of " + activity.getClass().getSimpleName());
+        dump(activity.getWindow().getDecorView(), 0);
+        android.speech.tts.TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && shadowOf(tts).getLastSpokenText() != null) {
+            System.out.println("=== spoken: " + shadowOf(tts).getLastSpokenText());
+        }
+    }
+
+    private static void dump(View v, int depth) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+        if (!text.isEmpty() || v.isClickable()) {
+            System.out.println("  ".repeat(Math.min(depth, 20)) + v.getClass().getSimpleName()
+                    + (v.isClickable() ? " [click]" : "") + (text.isEmpty() ? "" : " \"" + text.replace('\n', ' ') + "\""));
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), depth + 1);
+            }
+        }
+    }
+
+    public void shot(String path) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int w = 720, h = 1280;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("=== screenshot: " + new File(path).getAbsolutePath());
+    }
+}
