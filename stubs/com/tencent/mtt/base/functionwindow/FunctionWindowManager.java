@@ -182,7 +182,11 @@ public class FunctionWindowManager implements Application.ActivityLifecycleCallb
             return false;
         }
 
+        /** Closed without signing in: the sign-in is reported as cancelled. */
         public void onDestroy() {
+            if (!com.tencent.mtt.base.account.AccountManager.getInstance().isLoggedIn()) {
+                com.tencent.mtt.base.account.AccountManager.getInstance().notifyLoginFailed(-1, "cancelled");
+            }
         }
     }
 

@@ -43,6 +43,7 @@ public class TxtReader implements IReader {
 
     final Map<Integer, Bundle> chapters = new HashMap<Integer, Bundle>();
     int chapterId = 0, total = 0, page = 0, highlightPara = -1, pendingPosition = -1;
+    int anchor = 0; // the piece the reader is at: the page shown is the one holding it, also after a new layout
     int waitingChapter = -1;
     boolean waitingBackward, canDisplaySent, night;
     String chapterName = "";
@@ -160,7 +161,7 @@ public class TxtReader implements IReader {
         switch (action) {
             case 7:
                 if (b == null) {
-                    return pageStarts.isEmpty() || offsets.isEmpty() ? 0 : offsets.get(pageStarts.get(page));
+                    return pageStarts.isEmpty() || offsets.isEmpty() ? 0 : offsets.get(Math.min(anchor, offsets.size() - 1));
                 }
                 pendingPosition = b.getInt("Position");
                 return 0;
@@ -274,6 +275,7 @@ public class TxtReader implements IReader {
         } else {
             page = 0;
         }
+        anchor = pendingPosition >= 0 && !atEnd ? pieceOfOffset(pendingPosition) : pageStarts.get(page);
         pendingPosition = -1;
         highlightPara = -1;
         render();
@@ -307,10 +309,10 @@ public class TxtReader implements IReader {
             merged.putAll(b);
             chapters.put(id, merged);
             if (id == chapterId) {
-                int piece = pageStarts.isEmpty() ? 0 : pageStarts.get(page);
                 split(merged.getString("Content", ""));
                 paginate();
-                page = pageOfPiece(Math.min(piece, Math.max(0, pieces.size() - 1)));
+                anchor = Math.min(anchor, Math.max(0, pieces.size() - 1));
+                page = pageOfPiece(anchor);
             }
         }
         render();
@@ -330,7 +332,7 @@ public class TxtReader implements IReader {
             return;
         }
         if (page < pageStarts.size() - 1) {
-            page++;
+            anchor = pageStarts.get(++page);
             highlightPara = -1;
             render();
             notifyPage();
@@ -344,7 +346,7 @@ public class TxtReader implements IReader {
             return;
         }
         if (page > 0) {
-            page--;
+            anchor = pageStarts.get(--page);
             highlightPara = -1;
             render();
             notifyPage();
@@ -433,9 +435,8 @@ public class TxtReader implements IReader {
         if (pieces.isEmpty()) {
             return;
         }
-        int piece = pageStarts.isEmpty() ? 0 : pageStarts.get(page);
         paginate();
-        page = pageOfPiece(piece);
+        page = pageOfPiece(anchor);
         render();
     }
 

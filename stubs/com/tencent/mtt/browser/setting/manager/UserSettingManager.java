@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 public class UserSettingManager {
     public static final String KEY_NOVEL_SYNC = "key_novel_is_syn_tencent_wenxue";
-    public static final String KEY_WX_SHELF_MERGED = "key_novel_wx_shelf_merged";
 
     private static UserSettingManager sInstance;
 
@@ -31,8 +30,8 @@ public class UserSettingManager {
         return getBoolean(KEY_NOVEL_SYNC, true);
     }
 
-    /** Whether the WX shelf (cp 18001) is shown merged into shelf 0. */
+    /** Whether shelf 0 is synced together with the WX shelf (cp 18001): the settings page's sync switch. */
     public boolean isWxShelfMerged() {
-        return getBoolean(KEY_WX_SHELF_MERGED, false);
+        return isNovelSyncEnabled();
     }
 }

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Stack;
 
 /**
- * The offline cache on storage: per book a folder <cache dir>/<bookId>/ with a "header" (the book
+ * The chapter cache: per book a folder FileManager.getBookDir (temp dir/<bookId>/) with a "header" (the book
  * was set up for caching), "chapters" (the chapter list, one "serial TAB chapterId TAB price TAB
  * name" line each) and one "<serialId>.txt" per cached chapter.
  */
@@ -42,8 +42,7 @@ public class NovelCacheEngine {
     }
 
     File bookDir(String bookId) {
-        File root = NovelDataManager.getInstance().host().storage.getCacheDir();
-        return new File(root, bookId.replace('/', '_').replace('\\', '_'));
+        return com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl.getInstance().sContext.fileManager.getBookDir(bookId);
     }
 
     File chapterFile(String bookId, int serialId) {

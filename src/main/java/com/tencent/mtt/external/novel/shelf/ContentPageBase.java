@@ -266,7 +266,7 @@ public abstract class ContentPageBase extends NovelPageBase
     public void callbackAction(int action, Object arg1, Object arg2) {
         switch (action) {
             case 6:
-                if (autoReader != null && autoReader.isAutoReading() && !autoReader.isPointerType()) {
+                if (autoReader != null && autoReader.isAutoReading() && !autoReader.isPointerType() && layoutState == 0) {
                     autoReader.handleAutoReadAction(17, false);
                 }
                 if (getPageType() == 1 && reader != null && bookInfo != null) { // the shelf reopens at this page
@@ -534,6 +534,9 @@ public abstract class ContentPageBase extends NovelPageBase
     /** 0 reading, 2 menu, 5 read-aloud menu; pendingState is where back returns to. */
     public void changeLayoutState(int newState, boolean anim, byte type) {
         pendingState = layoutState == 0 ? 0 : pendingState;
+        if (autoReader != null && autoReader.isAutoReading() && (layoutState == 0) != (newState == 0)) {
+            autoReader.handleAutoReadAction(newState == 0 ? 16 : 15, false); // auto-read waits while a menu shows
+        }
         layoutState = newState;
         boolean menu = newState == 2 || newState == 5;
         dialogShown = menu;
@@ -758,7 +761,7 @@ public abstract class ContentPageBase extends NovelPageBase
     }
 
     /** Toolbar actions: 75/76 previous/next chapter, 72 download, 94 source site (subclasses), 88 chapter list,
-     * 80 auto-read, 81 read aloud, 82 night mode. */
+     * 80 auto-read, 83/84 auto-read slower/faster, 81 read aloud, 82 night mode. */
     public void onToolbarAction(int type) {
         switch (type) {
             case 88: {
@@ -775,8 +778,16 @@ public abstract class ContentPageBase extends NovelPageBase
                 break;
             }
             case 80:
+                changeLayoutState(0, true, (byte) 0);
                 toggleAutoRead();
-                break;
+                return;
+            case 83:
+            case 84: // slower / faster: the new speed applies when the menu closes
+                if (autoReader != null) {
+                    autoReader.adjustAutoSpeed(type == 84);
+                    toolbar.refresh();
+                }
+                return;
             case 81:
                 startPlaying();
                 return;
@@ -805,8 +816,9 @@ public abstract class ContentPageBase extends NovelPageBase
         }
         if (autoReader.isAutoReading()) {
             autoReader.handleAutoReadAction(14, true);
-        } else if (!isAutoPageEnabled() && !autoReader.isPointerType()) {
-            autoReader.handleAutoReadAction(19, true);
+        } else if (isAutoPageEnabled() == autoReader.isPointerType()) {
+            // the text reader flips its own pages (19); other pages turn timed pages with the pointer (18)
+            autoReader.handleAutoReadAction(isAutoPageEnabled() ? 18 : 19, true);
         } else {
             autoReader.handleAutoReadAction(13, true);
         }

@@ -289,15 +289,15 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 	private int getCurrentChapterId() {
 		
 		int index = 0;
-		// For these books the read index is a page index. It maps to the chapter whose [pageCount,
-		// endPage) range holds it, e.g. pageCount 20 and endPage 35 with index 27 give that
+		// For these books the read index is a page index. It maps to the chapter whose [startPage,
+		// endPage) range holds it, e.g. startPage 20 and endPage 35 with index 27 give that
 		// chapter's serialId. If no ranged chapter matches, the raw index is returned.
 		if (NovelBookUtils.isWxBook(bookInfo.bookId)) {
 			int curIndex = bookInfo.getReadIndex();
 			int curChapId = curIndex;
 			index = curChapId;
 			for (ChapterInfo info : chapterList) {
-				if (info.hasRange && info.pageCount <= curIndex && curIndex < info.endPage) {
+				if (info.hasRange && info.startPage <= curIndex && curIndex < info.endPage) {
 					index = info.serialId;
 					break;
 				}
@@ -527,7 +527,7 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 		bundle.putInt("book_serial_num", bookInfo.serialNum);
 		bundle.putInt("book_import_src_cp_id", bookInfo.importSrcCpId);
 		bundle.putInt("book_user_cp_id", bookInfo.userCpId);
-		bundle.putInt("book_page_count", info.pageCount);
+		bundle.putInt("book_page_count", info.startPage);
 		bundle.putBoolean("book_get_novel_info", chapterListFrom == 1);
 		bundle.putInt("book_file_type", fileType);
 		bundle.putString("book_from_where", fromWhere);

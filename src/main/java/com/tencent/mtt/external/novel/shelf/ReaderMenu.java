@@ -18,8 +18,8 @@ import java.util.Set;
 
 /**
  * The reader's bottom menu: the chapter bar (current/total, download progress) and the action buttons
- * (75/76 previous/next chapter, 88 chapter list, 72 download, 80 auto-read, 81 read aloud, 82 night, 94 source
- * site), each sent to the page's onToolbarAction. A ContentProvider (read-aloud) can take the button area.
+ * (75/76 previous/next chapter, 88 chapter list, 72 download, 80 auto-read, 83/84 its speed while it runs, 81 read
+ * aloud, 82 night, 94 source site), each sent to the page's onToolbarAction. A ContentProvider (read-aloud) can take the button area.
  */
 public class ReaderMenu extends LinearLayout implements View.OnClickListener {
     /** Supplies a menu of its own (entry type 5 = read aloud). */
@@ -32,7 +32,7 @@ public class ReaderMenu extends LinearLayout implements View.OnClickListener {
         int updateButtonWidths(View landscapeButtons);
     }
 
-    static final int[] ACTIONS = {75, 76, 88, 72, 80, 81, 82, 94};
+    static final int[] ACTIONS = {75, 76, 88, 72, 80, 83, 84, 81, 82, 94};
 
     final ContentPageBase page;
     final TextView chapterText;
@@ -82,7 +82,9 @@ public class ReaderMenu extends LinearLayout implements View.OnClickListener {
             case 72:
                 return downloadProgress == 101 ? "\u5df2\u4e0b\u8f7d" : downloadProgress >= 0
                         ? downloadProgress + "%" : c.getString(R.string.novel_download_confirm);
-            case 80: return "\u81ea\u52a8\u9605\u8bfb";
+            case 80: return autoReading() ? "\u505c\u6b62 " + page.autoReader.getAutoSpeed() + "\u79d2" : "\u81ea\u52a8\u9605\u8bfb";
+            case 83: return "\u51cf\u901f";
+            case 84: return "\u52a0\u901f";
             case 81: return c.getString(R.string.tts_unavailable_title);
             case 82: return "\u591c\u95f4";
             case 94: return "\u6e90\u7f51\u7ad9";
@@ -90,7 +92,14 @@ public class ReaderMenu extends LinearLayout implements View.OnClickListener {
         }
     }
 
+    boolean autoReading() {
+        return page != null && page.autoReader != null && page.autoReader.isAutoReading();
+    }
+
     boolean allowed(int action) {
+        if (action == 83 || action == 84) {
+            return autoReading();
+        }
         if (page == null) {
             return action != 94;
         }
@@ -118,7 +127,8 @@ public class ReaderMenu extends LinearLayout implements View.OnClickListener {
             int action = b.getId();
             b.setText(label(action) + (flags.contains(action) ? "\u2022" : ""));
             b.setVisibility(allowed(action) ? VISIBLE : GONE);
-            b.setEnabled(!(action == 75 && current <= 1) && !(action == 76 && total > 0 && current >= total));
+            b.setEnabled(!(action == 75 && current <= 1) && !(action == 76 && total > 0 && current >= total)
+                    && !(action >= 83 && action <= 84 && autoReading() && !page.autoReader.canAdjustAutoSpeed(action == 83)));
         }
         chapterText.setText(total > 0 ? current + "/" + total : current > 0 ? String.valueOf(current) : "");
     }

@@ -354,6 +354,7 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
             shelfInfo.curSerialId = info.curSerialId;
             shelfInfo.readSerialId = info.readSerialId;
             shelfInfo.readWords = info.readWords;
+            shelfInfo.readChapterName = info.readChapterName;
         }
         if (serialId > 0) shelfInfo.readSerialId = serialId;
         shelfInfo.readTime = System.currentTimeMillis();
@@ -362,6 +363,8 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
 
     public void updateReadSerial(int serialId, NovelInfo info) {
         info.readSerialId = serialId;
+        ChapterInfo c = getChapterInfo(info.bookId, serialId);
+        if (c != null && c.chapterName != null) info.readChapterName = c.chapterName; // the shelf's "read to"
         syncReadProgress(info, serialId, info.readWords);
     }
 
@@ -781,7 +784,9 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
     public NovelContentInfo loadSplitterData(int chapterId, NovelInfo info, boolean mayRequest, int a, String b, int reqType,
                                              int realSerialId, boolean c, boolean d, boolean e, ContentCallback cb) {
         ChapterInfo ci = findChapterInfo(info.bookId, chapterId);
-        return getContent(ci != null ? ci.serialId : chapterId, info, mayRequest, a, b, reqType, realSerialId, c, d, e, cb);
+        NovelContentInfo data = getContent(ci != null ? ci.serialId : chapterId, info, mayRequest, a, b, reqType, realSerialId, c, d, e, cb);
+        // a chapter not bought has no text yet, but its price is known from the chapter list
+        return data != null || ci == null || mayRequest ? data : toContent(info.bookId, ci.serialId, null, new NovelContentInfo());
     }
 
     public boolean isRealContent(String content) {
@@ -817,7 +822,8 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
                 req.shelfCpId = info.shelfCpId;
                 req.novelInfo = info;
                 req.chapterIds.add(serialId);
-                NovelMessage m = new NovelMessage(content != null, 2);
+                // a chapter to buy is answered too (heading and price, iRet 1013)
+                NovelMessage m = new NovelMessage(content != null || rsp.iRet == 1013 && !rsp.vecContent.isEmpty(), 2);
                 m.bookId = info.bookId;
                 m.serialId = serialId;
                 m.realSerialId = realSerialId;
@@ -870,7 +876,7 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
                 ArrayList<Integer> ids = new ArrayList<Integer>();
                 ids.add(serialId);
                 OptContentRsp rsp = messageSender.fetchContents(bookId, ids);
-                boolean changed = !rsp.vecContent.isEmpty() && (old == null || !old.equals(rsp.vecContent.get(0).stContent.sContent));
+                boolean changed = !rsp.vecContent.isEmpty() && rsp.vecContent.get(0).stContent != null && (old == null || !old.equals(rsp.vecContent.get(0).stContent.sContent));
                 if (changed) saveContents(bookId, rsp);
                 NovelMessage m = new NovelMessage(changed, 10);
                 m.bookId = bookId;

@@ -187,7 +187,7 @@ public class NovelQuanRequester {
             ci.chapterIndex = c.serialId - 1;
             ci.chapterName = c.name;
             ci.price = c.price;
-            ci.payed = ci.purchased = false;
+            ci.payed = ci.purchased = c.paid && server().isPaid(bookId, c.serialId);
             list.add(ci);
         }
         return list;
@@ -195,7 +195,7 @@ public class NovelQuanRequester {
 
     /**
      * Chapter text for the given serials. Free chapters come back; paid ones are refused with iRet
-     * 1013 ("must be bought": billing never has them paid). The reply holds the chapters served.
+     * 1013 ("must be bought": billing never has them paid) and come back as heading and price only.
      */
     public OptContentRsp fetchContents(String bookId, Collection<Integer> serialIds) {
         NovelServer s = server();
@@ -208,12 +208,14 @@ public class NovelQuanRequester {
         for (Integer sid : serialIds) {
             NovelServer.Chapter c = s.getChapter(bookId, sid);
             if (c == null) continue;
-            if (c.paid && !s.isPaid(bookId, sid)) {
-                rsp.iRet = 1013;
-                continue;
-            }
             BookSerialContent bc = new BookSerialContent();
             bc.stSerialInfo = new SerialInfo(c.serialId, c.name, 0);
+            if (c.paid && !s.isPaid(bookId, sid)) {
+                rsp.iRet = bc.iRet = 1013;
+                bc.iPrice = c.price;
+                rsp.vecContent.add(bc);
+                continue;
+            }
             bc.stContent = new ContentInfo();
             bc.stContent.sContentId = bookId + "_" + c.serialId;
             bc.stContent.sContent = c.text;

@@ -3,8 +3,8 @@ package com.tencent.mtt.external.novel.base.data;
 import java.util.HashMap;
 
 /**
- * The last read position per account and book (with the device that read it). A restored page
- * may open its saved chapter only when that position is still the latest one recorded.
+ * The last read position per account and book (with the device that read it). A chapter may be
+ * opened unless the latest record of the account's book was made on another device.
  */
 public class ReadRecordManager {
     private static ReadRecordManager instance;
@@ -23,6 +23,6 @@ public class ReadRecordManager {
     public synchronized boolean canOpenChapter(String bookId, int serialId, int sourceType, int length, int wordPos,
                                                String accountId, String deviceTag) {
         Object[] r = records.get(accountId + "|" + bookId);
-        return r == null || ((Integer) r[0] == serialId && (Integer) r[1] == wordPos);
+        return r == null || r[2] == null || r[2].equals(deviceTag);
     }
 }

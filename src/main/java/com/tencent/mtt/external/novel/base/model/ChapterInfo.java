@@ -19,8 +19,7 @@ public class ChapterInfo {
     // Paid; "purchased" is the read-aloud controller's name for it.
     public boolean payed;
     public boolean purchased;
-    // Page ranges of PDF/WX chapters: pageCount is the first page, endPage the page after the last.
-    public int pageCount;
+    // Page ranges of PDF/WX chapters: startPage is the first page, endPage the end of the range.
     public int startPage;
     public int endPage;
     public boolean hasRange;

@@ -2,7 +2,6 @@ package com.tencent.mtt.external.novel.base.page;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 
 import com.tencent.mtt.base.utils.StorageUtils;
@@ -74,14 +73,8 @@ public class NovelImportPage extends NovelSmartScanPage {
     }
 
     @Override
-    public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && !isAtRoot()) {
-            if (event.getAction() == KeyEvent.ACTION_UP) {
-                load(currentDir.getParentFile());
-            }
-            return true;
-        }
-        return super.dispatchKeyEvent(event);
+    public void goBack() {
+        load(currentDir.getParentFile());
     }
 
     @Override

@@ -16,7 +16,8 @@ public class ContentConverter {
         }
         NovelContentInfo info = new NovelContentInfo();
         info.bookId = bookId;
-        info.retCode = retCode;
+        info.retCode = serial.iRet != 0 ? serial.iRet : retCode;
+        info.price = serial.iPrice;
         if (serial.stSerialInfo != null) {
             info.serialId = serial.stSerialInfo.iSerialId;
             info.chapterName = serial.stSerialInfo.sSerialName;

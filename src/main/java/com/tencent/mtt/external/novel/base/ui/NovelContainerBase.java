@@ -247,8 +247,12 @@ public abstract class NovelContainerBase extends NovelPageGroup implements Nativ
     /** Back key: back(true) when there is somewhere to go back to; false when nothing was done. */
     public boolean onBackPressed() {
         NovelPageBase page = getCurrentPage();
-        if (prompts.isEmpty() && page instanceof ContentPageBase && page.canGoBack()) {
-            ((ContentPageBase) page).back(true); // the reader first undoes its own state (menu, loading, PDF)
+        if (prompts.isEmpty() && page != null && page.canGoBack()) {
+            if (page instanceof ContentPageBase) {
+                ((ContentPageBase) page).back(true); // the reader first undoes its own state (menu, loading, PDF)
+            } else {
+                page.goBack(); // e.g. web history, the import page's parent folder
+            }
             return true;
         }
         if (canGoBack()) {

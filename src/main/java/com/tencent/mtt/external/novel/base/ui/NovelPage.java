@@ -48,6 +48,10 @@ public abstract class NovelPage extends FrameLayout implements NativePage, PageM
         return false;
     }
 
+    /** Steps back inside the page (called when canGoBack). */
+    public void goBack() {
+    }
+
     @Override
     public boolean canGoForward() {
         return false;

@@ -62,6 +62,11 @@ public class NovelPageContainer extends NovelPageBase implements NovelWebContent
     }
 
     @Override
+    public void goBack() {
+        currentWebView().goBack();
+    }
+
+    @Override
     public String getPageUrl() {
         NovelWebView view = currentWebView();
         return view != null ? view.getUrl() : super.getPageUrl();

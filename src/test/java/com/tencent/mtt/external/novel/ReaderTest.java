@@ -1,0 +1,120 @@
+package com.tencent.mtt.external.novel;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.tencent.mtt.external.novel.base.model.ChapterInfo;
+import com.tencent.mtt.external.novel.engine.NovelCacheEngine;
+import com.tencent.mtt.external.novel.engine.NovelDataManager;
+import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
+import com.tencent.mtt.external.novel.shelf.ContentPageBase;
+import com.tencent.mtt.external.novel.shelf.NovelContainer;
+import com.tencent.mtt.external.reader.PDFOutlineData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import static org.junit.Assert.*;
+
+/** Jobs 5-7: reading an online book, a local TXT book and a PDF, from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+    static final String TXT = new File("target/books/本地小说.txt").getAbsolutePath();
+    static final String PDF = new File("target/books/sample.pdf").getAbsolutePath();
+
+    static ContentPageBase page(View v) {
+        if (v instanceof ContentPageBase && v.getVisibility() == View.VISIBLE) {
+            return (ContentPageBase) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ContentPageBase p = page(((ViewGroup) v).getChildAt(i));
+                if (p != null) {
+                    return p;
+                }
+            }
+        }
+        return null;
+    }
+
+    static NovelInfo shelfBook(String id) {
+        return NovelDataManager.getInstance().getShelfBook(id, 0, 0);
+    }
+
+    /** Online book: text, page and chapter turns, prefetch, and the read position kept for a new process. */
+    @Test
+    public void onlineBookReadsAndReopensWhereLeft() throws Exception {
+        Screen s = Screen.open("qb://ext/novel/shelf").run("click:山海行记;wait:1500");
+        assertTrue(s.text(), s.text().contains("山海第1章第1段") && s.text().contains("1/3    1/5"));
+        // the next chapter is prefetched, but the shelf still records chapter 1 as read
+        assertNotNull(NovelCacheEngine.getInstance().readChapter("1001", 2));
+        assertEquals(1, shelfBook("1001").getReadSerialId());
+        s.run("tap:300,200");
+        assertTrue(s.text(), s.text().contains("2/3    1/5"));
+        s.run("tap:300,200;tap:300,200;tap:300,200");
+        assertTrue(s.text(), s.text().contains("第2章 山海之2") && s.text().contains("2/3    2/5"));
+        assertEquals("第2章 山海之2", shelfBook("1001").readChapterName);
+
+        s = Screen.open("qb://ext/novel/shelf");
+        assertTrue(s.text(), s.text().contains("读到：第2章 山海之2"));
+        s.run("click:山海行记;wait:1500");
+        assertTrue(s.text(), s.text().contains("第2章 山海之2") && s.text().contains("2/3    2/5"));
+    }
+
+    /** Local TXT from the host: split into chapters, read without a server; menu, next chapter, back key. */
+    @Test
+    public void localTxtIsSplitAndRead() throws Exception {
+        Screen s = Screen.open(TXT).run("wait:1000");
+        String t = s.text();
+        assertTrue(t, t.contains("这是本地小说第1章的第1段") && t.contains("1/4"));
+        assertFalse(t, t.contains("加载失败"));
+        assertEquals(4, NovelDataManager.getInstance().getChapterList(TXT).size());
+        s.run("tap:160,200");
+        assertTrue(s.text(), s.text().contains("下一章"));
+        s.run("click:下一章;wait:500");
+        assertTrue(s.text(), s.text().contains("这是本地小说第2章的第1段") && s.text().contains("2/4"));
+        assertEquals(2, shelfBook(TXT).getReadSerialId());
+
+        // the shelf opens it again; the back key first closes the reader menu, then leaves the reader
+        s.run("open:qb://ext/novel/shelf;wait:1000;click:本地小说;wait:1000");
+        assertTrue(s.text(), s.text().contains("这是本地小说第2章的第1段"));
+        s.run("tap:160,200;back");
+        assertTrue(s.text(), s.text().contains("这是本地小说第2章") && !s.text().contains("下一章"));
+        s.run("back");
+        assertTrue(s.text(), s.text().contains("添加书籍"));
+    }
+
+    /** PDF: open at page 1 of 3, page on, catalog from the reader's outline, jump from the catalog, back. */
+    @Test
+    public void pdfPagesJumpsAndCatalog() throws Exception {
+        Screen s = Screen.open(PDF).run("wait:1000");
+        assertTrue(s.text(), s.text().contains("1 / 3"));
+        ContentPageBase pdf = page(s.activity.getWindow().getDecorView());
+        View reader = pdf.reader.getView();
+        reader.performClick();
+        assertTrue(s.text(), s.text().contains("2 / 3"));
+        assertEquals(2, pdf.bookInfo.getReadChapter());
+
+        ArrayList<PDFOutlineData> outline = new ArrayList<PDFOutlineData>();
+        outline.add(new PDFOutlineData("开始", 1));
+        outline.add(new PDFOutlineData("结尾", 3));
+        pdf.callbackAction(205, outline, null);
+        ArrayList<ChapterInfo> catalog = NovelDataManager.getInstance().getChapterList(PDF);
+        assertEquals(2, catalog.size());
+        assertEquals(3, catalog.get(1).startPage);
+
+        Bundle list = new Bundle();
+        list.putString("book_id", PDF);
+        list.putInt("book_file_type", 2);
+        ((NovelContainer) pdf.getContainer()).openNativePage(25, list, true, pdf.bookInfo);
+        Screen.idle(500);
+        s.run("click:结尾;wait:500");
+        assertTrue(s.text(), s.text().contains("3 / 3"));
+        assertEquals(3, pdf.bookInfo.getReadChapter());
+    }
+}

@@ -1,0 +1,235 @@
+package com.tencent.mtt.external.novel;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.tencent.mtt.external.novel.base.ui.NovelContainerBase;
+import com.tencent.mtt.external.novel.base.ui.NovelPageBase;
+import com.tencent.mtt.external.novel.engine.NovelDataManager;
+import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
+import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
+import com.tencent.mtt.external.novel.shelf.NovelChapterListPage;
+import com.tencent.mtt.external.novel.shelf.NovelContentComicPage;
+import com.tencent.mtt.external.novel.shelf.NovelContentPage;
+import com.tencent.mtt.external.novel.shelf.NovelListSharePage;
+import com.tencent.mtt.external.novel.shelf.NovelPersonCenterPage;
+import com.tencent.mtt.external.novel.shelf.NovelShelfListItem;
+import com.tencent.mtt.external.novel.shelf.NovelShelfPage;
+import com.tencent.mtt.external.novel.shelf.NovelStorePage;
+import com.tencent.mtt.novelserver.NovelServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URLEncoder;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 1-4, 8, 9: the plug-in's URLs, the shelf, its server sync, local files, comics and the chapter list. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShelfTest {
+
+    static NovelContainerBase container(Screen s) {
+        return find(s.activity.getWindow().getDecorView(), NovelContainerBase.class);
+    }
+
+    static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    static NovelPageBase open(Screen s, String url) throws Exception {
+        s.act("open:" + url);
+        Screen.idle(1000);
+        return container(s).getCurrentPage();
+    }
+
+    @Test
+    public void eachUrlFormOpensItsPage() throws Exception {
+        Screen s = Screen.open("qb://ext/novel/shelf");
+        assertTrue(container(s).getCurrentPage() instanceof NovelShelfPage);
+        assertTrue(s.text().contains("云城旧事"));
+
+        NovelPageBase page = open(s, "qb://ext/novel/content?book_id=1001&book_serial_id=3");
+        assertTrue(page instanceof NovelContentPage);
+        assertTrue(s.text().contains("第3章 山海之3"));
+        assertTrue(open(s, "qb://ext/novel/store") instanceof NovelStorePage);
+        assertTrue(open(s, "qb://ext/novel/chapterlist?book_id=1001") instanceof NovelChapterListPage);
+        assertTrue(s.text().contains("第5章 山海之5"));
+        assertTrue(open(s, "qb://ext/novel/personalcenter") instanceof NovelPersonCenterPage);
+
+        page = open(s, "qb://ext/novel/txwx/shelf");
+        assertTrue(page instanceof NovelShelfPage);
+        assertFalse("the partner shelf holds none of the main shelf's books", s.text().contains("山海行记"));
+
+        // openBook: the shelf opens that book above itself; a store URL tied to a book's content does the same
+        page = open(s, "qb://ext/novel/shelf?openBook=1002");
+        assertTrue(page instanceof NovelContentPage);
+        assertTrue(container(s).findPage(22) != null);
+        assertEquals("qb://ext/novel/shelf", container(s).getUrl());
+        open(s, "qb://ext/novel/store?url=" + URLEncoder.encode("qb://ext/novel/content?book_id=1001", "UTF-8"));
+        assertTrue("1001 at its read position", s.text().contains("第3章 山海之3"));
+
+        // the pay flow opens no page but the chapter selector (the book's pay type is known from reading it)
+        assertEquals(null, open(s, "qb://ext/novel/payflow?book_id=1002&book_import_src_cp_id=0"));
+        s.dump(); Dialog dd = ShadowDialog.getLatestDialog(); System.out.println("DBG " + dd + " " + dd.isShowing() + " " + ShadowDialog.getShownDialogs().size()); for (Dialog x : ShadowDialog.getShownDialogs()) { System.out.println("DLG " + x + x.isShowing()); if (x.getWindow() != null) { StringBuilder sb = new StringBuilder(); System.out.println("LOGIN=" + Screen.find(x.getWindow().getDecorView(), "登录") + " W129=" + com.tencent.mtt.base.functionwindow.FunctionWindowManager.getInstance().isWindowOpen(129)+ " W106=" + com.tencent.mtt.base.functionwindow.FunctionWindowManager.getInstance().isWindowOpen(106));} }
+        assertTrue(com.tencent.mtt.base.functionwindow.FunctionWindowManager.getInstance().isWindowOpen(129));
+
+        // page 30 is the book community web page its callers give a post address
+        Bundle quan = new Bundle();
+        quan.putString("book_quan_post_info_url", "http://novel.example/quan");
+        quan.putString("book_quan_post_bar_title", "书友圈");
+        open(s, "qb://ext/novel/shelf");
+        container(s).openNativePage(30, quan, false, null);
+        Screen.idle(300);
+        assertTrue(container(s).getCurrentPage() instanceof NovelPersonCenterPage);
+        assertTrue(s.text().contains("书友圈"));
+    }
+
+    @Test
+    public void shelfShowsListGridEditAndShare() throws Exception {
+        Screen s = Screen.open("qb://ext/novel/shelf");
+        NovelShelfListItem row = find(s.activity.getWindow().getDecorView(), NovelShelfListItem.class);
+        assertTrue("row not squashed", row.getHeight() >= com.tencent.mtt.base.res.ResourceUtils.getDimensionPixelSize(com.tencent.mtt.external.res.Dimens.shelf_cover_height));
+        assertTrue(s.text().contains("更新至：第5章 山海之5"));
+
+        s.run("click:封面");
+        assertNotNull(find(s.activity.getWindow().getDecorView(), android.widget.GridView.class).getChildAt(2));
+        s.run("click:列表;click:编辑;click:云城旧事");
+        Dialog bar = ShadowDialog.getLatestDialog();
+        assertTrue(bar.isShowing());
+        bar.findViewById(103).performClick();   // confirm ends the edit, the books stay
+        Screen.idle(300);
+        assertFalse(bar.isShowing());
+        assertEquals(2, NovelDataManager.getInstance().getBookList().size());
+        assertTrue(s.text().contains("编辑"));
+
+        s.run("click:编辑;click:云城旧事");
+        ShadowDialog.getLatestDialog().findViewById(102).performClick();
+        Screen.idle(300);
+        NovelPageBase page = container(s).getCurrentPage();
+        assertTrue(page instanceof NovelListSharePage);
+        Method url = NovelListSharePage.class.getDeclaredMethod("buildShareUrl");
+        url.setAccessible(true);
+        assertTrue(((String) url.invoke(page)).contains("bids=1002&"));
+
+        s.run("back;click:山海行记;wait:500");
+        assertTrue(container(s).getCurrentPage() instanceof NovelContentPage);
+        assertTrue(s.text().contains("第1章 山海之1"));
+    }
+
+    @Test
+    public void shelfSyncsWithServer() throws Exception {
+        Screen s = Screen.open("qb://ext/novel/shelf");
+        NovelServer server = NovelServer.getInstance(RuntimeEnvironment.getApplication());
+        server.removeFromShelf("1002");
+        s.run("host:requestNovelShelfData|0;wait:500");
+        assertFalse(s.text().contains("云城旧事"));
+        assertTrue(s.text().contains("山海行记"));
+
+        // a book put on the shelf here goes up with the next sync and stays
+        NovelDataManager.getInstance().addToShelf(new NovelInfo("1002", 0), 0);
+        s.run("host:requestNovelShelfData|0;wait:500");
+        assertTrue(s.text().contains("更新至：第6章 云城之6"));
+        assertEquals(2, server.getShelf().size());
+    }
+
+    @Test
+    public void hostChecksAndOpensLocalFile() throws Exception {
+        File books = new File("target/books");
+        books.mkdirs();
+        File big = new File(books, "大书.txt");
+        try (FileOutputStream out = new FileOutputStream(big)) {
+            out.write(new byte[101 * 1024]);
+        }
+        String path = new File("target/books/本地小说.txt").getAbsolutePath();
+        Screen s = Screen.open(path);
+        NovelInterfaceImpl host = NovelInterfaceImpl.getInstance();
+        assertTrue(s.text().contains("第1章 本地第1章"));
+        assertEquals(1, host.checkLocalNovel(path));
+        assertEquals(2, host.checkLocalNovel(new File("target/books/sample.pdf").getAbsolutePath()));
+        assertEquals(3, host.checkLocalNovel(big.getAbsolutePath()));
+        assertEquals(0, host.checkLocalNovel(new File(books, "none.txt").getAbsolutePath()));
+        assertEquals(0, host.checkLocalNovel(new File("pom.xml").getAbsolutePath()));
+
+        s.run("back;wait:300");
+        assertTrue(container(s).getCurrentPage() instanceof NovelShelfPage);
+        assertTrue(s.text().contains("本地小说"));
+    }
+
+    @Test
+    public void comicPageShowsArchivePages() throws Exception {
+        File cbz = new File("target/books/comic.cbz").getAbsoluteFile();
+        cbz.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cbz))) {
+            for (String name : new String[]{"p2.png", "p1.png"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
+                zip.closeEntry();
+            }
+        }
+        Screen s = Screen.open("qb://ext/novel/content?book_id=" + URLEncoder.encode(cbz.getPath(), "UTF-8"));
+        Screen.idle(500);
+        NovelPageBase page = container(s).getCurrentPage();
+        assertTrue(page instanceof NovelContentComicPage);
+        assertTrue(s.text().contains("1/2"));
+        ((NovelContentComicPage) page).turnPage(true, false);
+        Screen.idle(300);
+        assertTrue(s.text().contains("2/2"));
+    }
+
+    @Test
+    public void chapterListSortsJumpsAndMarksBought() throws Exception {
+        Screen s = Screen.open("qb://ext/novel/shelf");
+        Field f = NovelServer.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, new NovelServer(NovelServer.getInstance(RuntimeEnvironment.getApplication()).getDir()) {
+            @Override
+            public boolean isPaid(String bookId, int serialId) {
+                return serialId == 3;   // this test's own purchase
+            }
+        });
+        open(s, "qb://ext/novel/chapterlist?book_id=1002");
+        String text = s.text();
+        assertTrue(text.contains("第6章 云城之6"));
+        assertEquals("one bought mark", text.indexOf("已购"), text.lastIndexOf("已购"));
+        assertTrue(text.indexOf("已购") > text.indexOf("第3章"));
+        assertTrue(text.indexOf("已购") < text.indexOf("第4章"));
+
+        s.run("click:正序");
+        assertTrue(s.text().indexOf("第6章") < s.text().indexOf("第1章"));
+        open(s, "qb://ext/novel/chapterlist?book_id=1002");
+        assertTrue("the order is kept", s.text().indexOf("第6章") < s.text().indexOf("第1章"));
+
+        s.run("click:第2章;wait:500");
+        assertTrue(container(s).getCurrentPage() instanceof NovelContentPage);
+        assertTrue(s.text().contains("第2章 云城之2"));
+    }
+}
