@@ -159,7 +159,7 @@ public class PdfReader implements IReader {
         Bundle b = arg instanceof Bundle ? (Bundle) arg : null;
         switch (action) {
             case 7:
-                if (b != null && pageCount <= 0) {
+                if (b != null) { // the page the next openBook shows
                     page = Math.max(0, b.getInt("Position"));
                 }
                 return 0;

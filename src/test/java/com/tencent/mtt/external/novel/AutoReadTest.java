@@ -51,10 +51,12 @@ public class AutoReadTest {
         s.run("wait:1500");
         assertEquals("the new speed applies once the menu closes", "3/3", footer(s));
 
-        s.run("tap:160,240;click:\u505c\u6b62;wait:12000");
-        assertEquals("stopped", "3/3", footer(s));
-        s.run("tap:160,240");
-        assertTrue(s.text().contains("\u81ea\u52a8\u9605\u8bfb") && !s.text().contains("\u52a0\u901f"));
+        s.run("tap:160,240;back;wait:100");
+        assertFalse("back closes the menu first", s.text().contains("\u52a0\u901f"));
+        s.run("back;wait:12000");
+        assertEquals("then stops auto-read", "3/3", footer(s));
+        s.run("tap:160,240;click:\u81ea\u52a8\u9605\u8bfb;tap:160,240;click:\u8bed\u97f3\u6717\u8bfb;wait:2000;tap:160,240");
+        assertTrue("read aloud ends auto-read", s.text().contains("\u81ea\u52a8\u9605\u8bfb") && !s.text().contains("\u52a0\u901f"));
     }
 
     /** Timed pages (pages whose reader does not flip by itself): a turn per period, the pointer, pause and speed. */

@@ -1,61 +1,134 @@
 package com.tencent.mtt.external.novel;
 
+import android.content.Intent;
+
+import com.tencent.mtt.base.account.AccountInfo;
+import com.tencent.mtt.base.account.AccountService;
+import com.tencent.mtt.base.functionwindow.FunctionWindowManager;
+import com.tencent.mtt.browser.share.ShareHelper;
+import com.tencent.mtt.external.novel.base.ui.NovelPage;
+import com.tencent.mtt.external.novel.engine.NovelJsExtension;
+import com.tencent.mtt.external.novel.outhost.NovelActivityImpl;
 import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
+import com.tencent.mtt.external.novel.shelf.NovelPersonCenterPage;
 import com.tencent.smtt.export.internal.interfaces.IX5WebView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Job 16: the host's web view talks to the plug-in through jsEx_ReqBrowser; replies go back into that web view. */
 @RunWith(RobolectricTestRunner.class)
 public class JsBridgeTest {
+    Screen s;
+    NovelInterfaceImpl host;
+    IX5WebView.WebViewImpl web;
+
+    @Before
+    public void open() throws Exception {
+        s = Screen.open("qb://ext/novel/shelf");
+        host = NovelInterfaceImpl.getInstance();
+        web = new IX5WebView.WebViewImpl(s.activity);
+    }
+
+    String ask(String cmd, String json, String callback) {
+        host.jsEx_ReqBrowser(cmd, json, callback, web, 0);
+        Screen.idle(300);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
     @Test
-    public void explore() throws Exception {
-        Screen s = Screen.open("qb://ext/novel/shelf");
-        NovelInterfaceImpl host = NovelInterfaceImpl.getInstance();
-        IX5WebView.WebViewImpl web = new IX5WebView.WebViewImpl(s.activity);
-        String[][] cmds = {
-            {"isNativemode", "{}"},
-            {"getuserbookshelf", "{}"},
-            {"getbookshelf", "{}"},
-            {"getrecentopenbook", "{}"},
-            {"isinbookshelf", "{\"bookid\":1001}"},
-            {"isinbookshelf", "{\"bookid\":1009}"},
-            {"getofflineprogress", "{\"bookid\":1001}"},
-            {"getuserinfo", "{}"},
-            {"showtoaster", "{\"toastercontent\":\"你好\"}"},
-            {"add2bookshelf", "{\"bookid\":1003,\"booktitle\":\"新书\",\"owner\":\"某人\"}"},
-            {"getuserbookshelf", "{}"},
-            {"setbartitle", "{\"barpos\":1,\"bartitle\":\"标题\"}"},
-            {"login", "{}"},
-            {"userinvalid", "{}"},
-            {"payment", "{\"bookid\":\"1002\",\"paytype\":1,\"price\":10}"},
-            {"prepay", "{}"},
-            {"gotoshare", "{}"},
-            {"openurlbybrowser", "{\"url\":\"http://example.com/a\"}"},
-            {"gotopage", "{\"url\":\"/forum\",\"page\":\"catalog\"}"},
-            {"gotopage", "{\"url\":\"http://x/f\",\"page\":\"forums\"}"},
-            {"offlinebook", "{\"bookid\":1001,\"booktitle\":\"山海行记\",\"serialnum\":5}"},
-            {"openbookshelf", "{}"},
-            {"chapterlist", "{\"bookid\":\"1001\",\"booktitle\":\"山海行记\"}"},
-            {"openbook", "{\"bookid\":\"1001\",\"serialid\":2,\"serialnum\":\"5\"}"},
-        };
-        int i = 0;
-        for (String[] c : cmds) {
-            System.out.println("JS> " + c[0] + " " + c[1]);
-            try {
-                host.jsEx_ReqBrowser(c[0], c[1], "cb" + (i++), web, 0);
-                s.run("wait:600");
-            } catch (Throwable t) {
-                System.out.println("JS! " + t);
-                t.printStackTrace(System.out);
-            }
-            System.out.println("JS< " + shadowOf(web).getLastLoadedUrl() + " toast=" + ShadowToast.getTextOfLatestToast()
-                    + " activity=" + s.activity.getClass().getSimpleName() + " next=" + shadowOf(s.activity).peekNextStartedActivity());
-        }
-        s.run("dump");
+    public void queriesAndShelfCommandsReplyToTheCallback() {
+        assertEquals("javascript:(a.call(this,{\"isNative\":true,\"rtncode\":\"0\"}))", ask("isNativemode", "{}", "a"));
+        assertTrue(ask("getuserbookshelf", "{}", "b").contains("\"bookshelf\":\"1001|1002|\""));
+        assertTrue(ask("isinbookshelf", "{\"bookid\":1001}", "c").contains("\"rtncode\":\"0\""));
+        assertTrue(ask("isinbookshelf", "{\"bookid\":1009}", "d").contains("\"rtncode\":\"-1\""));
+        assertTrue(ask("getofflineprogress", "{\"bookid\":1001}", "e").contains("\"offlinestatus\":0"));
+        assertTrue(ask("getrecentopenbook", "{}", "f").contains("\"booktitle\":\"山海行记\""));
+        // a command without parseable JSON is dropped, and so is the same request again within a second
+        assertTrue(ask("getuserbookshelf", "", "g").startsWith("javascript:(f."));
+        ask("add2bookshelf", "{\"bookid\":1003,\"booktitle\":\"新书\"}", null);
+        ask("add2bookshelf", "{\"bookid\":1004,\"booktitle\":\"新书\"}", null);
+        assertTrue(ask("getuserbookshelf", "{}", "h").contains("1003|1001|1002|"));
+        ask("showtoaster", "{\"toastercontent\":\"你好\"}", null);
+        assertEquals("你好", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loginAnswersOnlyOnceSignedIn() {
+        assertNull(ask("login", "{}", "onLogin"));
+        assertTrue(FunctionWindowManager.getInstance().isWindowOpen(106));
+        host.jsEx_LoginFailed(-1, "cancel", web, 0);
+        assertNull(shadowOf(web).getLastLoadedUrl());
+        assertTrue(ask("userinvalid", "{}", "inv").contains("\"rtncode\":\"-1\""));
+        AccountService.getInstance().login(new AccountInfo(AccountInfo.TYPE_QQ, "12345", "sid1", "skey1"));
+        Screen.idle(300);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:(onLogin.call(this,{"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("\"account\":\"12345\",\"sid\":\"sid1\",\"skey\":\"skey1\""));
+        ask("login", "{}", "again");
+        host.jsEx_LoginSuccess(web, 0);
+        Screen.idle(300);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:(again.call(this,{"));
+    }
+
+    @Test
+    public void navigationCommandsOpenPagesAndTheBrowser() throws Exception {
+        ask("chapterlist", "{\"bookid\":\"1001\",\"booktitle\":\"山海行记\"}", null);
+        Screen.idle(1000);
+        assertTrue(s.text().contains("第5章 山海之5"));
+        ask("openbook", "{\"bookid\":\"1001\",\"serialid\":2,\"serialnum\":\"5\"}", null);
+        Screen.idle(1000);
+        assertTrue(s.text().contains("山海第2章第1段"));
+        ask("openbookshelf", "{}", null);
+        Screen.idle(500);
+        assertTrue(s.text().contains("添加书籍"));
+        ask("openurlbybrowser", "{\"url\":\"http://example.com/a\"}", null);
+        Intent view = shadowOf(s.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://example.com/a", view.getDataString());
+        ask("gotopage", "{\"url\":\"/list\",\"page\":\"catalog\"}", null);
+        assertTrue(shadowOf(s.activity).getNextStartedActivity().getDataString().startsWith("qb://ext/novel/store/?url="));
+        ask("prepay", "{}", null);
+        assertEquals(1, ShareHelper.getRequests().size());
+    }
+
+    /** The host shows a web page (no plug-in page, no plug-in activity): openbook shows the book in the host's window. */
+    @Test
+    public void openbookFromAHostWebPageShowsTheBookInTheHostWindow() {
+        host.setActivityInterface(null);
+        com.tencent.mtt.browser.window.WindowManager.getInstance().getCurrentWindow().setCurrentPage(null);
+        s.activity = org.robolectric.Robolectric.buildActivity(com.tencent.mtt.MainActivity.class).setup().get();
+        ask("openbook", "{\"bookid\":\"1001\",\"serialid\":2,\"serialnum\":\"5\"}", null);
+        Screen.idle(1000);
+        assertTrue(s.text().contains("山海第2章第1段"));
+    }
+
+    /** Commands bound to a plug-in page (an extension made for that page): they open and title pages, and download a book. */
+    @Test
+    public void pageCommandsOpenTheCommunityAndTitleIt() throws Exception {
+        NovelActivityImpl activity = (NovelActivityImpl) s.activity;
+        new NovelJsExtension((NovelPage) activity.mContainer.getCurrentPage(), 0)
+                .ReqBrowser("gotopage", "{\"url\":\"http://example.com/forum\",\"page\":\"forums\",\"bartitle\":\"论坛\"}", null);
+        Screen.idle(500);
+        NovelPage forum = activity.mContainer.getCurrentPage();
+        assertTrue(forum instanceof NovelPersonCenterPage);
+        assertTrue(s.text().contains("论坛"));
+        NovelJsExtension ext = new NovelJsExtension(forum, 0);
+        ext.ReqBrowser("setbartitle", "{\"barpos\":1,\"bartitle\":\"新标题\"}", null);
+        ext.ReqBrowser("isNativemode", "{}", "cb");
+        Screen.idle(300);
+        assertTrue(s.text().contains("新标题"));
+        assertEquals("javascript:(cb.call(this,{\"isNative\":true,\"rtncode\":\"0\"}))", forum.getPageUrl());
+        ext.ReqBrowser("gotopage", "{\"url\":\"http://example.com/award\",\"page\":\"award\",\"bartitle\":\"投票\"}", null);
+        Screen.idle(500);
+        assertNotSame(forum, activity.mContainer.getCurrentPage());
+        assertTrue(s.text().contains("投票"));
+        ext.ReqBrowser("offlinebook", "{\"bookid\":1001,\"booktitle\":\"山海行记\",\"serialnum\":5}", null);
+        Screen.idle(3000);
+        assertTrue(ask("getofflineprogress", "{\"bookid\":1001}", "p").contains("\"offlineprogress\":100,\"finishrate\":100,\"serialid\":1,\"offlinestatus\":3"));
     }
 }

@@ -5,84 +5,85 @@ import android.graphics.Rect;
 import android.os.Bundle;
 
 import com.tencent.mtt.external.novel.engine.NovelSnapshotManager;
+import com.tencent.mtt.external.novel.outhost.NovelActivityImpl;
 import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
+import com.tencent.mtt.external.novel.shelf.NovelContentPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.FileOutputStream;
+import java.util.Collections;
 
 import static org.junit.Assert.*;
 
+/** Job 17: the host's multi-window calls on a window that shows a chapter. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MultiWindowTest {
-    static void save(Bitmap b, String p) throws Exception {
-        try (FileOutputStream o = new FileOutputStream(p)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+    static boolean blank(Bitmap b, int left, int top, int right, int bottom) {
+        int first = b.getPixel(left, top);
+        for (int x = left; x < right; x++) {
+            for (int y = top; y < bottom; y++) {
+                if (b.getPixel(x, y) != first) {
+                    return false;
+                }
+            }
         }
+        return true;
     }
 
     @Test
-    public void readerWindowIsMappedSnapshottedAndSwitched() throws Exception {
-        Screen s = Screen.open("qb://ext/novel/shelf").run("click:山海行记;wait:2000");
+    public void readerWindowIsMappedPreviewedAndSwitchedBackTo() throws Exception {
+        Screen s = Screen.open("qb://ext/novel/shelf").run("click:山海行记;wait:1500");
         NovelInterfaceImpl host = NovelInterfaceImpl.getInstance();
-        System.out.println(host.getWindowToNovelID() + " " + host.getWindowToNovelTitle());
-        Bitmap bmp = Bitmap.createBitmap(240, 400, Bitmap.Config.ARGB_8888);
-        host.snapShotNovelWindow(1, bmp, false, 240, 400);
-        save(bmp, "/tmp/wdt/snap.png");
-        Rect r = new Rect();
-        host.getTitleBarSnapshot(null, r, 1);
-        System.out.println("title rect " + r);
-        Bitmap tb = Bitmap.createBitmap(Math.max(1, r.width()), Math.max(1, r.height()), Bitmap.Config.ARGB_8888);
-        host.getTitleBarSnapshot(tb, r, 1);
-        save(tb, "/tmp/wdt/title.png");
-        com.tencent.mtt.external.novel.shelf.ContentTitleBar bar = new com.tencent.mtt.external.novel.shelf.ContentTitleBar(com.tencent.mtt.ContextHolder.getAppContext(), true);
-        bar.updateTitle(0, "1001", "山海行记", 1);
-        System.out.println("TB text=[" + bar.titleView.textView.getText() + "] color=" + Integer.toHexString(bar.titleView.textView.getCurrentTextColor()) + " size=" + bar.titleView.textView.getTextSize() + " vis=" + bar.titleView.getVisibility());
-        bar.measure(android.view.View.MeasureSpec.makeMeasureSpec(320, 1 << 30), android.view.View.MeasureSpec.makeMeasureSpec(48, 1 << 30));
-        bar.layout(0, 0, 320, 48);
-        System.out.println("TB geom " + bar.titleView.getLeft() + "," + bar.titleView.getWidth() + " tv " + bar.titleView.textView.getLeft() + "," + bar.titleView.textView.getWidth() + "x" + bar.titleView.textView.getHeight() + " left " + bar.leftButton.getWidth());
-        Bitmap bb = Bitmap.createBitmap(320, 48, Bitmap.Config.ARGB_8888);
-        bar.draw(new android.graphics.Canvas(bb));
-        save(bb, "/tmp/wdt/bar2.png");
-        Bitmap bb3 = Bitmap.createBitmap(121, 26, Bitmap.Config.ARGB_8888);
-        bar.titleView.textView.draw(new android.graphics.Canvas(bb3));
-        save(bb3, "/tmp/wdt/bar3.png");
-        bar.titleView.textView.setText("ABC 第1章");
-        bar.titleView.textView.measure(android.view.View.MeasureSpec.makeMeasureSpec(121, 1 << 30), android.view.View.MeasureSpec.makeMeasureSpec(26, 1 << 30));
-        bar.titleView.textView.layout(0, 0, 121, 26);
-        Bitmap bb4 = Bitmap.createBitmap(121, 26, Bitmap.Config.ARGB_8888);
-        bar.titleView.textView.draw(new android.graphics.Canvas(bb4));
-        save(bb4, "/tmp/wdt/bar4.png");
-        System.out.println("TB alpha " + bar.titleView.textView.getAlpha() + " paint " + bar.titleView.textView.getPaint().getAlpha()+ " enabled " + bar.titleView.textView.isEnabled() + " state " + java.util.Arrays.toString(bar.titleView.textView.getDrawableState()) + " cl " + bar.titleView.textView.getTextColors());
-        for (int k = 0; k < 4; k++) {
-            android.widget.TextView t = new android.widget.TextView(com.tencent.mtt.ContextHolder.getAppContext());
-            t.setText("ABC 第1章");
-            t.setTextColor(0xff000000);
-            if ((k & 1) != 0) t.setSingleLine(true);
-            if ((k & 2) != 0) t.setGravity(android.view.Gravity.CENTER);
-            t.measure(android.view.View.MeasureSpec.makeMeasureSpec(121, 1 << 30), android.view.View.MeasureSpec.makeMeasureSpec(26, 1 << 30));
-            t.layout(0, 0, 121, 26);
-            Bitmap b5 = Bitmap.createBitmap(121, 26, Bitmap.Config.ARGB_8888);
-            t.draw(new android.graphics.Canvas(b5));
-            int n = 0;
-            for (int x = 0; x < 121; x++) for (int y = 0; y < 26; y++) if (b5.getPixel(x, y) != 0) n++;
-            System.out.println("TB k=" + k + " pixels " + n);
-        }
-        System.out.println("TB scroll " + bar.titleView.textView.getScrollX() + " layout " + bar.titleView.textView.getLayout());
-        Rect r2 = new Rect();
-        host.getToolbarSnapshot(null, r2, 1);
-        System.out.println("toolbar rect " + r2);
-        Bitmap tb2 = Bitmap.createBitmap(Math.max(1, r2.width()), Math.max(1, r2.height()), Bitmap.Config.ARGB_8888);
-        host.getToolbarSnapshot(tb2, r2, 1);
-        save(tb2, "/tmp/wdt/toolbar.png");
-        Bundle b = NovelSnapshotManager.getInstance().windowBundles.get(1);
-        System.out.println("bundle " + b);
-        s.run("back;wait:500;dump");
-        System.out.println("switch " + host.switchToNovel(1));
-        s.run("wait:1000;dump");
+        assertEquals(Collections.singletonMap(1, "1001"), host.getWindowToNovelID());
+        assertEquals(Collections.singletonMap(1, "山海行记"), host.getWindowToNovelTitle());
+        assertTrue(host.isNovelWindow(1));
+        assertFalse(host.isNovelWindow(2));
+
+        // the window bundle follows the page the reader shows
+        NovelContentPage page = (NovelContentPage) ((NovelActivityImpl) s.activity).mContainer.getCurrentPage();
+        page.reader.doAction(17, null, null);
+        Screen.idle(300);
+        Bundle window = NovelSnapshotManager.getInstance().windowBundles.get(1);
+        assertTrue(window.getInt("book_serial_words_num") > 0);
+        assertEquals(page.getCurrentWordPosition(), window.getInt("book_serial_words_num"));
+
+        // a portrait snapshot: the chapter text fills the picture down to its lower part
+        Bitmap snap = Bitmap.createBitmap(240, 400, Bitmap.Config.ARGB_8888);
+        host.snapShotNovelWindow(1, snap, false, 240, 400);
+        assertFalse(blank(snap, 0, 0, 240, 200));
+        assertNotEquals(0, snap.getPixel(120, 300));
+
+        // title-bar and toolbar previews: a null bitmap asks for the size, then the bar is drawn
+        Rect title = new Rect();
+        host.getTitleBarSnapshot(null, title, 1);
+        assertTrue(title.width() > 0 && title.height() > 0);
+        Bitmap bar = Bitmap.createBitmap(title.width(), title.height(), Bitmap.Config.ARGB_8888);
+        host.getTitleBarSnapshot(bar, title, 1);
+        assertFalse(blank(bar, 0, 0, bar.getWidth(), bar.getHeight()));
+        Rect tools = new Rect();
+        host.getToolbarSnapshot(null, tools, 1);
+        Bitmap toolbar = Bitmap.createBitmap(tools.width(), tools.height(), Bitmap.Config.ARGB_8888);
+        host.getToolbarSnapshot(toolbar, tools, 1);
+        assertFalse(blank(toolbar, 0, 0, toolbar.getWidth(), toolbar.getHeight()));
+
+        window.putBoolean("book_unexpected_shutdown", true);
+        host.cancelRecover();
+        assertFalse(window.getBoolean("book_unexpected_shutdown"));
+
+        // back on the shelf, the host switches to the novel window: the chapter shows again at the same page
+        String shown = s.text();
+        s.run("back;wait:500");
+        assertTrue(s.text().contains("添加书籍"));
+        assertTrue(host.switchToNovel(1));
+        Screen.idle(1000);
+        assertEquals(shown, s.text());
+        s.run("back;wait:500");
+        host.startNovelContentActivityAtOnce(1);
+        Screen.idle(1000);
+        assertEquals(shown, s.text());
     }
 }

@@ -20,7 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 15: the store and the other plug-in pages open at their route, show their bar and content, and back returns. */
@@ -40,7 +40,7 @@ public class NovelPagesTest {
 
     /** Runs the main looper until text shows (the import page lists folders off the main thread). */
     private boolean waitFor(String text) throws Exception {
-        for (int i = 0; i < 100 && !shows(text); i++) {
+        for (long end = System.currentTimeMillis() + 10000; !shows(text) && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             Screen.idle(100);
         }
@@ -92,32 +92,43 @@ public class NovelPagesTest {
         screen = Screen.open("qb://ext/novel/shelf");
         screen.run("click:\u5c71\u6d77\u884c\u8bb0;wait:1500;back;wait:500;click:\u5c71\u6d77\u884c\u8bb0;wait:1500;back;wait:500");
         open(28, null);
-        assertTrue(shows("\u9605\u8bfb\u5386\u53f2"));
+        assertTrue(shows("\u9605\u8bfb\u5386\u53f2") && shows("\u5c71\u6d77\u884c\u8bb0"));
         assertEquals(screen.text(), screen.text().indexOf("\u5c71\u6d77\u884c\u8bb0"), screen.text().lastIndexOf("\u5c71\u6d77\u884c\u8bb0"));
         screen.run("click:\u5c71\u6d77\u884c\u8bb0;wait:1500");
         assertTrue(container().getCurrentPage() instanceof ContentPageBase);
     }
 
-    /** Import browses the storage folder by folder; a tap on a book file puts it on the shelf; back goes up. */
+    /** Import browses the storage by folder, back goes up; smart scan (30) finds the book files not on the shelf. */
     @Test
-    public void importListsLocalFilesAndPutsOneOnTheShelf() throws Exception {
+    public void importAndSmartScanPutLocalFilesOnTheShelf() throws Exception {
+        screen = Screen.open("qb://ext/novel/shelf");
         File dir = new File(StorageUtils.getSdcardDir(), "Books");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "\u5bfc\u5165\u4e66.txt"))) {
-            out.write("\u7b2c\u4e00\u7ae0 \u5f00\u59cb\n\u6b63\u6587\u3002\n".getBytes("UTF-8"));
+        new File(dir, "more").mkdirs();
+        for (String name : new String[] {"\u5bfc\u5165\u4e66.txt", "more/\u626b\u63cf\u4e66.txt"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                out.write("\u7b2c\u4e00\u7ae0 \u5f00\u59cb\n\u6b63\u6587\u3002\n".getBytes("UTF-8"));
+            }
         }
         new File(dir, "notes.doc").createNewFile();
-        screen = Screen.open("qb://ext/novel/shelf");
         open(35, new Bundle());
         assertTrue(shows("\u5bfc\u5165\u672c\u5730\u4e66"));
         assertTrue(waitFor("Books/"));
         screen.run("click:Books/");
         assertTrue(screen.text(), waitFor("\u5bfc\u5165\u4e66.txt"));
-        assertTrue(!shows("notes.doc"));
-        screen.run("click:\u5bfc\u5165\u4e66.txt;wait:500");
+        assertTrue(shows("more/") && !shows("notes.doc"));
+        screen.run("click:\u5bfc\u5165\u4e66.txt");
         assertTrue(onShelf("\u5bfc\u5165\u4e66"));
         screen.run("back");
         assertTrue(waitFor("Books/"));
+        screen.run("back");
+        assertTrue(shows("\u4e66\u67b6"));
+
+        open(30, new Bundle());
+        assertTrue(shows("\u667a\u80fd\u626b\u63cf"));
+        assertTrue(waitFor("\u626b\u63cf\u4e66.txt"));
+        assertFalse(shows("\u5bfc\u5165\u4e66.txt"));
+        screen.run("click:\u626b\u63cf\u4e66.txt");
+        assertTrue(onShelf("\u626b\u63cf\u4e66") && !shows("\u626b\u63cf\u4e66.txt"));
         screen.run("back");
         assertTrue(shows("\u4e66\u67b6"));
     }
@@ -132,13 +143,13 @@ public class NovelPagesTest {
         edits.get(0).setText("\u6211\u7684\u4e66");
         screen.run("click:\u4fdd\u5b58");
         assertTrue(container().getCurrentPage() == maker);
-        assertTrue(!onShelf("\u6211\u7684\u4e66"));
+        assertFalse(onShelf("\u6211\u7684\u4e66"));
         edits.get(1).setText("\u7b2c\u4e00\u7ae0\n\u6b63\u6587");
         screen.run("click:\u4fdd\u5b58;wait:500");
         assertTrue(onShelf("\u6211\u7684\u4e66"));
         assertTrue(shows("\u4e66\u67b6"));
-        screen.run("click:\u6211\u7684\u4e66;wait:1500");
-        assertTrue(screen.text(), shows("\u6b63\u6587"));
+        screen.run("click:\u6211\u7684\u4e66");
+        assertTrue(screen.text(), waitFor("\u6b63\u6587"));
     }
 
     private static void collectEdits(android.view.View v, java.util.List<EditText> out) {

@@ -67,7 +67,10 @@ public class PersonCenterTest {
         };
         NovelDataManager.getInstance().addListener(l);
         screen.callHost(new String[] {"requestNovelShelfData", "0"});
-        Screen.idle(500);
+        for (long end = System.currentTimeMillis() + 10000; seen.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);  // the shelf actions are read off the main thread
+            Screen.idle(100);
+        }
         NovelDataManager.getInstance().removeListener(l);
         return seen.get(seen.size() - 1);
     }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import static org.junit.Assert.*;
@@ -116,5 +117,17 @@ public class ReaderTest {
         s.run("click:结尾;wait:500");
         assertTrue(s.text(), s.text().contains("3 / 3"));
         assertEquals(3, pdf.bookInfo.getReadChapter());
+
+        // another PDF (2 pages) opened in the same reader page shows its own file
+        File two = new File("target/books/two.pdf");
+        String raw = new String(Files.readAllBytes(new File(PDF).toPath()), "ISO-8859-1");
+        raw = raw.replace("[3 0 R 4 0 R 5 0 R] /Count 3", "[4 0 R 5 0 R]       /Count 2"); // same length: xref holds
+        Files.write(two.toPath(), raw.replaceFirst("/Type /Page /Parent", "/Type /Xage /Parent").getBytes("ISO-8859-1"));
+        Bundle other = new Bundle();
+        other.putString("book_id", two.getAbsolutePath());
+        other.putInt("book_file_type", 2);
+        ((NovelContainer) pdf.getContainer()).openNativePage(21, other, true, null);
+        Screen.idle(500);
+        assertTrue(s.text(), s.text().contains("1 / 2"));
     }
 }

@@ -97,10 +97,9 @@ public class ShelfTest {
         open(s, "qb://ext/novel/store?url=" + URLEncoder.encode("qb://ext/novel/content?book_id=1001", "UTF-8"));
         assertTrue("1001 at its read position", s.text().contains("第3章 山海之3"));
 
-        // the pay flow opens no page but the chapter selector (the book's pay type is known from reading it)
+        // the pay flow opens no page; buying asks a signed-out user to sign in first
         assertEquals(null, open(s, "qb://ext/novel/payflow?book_id=1002&book_import_src_cp_id=0"));
-        s.dump(); Dialog dd = ShadowDialog.getLatestDialog(); System.out.println("DBG " + dd + " " + dd.isShowing() + " " + ShadowDialog.getShownDialogs().size()); for (Dialog x : ShadowDialog.getShownDialogs()) { System.out.println("DLG " + x + x.isShowing()); if (x.getWindow() != null) { StringBuilder sb = new StringBuilder(); System.out.println("LOGIN=" + Screen.find(x.getWindow().getDecorView(), "登录") + " W129=" + com.tencent.mtt.base.functionwindow.FunctionWindowManager.getInstance().isWindowOpen(129)+ " W106=" + com.tencent.mtt.base.functionwindow.FunctionWindowManager.getInstance().isWindowOpen(106));} }
-        assertTrue(com.tencent.mtt.base.functionwindow.FunctionWindowManager.getInstance().isWindowOpen(129));
+        assertTrue(com.tencent.mtt.base.functionwindow.FunctionWindowManager.getInstance().isWindowOpen(106));
 
         // page 30 is the book community web page its callers give a post address
         Bundle quan = new Bundle();
@@ -140,6 +139,8 @@ public class ShelfTest {
         url.setAccessible(true);
         assertTrue(((String) url.invoke(page)).contains("bids=1002&"));
 
+        s.run("back;click:添加书籍");
+        assertTrue("the add item opens the store", container(s).getCurrentPage() instanceof NovelStorePage);
         s.run("back;click:山海行记;wait:500");
         assertTrue(container(s).getCurrentPage() instanceof NovelContentPage);
         assertTrue(s.text().contains("第1章 山海之1"));
@@ -163,8 +164,7 @@ public class ShelfTest {
 
     @Test
     public void hostChecksAndOpensLocalFile() throws Exception {
-        File books = new File("target/books");
-        books.mkdirs();
+        File books = java.nio.file.Files.createTempDirectory("shelftest").toFile();
         File big = new File(books, "大书.txt");
         try (FileOutputStream out = new FileOutputStream(big)) {
             out.write(new byte[101 * 1024]);
@@ -172,7 +172,8 @@ public class ShelfTest {
         String path = new File("target/books/本地小说.txt").getAbsolutePath();
         Screen s = Screen.open(path);
         NovelInterfaceImpl host = NovelInterfaceImpl.getInstance();
-        assertTrue(s.text().contains("第1章 本地第1章"));
+        Screen.idle(500);
+        assertTrue(s.text(), s.text().contains("第1章 本地第1章"));
         assertEquals(1, host.checkLocalNovel(path));
         assertEquals(2, host.checkLocalNovel(new File("target/books/sample.pdf").getAbsolutePath()));
         assertEquals(3, host.checkLocalNovel(big.getAbsolutePath()));
@@ -186,8 +187,7 @@ public class ShelfTest {
 
     @Test
     public void comicPageShowsArchivePages() throws Exception {
-        File cbz = new File("target/books/comic.cbz").getAbsoluteFile();
-        cbz.getParentFile().mkdirs();
+        File cbz = new File(java.nio.file.Files.createTempDirectory("shelftest").toFile(), "comic.cbz");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cbz))) {
             for (String name : new String[]{"p2.png", "p1.png"}) {
                 zip.putNextEntry(new ZipEntry(name));

@@ -49,11 +49,11 @@ public class NovelQuanDataManager implements NovelPayListener {
         String bookId = novelInfo.bookId;
         ArrayList<Integer> chapterId = new ArrayList<Integer>();
         int readSerialId = novelInfo.getReadSerialId();
-        // The window is the read chapter plus one either side, clamped to 1..serialCount. Reading
-        // 1 of 10 gives 1..2, and reading 10 of 10 gives 9..10. With serialCount 0 the end falls
+        // The window is the read chapter plus one either side, clamped to 1..serialNum. Reading
+        // 1 of 10 gives 1..2, and reading 10 of 10 gives 9..10. With serialNum 0 the end falls
         // below the start and no chapter is visited.
         int strtSerailId = Math.max(1, readSerialId - 1);
-        int endSerailId = Math.min(novelInfo.serialCount, readSerialId + 1);
+        int endSerailId = Math.min(novelInfo.serialNum, readSerialId + 1);
 
         QuanPostInfo beReturn = null;
 

@@ -491,7 +491,7 @@ public abstract class ContentPageBase extends NovelPageBase
                 || (autoReader != null && autoReader.isAutoReading()));
     }
 
-    /** Back undoes the top-most state: read-aloud, auto-read, a menu; the loading overlay is left to subclasses. */
+    /** Back undoes the top-most state: read-aloud, a menu, auto-read; the loading overlay is left to subclasses. */
     public void back(boolean byUser) {
         if (closing) {
             return;
@@ -499,7 +499,7 @@ public abstract class ContentPageBase extends NovelPageBase
         if (tts != null && tts.handleCloseRequest()) {
             return;
         }
-        if (autoReader != null && autoReader.isAutoReading()) {
+        if (autoReader != null && autoReader.isAutoReading() && layoutState == 0) { // a menu closes first
             autoReader.handleAutoReadAction(14, true);
             return;
         }
@@ -816,10 +816,10 @@ public abstract class ContentPageBase extends NovelPageBase
         }
         if (autoReader.isAutoReading()) {
             autoReader.handleAutoReadAction(14, true);
-        } else if (isAutoPageEnabled() == autoReader.isPointerType()) {
-            // the text reader flips its own pages (19); other pages turn timed pages with the pointer (18)
-            autoReader.handleAutoReadAction(isAutoPageEnabled() ? 18 : 19, true);
         } else {
+            // the text reader flips its own pages (type 1); other pages turn timed pages with the pointer (type 0)
+            com.tencent.mtt.browser.setting.manager.SettingManager.getInstance().setAutoReadType(isAutoPageEnabled() ? 0 : 1);
+            autoReader.reloadAutoSpeed();
             autoReader.handleAutoReadAction(13, true);
         }
     }
@@ -869,6 +869,9 @@ public abstract class ContentPageBase extends NovelPageBase
 
     public void startPlaying() {
         if (reader != null && (tts == null || !tts.isPlaying())) {
+            if (autoReader != null && autoReader.isAutoReading()) {
+                autoReader.handleAutoReadAction(14, false); // read-aloud turns the pages itself
+            }
             changeLayoutState(0, false, (byte) 0);
             getTts().onClick(this);
         }

@@ -103,7 +103,11 @@ public class NovelContainer extends NovelContainerBase {
             break;
         }
         case 30: {
-            page = new NovelPersonCenterPage(getContext(), new FrameLayout.LayoutParams(-1, -1), this, params); // the book community (web)
+            // Callers that give a community address (forums, award, book circle) get the web page; else the smart scan.
+            if (params != null && (params.containsKey("book_quan_post_info_url") || params.containsKey("book_quan_from_titlebar")))
+                page = new NovelPersonCenterPage(getContext(), new FrameLayout.LayoutParams(-1, -1), this, params);
+            else
+                page = new NovelSmartScanPage(getContext(), new FrameLayout.LayoutParams(-1, -1), this, params);
             break;
         }
 

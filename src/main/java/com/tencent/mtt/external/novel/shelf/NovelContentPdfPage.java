@@ -98,9 +98,10 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
     @Override
     public void onEnter(Bundle bundle, Object param)
     {
+        NovelInfo before = bookInfo;
         super.onEnter(bundle, param);
-        // 打开pdf或是跳转到某一页
-        openPdfOrJumpToPage(true, false, (bundle.containsKey("book_page_count") ? bundle.getInt("book_page_count") : bookInfo.getReadChapter()));
+        // 打开pdf或是跳转到某一页 (another book's file is opened)
+        openPdfOrJumpToPage(true, bookInfo != before, (bundle.containsKey("book_page_count") ? bundle.getInt("book_page_count") : bookInfo.getReadChapter()));
     }
 
 

@@ -416,7 +416,7 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
     static void applyBookInfo(NovelInfo info, BookInfo b) {
         if (!TextUtils.isEmpty(b.sBookName)) info.bookName = info.bookTitle = b.sBookName;
         if (!TextUtils.isEmpty(b.sAuthor)) info.author = b.sAuthor;
-        if (b.iSerialNum > 0) info.serialNum = info.serialCount = info.chapterCount = b.iSerialNum;
+        if (b.iSerialNum > 0) info.serialNum = info.chapterCount = b.iSerialNum;
         info.serialStatus = b.serialStatus;
         if (b.stLastSerial != null) {
             info.latestChapterId = info.lastSerialUuid = b.stLastSerial.uuid;

@@ -2,6 +2,8 @@ package com.tencent.mtt.external.novel.base.page;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -86,7 +88,8 @@ public class NovelSmartScanPage extends NovelPageBase implements AdapterView.OnI
             @Override
             public void doRun() {
                 final List<File> found = dir != null ? listFiles(dir) : new ArrayList<File>();
-                post(new Runnable() {
+                // the main looper, not View.post: a view not yet attached may drop what is posted during its attach
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         if (id == loadId) {

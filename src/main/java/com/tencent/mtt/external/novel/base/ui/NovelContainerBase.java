@@ -302,6 +302,9 @@ public abstract class NovelContainerBase extends NovelPageGroup implements Nativ
             old.setVisibility(View.GONE);
         }
         if (page != null) {
+            if (getParent() == null && getContext() instanceof Activity) {
+                ((Activity) getContext()).setContentView(this); // made for the host's window (no activity of its own): shown there
+            }
             page.setVisibility(View.VISIBLE);
             page.active();
         }

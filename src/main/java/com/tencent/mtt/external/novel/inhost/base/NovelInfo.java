@@ -24,8 +24,7 @@ public class NovelInfo extends NovelBookInfo {
     public int cpBookId;
     public Integer wxBookId;
     public Integer wxSerialId;
-    // serialNum (in NovelBookInfo) is the number of chapters; serialCount and chapterCount are other callers' names for it.
-    public int serialCount;
+    // serialNum (in NovelBookInfo) is the number of chapters; chapterCount is other callers' name for it.
     public int chapterCount;
     public int localChapterCount;
     public int cacheSerialNum;
@@ -153,7 +152,7 @@ public class NovelInfo extends NovelBookInfo {
     }
 
     public int getChapterTotal() {
-        return Math.max(serialNum, Math.max(serialCount, chapterCount));
+        return Math.max(serialNum, chapterCount);
     }
 
     public int getCurSerialId() {
@@ -231,7 +230,6 @@ public class NovelInfo extends NovelBookInfo {
         copyright = copyRightCpId;
         copyrightCpId = copyRightCpId;
         if (serialNum == 0) serialNum = getChapterTotal();
-        serialCount = serialNum;
         if (chapterCount == 0) chapterCount = serialNum;
         // the shelf row shows the latest chapter as latestChapter
         if (!TextUtils.isEmpty(lastSerialName)) latestChapter = lastSerialName;
