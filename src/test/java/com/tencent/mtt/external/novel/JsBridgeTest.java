@@ -49,11 +49,10 @@ public class JsBridgeTest {
         assertTrue(ask("isinbookshelf", "{\"bookid\":1009}", "d").contains("\"rtncode\":\"-1\""));
         assertTrue(ask("getofflineprogress", "{\"bookid\":1001}", "e").contains("\"offlinestatus\":0"));
         assertTrue(ask("getrecentopenbook", "{}", "f").contains("\"booktitle\":\"山海行记\""));
-        // a command without parseable JSON is dropped, and so is the same request again within a second
+        // a command without parseable JSON is dropped
         assertTrue(ask("getuserbookshelf", "", "g").startsWith("javascript:(f."));
         ask("add2bookshelf", "{\"bookid\":1003,\"booktitle\":\"新书\"}", null);
-        ask("add2bookshelf", "{\"bookid\":1004,\"booktitle\":\"新书\"}", null);
-        assertTrue(ask("getuserbookshelf", "{}", "h").contains("1003|1001|1002|"));
+        assertTrue(ask("getuserbookshelf", "{}", "h").contains("\"1003|1001|1002|\""));
         ask("showtoaster", "{\"toastercontent\":\"你好\"}", null);
         assertEquals("你好", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }

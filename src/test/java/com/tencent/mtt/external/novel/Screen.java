@@ -233,12 +233,13 @@ public class Screen {
         return null;
     }
 
+    /** Runs the main looper ms of simulated time, giving background threads (database, executors) real time too. */
     public static void idle(long ms) {
         ShadowLooper.idleMainLooper();
         for (long t = 0; t < ms; t += 100) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
-                Thread.sleep(5);
+                Thread.sleep(20);
             } catch (InterruptedException ignored) {
             }
         }

@@ -273,6 +273,10 @@ public abstract class ContentPageBase extends NovelPageBase
                     bookInfo.readWords = getCurrentWordPosition();
                     NovelDataManager.getInstance().syncReadProgress(bookInfo, -1, bookInfo.readWords);
                 }
+                if (arg1 instanceof Bundle && bookInfo != null) { // reading statistics: page Page of PageCount in the chapter
+                    Bundle p = (Bundle) arg1;
+                    NovelDataManager.getInstance().getPayManager().record(bookInfo.bookId, p.getInt("ChapterId"), p.getInt("PageCount"), p.getInt("Page"));
+                }
                 break;
             case 10:
                 updatePurchaseView(savedBundles.get(Integer.parseInt(String.valueOf(arg1))));
@@ -451,6 +455,9 @@ public abstract class ContentPageBase extends NovelPageBase
     public void deactive() {
         super.deactive();
         isShown = false;
+        if (bookInfo != null) { // leaving the reader ends the reading session: it is stored and uploaded
+            NovelDataManager.getInstance().getPayManager().flushIfSameBook(bookInfo.bookId);
+        }
         savedState = new Bundle();
         fillSaveBundle(savedState);
         for (PageListener l : pageListeners.values()) {

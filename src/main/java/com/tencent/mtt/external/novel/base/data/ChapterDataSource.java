@@ -52,7 +52,8 @@ import java.util.Stack;
  * pay-state sessions. Server replies arrive as NovelMessages in onDataResponse, which runs before
  * any UI listener sees the same message.
  */
-public abstract class ChapterDataSource implements Handler.Callback, NovelPayListener, OfflineDownloader {
+public abstract class ChapterDataSource implements Handler.Callback, NovelPayListener, OfflineDownloader,
+        com.tencent.mtt.base.account.AccountManager.LoginListener {
 
     /** Gets every NovelMessage (server replies and local events). */
     public interface DataListener extends NovelPayListener {
@@ -127,9 +128,30 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         workHandler = new Handler(Looper.getMainLooper(), this);
         postHandler = new Handler(Looper.getMainLooper());
         messageSender.addListener(this);
+        com.tencent.mtt.base.account.AccountManager.getInstance().addLoginListener(this);
     }
 
     public abstract boolean startBookCache(NovelInfo info);
+
+    /** The signed-out user's shelf (default_user.db, tb_bookinfo; NovelDataManager reads and clears it). */
+    protected abstract ArrayList<NovelInfo> copyDefaultDataToCurrentUser(String novelUserId);
+
+    protected abstract void deleteDefaultUserNovelList(Collection<NovelInfo> list);
+
+    /** On sign-in the books shelved while signed out move to the user's shelf. */
+    @Override
+    public void onLoginSuccess() {
+        ArrayList<NovelInfo> books = copyDefaultDataToCurrentUser(com.tencent.mtt.base.account.AccountManager.getInstance().getCurrentUserId());
+        for (NovelInfo book : books) {
+            addToShelf(book, 311);
+        }
+        if (!books.isEmpty()) deleteDefaultUserNovelList(books);
+    }
+
+    @Override
+    public void onLoginFailed(int errorCode, String errorMsg) {
+        // still signed out: the default user's shelf stays where it is
+    }
 
     /** Caches the chapters after the one being read (NovelDataManager). */
     public abstract void doBookPrefetch(int serialId, NovelInfo info);
