@@ -6,41 +6,17 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tencent.common.imagecache.core.datasource.DataSubscriber;
-import com.tencent.common.threadpool.BrowserExecutorSupplier;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 public class DataSource<T> {
     private final ArrayList<DataSubscriber<T>> subscribers = new ArrayList<DataSubscriber<T>>();
     private T result;
-    private Throwable failure;
     private boolean finished;
     private boolean failed;
 
-    /** Runs work on the IO executor; its return value becomes the result, a throw the failure. */
-    public void execute(final Callable<T> work) {
-        BrowserExecutorSupplier.forIoTasks().execute(new Runnable() {
-            @Override
-            public void run() {
-                T value;
-                try {
-                    value = work.call();
-                } catch (Throwable t) {
-                    setFailure(t);
-                    return;
-                }
-                setResult(value);
-            }
-        });
-    }
-
     public synchronized T getResult() {
         return result;
-    }
-
-    public synchronized Throwable getFailureCause() {
-        return failure;
     }
 
     public synchronized boolean isFinished() {
@@ -53,12 +29,12 @@ public class DataSource<T> {
 
     /** Completes with a result; false if already complete. */
     public boolean setResult(T value) {
-        return finish(value, null, false);
+        return finish(value, false);
     }
 
     /** Completes with a failure; false if already complete. */
     public boolean setFailure(Throwable cause) {
-        return finish(null, cause, true);
+        return finish(null, true);
     }
 
     public void subscribe(DataSubscriber<T> subscriber) {
@@ -72,12 +48,11 @@ public class DataSource<T> {
         deliver(subscriber);
     }
 
-    private boolean finish(T value, Throwable cause, boolean fail) {
+    private boolean finish(T value, boolean fail) {
         ArrayList<DataSubscriber<T>> pending;
         synchronized (this) {
             if (finished) return false;
             result = value;
-            failure = cause;
             failed = fail;
             finished = true;
             pending = new ArrayList<DataSubscriber<T>>(subscribers);

@@ -18,10 +18,6 @@ public abstract class Task implements Runnable {
         if (observer != null && !observers.contains(observer)) observers.add(observer);
     }
 
-    public synchronized void removeObserver(TaskObserverBase observer) {
-        observers.remove(observer);
-    }
-
     public void cancel() {
         cancelled = true;
     }

@@ -16,8 +16,4 @@ public class BrowserModeManager {
     public synchronized void exitMode(Object owner, int mode) {
         modes &= ~mode;
     }
-
-    public synchronized boolean isInMode(int mode) {
-        return (modes & mode) == mode;
-    }
 }

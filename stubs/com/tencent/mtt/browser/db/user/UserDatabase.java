@@ -16,10 +16,6 @@ public class UserDatabase extends DaoDatabase {
         return (NovelBookOpResBeanDao) dao(BookOpResEntity.class);
     }
 
-    public NovelInfoBeanDao getNovelInfoDao() {
-        return (NovelInfoBeanDao) dao(NovelInfoEntity.class);
-    }
-
     @SuppressWarnings("unchecked")
     @Override
     protected <T> com.tencent.mtt.common.dao.AbstractDao<T> createDao(Class<T> entityClass) {

@@ -5,17 +5,4 @@ package com.tencent.mtt.common.dao.async;
 import com.tencent.common.imagecache.core.source.ResultSource;
 
 public class AsyncOperation<T> extends ResultSource<T> {
-    /** Waits until the operation has run. */
-    public boolean waitForCompletion(long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!isFinished()) {
-            if (System.currentTimeMillis() > end) return false;
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return true;
-    }
 }

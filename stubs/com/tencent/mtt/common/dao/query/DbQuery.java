@@ -62,11 +62,6 @@ public class DbQuery {
             return this;
         }
 
-        public Builder orderDesc(Property... props) {
-            for (Property p : props) order.append(order.length() > 0 ? ", \"" : "\"").append(p.columnName).append("\" DESC");
-            return this;
-        }
-
         public Builder limit(int n) {
             limit = String.valueOf(n);
             return this;

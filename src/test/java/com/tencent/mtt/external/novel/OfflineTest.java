@@ -62,7 +62,7 @@ public class OfflineTest {
         assertTrue(chapterFile("3.txt").delete());
         assertTrue(chapterFile("header").delete());
         Screen.open("qb://ext/novel/shelf").run("click:山海行记;wait:2000");
-        assertNotNull(PayTest.exact(PayTest.topDialog().getWindow().getDecorView(), "部分章节缓存缺失"));
+        assertNotNull(Screen.find(PayTest.topDialog().getWindow().getDecorView(), "部分章节缓存缺失"));
         confirm("修复");
         assertTrue(chapterFile("3.txt").isFile());
         assertEquals(3, NovelOfflineManager.getInstance().getOfflineInfo("1001").state);

@@ -33,14 +33,12 @@ public class EditableRecyclerView extends ListView implements AdapterView.OnItem
     }
 
     EditableRecyclerAdapter adapter;
-    boolean editable;
     boolean editEnabled;
     int mode;
     Object statTag;
 
     public EditableRecyclerView(Context context, boolean editable, boolean editEnabled) {
         super(context);
-        this.editable = editable;
         this.editEnabled = editEnabled;
         setOnItemClickListener(this);
     }
@@ -53,7 +51,6 @@ public class EditableRecyclerView extends ListView implements AdapterView.OnItem
 
     /** Whether the list may enter edit mode at all. */
     public void setEditable(boolean editable) {
-        this.editable = editable;
         if (!editable && adapter != null) {
             adapter.setEditMode(false);
         }
@@ -66,16 +63,6 @@ public class EditableRecyclerView extends ListView implements AdapterView.OnItem
 
     public void setMode(int mode) {
         this.mode = mode;
-    }
-
-    public boolean isEditMode() {
-        return adapter != null && adapter.isEditMode();
-    }
-
-    public void enterEditMode() {
-        if (editable && adapter != null) {
-            adapter.setEditMode(true);
-        }
     }
 
     /** The statistics tag the host reports list events under. */

@@ -55,10 +55,6 @@ public class QBImageView extends ImageView {
         invalidate();
     }
 
-    public boolean isTopRightIconShown() {
-        return topRightIcon;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

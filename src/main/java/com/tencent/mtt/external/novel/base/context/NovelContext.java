@@ -165,11 +165,6 @@ public abstract class NovelContext extends NovelPayContext {
         return sysConfig;
     }
 
-    /** Keeps the system config the server sent. */
-    public synchronized void setSysConfig(NovelSysConfig config) {
-        sysConfig = config;
-    }
-
     public BookFinder getBookFinder() {
         return bookFinder;
     }

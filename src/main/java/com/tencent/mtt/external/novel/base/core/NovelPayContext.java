@@ -50,10 +50,6 @@ public abstract class NovelPayContext {
             return bookId == null ? null : (T) records.get(bookId);
         }
 
-        public synchronized void remove(String bookId) {
-            records.remove(bookId);
-        }
-
         static String bookIdOf(Object record) {
             if (record == null) {
                 return null;

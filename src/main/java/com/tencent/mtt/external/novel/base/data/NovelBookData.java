@@ -19,11 +19,4 @@ public class NovelBookData {
         }
         return this;
     }
-
-    public Object get(String key) {
-        synchronized (DATA) {
-            HashMap<String, Object> m = DATA.get(bookId);
-            return m == null ? null : m.get(key);
-        }
-    }
 }

@@ -82,16 +82,8 @@ public abstract class ReadActionStore {
         return queryInfos(db(), new ArrayList<NovelInfo>());
     }
 
-    public AsyncDbOperation addNovel(NovelInfo info) {
-        return loadInfo(session(), info);
-    }
-
     public void saveNovel(NovelInfo info) {
         replaceInfo(session(), info);
-    }
-
-    public void saveNovels(List<NovelInfo> list) {
-        replaceInfoList(session(), list);
     }
 
     public void updateNovel(NovelInfo info) {
@@ -120,48 +112,6 @@ public abstract class ReadActionStore {
     /** After a shelf sync the pending changes have reached the server. */
     public void cleanupShelf() {
         session().deleteAll(NovelShelfActionBean.class);
-    }
-
-    // ---- per-book rows ----
-    public ArrayList<NovelBook> loadBooks() {
-        return queryBookEntities(db(), new ArrayList<NovelBook>());
-    }
-
-    public void addBook(NovelBook book) {
-        insertEntity(session(), book);
-    }
-
-    public void addBooks(List<NovelBook> books) {
-        insertEntities(session(), books);
-    }
-
-    public void removeBook(NovelBook book) {
-        removeEntity(session(), book);
-    }
-
-    public void clearBooks() {
-        clearInfoTable(session());
-    }
-
-    // ---- reading records and shelf entries ----
-    public ArrayList<NovelRecord> loadRecords() {
-        return queryRecords(db(), new ArrayList<NovelRecord>());
-    }
-
-    public void addRecord(NovelRecord record) {
-        insertRecord(session(), record);
-    }
-
-    public void saveRecord(NovelRecord record) {
-        replaceRecord(session(), record);
-    }
-
-    public void changeRecord(NovelRecord record) {
-        updateRecord(session(), record);
-    }
-
-    public void addEntry(NovelEntry entry) {
-        insertEntry(session(), entry);
     }
 
     // ---- reading sessions ----

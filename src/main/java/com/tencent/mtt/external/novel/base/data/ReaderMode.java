@@ -7,8 +7,4 @@ public class ReaderMode {
     public int getMode() {
         return mode;
     }
-
-    public void setMode(int mode) {
-        this.mode = mode;
-    }
 }

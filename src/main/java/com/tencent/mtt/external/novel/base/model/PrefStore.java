@@ -16,11 +16,6 @@ public class PrefStore extends NovelDataStore {
         setInt("key_novel_pref_sort_type", type);
     }
 
-    /** Set when a page changed something the shelf must show again. */
-    public boolean isRefresh() {
-        return getBoolean("key_novel_pref_refresh", false);
-    }
-
     public void setRefresh(boolean refresh) {
         setBoolean("key_novel_pref_refresh", refresh);
     }

@@ -35,11 +35,6 @@ public abstract class NovelInterfaceAbstract {
 
     protected abstract HostDelegate createHostDelegate();
 
-    /** The page container for a plug-in activity; the caller shows it and loads a URL in it. */
-    public NovelContainerBase getNovelPage(Activity activity) {
-        return createNovelPage(activity);
-    }
-
     /** The delegate for pages shown inside the host's activity; one per plug-in. */
     public synchronized HostDelegate getHostDelegate() {
         if (hostDelegate == null) {

@@ -40,10 +40,6 @@ public class NovelSettings {
         return store.getInt("key_novel_screen_orientation", Configuration.ORIENTATION_PORTRAIT);
     }
 
-    public void setScreenOrientation(int orientation) {
-        store.setInt("key_novel_screen_orientation", orientation);
-    }
-
     /** 0 female voice, 1 male. */
     public int getTtsVoice() {
         return store.getInt("key_novel_tts_voice", 0);
@@ -58,24 +54,12 @@ public class NovelSettings {
         return store.getInt("key_novel_font_size_level", 2);
     }
 
-    public void setFontSizeLevel(int level) {
-        store.setInt("key_novel_font_size_level", level);
-    }
-
     public boolean isNightMode() {
         return store.getBoolean("key_novel_night_mode", false);
-    }
-
-    public void setNightMode(boolean night) {
-        store.setBoolean("key_novel_night_mode", night);
     }
 
     /** Readers' comments shown in the text. */
     public boolean isUserDiscussShow() {
         return store.getBoolean("key_novel_user_discuss_show", true);
-    }
-
-    public void setUserDiscussShow(boolean show) {
-        store.setBoolean("key_novel_user_discuss_show", show);
     }
 }

@@ -33,13 +33,6 @@ public class OfflineDialogDownloader implements OfflineDownloader {
         attachedBookId = bookId;
     }
 
-    public void detach(Listener l) {
-        if (listener == l) {
-            listener = null;
-            attachedBookId = null;
-        }
-    }
-
     public void startOffline(final NovelInfo info, Listener l, Object host, int from, final boolean byToolBar) {
         if (info == null) return;
         if (l != null) attach(l, info.bookId);
