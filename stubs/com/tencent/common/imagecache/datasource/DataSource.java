@@ -19,10 +19,6 @@ public class DataSource<T> {
         return result;
     }
 
-    public synchronized boolean isFinished() {
-        return finished;
-    }
-
     public synchronized boolean hasFailed() {
         return failed;
     }

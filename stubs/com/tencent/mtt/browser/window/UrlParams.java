@@ -14,8 +14,6 @@ import com.tencent.mtt.base.functionwindow.FunctionWindowManager;
 
 public class UrlParams {
     public final String url;
-    public int openType;
-    public int windowType;
     public int fromWhere;
 
     public UrlParams(String url) {
@@ -23,12 +21,10 @@ public class UrlParams {
     }
 
     public UrlParams setOpenType(int openType) {
-        this.openType = openType;
         return this;
     }
 
     public UrlParams setWindowType(int windowType) {
-        this.windowType = windowType;
         return this;
     }
 

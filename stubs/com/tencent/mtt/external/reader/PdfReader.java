@@ -32,8 +32,7 @@ public class PdfReader implements IReader {
     ImageView pageImage;
     TextView pageText;
     PdfRenderer renderer;
-    String path;
-    int pageCount = 0, page = 0, mode = 0;
+    int pageCount = 0, page = 0;
     boolean night;
 
     public PdfReader(Context context) {
@@ -71,7 +70,6 @@ public class PdfReader implements IReader {
     }
 
     public void openBook(String path, String ext) {
-        this.path = path;
         File file = path != null ? new File(path) : null;
         pageCount = file != null && file.isFile() ? countPages(file) : 0;
         if (pageCount <= 0) {
@@ -175,9 +173,6 @@ public class PdfReader implements IReader {
                 }
                 return 0;
             case 10002:
-                if (b != null) {
-                    mode = b.getInt("mode");
-                }
                 return 0;
             default:
                 return -1;

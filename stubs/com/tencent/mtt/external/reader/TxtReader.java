@@ -85,12 +85,11 @@ public class TxtReader implements IReader {
         column.addView(footerView, new LinearLayout.LayoutParams(-1, -2));
         root.addView(column, new FrameLayout.LayoutParams(-1, -1));
         root.setOnTouchListener(new View.OnTouchListener() {
-            float downX, downY;
+            float downX;
 
             public boolean onTouch(View v, MotionEvent e) {
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
                     downX = e.getX();
-                    downY = e.getY();
                 } else if (e.getAction() == MotionEvent.ACTION_UP) {
                     float w = v.getWidth();
                     if (Math.abs(e.getX() - downX) > w / 4) {

@@ -31,14 +31,6 @@ public class NotificationBar {
         this.listener = listener;
     }
 
-    public void setClickListener(View.OnClickListener listener) {
-        this.listener = listener;
-    }
-
-    public View getView() {
-        return barView;
-    }
-
     public void show() {
         Activity activity = FunctionWindowManager.getInstance().getTopActivity();
         if (activity == null) {

@@ -7,7 +7,6 @@ import com.tencent.mtt.common.dao.Property;
 
 public class NovelBookOpResBeanDao extends AbstractDao<BookOpResEntity> {
     public static class Properties {
-        public static final Property Id = new Property("id", "id");
         public static final Property Book_id = new Property("bookId", "bookId");
     }
 

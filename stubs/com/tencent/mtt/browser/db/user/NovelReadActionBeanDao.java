@@ -8,7 +8,6 @@ import com.tencent.mtt.common.dao.Property;
 public class NovelReadActionBeanDao extends AbstractDao<UserReadAction> {
     public static class Properties {
         public static final Property Novel_read_action_id = new Property("id", "id");
-        public static final Property BookId = new Property("bookId", "bookId");
     }
 
     public NovelReadActionBeanDao(DaoDatabase db) {

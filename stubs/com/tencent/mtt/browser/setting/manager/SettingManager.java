@@ -28,10 +28,6 @@ public class SettingManager {
         return prefs().getBoolean(key, def);
     }
 
-    public void setBoolean(String key, boolean value) {
-        prefs().edit().putBoolean(key, value).apply();
-    }
-
     /** Identifies this installation to the read-record check. */
     public String getDeviceTag() {
         return GuidManager.getInstance().getGuid();

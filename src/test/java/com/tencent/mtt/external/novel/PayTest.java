@@ -150,4 +150,16 @@ public class PayTest {
         assertFalse(screen.text().contains("购买失败")); // a cancel ends quietly
         assertEquals(View.VISIBLE, page.purchaseView.getVisibility());
     }
+
+    @Test
+    public void payFromPageWaitsForBookPayModeThenOffersChapters() throws Exception {
+        screen = Screen.open("qb://ext/novel/shelf");
+        login();
+        // the shelf copy of 1002 does not know yet how it is sold: the flow fetches the book info first
+        screen.act("host:jsEx_ReqBrowser|payment|{\"bookid\":\"1002\",\"paytype\":1,\"price\":20}|null|null|0");
+        Screen.idle(1500);
+        View window = topDialog().getWindow().getDecorView();
+        assertNotNull(Screen.find(window, "选择章节"));
+        assertEquals(6, find(window, EditableRecyclerView.class).getAdapter().getCount());
+    }
 }

@@ -21,7 +21,7 @@ public final class StartBooks {
         return dir;
     }
 
-    /** A local TXT book of several chapters, over 100 KB so that its Chinese name counts as a known novel. */
+    /** A local TXT book of several chapters. */
     public static File placeLocalTxt() throws Exception {
         File f = new File("target/books/本地小说.txt");
         f.getParentFile().mkdirs();

@@ -15,9 +15,6 @@ public abstract class EditableRecyclerAdapter extends BaseAdapter {
     public static class DataHolder {
         public Object item;
 
-        public DataHolder() {
-        }
-
         public DataHolder(Object item) {
             this.item = item;
         }
@@ -34,7 +31,6 @@ public abstract class EditableRecyclerAdapter extends BaseAdapter {
         }
     }
 
-    protected EditableRecyclerView recyclerView;
     final TreeSet<Integer> checked = new TreeSet<Integer>();
     boolean editMode;
 
@@ -42,7 +38,6 @@ public abstract class EditableRecyclerAdapter extends BaseAdapter {
     }
 
     public EditableRecyclerAdapter(EditableRecyclerView recyclerView) {
-        this.recyclerView = recyclerView;
     }
 
     protected abstract View onCreateItemView(ViewGroup parent, int viewType);

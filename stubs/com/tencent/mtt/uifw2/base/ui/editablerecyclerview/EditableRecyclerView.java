@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 public class EditableRecyclerView extends ListView implements AdapterView.OnItemClickListener {
-    public static final int MODE_NORMAL = 0;
     public static final int MODE_CHECK = 1;
 
     /** Divider between rows: left and right margins, colour id, height (px) and background colour id. */
@@ -45,7 +44,6 @@ public class EditableRecyclerView extends ListView implements AdapterView.OnItem
 
     public void setAdapter(EditableRecyclerAdapter adapter) {
         this.adapter = adapter;
-        adapter.recyclerView = this;
         super.setAdapter(adapter);
     }
 

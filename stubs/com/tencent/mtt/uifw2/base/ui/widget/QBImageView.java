@@ -63,10 +63,6 @@ public class QBImageView extends ImageView {
         }
     }
 
-    public void setBackgroundIds(int drawableId, int colorId) {
-        setBackground(QBResources.background(getContext(), drawableId, colorId));
-    }
-
     /** Resources are the same in every skin here, so a redraw is all a skin switch needs. */
     public void switchSkin() {
         invalidate();

@@ -16,9 +16,4 @@ public class QBLineView extends android.view.View {
     public void setBackgroundNormalIds(int drawableId, int colorId) {
         setBackgroundIds(drawableId, colorId);
     }
-
-    /** Resources are the same in every skin here, so a redraw is all a skin switch needs. */
-    public void switchSkin() {
-        invalidate();
-    }
 }

@@ -50,10 +50,6 @@ public class QBTextView extends TextView {
         setBackground(QBResources.background(getContext(), drawableId, colorId));
     }
 
-    public void setBackgroundNormalIds(int drawableId, int colorId) {
-        setBackgroundIds(drawableId, colorId);
-    }
-
     /** Normal and pressed backgrounds, each a drawable or a colour. */
     public void setBackgroundIds(int normalDrawableId, int normalColorId, int pressedDrawableId, int pressedColorId) {
         StateListDrawable d = new StateListDrawable();
@@ -74,10 +70,5 @@ public class QBTextView extends TextView {
     public void setUseTitleStyle(boolean title) {
         setUseBoldText(title);
         setSingleLine(title);
-    }
-
-    /** Resources are the same in every skin here, so a redraw is all a skin switch needs. */
-    public void switchSkin() {
-        invalidate();
     }
 }

@@ -12,13 +12,4 @@ public class QBView extends android.view.View {
     public void setBackgroundIds(int drawableId, int colorId) {
         setBackground(QBResources.background(getContext(), drawableId, colorId));
     }
-
-    public void setBackgroundNormalIds(int drawableId, int colorId) {
-        setBackgroundIds(drawableId, colorId);
-    }
-
-    /** Resources are the same in every skin here, so a redraw is all a skin switch needs. */
-    public void switchSkin() {
-        invalidate();
-    }
 }

@@ -1,13 +1,13 @@
 package com.tencent.mtt.external.novel.engine;
 
 import com.tencent.mtt.ContextHolder;
+import com.tencent.mtt.external.novel.base.data.BookFileUtils;
 import com.tencent.mtt.external.novel.base.model.ChapterInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -80,18 +80,7 @@ public class NovelCatalogManager {
         File f = fileOf(bookId);
         if (!f.isFile()) return list;
         try {
-            byte[] data = new byte[(int) f.length()];
-            FileInputStream in = new FileInputStream(f);
-            try {
-                int n = 0;
-                while (n < data.length) {
-                    int r = in.read(data, n, data.length - n);
-                    if (r < 0) break;
-                    n += r;
-                }
-            } finally {
-                in.close();
-            }
+            byte[] data = BookFileUtils.readBytes(f);
             JSONArray arr = new JSONObject(new String(data, StandardCharsets.UTF_8)).getJSONArray("chapters");
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);

@@ -140,7 +140,7 @@ public class NovelDataManager extends ChapterDataSource {
 		        try {
 		            c = null;
 		            for( NovelInfo info : list ){
-		                readDb.delete("tb_bookinfo", dbHelper.getWhereClause(info), null);
+		                readDb.delete("tb_bookinfo", dbHelper.buildInfoWhereClause(info), null);
 		            }
 		        }catch(Exception e){        	        	
 		        }finally{
@@ -730,7 +730,7 @@ public class NovelDataManager extends ChapterDataSource {
 
                     updateShelfData(lastRecRsp, cpIds, msg.shelfCpId);
                     
-                    checkBookCacheTaskRestart(getShelfBooks(), msg.shelfCpId);
+                    checkBookCacheTaskRestart(getBookList(), msg.shelfCpId);
 
                     if( lastRecRsp.shelfExtInfo != null){      	
                     	host().shelf().updateShelfExt(lastRecRsp.shelfExtInfo);                                	
@@ -1269,7 +1269,7 @@ public class NovelDataManager extends ChapterDataSource {
 		// pay half locally without calling notifyBookSessionDone, so the session completes when
 		// the discount reply arrives. Otherwise paid chapters are fetched.
 		if (serialNum <= 0) {
-			addDataListener(this);
+			addListener(this);
 			messageSender.requestBookPayType(bookId, shelfCpId, 313);
 		} else if (free) {
 			session.state |= 2;
@@ -1314,7 +1314,7 @@ public class NovelDataManager extends ChapterDataSource {
 										// done. Web books with a source URL are reloaded instead.
 										if (cacheInfo.state == 1 || info.updateFlag > 0 && autoUpdate && cacheInfo.state == 3) {
 											if (info.isWebBook() && !TextUtils.isEmpty(info.sourceUrl)) {
-												NovelInterfaceImpl.getInstance().sContext.getWebBookLoader()
+												NovelInterfaceImpl.getInstance().sContext.getChapterDataSource()
 														.load(info.bookId, info.sourceUrl, 5, 2, false, null, 1);
 												continue;
 											}
@@ -1343,7 +1343,7 @@ public class NovelDataManager extends ChapterDataSource {
 			// Local books are also removed through the local book manager before the base class
 			// drops them.
 			if (NovelInfo.isLocalBook(info.bookId)) {
-				novelContext.getLocalBookManager().removeBook(info.bookId, null, true);
+				novelContext.getBookManager().removeBook(info.bookId, null, true);
 			}
 		}
 		super.removeBooks(books, shelfCpId);
@@ -1940,7 +1940,7 @@ public class NovelDataManager extends ChapterDataSource {
                 NovelInfo info = getInstance().getNovelInfo(mNovelOfflineInfo.bookId, 2, 0);
                 
                 if( info != null && info.isWebBook() && TextUtils.isEmpty(info.sourceUrl) == false ){
-                    NovelInterfaceImpl.getInstance().sContext.getWebBookLoader().load(mNovelOfflineInfo.bookId, 
+                    NovelInterfaceImpl.getInstance().sContext.getChapterDataSource().load(mNovelOfflineInfo.bookId, 
                             info.sourceUrl, 5, 2, false, 
                             null, 1);
                 }

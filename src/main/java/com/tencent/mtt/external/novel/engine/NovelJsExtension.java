@@ -306,7 +306,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                     if (jsonObj != null)
                         id = "" + jsonObj.getInt("bookid");
                     NovelBookInfo bookInfo = NovelDataManager
-                            .getInstance().getBook(id,
+                            .getInstance().getNovelInfo(id,
                                     2, getCpId());
                     int offlineProgress = NovelOfflineManager
                             .getInstance().getOfflineProgress(id, bookInfo);
@@ -317,7 +317,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                         result.put("serialid", bookInfo.getSerialId());
 
                         OfflineTask task = NovelOfflineManager
-                                .getInstance().getOfflineTask(id);
+                                .getInstance().getTaskInfo(id);
                         if (task != null) {
                             result.put("offlinestatus", task.status);
                         } else {
@@ -386,7 +386,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                         JSONObject bookJson = new JSONObject();
                         bookJson.put("bookid", bookI.bookId);
                         NovelDataManager
-                                .getInstance().getBook(bookI.bookId, 2, getCpId());
+                                .getInstance().getNovelInfo(bookI.bookId, 2, getCpId());
                         bookJson.put("readtime", bookI.readTime);
                         bookJson.put("readchapterid", bookI.readChapterId);
                         booksInfo.put(bookJson);
@@ -459,7 +459,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                         bStatus = true;
                         String id = "" + jsonObj.getInt("bookid");
                         NovelBookInfo bInfo = NovelDataManager
-                                .getInstance().getBook(id, 0, getCpId());
+                                .getInstance().getNovelInfo(id, 0, getCpId());
                         if (bInfo == null)
                             bStatus = false;
                     }
@@ -660,7 +660,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                         int cpid = getCpIdFromJson(jsonObj);
                         int importCpid = getCpId();
                         NovelBookInfo shelfInfo = NovelDataManager
-                                .getInstance().getBook(bookId, 2, importCpid);
+                                .getInstance().getNovelInfo(bookId, 2, importCpid);
                         LogUtils.t("NovelJsExtension", "shelfInfo:" + shelfInfo);
                         if (serialId <= 0) {
                             if (shelfInfo != null) {
@@ -747,7 +747,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
 
                         // 未离线完成的epub书籍先走epub下载
                         OfflineTask task = NovelInterfaceImpl
-                                .getInstance().sContext.getOfflineStore()
+                                .getInstance().sContext.getOfflineManager()
                                 .getTask(bookId);
                         LogUtils.t("NovelJsExtension", "get offline info:" + task);
                         if ((task == null || task.status != 3)
@@ -818,7 +818,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
 
                             pendingBook = offlineBook;
                             OfflineTask task = NovelOfflineManager
-                                    .getInstance().getOfflineTask(offlineBook.bookId);
+                                    .getInstance().getTaskInfo(offlineBook.bookId);
                             if (offlineBook.copyrightCpId == 0
                                     && (task == null || task.status == 0)) {
                                 NovelInterfaceImpl
@@ -888,7 +888,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                             shelfBook.author = jsonObj.getString("owner");
 
                         NovelBookInfo bInfoInShelf = NovelDataManager
-                                .getInstance().getBook(id, 2, getCpId());
+                                .getInstance().getNovelInfo(id, 2, getCpId());
                         if (bInfoInShelf != null) {
                             shelfBook.serialId = bInfoInShelf.serialId;
                             shelfBook.serialName = bInfoInShelf.serialName;
@@ -1031,7 +1031,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                     try {
                         bookId = jsonObj.getString("bookid");
                         bInfoInShelf = NovelDataManager
-                                .getInstance().getBook(bookId, 2, getCpId());
+                                .getInstance().getNovelInfo(bookId, 2, getCpId());
                         if (bInfoInShelf != null) {
                             if (bInfoInShelf.isEpub()) {
                                 fileType = 3;
@@ -1049,7 +1049,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                     } catch (JSONException e1) {
                     }
                     OfflineTask task = NovelInterfaceImpl
-                            .getInstance().sContext.getOfflineStore()
+                            .getInstance().sContext.getOfflineManager()
                             .getTask(bookId);
                     LogUtils.t("NovelJsExtension", "get offline info:" + task);
                     if ((task == null || task.status != 3)
@@ -1183,7 +1183,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
         Bundle params = new Bundle();
         params.putString("book_id", bookFilePath);
         NovelBookInfo shelfInfo = NovelDataManager
-                .getInstance().getBook(bookFilePath, 2, mCpId);
+                .getInstance().getNovelInfo(bookFilePath, 2, mCpId);
         if (shelfInfo != null) {
             params.putInt("book_serial_id", shelfInfo.getSerialId());
             params.putInt("book_serial_words_num",

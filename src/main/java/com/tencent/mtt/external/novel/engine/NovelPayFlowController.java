@@ -233,11 +233,11 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 		// Code 2 is reported as a user cancel (type 1). Every other code is reported as type 3.
 		if(errCode == 2) {
 			if(statLogger != null)
-				statLogger.withCode("1").withMessage("onPayFail(2)");
+				statLogger.code("1").message("onPayFail(2)");
 			finishFlow(false, new PayResult(1));			
 		} else {
 			if(statLogger != null)
-				statLogger.withCode("15").withMessage(Integer.toString(errCode));
+				statLogger.code("15").message(Integer.toString(errCode));
 			finishFlow(false, new PayResult(3));			
 		}
 	}
@@ -292,7 +292,7 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 		callback = cb;
 		flowReady = true;
 		statLogger = new StatReporter(1, params.bookId).report(params.bookId, params.singleSerialId);
-		statLogger.getEventLogger().log(1, params.toValues());
+		statLogger.trace().log(1, params.toValues());
 		// checkBookPaid continues the flow itself when the book info allows it. On false, the flow
 		// waits for event 11 in handlePayResult.
 		if(!checkBookPaid()) {
@@ -304,9 +304,9 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 			// Guards handlePayResult so the book-info retry runs only once.
 			flowReady = false;
 			ChapterDataSource novelDataManager = NovelDataManager.getInstance();
-			novelDataManager.registerListener(this);			
-			NovelInfo bookInfo = novelDataManager.getBookInfo(payParams.bookId, 2, payParams.importSrcCpId);
-			statLogger.getEventLogger().log(3, new Object[] { bookInfo == null ? false : true });
+			novelDataManager.addListener(this);			
+			NovelInfo bookInfo = novelDataManager.getNovelInfo(payParams.bookId, 2, payParams.importSrcCpId);
+			statLogger.trace().log(3, new Object[] { bookInfo == null ? false : true });
 			if(bookInfo == null) {
 				NovelStatistics.getInstance().recordStep(65);
 				novelDataManager.requestBookInfo(new NovelInfo(payParams.bookId, payParams.importSrcCpId), 313);
@@ -326,7 +326,7 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 			if(discount < 0 || discount > payContext.discountBase || paidChapter == null) {
 				if(statLogger != null)
 					statLogger.withResult(paidChapter == null ? "16" : "17")
-							  .withDetail("discount=" + discount + (paidChapter == null ? ",paid=null" : ""));
+							  .detail("discount=" + discount + (paidChapter == null ? ",paid=null" : ""));
 				finishFlow(false, new PayResult(2, 0, Strings.pay_discount_error));
 			} else {
 				if(payParams.payType == 2) {  // prompt buy for rest price
@@ -374,11 +374,11 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 		// Saved so onSuccess can repeat this exact request after the recharge step. The element
 		// order must match the casts there.
 		pendingArgs = new Object[] { bookId, singleSerialId, singleChapterId, bookPrice, originalPrice, scale, payType, spreaderId };
-		statLogger.getEventLogger().log(8, new Object[] { bookId, singleSerialId, singleChapterId, bookPrice, originalPrice == null ? null : NovelUtils.toIdList(originalPrice.keySet()), payType, spreaderId });
+		statLogger.trace().log(8, new Object[] { bookId, singleSerialId, singleChapterId, bookPrice, originalPrice == null ? null : NovelUtils.toIdList(originalPrice.keySet()), payType, spreaderId });
 		progressDialog = new ProgressDialog(ContextHolder.getAppContext(), payContext);
 		progressDialog.setup(1, ResourceHelper.getString(Strings.pay_loading_pay_info), ResourceHelper.getColor(Colors.pay_loading_text), ResourceHelper.getColor(Colors.pay_loading_background), 1);
 		showPrompt(progressDialog, false);
-		NovelDataManager.getInstance().registerListener(this);
+		NovelDataManager.getInstance().addListener(this);
 		NovelDataManager.getInstance().requestBuyInfo(bookId, singleSerialId, singleChapterId, bookPrice, originalPrice, scale, payType, spreaderId);
 	}
 	
@@ -389,7 +389,7 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 	public void finishFlow(boolean success, PayResult result) {
 		if(payParams !=  null) {
 			NovelDataManager dataMgr = NovelDataManager.getInstance();
-			dataMgr.unregisterListener(this);
+			dataMgr.removeListener(this);
 			dataMgr.removeBookInfoCallback(payParams.bookId, this);
 			// Cleanup happens before any callback runs, so the flow is already unregistered and
 			// its key is 0 by the time callbacks fire.
@@ -403,16 +403,16 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 				bookToAdd.shelfType = 18001;
 				// The first lookup decides whether to show the shelf alert. The second decides
 				// whether the book info still has to be saved.
-				NovelInfo bookOnShelf = dataMgr.findBookInfo(bookToAdd, 0, 2);
+				NovelInfo bookOnShelf = dataMgr.getNovelInfo(bookToAdd.bookId, 0, 2);
 				if(bookOnShelf == null) {
 					Bundle data = new Bundle();
 					data.putInt("shelf_cp_id", payParams.importSrcCpId);
 					NovelSnapshotManager.getInstance().showAlert(null, ResourceHelper.getString(Strings.shelf_alert_title), ResourceHelper.getString(Strings.shelf_alert_message), data);
 				}
 				
-				bookOnShelf = dataMgr.findBookInfo(bookToAdd, 0, 0);
+				bookOnShelf = dataMgr.getNovelInfo(bookToAdd.bookId, 0, 0);
 				if(bookOnShelf == null) {
-					dataMgr.saveBookInfo(bookToAdd, 311);
+					dataMgr.addToShelf(bookToAdd, 311);
 				}
 				
 				BookPayRecord paidChapter = new BookPayRecord();
@@ -424,7 +424,7 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 				
 				// The auto-pay choice is stored on the book only for single-chapter purchases.
 				if(payParams.singleChapterId > 0) {
-					NovelInfo bookInfo = dataMgr.findBookInfo(bookToAdd, 2, 0);
+					NovelInfo bookInfo = dataMgr.getNovelInfo(bookToAdd.bookId, 2, 0);
 					if(bookInfo != null) {
 						bookInfo.autoPayFlag = payParams.payAuto ? 1 : 0;
 						dataMgr.updateBookInfo(bookInfo);
@@ -450,14 +450,14 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 					if(statLogger != null) {
 						statLogger.withResult("1");
 						if(result.resultType == 5)
-							statLogger.withDetail("TYPE_LOGIN_FAIL");
+							statLogger.detail("TYPE_LOGIN_FAIL");
 						else
-							statLogger.withDetail("TYPE_USER_CANCELLED");
+							statLogger.detail("TYPE_USER_CANCELLED");
 					}
 				} else {
 					if(!Apn.isNetworkConnected()) {
 						Toaster.showRes(Strings.network_unavailable, 0);
-						if(statLogger != null)  statLogger.withCode("2");
+						if(statLogger != null)  statLogger.code("2");
 					} else {
 						if(!TextUtils.isEmpty(result.message)) {
 							Toaster.showText(result.message, 0);
@@ -470,7 +470,7 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 					NovelStatistics.getInstance().bookId = payParams.bookId;
 					NovelStatistics.getInstance().retCode = result.protocolRetCode;
 					NovelStatistics.getInstance().recordStep(41);
-					if(statLogger != null)  statLogger.withDetail("mainResultType=" + result.resultType + 
+					if(statLogger != null)  statLogger.detail("mainResultType=" + result.resultType + 
 							", protocolRetCode=" + result.protocolRetCode + ", detail=" + result.message);
 				}
 				if(callback != null)  callback.onPayFailure(payParams, result);
@@ -479,7 +479,7 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 			// still see payParams, and clearing payParams lets startFlow run again.
 			removeMessages(MSG_ON_PAY_RESULT);
 			if(statLogger != null)
-				statLogger.finish(success ? "1" : "0");
+				statLogger.report(success ? "1" : "0");
 			callback = null;
 			dialog = null;
 			payParams = null;
@@ -498,7 +498,7 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 					NovelStatistics.getInstance().recordStep(68);
 					ChapterDataSource dataMgr = NovelDataManager.getInstance();
 					if(!flowReady) {
-						dataMgr.unregisterListener(this);
+						dataMgr.removeListener(this);
 						flowReady = true;
 						cancelPendingRequest();
 						if(!checkBookPaid()) {
@@ -507,29 +507,29 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 								StringBuilder detail = new StringBuilder().append(msg.success);
 								detail.append("_").append(msg.errorCode).append("_").append(payParams.payType);
 								
-								NovelInfo book = dataMgr.getBookInfo(payParams.bookId, 2, payParams.importSrcCpId);
+								NovelInfo book = dataMgr.getNovelInfo(payParams.bookId, 2, payParams.importSrcCpId);
 								if(book == null)  detail.append("_null");
 								else  detail.append("_").append(book.getPayMode()).append("_").append(book.price).append("_").append(book.payState);
-								statLogger.withCode("13").withMessage(detail.toString());
+								statLogger.code("13").message(detail.toString());
 							}
 							finishFlow(false, new PayResult(6, 0, Strings.pay_book_info_error));
 						}
 					}
 				}
 			} else if(msg.type == 16) {
-				NovelDataManager.getInstance().unregisterListener(this);
+				NovelDataManager.getInstance().removeListener(this);
 				cancelPendingRequest();
 				if(!msg.success) {
 					if(statLogger != null)
-						statLogger.logRequest(20, msg.errorCode, "WUP_REQUEST_NOVEL_PAY");
+						statLogger.error(20, msg.errorCode, "WUP_REQUEST_NOVEL_PAY");
 					finishFlow(false, new PayResult(2));
 				} else {
 					CPBookPayInfoResp payInfo = (msg.data instanceof CPBookPayInfoResp) ? (CPBookPayInfoResp)msg.data : null;
 					if(payInfo == null) {
-						if(statLogger != null)  statLogger.withCode("14").withMessage("payRsp_null");
+						if(statLogger != null)  statLogger.code("14").message("payRsp_null");
 						finishFlow(false, new PayResult(2));
 					} else {
-						statLogger.getEventLogger().log(7, new Object[] {
+						statLogger.trace().log(7, new Object[] {
 								payInfo.retCode,
 								NovelUtils.truncate(payInfo.message, 20),
 								payInfo.bookId,
@@ -557,36 +557,36 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 							showPromptDialog(v);
 							NovelStatistics.getInstance().recordStep(30);
 						} else if(payRet == 1007) {
-							if(statLogger != null)  statLogger.withCode("14").withMessage("ECP_HASCHAPTER_PAYED");
+							if(statLogger != null)  statLogger.code("14").message("ECP_HASCHAPTER_PAYED");
 							finishFlow(false, new PayResult(2, payRet));
 						} else if(payRet == 1008) {
 							finishFlow(true, null);
 						} else if(payRet == 1001) {
 							finishFlow(true, null);
 						} else if(payRet == 1002) {
-							if(statLogger != null)  statLogger.withCode("14").withMessage("ECP_BOOK_CAN_NOT_BUY");
+							if(statLogger != null)  statLogger.code("14").message("ECP_BOOK_CAN_NOT_BUY");
 							finishFlow(false, new PayResult(2, payRet, payInfo.message));
 						} else if(payRet == 1003) {
-							if(statLogger != null)  statLogger.withCode("14").withMessage("ECP_BOOK_HAS_NO_PRICE");
+							if(statLogger != null)  statLogger.code("14").message("ECP_BOOK_HAS_NO_PRICE");
 							finishFlow(false, new PayResult(2, payRet, payInfo.message));
 						} else if(payRet == 1004) {
-							if(statLogger != null)  statLogger.withCode("14").withMessage("ECP_SYSERR");
+							if(statLogger != null)  statLogger.code("14").message("ECP_SYSERR");
 							finishFlow(false, new PayResult(2, payRet));
 						} else if(payRet == 1010 || payRet == 1011) {
-							if(statLogger != null)  statLogger.withCode("14").withMessage("ECP_PAY_FAILD");
+							if(statLogger != null)  statLogger.code("14").message("ECP_PAY_FAILD");
 							finishFlow(false, new PayResult(2, payRet, payInfo.message));
 						} else if(payRet == 1012) {
 							if(statLogger != null) {
-								statLogger.withCode("14").withMessage("ECP_PRICE_NOT_EQUAL");
+								statLogger.code("14").message("ECP_PRICE_NOT_EQUAL");
 								if(payParams.payType == 1 && payParams.singleSerialId > 0)
 									statLogger.logPriceMismatch(payParams.singleSerialId, NovelDataManager.getInstance());
 							}
 							finishFlow(false, new PayResult(2, payRet));
 						} else if(payRet == 1006) {
-							if(statLogger != null)  statLogger.withCode("14").withMessage("ECP_BOOKCHAPTER_ERR");
+							if(statLogger != null)  statLogger.code("14").message("ECP_BOOKCHAPTER_ERR");
 							finishFlow(false, new PayResult(2, payRet, payInfo.message));
 						} else {  // unknown error
-							if(statLogger != null)  statLogger.withCode("14").withMessage("" + payRet);
+							if(statLogger != null)  statLogger.code("14").message("" + payRet);
 							finishFlow(false, new PayResult(2, payRet));
 						}
 					}
@@ -601,11 +601,11 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 	 */
 	boolean checkBookPaid() {
 		NovelDataManager dataMgr = NovelDataManager.getInstance();
-		NovelInfo bookInfo = dataMgr.getBookInfo(payParams.bookId, 2, payParams.importSrcCpId);
+		NovelInfo bookInfo = dataMgr.getNovelInfo(payParams.bookId, 2, payParams.importSrcCpId);
 		if(bookInfo != null) {
 			bookPrice = bookInfo.price == null ? 0L : bookInfo.price.longValue() * 100L;
 			serialId = bookInfo.serialNum;
-			statLogger.getEventLogger().log(2, new Object[] { 10, bookPrice, serialId,
+			statLogger.trace().log(2, new Object[] { 10, bookPrice, serialId,
 					bookInfo.payState, bookInfo.getPayMode() });
 			if(bookInfo.supportsPayType(payParams.payType)) {
 				continuePayFlow();
@@ -632,7 +632,7 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 				}
 			}
 		} else {
-			statLogger.getEventLogger().log(2, new Object[] { 20 });
+			statLogger.trace().log(2, new Object[] { 20 });
 		}
 		return false;
 	}
@@ -654,7 +654,7 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 		flowKey = ++sequence;
 		flowsByKey.put(flowKey, this);
 		AccountManager account = AccountManager.getInstance();
-		statLogger.getEventLogger().log(4, new Object[] {account.isLoggedIn(), account.getCurrentAccount().isWXAccount(), account.getCurrentAccount().getQQorWxId()});
+		statLogger.trace().log(4, new Object[] {account.isLoggedIn(), account.getCurrentAccount().isWXAccount(), account.getCurrentAccount().getQQorWxId()});
 		// A WX account must first confirm a switch to QQ login before paying.
 		if(account.getCurrentAccount().isWXAccount()) {
 			PromptDialog v = new PromptDialog(ContextHolder.getAppContext(), "PROMPT_WX2QQ");
@@ -719,7 +719,7 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 	public void onCancel(DialogInterface dialog) {
 		if(dialog instanceof PromptDialog) {
 			Object tag = ((PromptDialog) dialog).tag;
-			if(statLogger != null && tag != null)  statLogger.withCode("1").withMessage(tag.toString());
+			if(statLogger != null && tag != null)  statLogger.code("1").message(tag.toString());
 			dismissPrompt((View)dialog);
 		}
 		finishFlow(false, new PayResult(1));

@@ -40,12 +40,12 @@ public class NovelShareHelper {
         NovelDataManager.getInstance().requestMidasPayInfo(new NovelDataManager.PayInfoCallback() {
             @Override
             public void onPayInfo(MidasPayInfo authInfo) {
-                NovelStatistics.getInstance().report(57);
+                NovelStatistics.getInstance().recordStep(57);
                 authInfo.iconResId = R.drawable.novel_share_icon;
                 com.tencent.mtt.browser.share.ShareListener dialogListener = new com.tencent.mtt.browser.share.ShareListener() {
                     @Override
                     public void onShareSuccess() {
-                        NovelStatistics.getInstance().report(59);
+                        NovelStatistics.getInstance().recordStep(59);
                         if (callback != null) {
                             callback.onSuccess();
                         }
@@ -63,7 +63,7 @@ public class NovelShareHelper {
 
                     @Override
                     public void onShareFailed(int errCode) {
-                        NovelStatistics.getInstance().report(60);
+                        NovelStatistics.getInstance().recordStep(60);
                         if (callback != null) {
                             callback.onFailure(errCode);
                         }
@@ -83,7 +83,7 @@ public class NovelShareHelper {
                     // next share that succeeds or fails notifies it too.
                     @Override
                     public void onShareFallback() {
-                        NovelStatistics.getInstance().report(61);
+                        NovelStatistics.getInstance().recordStep(61);
                         if (callback != null) {
                             callback.onFallback();
                         }

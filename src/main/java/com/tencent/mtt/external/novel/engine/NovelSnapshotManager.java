@@ -141,7 +141,7 @@ public class NovelSnapshotManager extends NovelManagerBase {
             bmpWidth = Math.max(DeviceUtils.getHeight(), DeviceUtils.getWidth());
             bmpHeight = Math.min(DeviceUtils.getHeight(), DeviceUtils.getWidth());
         }
-        com.tencent.mtt.external.novel.inhost.base.NovelBookInfo bookInfo = host.getDataManager().getBookInfo(info.bookId, 2, 0);
+        com.tencent.mtt.external.novel.inhost.base.NovelBookInfo bookInfo = host.getChapterDataSource().getNovelInfo(info.bookId, 2, 0);
         // Book source 3 or a cached book info means the text is loaded through NovelContentLoader
         // instead of being pushed from the bundle.
         boolean cached = NovelBookUtils.getBookSource(info.bookId) == 3 ||  (bookInfo != null && bookInfo.isCached());
@@ -213,7 +213,7 @@ public class NovelSnapshotManager extends NovelManagerBase {
         try {
             // Bitmap height is reader height minus top offset. The same offset goes in as offsetY
             // when the page is drawn.
-            height = height - host.layoutConfig.getTopOffset();
+            height = height - host.layoutConfig.getStatusBarHeight();
             // A bitmap cached for the current window is reused when its size still fits
             String key = "" + BrowserWindowManager.getInstance().getCurrentWindow().getWindowId() + isNight + isLandscape;
 			if (snapshotCache.containsKey(key)){
@@ -240,7 +240,7 @@ public class NovelSnapshotManager extends NovelManagerBase {
         }
         if (snapshot != null) {
             bundle.putFloat("offsetX", 0.0f);
-            bundle.putFloat("offsetY", host.layoutConfig.getTopOffset());
+            bundle.putFloat("offsetY", host.layoutConfig.getStatusBarHeight());
             reader.doAction(28, bundle, snapshot);
         }
     	return snapshot;
@@ -329,7 +329,7 @@ public class NovelSnapshotManager extends NovelManagerBase {
                     cached = true;
                 }
                 if (!cached) {
-                    bookInfo = NovelDataManager.getInstance().getBookInfo(cpBookId, 2, 0);
+                    bookInfo = NovelDataManager.getInstance().getNovelInfo(cpBookId, 2, 0);
                     cached = bookInfo != null && bookInfo.isCached();
                 }
                 if (cached) {

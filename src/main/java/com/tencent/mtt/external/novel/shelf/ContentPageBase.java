@@ -209,7 +209,7 @@ public abstract class ContentPageBase extends NovelPageBase
         fileType = data.getInt("book_file_type", 0);
         String bookId = data.getString("book_id");
         int cpId = data.getInt("book_import_src_cp_id");
-        NovelInfo shelf = TextUtils.isEmpty(bookId) ? null : NovelDataManager.getInstance().getShelfBook(bookId, 2, cpId);
+        NovelInfo shelf = TextUtils.isEmpty(bookId) ? null : NovelDataManager.getInstance().getNovelInfo(bookId, 2, cpId);
         bookInfo = shelf != null ? shelf : new NovelInfo(bookId, cpId);
         if (TextUtils.isEmpty(bookInfo.bookName) && data.containsKey("book_title")) {
             bookInfo.bookName = data.getString("book_title");
@@ -940,10 +940,6 @@ public abstract class ContentPageBase extends NovelPageBase
 
         public void setEnabled(boolean enabled) {
             this.enabled = enabled;
-        }
-
-        public boolean isEnabled() {
-            return enabled;
         }
     }
 

@@ -147,7 +147,7 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 		// info.
 		if (!bookInfo.isLocal() && 
 				((bookInfo.wxBookId != null && bookInfo.wxBookId > 0) || (bookInfo.wxSerialId != null && bookInfo.wxSerialId > 0))) {
-			NovelDataManager.getInstance().requestPayedInfos(bookInfo.bookId, bookInfo.serialNum, 304, bookInfo.userCpId, true);
+			NovelDataManager.getInstance().requestPayedChapters(bookInfo.bookId, bookInfo.serialNum, 304, bookInfo.userCpId, true);
 			LogUtils.t("NovelChapterListPage", "refreshPayedStates requestWXChapsPayedInfos bookId:"+bookInfo.bookId+"|serialNum:"+bookInfo.serialNum);
 		} 
 	}
@@ -184,7 +184,7 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 		NovelHostContainer container = (NovelHostContainer) getPage();
 		boolean statusBarShown = container.isStatusBarShown();
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, titleBarHeight);
-		lp.topMargin = statusBarShown ?  NovelInterfaceImpl.getInstance().sContext.insets.getTopInset() : 0;
+		lp.topMargin = statusBarShown ?  NovelInterfaceImpl.getInstance().sContext.insets.getStatusBarHeight() : 0;
 		contentLayout.addView(titleBar, lp);
 
 		LinearLayout.LayoutParams itemLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -252,7 +252,7 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 			// A local book opened from a bundle, with no chapters yet, is requested through the
 			// data proxy.
 			if (fromBundle && bookInfo.isLocal()) {
-				NovelInterfaceImpl.getInstance().sContext.getDataProxy().requestBook(bookInfo.bookId, "", 9, 4, false, null, 1);
+				NovelInterfaceImpl.getInstance().sContext.getChapterDataSource().load(bookInfo.bookId, "", 9, 4, false, null, 1);
 			}
 		} else {
 			removeEmptyView();
@@ -293,7 +293,7 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 		// endPage) range holds it, e.g. startPage 20 and endPage 35 with index 27 give that
 		// chapter's serialId. If no ranged chapter matches, the raw index is returned.
 		if (NovelBookUtils.isWxBook(bookInfo.bookId)) {
-			int curIndex = bookInfo.getReadIndex();
+			int curIndex = bookInfo.getReadSerialId();
 			int curChapId = curIndex;
 			index = curChapId;
 			for (ChapterInfo info : chapterList) {
@@ -303,7 +303,7 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 				}
 			}
 		} else {	
-			index = bookInfo.getReadIndex();
+			index = bookInfo.getReadSerialId();
 		}
 		
 		return index;
@@ -334,9 +334,9 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 		}
 		
 		if(ascend) {
-			titleBar.sortButton.setLabel(ResourceUtils.getString(Strings.novel_sort_ascend));
+			titleBar.sortButton.setText(ResourceUtils.getString(Strings.novel_sort_ascend));
 		} else {
-			titleBar.sortButton.setLabel(ResourceUtils.getString(Strings.novel_sort_descend));
+			titleBar.sortButton.setText(ResourceUtils.getString(Strings.novel_sort_descend));
 		}
 	}
 	
@@ -414,7 +414,7 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 		lp.height = titleBarHeight;
 		// When opened from a bundle the title bar gets no top margin; otherwise it sits below the
 		// top inset.
-		lp.topMargin = fromBundle ? 0 :  NovelInterfaceImpl.getInstance().sContext.insets.getTopInset();
+		lp.topMargin = fromBundle ? 0 :  NovelInterfaceImpl.getInstance().sContext.insets.getStatusBarHeight();
 		titleBar.setLayoutParams(lp);
 		FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) contentLayout.getLayoutParams();
 		lp2.bottomMargin = NovelInterfaceImpl.getInstance().sContext.insets.getBottomInset();
@@ -574,16 +574,16 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 	public void active() {
     	StatManager.getInstance().record(837);
 		super.active();
-		NovelDataManager.getInstance().registerPayListener(this);
+		NovelDataManager.getInstance().addListener(this);
 		LogUtils.t("NovelChapterListPage", "active");
 		if(chapterAdapter != null) {
-			NovelInfo savedBookInfo = NovelDataManager.getInstance().queryBookInfo(bookInfo, 2, 0);
+			NovelInfo savedBookInfo = NovelDataManager.getInstance().getNovelInfo(bookInfo.bookId, 2, 0);
 			// Work is done only when the stored read index differs from the last one seen. Setting
 			// savedReadIndex afterwards stops the next active() from repeating the scroll and
 			// payed-state request.
-			if (savedBookInfo != null && savedBookInfo.getReadIndex() != bookInfo.getSavedReadIndex()) {
+			if (savedBookInfo != null && savedBookInfo.getReadSerialId() != bookInfo.getSavedReadIndex()) {
 				bookInfo.copyFrom(savedBookInfo);
-				bookInfo.setSavedReadIndex(savedBookInfo.getReadIndex());
+				bookInfo.setSavedReadIndex(savedBookInfo.getReadSerialId());
 				chapterAdapter.setCurrentReadIndex(getCurrentChapterId());
 				scrollToCurrentChapter();
 				chapterAdapter.refresh();
@@ -613,8 +613,8 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 	public void loadData(Bundle bundle, Object bindData) {
 		LogUtils.t("NovelChapterListPage", "init data: bundle,"+bundle+",bindData:"+(null == bindData ? "null" : bindData.hashCode())+"{"+bindData+"}");
     	StatManager.getInstance().record(836);
-		NovelDataManager.getInstance().registerPayListener(this);
-		NovelDataManager.getInstance().registerDataListener(this);
+		NovelDataManager.getInstance().addListener(this);
+		NovelDataManager.getInstance().addListener(this);
 		if (bundle.containsKey("book_file_type")) {
 			fileType = bundle.getInt("book_file_type");
 		}
@@ -638,13 +638,13 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 			bookInfo.bookId = bundle.getString("book_id");
 			bookInfo.userCpId = bundle.getInt("book_user_cp_id");
 			bookInfo.importSrcCpId = bundle.getInt("book_import_src_cp_id");
-			NovelInfo savedBookInfo = NovelDataManager.getInstance().queryBookInfo(bookInfo, 2, 0);
+			NovelInfo savedBookInfo = NovelDataManager.getInstance().getNovelInfo(bookInfo.bookId, 2, 0);
 			if(savedBookInfo != null) {
 				bookInfo.copyFrom(savedBookInfo);	
 				refreshPayedStates();
 				// Stored info exists, so payed info is requested by id; otherwise the pay info
 				// request gets the whole NovelInfo.
-				getNovelContext().getPayApi().requestPayedInfo(bookInfo.bookId, bookInfo.userCpId, 314);
+				getNovelContext().getChapterDataSource().requestPayedInfo(bookInfo.bookId, bookInfo.userCpId, 314);
 			} else {
 				NovelDataManager.getInstance().requestPayInfo(bookInfo, 314);	
 			}
@@ -677,7 +677,7 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 	public void deactive() {
 		LogUtils.t("NovelChapterListPage", "deactive");
     	StatManager.getInstance().record(838);
-		NovelDataManager.getInstance().unregisterPayListener(this);
+		NovelDataManager.getInstance().removeListener(this);
 		if (pendingBrowserRestore) {
 			pendingBrowserRestore = false;
 			if (BrowserWindowManager.getInstance().getCurrentPage() != null) {
@@ -695,8 +695,8 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 		LogUtils.t("NovelChapterListPage", "destroy this:"+this);
 		// Both listeners added in loadData are removed here; deactive removes only the pay
 		// listener.
-		NovelDataManager.getInstance().unregisterPayListener(this);
-		NovelDataManager.getInstance().unregisterDataListener(this);
+		NovelDataManager.getInstance().removeListener(this);
+		NovelDataManager.getInstance().removeListener(this);
 	}
 
 	public int getBackgroundColor() {

@@ -286,7 +286,7 @@ public class NovelContainer extends NovelContainerBase {
             this.addPage(pNextPage);
             LogUtils.t("NovelContainer", "openNativePage (pageType=" + nextPageType + ", ...) ... 110");
 
-            if (null != pNextPage) forwardPage(anim);
+            if (null != pNextPage) forward(anim);
             LogUtils.t("NovelContainer", "openNativePage (pageType=" + nextPageType + ", ...) ... 120");
 
         }
@@ -390,7 +390,7 @@ public class NovelContainer extends NovelContainerBase {
                     // reported only when the request was already for the shelf.
                     if (!isOriginalUrlAllowed(orgUrl)) {
                         if (realUrl.startsWith("qb://ext/novel/shelf")) {
-                            new StatReporter(6, toString()).setData(null, 0).put("req_src", req_src).setAction("13").submit("0");
+                            new StatReporter(6, toString()).put(null, 0).put("req_src", req_src).setAction("13").report("0");
                         }
                         realUrl = "qb://ext/novel/shelf";
                     }
@@ -425,7 +425,7 @@ public class NovelContainer extends NovelContainerBase {
             if (realUrl.equalsIgnoreCase(getUrl())) // 如果当前的url一样，则不作转换
             {
                 if (realUrl.startsWith("qb://ext/novel/shelf")) {
-                    new StatReporter(6, toString()).report();
+                    new StatReporter(6, toString()).report("");
                 }
                 return;
             }

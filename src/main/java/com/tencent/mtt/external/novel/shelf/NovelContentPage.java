@@ -217,12 +217,12 @@ public class NovelContentPage extends ContentPageBase
 
     private void checkReviseContent(String szBookId, int startSerId, int endSerId) {
         LogUtils.t("NovelContentPage", "checkReviseContent bookId:" + szBookId + ", startSerId:" + startSerId + ", endSerId:" + endSerId);
-        NovelInfo shelfInfo = NovelDataManager.getInstance().getShelfBook(szBookId, 2, bookInfo.bookType);
+        NovelInfo shelfInfo = NovelDataManager.getInstance().getNovelInfo(szBookId, 2, bookInfo.bookType);
         if (shelfInfo != null) {
             LogUtils.t("NovelContentPage", "checkReviseContent shelfInfo:" + shelfInfo);
             if (Apn.isNetworkConnected()) {
                 LogUtils.t("NovelContentPage", "checkReviseContent step 2.1:" + contentCheckMap);
-                boolean bUseCache = getNovelContext().getOfflineCache().getOfflineInfo(szBookId) != null;
+                boolean bUseCache = getNovelContext().getCacheManager().getOfflineInfo(szBookId) != null;
                 for (int i = startSerId; i <= endSerId; i++) {
                     if (contentCheckMap == null || !contentCheckMap.containsKey(i) || !contentCheckMap.get(i).booleanValue()) {
                         final boolean cached = bUseCache;
@@ -262,15 +262,15 @@ public class NovelContentPage extends ContentPageBase
 
     private void downloadBookWithDialog(List<Integer> iSerialIds, String szPreTip,
             CacheStatLogger statLogger, NovelOfflineInfo cacheInfo, OfflineDownloader aiCallBack) {
-        NovelStatLogger statLogger2 = new StatReporter(7, bookInfo.bookId).setBook(bookInfo.bookId, 0, bookInfo.copyright);
+        NovelStatLogger statLogger2 = new StatReporter(7, bookInfo.bookId).book(bookInfo.bookId, 0, bookInfo.copyright);
         if (!Apn.isNetworkConnected()) {
             MttToaster.showToast(R.string.novel_network_unavailable, 0);
             statLogger.setReason(Integer.valueOf(3)).setStage("showDownloadBook").report("fail");
-            statLogger2.setRetCode("2").report("0");
+            statLogger2.code("2").report("0");
         } else {
-            NovelInfo novelInfo = NovelDataManager.getInstance().findShelfBook(bookInfo, 0, 0);
+            NovelInfo novelInfo = NovelDataManager.getInstance().getNovelInfo(bookInfo.bookId, 0, 0);
             LogUtils.t("NovelContentPage", "BHV_OFFLINE_DIALOG");
-            statLogger2.behavior().log(11,
+            statLogger2.trace().log(11,
                     new Object[] {
                             "ncp",
                             bookInfo.copyright,
@@ -287,7 +287,7 @@ public class NovelContentPage extends ContentPageBase
                 // The current word position is stored before the book is added, so the new shelf
                 // entry keeps the reading position.
                 bookInfo.readWords = getCurrentWordPosition();
-                NovelDataManager.getInstance().addBook(bookInfo, 311);
+                NovelDataManager.getInstance().addToShelf(bookInfo, 311);
             }
             // Loading and progress update only when the downloader accepts the book.
             if (aiCallBack.addToDownload(bookInfo)) {
@@ -354,7 +354,7 @@ public class NovelContentPage extends ContentPageBase
         if (useSavedPosition) {
             iCurWordPosi = savedPosition;
         } else if (bLoadFromCache) {
-            NovelInfo shelfInfo = NovelDataManager.getInstance().getShelfBook(contentInfo.bookId, 2, bookInfo.bookType);
+            NovelInfo shelfInfo = NovelDataManager.getInstance().getNovelInfo(contentInfo.bookId, 2, bookInfo.bookType);
             LogUtils.t("NovelContentPage", "openContentByReader: mBookInfo=" + bookInfo + ", shelfInfo=" + shelfInfo);
             iCurWordPosi = shelfInfo != null && shelfInfo.getReadSerialId() == bookInfo.getReadSerialId() ? shelfInfo.readWords : 0;
         } else {
@@ -419,7 +419,7 @@ public class NovelContentPage extends ContentPageBase
             pageListener.onReaderAction(19, data, null);
         }
 
-        NovelOfflineInfo cacheInfo = getNovelContext().getOfflineCache().getOfflineInfo(bookInfo.bookId);
+        NovelOfflineInfo cacheInfo = getNovelContext().getCacheManager().getOfflineInfo(bookInfo.bookId);
 
         // State 1 or 3 offline caches and txt books are counted as offline reading for page stats.
         if (cacheInfo != null && (cacheInfo.state == 1 || cacheInfo.state == 3)) {
@@ -438,7 +438,7 @@ public class NovelContentPage extends ContentPageBase
         StatReporter stat = new StatReporter(8, bookInfo.bookId + "-" + serialId);
         // File books are not attached to the book stat.
         if (!NovelInfo.isFileBook(bookInfo.bookId)) {
-            stat.setBook(bookInfo.bookId, serialId, bookInfo.copyright);
+            stat.book(bookInfo.bookId, serialId, bookInfo.copyright);
         }
         NovelAdManager.AdPolicy adPolicy = getNovelContext().getAdManager().getAdPolicy(serialId, bookInfo.bookId);
         // A policy with an ad but no data logs 18, and a policy without an ad for this serial logs
@@ -460,10 +460,10 @@ public class NovelContentPage extends ContentPageBase
                         + ", ADURL:" + adUrl + ", ADDownload:" + data.getBoolean("ADDownload"));
                 stat.putDetail("error_detail", "15", "show").put("serial_name", adUrl);
             } else {
-                stat.setRetCode("18").report("0");
+                stat.code("18").report("0");
             }
         } else if (adPolicy != null) {
-            stat.setRetCode("11").report("0");
+            stat.code("11").report("0");
         }
     }
 
@@ -593,7 +593,7 @@ public class NovelContentPage extends ContentPageBase
         switch (actionId) {
             case 2: {
                 ProgressDialog loading = new ProgressDialog(getContext(), getNovelContext());
-                loading.setStyle(1, MttResources.getString(R.string.novel_plugin_loading),
+                loading.setup(1, MttResources.getString(R.string.novel_plugin_loading),
                         MttResources.getColor(R.color.novel_loading_fg), MttResources.getColor(R.color.novel_loading_bg_plugin), 1);
                 RelativeLayout.LayoutParams container = new RelativeLayout.LayoutParams(-1, -1);
                 loading.setVisibility(View.VISIBLE);
@@ -639,9 +639,9 @@ public class NovelContentPage extends ContentPageBase
                     UserBehaviorStat.getInstance().userBehavior("AKN1");
                 } else {
                     NovelPayFlowController.PayFlowParams szParam = new NovelPayFlowController.PayFlowParams(bookInfo, bookInfo.payChannel);
-                    NovelStatistics.getInstance().addStep(11);
+                    NovelStatistics.getInstance().recordStep(11);
                     if (bAutoBuy) {
-                        NovelStatistics.getInstance().addStep(4);
+                        NovelStatistics.getInstance().recordStep(4);
                     }
                     int iSerialId = data.getInt("SerialId");
                     // Tag 1 buys one chapter (start = end), tag 2 buys up to an end serial, tag 3
@@ -690,7 +690,7 @@ public class NovelContentPage extends ContentPageBase
 
                     LogUtils.t("NovelContentPage", "payParam:" + szParam);
                     new NovelPayFlowController(getNovelContext()).startFlow(szParam, getContainer(), this);
-                    NovelStatistics.getInstance().addStep(20);
+                    NovelStatistics.getInstance().recordStep(20);
                 }
             }
         }
@@ -730,7 +730,7 @@ public class NovelContentPage extends ContentPageBase
                 loadingView = new ProgressDialog(ContextHolder.getAppContext(), getNovelContext());
                 loadingView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
             }
-            loadingView.setStyle(1, MttResources.getString(R.string.novel_verifying_cache),
+            loadingView.setup(1, MttResources.getString(R.string.novel_verifying_cache),
                     MttResources.getColor(R.color.novel_loading_fg), MttResources.getColor(R.color.novel_loading_bg), 1);
             setLoadingView(loadingView, true, (byte) 1);
             verifyTask.addObserver(new VerifyTaskObserver(loadingView));
@@ -797,18 +797,18 @@ public class NovelContentPage extends ContentPageBase
                 }
                 if (iRetCode == 0 || iRetCode == 1) {
                     NovelStatLogger stat2 = new StatReporter(2, msg.bookId + "-" + msg.serialId)
-                            .setBook(msg.bookId, msg.serialId, bookInfo.copyright);
+                            .book(msg.bookId, msg.serialId, bookInfo.copyright);
                     boolean bSuc = msg.success && msg.data instanceof OptContentRsp;
                     String resultStr = bSuc ? "1" : "0";
                     if (!bSuc) {
                         if (msg.success) {
-                            stat2.setFailCode("16");
+                            stat2.code("16");
                         } else {
-                            stat2.setError(16, msg.retCode, "WUP_REQUEST_UPDATE_CONTENT");
+                            stat2.error(16, msg.retCode, "WUP_REQUEST_UPDATE_CONTENT");
                         }
                     }
-                    szStat.setRetCode(stat2.getValue("error_code")).setDetail(stat2.getValue("error_detail"))
-                            .setChapter(Integer.valueOf(msg.serialId), NovelDataManager.getInstance()).report(resultStr);
+                    szStat.code(stat2.getValue("error_code")).detail(stat2.getValue("error_detail"))
+                            .chapter(Integer.valueOf(msg.serialId), NovelDataManager.getInstance()).report(resultStr);
                     stat2.report(resultStr);
                 }
             }
@@ -838,11 +838,11 @@ public class NovelContentPage extends ContentPageBase
                 } else {
                     if (msg.request != null && msg.request.source == 0) {
                         if (msg.success) {
-                            szStat.setFailCode("16");
+                            szStat.code("16");
                         } else {
-                            szStat.setError(16, msg.retCode, "WUP_REQUEST_UPDATE_CONTENT");
+                            szStat.error(16, msg.retCode, "WUP_REQUEST_UPDATE_CONTENT");
                         }
-                        szStat.setChapter(Integer.valueOf(msg.serialId), NovelDataManager.getInstance()).report("0");
+                        szStat.chapter(Integer.valueOf(msg.serialId), NovelDataManager.getInstance()).report("0");
                     }
 
                     // After a failed load the cache files are checked again with a 1 ms delay, but
@@ -908,11 +908,11 @@ public class NovelContentPage extends ContentPageBase
                 if (msg.request != null && msg.request.source == 0 && (bookContent == null || !msg.success)) {
                     if (msg.showTip) {
                         if (msg.success) {
-                            szStat.setFailCode("16").setExtraInfo(tmpString);
+                            szStat.code("16").setExtraInfo(tmpString);
                         } else {
-                            szStat.setError(16, msg.retCode, "WUP_REQUEST_UPDATE_CONTENT");
+                            szStat.error(16, msg.retCode, "WUP_REQUEST_UPDATE_CONTENT");
                         }
-                        szStat.setChapter(Integer.valueOf(msg.serialId), NovelDataManager.getInstance()).report("0");
+                        szStat.chapter(Integer.valueOf(msg.serialId), NovelDataManager.getInstance()).report("0");
                     } else {
                         szStat.cancel();
                     }
@@ -1028,7 +1028,7 @@ public class NovelContentPage extends ContentPageBase
                         UserBookInfo userBook = (UserBookInfo) mapBooks.get(url);
                         if (userBook != null && bookInfo.bookId.equals(userBook.stBook.sBookId)) {
                             int iSerialNum = bookInfo.serialNum;
-                            getNovelContext().getBookUpdater().update(bookInfo, userBook, msg.bookType, 0);
+                            getNovelContext().getBookManager().update(bookInfo, userBook, msg.bookType, 0);
                             bookInfo.bookType = msg.bookType;
                             // iSerialNum is taken before the update, so growth in chapter count is
                             // detected here.
@@ -1126,7 +1126,7 @@ public class NovelContentPage extends ContentPageBase
                     if (reader != null && data.containsKey("ShowAD")) {
                         reader.doAction(34, data, null);
                     } else {
-                        new StatReporter(8, bookInfo.bookId + "-" + i).setRetCode("17").report("0");
+                        new StatReporter(8, bookInfo.bookId + "-" + i).code("17").report("0");
                     }
                 }
             }
@@ -1354,7 +1354,7 @@ public class NovelContentPage extends ContentPageBase
             }
         } else {
             // 章节解析成功，重置章节信息
-            NovelInfo info = NovelDataManager.getInstance().findShelfBook(bookInfo, 2, 0);
+            NovelInfo info = NovelDataManager.getInstance().getNovelInfo(bookInfo.bookId, 2, 0);
             if (info != null) {
                 bookInfo.serialNum = info.serialNum;
                 bookInfo.lastSerialUuid = info.lastSerialUuid;
@@ -1394,7 +1394,7 @@ public class NovelContentPage extends ContentPageBase
             OfflineDownloader aiCallBack) {
         LogUtils.t("NovelContentPage", "downloadBookWhitoutDialog:");
         downloadBookWithDialog(iSerialIds, szPreTip, new CacheStatLogger(bookInfo),
-                getNovelContext().getOfflineCache().getOfflineInfo(bookInfo.bookId), aiCallBack);
+                getNovelContext().getCacheManager().getOfflineInfo(bookInfo.bookId), aiCallBack);
     }
 
     public void requestCurrentChapter(boolean showLoadingDialog, boolean showLoadingView, boolean isCheck, boolean words,
@@ -1403,7 +1403,7 @@ public class NovelContentPage extends ContentPageBase
                 + ", isCheck:" + isCheck + ", words:" + words + ", payByUser:" + payByUser);
         int curSerialId = bookInfo.getCurSerialId();
         if (!isTxtBook) {
-            new StatReporter(4, bookInfo.bookId + "-" + curSerialId).setBook(bookInfo.bookId, curSerialId, bookInfo.copyright)
+            new StatReporter(4, bookInfo.bookId + "-" + curSerialId).book(bookInfo.bookId, curSerialId, bookInfo.copyright)
                     .put("req_src", reqSource);
         }
         NovelContentInfo contentInfo = NovelDataManager.getInstance()
@@ -1468,7 +1468,7 @@ public class NovelContentPage extends ContentPageBase
             return true;
         }
         // 当前的总章节数量
-        int iChapterNum = NovelDataManager.getInstance().getChapterList(bookInfo.bookId).size();
+        int iChapterNum = NovelDataManager.getInstance().getChapters(bookInfo.bookId).size();
         if (iChapterNum <= 0) {
             return true;
         }
@@ -1535,7 +1535,7 @@ public class NovelContentPage extends ContentPageBase
 
         final StatReporter cStats = new StatReporter(4, bookInfo.bookId + "-" + bookInfo.getCurSerialId());
         if (!isTxtBook) {
-            cStats.setBook(bookInfo.bookId, bookInfo.getCurSerialId(), bookInfo.copyright).put("req_src", reqSource);
+            cStats.book(bookInfo.bookId, bookInfo.getCurSerialId(), bookInfo.copyright).put("req_src", reqSource);
         }
 
         if (reader == null) {
@@ -1595,7 +1595,7 @@ public class NovelContentPage extends ContentPageBase
                         msg.arg2 = bookInfo.getCurSerialId();
                         uiHandler.sendMessage(msg);
                     } else {
-                        cStats.setFailCode("100").report("0");
+                        cStats.code("100").report("0");
                     }
                 }
             }, "initReaderAndNovelData").start();
@@ -1705,7 +1705,7 @@ public class NovelContentPage extends ContentPageBase
 
     public void reportReadHistory2() {
         if (reader != null) {
-            NovelInfo shelfInfo = NovelDataManager.getInstance().findShelfBook(bookInfo, 0, 0);
+            NovelInfo shelfInfo = NovelDataManager.getInstance().getNovelInfo(bookInfo.bookId, 0, 0);
             // Only books in shelf state 0 get their read history pushed.
             if (shelfInfo != null && shelfInfo.shelfState == 0) {
                 LogUtils.t("NovelContentPage", "reportReadHistory() iReadWords=" + shelfInfo.readWords + " iReadSerialid=" + bookInfo.getCurSerialId());
@@ -1853,7 +1853,7 @@ public class NovelContentPage extends ContentPageBase
                 realSerialId = 0;
             }
             if (!isTxtBook) {
-                new StatReporter(4, bookInfo.bookId + "-" + serialId).setBook(bookInfo.bookId, serialId, bookInfo.copyright)
+                new StatReporter(4, bookInfo.bookId + "-" + serialId).book(bookInfo.bookId, serialId, bookInfo.copyright)
                         .put("req_src", reqSource);
             }
             NovelDataManager manager = NovelDataManager.getInstance();
@@ -1908,7 +1908,7 @@ public class NovelContentPage extends ContentPageBase
             QBAlertDialogBuilder dialogBuilder = new QBAlertDialogBuilder();
             dialogBuilder.setPositiveButton(positiveText, 1);
             dialogBuilder.setNegativeButton(negativeText, 3);
-            NovelOfflineInfo cacheInfo = getNovelContext().getOfflineCache().getOfflineInfo(bookInfo.bookId);
+            NovelOfflineInfo cacheInfo = getNovelContext().getCacheManager().getOfflineInfo(bookInfo.bookId);
             long downloadSize;
             String sizeTip;
             // For an existing cache, the chapters to fetch are the requested ids plus the uncached
@@ -2037,7 +2037,7 @@ public class NovelContentPage extends ContentPageBase
                     // 更新阅读进度
                     NovelDataManager.getInstance().updateReadSerial(iSerialId, bookInfo);
 
-                    NovelOfflineInfo cacheInfo = getNovelContext().getOfflineCache().getOfflineInfo(bookInfo.bookId);
+                    NovelOfflineInfo cacheInfo = getNovelContext().getCacheManager().getOfflineInfo(bookInfo.bookId);
                     if (cacheInfo != null && (cacheInfo.state == 1 || cacheInfo.state == 3)) {
                         NovelInterfaceImpl.getInstance().sContext.pageStat.onPageShown(pageView, "content", "OFFLINEREAD", bookInfo.bookId);
                         UserBehaviorStat.getInstance().setPageSource("qb://ext/novel");
@@ -2050,7 +2050,7 @@ public class NovelContentPage extends ContentPageBase
 
                     if (!isTxtBook) {
                         new StatReporter(4, bookInfo.bookId + "-" + iSerialId)
-                                .setBook(bookInfo.bookId, iSerialId, bookInfo.copyright)
+                                .book(bookInfo.bookId, iSerialId, bookInfo.copyright)
                                 .put("req_src", reqSource)
                                 .report("1");
                     }
@@ -2125,7 +2125,7 @@ public class NovelContentPage extends ContentPageBase
                         dataHolder.putInt("book_serial_id", iCurId);
 
                         NovelStatLogger stat2 = new StatReporter(8, bookInfo.bookId + "-" + bookInfo.getReadSerialId())
-                                .setBook(bookInfo.bookId, iCurId, bookInfo.copyright).put("serial_name", url);
+                                .book(bookInfo.bookId, iCurId, bookInfo.copyright).put("serial_name", url);
 
                         LogUtils.t("NovelContentPage", "gameBundle:" + dataHolder + "," + url + "," + bApk);
                         // getBoolean returns false when ADDownload is absent, so the link then
@@ -2134,7 +2134,7 @@ public class NovelContentPage extends ContentPageBase
                             DownloadInfo action = new DownloadInfo();
                             action.url = url;
                             DownloadManager.getInstance().startDownload(action);
-                            stat2.setDetail(url).report("1");
+                            stat2.detail(url).report("1");
                         } else {
                             stat2.putDetail("error_detail", "15", "open1");
                             // 跳转网页
@@ -2161,7 +2161,7 @@ public class NovelContentPage extends ContentPageBase
                 int iCurId = bookInfo.getReadSerialId();
                 NovelAdManager.AdInfo mAdCache = getNovelContext().getAdManager().getAdInfo(bookInfo.bookId, iCurId, mAdUrl);
                 new StatReporter(8, bookInfo.bookId + "-" + iCurId)
-                        .setBook(bookInfo.bookId, iCurId, bookInfo.copyright)
+                        .book(bookInfo.bookId, iCurId, bookInfo.copyright)
                         .putDetail("error_detail", "15", "seen")
                         .put("serial_name", mAdCache != null ? mAdCache.name : null);
                 break;
@@ -2219,7 +2219,7 @@ public class NovelContentPage extends ContentPageBase
 
         // 取消未完成的统计
         new StatReporter(4, bookInfo.bookId + "\\-\\d+", false).cancel();
-        new StatReporter(8, bookInfo.bookId + "\\-\\d+", false).setRetCode("15").report("0");
+        new StatReporter(8, bookInfo.bookId + "\\-\\d+", false).code("15").report("0");
 
         // Drops the delayed messages this page posts for itself: 20 (the deferred chapter open
         // from openContentByReader), 19 (the content re-check posted 500 ms after the reader
@@ -2394,7 +2394,7 @@ public class NovelContentPage extends ContentPageBase
                 // cachedCount or maxCachedSerial at least serialNum). In that case the list shows
                 // 101 and a completion toast replaces any download.
                 if (stack.isEmpty()) {
-                    NovelOfflineInfo cacheInfo = getNovelContext().getOfflineCache().getOfflineInfo(bookInfo.bookId);
+                    NovelOfflineInfo cacheInfo = getNovelContext().getCacheManager().getOfflineInfo(bookInfo.bookId);
                     if (cacheInfo != null && cacheInfo.state == 3
                             && (cacheInfo.cachedCount >= bookInfo.serialNum || cacheInfo.maxCachedSerial >= bookInfo.serialNum)) {
                         if (chapterListView != null) {
@@ -2524,7 +2524,7 @@ public class NovelContentPage extends ContentPageBase
 
     @Override
     public void onReaderLoadFailed(int errorCode) {
-        new StatReporter(4, bookInfo.bookId + "-" + bookInfo.getCurSerialId()).setRetCode("103").setDetail("" + errorCode).report("0");
+        new StatReporter(4, bookInfo.bookId + "-" + bookInfo.getCurSerialId()).code("103").detail("" + errorCode).report("0");
         super.onReaderLoadFailed(errorCode);
     }
 
@@ -2583,7 +2583,7 @@ public class NovelContentPage extends ContentPageBase
                 loadingView = new ProgressDialog(ContextHolder.getAppContext(), getNovelContext());
                 loadingView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
             }
-            loadingView.setStyle(1, MttResources.getString(R.string.novel_checking_offline),
+            loadingView.setup(1, MttResources.getString(R.string.novel_checking_offline),
                     MttResources.getColor(R.color.novel_loading_fg), MttResources.getColor(R.color.novel_loading_bg), 1);
             // Loading type 10 is not undone by back(). Only a call with show false removes it.
             setLoadingView(loadingView, true, (byte) 10);

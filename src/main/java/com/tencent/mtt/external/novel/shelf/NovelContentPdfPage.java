@@ -86,7 +86,7 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
         // An empty catalog leaves the stored chapters untouched.
         if (newCatas.size() > 0)
         {
-            NovelDataManager.getInstance().updateChapters(bookInfo.bookId, newCatas, false, false);
+            NovelDataManager.getInstance().updateChapterList(true, bookInfo.bookId, newCatas);
         }
     }
 
@@ -262,7 +262,7 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
                 bookInfo.currentPage = curPageIndex;
                 // The current page is stored as the read chapter too, which onEnter later uses as
                 // the jump target.
-                bookInfo.setReadChapter(curPageIndex);
+                bookInfo.setCurSerialId(curPageIndex);
                 bookInfo.chapterCount = pageCount;
             }
 
@@ -278,7 +278,7 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
                 int size = chapterList.size();
                 // If no stored book info is found, the counts are not updated but the catalog
                 // below is still saved.
-                NovelInfo info = NovelDataManager.getInstance().getBookInfo(bookInfo, 2, 0);
+                NovelInfo info = NovelDataManager.getInstance().getNovelInfo(bookInfo.bookId, 2, 0);
                 LogUtils.t("NovelContentPdfPage", "PDF_GETOUTLINE_SUCCESS info:" + info + size);
                 if (info != null)
                 {
@@ -323,7 +323,7 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
                     newCatas.add(cata);
                     lastCata = cata;
                 }
-                NovelDataManager.getInstance().updateChapters(bookInfo.bookId, newCatas, false, true);
+                NovelDataManager.getInstance().updateChapterList(true, bookInfo.bookId, newCatas);
                 NovelCatalogManager.getInstance().saveCatalog(bookInfo.bookId, bookInfo.sourceId, bookInfo.bookName, newCatas, true, 0, null, null, null);
             }
             break;

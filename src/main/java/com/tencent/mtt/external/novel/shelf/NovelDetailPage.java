@@ -26,9 +26,4 @@ public class NovelDetailPage extends NovelWebPage {
     public String getTitle() {
         return "\u4e66\u7c4d\u8be6\u60c5";
     }
-
-    @Override
-    public String getPageName() {
-        return "NovelDetailPage";
-    }
 }

@@ -222,12 +222,12 @@ public class NovelPayChapterSelector extends Handler
             this.setLayoutState2(2);
 
 
-            NovelDataManager.getInstance().addNovelListener(this);
+            NovelDataManager.getInstance().addListener(this);
             NovelDataManager.getInstance().requestBookPayInfo(bookId, serialNum, this, this.userCpId, false);
             NovelInfo novelInfo = new NovelInfo();
             novelInfo.bookId = bookId;
             novelInfo.userCpId = this.userCpId;
-            NovelDataManager.getInstance().requestChapterList(novelInfo, 0);
+            NovelDataManager.getInstance().loadChapters(novelInfo, 0);
         }else {
             this.setLayoutState2(1);
         }
@@ -301,7 +301,7 @@ public class NovelPayChapterSelector extends Handler
     void showRetryState() {
         this.setLayoutState2(3);
         NovelDataManager.getInstance().removeBookInfoCallback(bookId, this);
-        NovelDataManager.getInstance().removeNovelListener(this);
+        NovelDataManager.getInstance().removeListener(this);
     }
 
     /**
@@ -397,7 +397,7 @@ public class NovelPayChapterSelector extends Handler
                 // removed on that message whether or not it succeeded.
                 if (novelMessage.type == 6
                         && novelMessage.finished && this.bookId.equals(novelMessage.bookId)) {
-                    NovelDataManager.getInstance().removeNovelListener(this);
+                    NovelDataManager.getInstance().removeListener(this);
                     // A failed load or an empty chapter list both go to the retry state.
                     if (!novelMessage.success || novelMessage.chapters == null || novelMessage.chapters.isEmpty()) {
                         LogUtils.t("NovelPayChapterSelector", "TYPE_NOVEL_CHAPTER_UI success=" + novelMessage.success + " chapters=" + novelMessage.chapters);
@@ -442,9 +442,9 @@ public class NovelPayChapterSelector extends Handler
      */
     public void onDestroy() {
         NovelDataManager.getInstance().removeBookInfoCallback(bookId, this);
-        NovelDataManager.getInstance().removeNovelListener(this);
+        NovelDataManager.getInstance().removeListener(this);
         if (!this.submitted) {
-            (new StatReporter(1, this.bookId)).setResult("1").report("ChpSel");
+            (new StatReporter(1, this.bookId)).withResult("1").report("ChpSel");
             NovelPayFlowController flowController = NovelPayFlowController.findByFlowKey(this.flowKey);
             if (flowController != null) {
                 flowController.finishFlow(false, new NovelPayFlowController.PayResult(1));

@@ -199,10 +199,6 @@ public class NovelShelfPage extends NovelShelfPageGroup implements NovelShelfAda
         }
     }
 
-    public boolean isEditMode() {
-        return adapter.isEditMode();
-    }
-
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (dialog == editBar) {
@@ -323,10 +319,5 @@ public class NovelShelfPage extends NovelShelfPageGroup implements NovelShelfAda
     @Override
     public String getTitle() {
         return "\u4e66\u67b6";
-    }
-
-    @Override
-    public String getPageName() {
-        return "NovelShelfPage";
     }
 }

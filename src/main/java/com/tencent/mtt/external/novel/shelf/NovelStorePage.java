@@ -15,12 +15,8 @@ import org.json.JSONObject;
  * qb://ext/novel/store URL whose url= argument is the address (the store home without one).
  */
 public class NovelStorePage extends NovelWebPage {
-    /** 2 when opened from the chapter list (key_storepage_from_where). */
-    int fromWhere;
-
     public NovelStorePage(Context context, FrameLayout.LayoutParams lp, NovelContainer container, Bundle params) {
         super(context, lp, container, params);
-        fromWhere = params != null ? params.getInt("key_storepage_from_where") : 0;
     }
 
     @Override
@@ -44,10 +40,5 @@ public class NovelStorePage extends NovelWebPage {
     @Override
     public String getTitle() {
         return "\u4e66\u57ce";
-    }
-
-    @Override
-    public String getPageName() {
-        return "NovelStorePage";
     }
 }

@@ -16,16 +16,16 @@ public class NovelSuperStorePage extends NovelWebPage {
     @Override
     protected String buildUrl(Bundle params) {
         String url = params.getString("book_url");
-        return TextUtils.isEmpty(url) ? getNovelContext().urlProvider.getUrl(1) : url;
+        return TextUtils.isEmpty(url) ? getNovelContext().urlProvider.getUrl(urlIndex()) : url;
+    }
+
+    /** The store address used without book_url. */
+    protected int urlIndex() {
+        return 1;
     }
 
     @Override
     public String getTitle() {
         return "\u4e66\u57ce";
-    }
-
-    @Override
-    public String getPageName() {
-        return "NovelSuperStorePage";
     }
 }

@@ -338,7 +338,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
     public void fillTtsData(List<TtsItem> sentences) {
         synchronized (queue) {
             LogUtils.t("NovelTTSController", "fillTTSData() mCursor=" + cursor + ", mQueue={" + queue.peek() + " ... " + queue.size() + "}, mNext=" + nextItem + " readSid="
-                    + readerPage.bookInfo.getReadingSerialId() + " curSid=" + readerPage.bookInfo.getCurrentSerialId());
+                    + readerPage.bookInfo.getReadSerialId() + " curSid=" + readerPage.bookInfo.getCurrentSerialId());
             // While a chapter change is in progress, each fill advances the loader one step.
             // Nothing is fetched until step() returns null.
             if (cursor != null && cursor.type == 2) {
@@ -363,7 +363,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
             // While the cursor has passed the chapter end but the reader has not changed chapter,
             // nothing is fetched and sentences is left untouched.
             if (cursor.chapterId != getReadingChapterId()) {
-                LogUtils.t("NovelTTSController", "cursor越过了章节末尾，但reader还没有翻章，为保障逻辑状态，暂时不读取下一章的分页信息 cursor=" + cursor + " readSid=" + readerPage.bookInfo.getReadingSerialId() + " curSid="
+                LogUtils.t("NovelTTSController", "cursor越过了章节末尾，但reader还没有翻章，为保障逻辑状态，暂时不读取下一章的分页信息 cursor=" + cursor + " readSid=" + readerPage.bookInfo.getReadSerialId() + " curSid="
                         + readerPage.bookInfo.getCurrentSerialId());
                 return;
             }
@@ -615,7 +615,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
     }
 
     int getReadingChapterId() {
-        return readerPage.bookInfo.getReadingSerialId();
+        return readerPage.bookInfo.getReadSerialId();
     }
 
     void notifyTtsPlaying(TtsItem sentence) {
@@ -743,7 +743,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
                     + ResourceHelper.getString(R.string.tts_engine_download_title_end);
             String message = ResourceHelper.getString(R.string.tts_engine_download_message);
             NotificationBar note = new NotificationBar(title, message, 3000);
-            note.setClickListener(this);
+            note.setOnActionClickListener(this);
             note.show();
         }
     }

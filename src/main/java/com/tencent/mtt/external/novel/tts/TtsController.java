@@ -70,7 +70,7 @@ class TtsController implements Handler.Callback, NovelPayListener {
                     // Set before registering, because onChapterUiEvent ignores replies unless
                     // requesting is true.
                     requesting = true;
-                    controller.getNovelContext().getContentManager().addListener(this);
+                    controller.getNovelContext().getChapterDataSource().addListener(this);
 
                 } else {
 
@@ -120,7 +120,7 @@ class TtsController implements Handler.Callback, NovelPayListener {
                 LogUtils.t("NovelTTSController", "打开正文的计划 mRequesting true -> false " + " req_result=" + msg.obj);
 
                 // 请求返回，确认是下一章数据还是错误信息.
-                controller.getNovelContext().getContentManager().removeListener(this);
+                controller.getNovelContext().getChapterDataSource().removeListener(this);
 
                 // 如果无数据，提示用户
                 if (!Boolean.TRUE.equals(msg.obj)) {
@@ -158,7 +158,7 @@ class TtsController implements Handler.Callback, NovelPayListener {
         // Removing queued message 1 keeps a late reply from prompting after cancel.
         next = null;
         if (requesting) {
-            controller.getNovelContext().getContentManager().removeListener(this);
+            controller.getNovelContext().getChapterDataSource().removeListener(this);
             handler.removeMessages(1);
             requesting = false;
         }
@@ -192,7 +192,7 @@ class TtsController implements Handler.Callback, NovelPayListener {
             } else {
                 // The fetch may use the network only when mayRequest is true. A null response or
                 // empty text means not ready.
-                NovelContentInfo response = controller.getNovelContext().getContentManager().getContent(next.chapterId, container.bookInfo, mayRequest, 0, "", 100, 0, false, false, false, null);
+                NovelContentInfo response = controller.getNovelContext().getChapterDataSource().getContent(next.chapterId, container.bookInfo, mayRequest, 0, "", 100, 0, false, false, false, null);
                 if (response != null && !TextUtils.isEmpty(response.content)) {
                     isNextReady = true;
                 }

@@ -13,9 +13,6 @@ public class BookInfo {
     public String updateInfo = "";
     public SerialInfo stLastSerial;
 
-    public BookInfo() {
-    }
-
     public BookInfo(String id, String name) {
         sBookId = id;
         bookId = id;

@@ -7,9 +7,6 @@ public class ChapPayInfo {
     public boolean isPayed;
     public boolean payed;
 
-    public ChapPayInfo() {
-    }
-
     public ChapPayInfo(int serialId, boolean paid) {
         this.serialId = serialId;
         this.uuid = String.valueOf(serialId);

@@ -6,9 +6,6 @@ public class QuanInfo {
     public String quanUrl = "";
     public String sQuanUrl = "";
 
-    public QuanInfo() {
-    }
-
     public QuanInfo(String id, String url) {
         quanId = id;
         quanUrl = url;

@@ -10,15 +10,4 @@ public class QuanPostInfo {
     public int iPostCount;
     public String sPostUrl = "";
     public ArrayList<QuanPostMsgInfo> vPostMsgs = new ArrayList<QuanPostMsgInfo>();
-
-    public QuanPostInfo() {
-    }
-
-    public QuanPostInfo(String name, int count, String url) {
-        postName = name;
-        sPostName = name;
-        postCount = count;
-        iPostCount = count;
-        sPostUrl = url;
-    }
 }

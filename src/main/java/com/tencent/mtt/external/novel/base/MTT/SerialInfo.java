@@ -8,9 +8,6 @@ public class SerialInfo {
     public String name = "";
     public long time;
 
-    public SerialInfo() {
-    }
-
     public SerialInfo(int serialId, String serialName, long time) {
         iSerialId = serialId;
         uuid = serialId;

@@ -8,9 +8,6 @@ public class UserBookInfo {
     public BookInfo stBook;
     public BookInfo book;
 
-    public UserBookInfo() {
-    }
-
     public UserBookInfo(BookInfo b) {
         stBook = b;
         book = b;

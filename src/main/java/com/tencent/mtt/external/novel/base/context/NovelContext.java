@@ -122,42 +122,6 @@ public abstract class NovelContext extends NovelPayContext {
         return getChapterDataSource();
     }
 
-    public ChapterDataSource getContentManager() {
-        return getChapterDataSource();
-    }
-
-    public ChapterDataSource getDataProxy() {
-        return getChapterDataSource();
-    }
-
-    public ChapterDataSource getPayApi() {
-        return getChapterDataSource();
-    }
-
-    public ChapterDataSource getDataManager() {
-        return getChapterDataSource();
-    }
-
-    public ChapterDataSource getWebBookLoader() {
-        return getChapterDataSource();
-    }
-
-    public OfflineManager getOfflineStore() {
-        return getOfflineManager();
-    }
-
-    public NovelCacheManager getOfflineCache() {
-        return getCacheManager();
-    }
-
-    public BookManager getBookUpdater() {
-        return getBookManager();
-    }
-
-    public BookManager getLocalBookManager() {
-        return getBookManager();
-    }
-
     public synchronized NovelSysConfig getSysConfig() {
         if (sysConfig == null) {
             sysConfig = new NovelSysConfig();
@@ -291,22 +255,13 @@ public abstract class NovelContext extends NovelPayContext {
             return dimen("status_bar_height");
         }
 
-        public int getTopInset() {
-            return getStatusBarHeight();
-        }
-
         public int getBottomInset() {
             return 0;
         }
 
-        /** The reader's text starts below the status bar. */
-        public int getTopOffset() {
-            return getStatusBarHeight();
-        }
-
         public Rect getContentBounds() {
             DisplayMetrics dm = (appContext != null ? appContext.getResources() : Resources.getSystem()).getDisplayMetrics();
-            return new Rect(0, getTopOffset(), dm.widthPixels, dm.heightPixels - getBottomInset());
+            return new Rect(0, getStatusBarHeight(), dm.widthPixels, dm.heightPixels - getBottomInset());
         }
     }
 
@@ -347,7 +302,6 @@ public abstract class NovelContext extends NovelPayContext {
     /** Reader page mode and frame state (controller, frame controller and reader status in one). */
     public class ReaderController {
         public int currentState;
-        public int currentMode = -1;
 
         public int getStatus() {
             return currentState;
@@ -365,7 +319,6 @@ public abstract class NovelContext extends NovelPayContext {
 
         /** Page-turn mode for this reader only; the stored reader mode stays as it is. */
         public void setMode(int mode, IReader reader) {
-            currentMode = mode;
             if (reader != null) {
                 Bundle b = new Bundle();
                 b.putInt("PageMode", mode);
@@ -403,7 +356,7 @@ public abstract class NovelContext extends NovelPayContext {
             DisplayMetrics dm = (appContext != null ? appContext.getResources() : Resources.getSystem()).getDisplayMetrics();
             int w = landscape ? Math.max(dm.widthPixels, dm.heightPixels) : Math.min(dm.widthPixels, dm.heightPixels);
             int h = landscape ? Math.min(dm.widthPixels, dm.heightPixels) : Math.max(dm.widthPixels, dm.heightPixels);
-            layout(reader, new Rect(0, layoutConfig.getTopOffset(), w, h));
+            layout(reader, new Rect(0, layoutConfig.getStatusBarHeight(), w, h));
             books.put(reader, bookId);
             return h;
         }
@@ -443,7 +396,7 @@ public abstract class NovelContext extends NovelPayContext {
             int dot = name.lastIndexOf('.');
             info.bookName = dot > 0 ? name.substring(0, dot) : name;
             info.bookId = filePath; // a local book's id is its path
-            NovelDataManager.getInstance().saveBookInfo(info, 311);
+            NovelDataManager.getInstance().addToShelf(info, 311);
             return info;
         }
     }

@@ -6,10 +6,8 @@ import java.io.File;
 
 /** The plug-in's folders: a temp folder whose numbered sub-folders are per-book caches. */
 public class FileManager {
-    final NovelContextBase context;
 
     public FileManager(NovelContextBase context) {
-        this.context = context;
     }
 
     public File getRootDir() {

@@ -3,6 +3,8 @@ package com.tencent.mtt.external.novel.base.data;
 import com.tencent.mtt.external.novel.base.model.FileTypeUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /** Local book files. A local book's id is its file path; online book ids are server ids (digits). */
 public class BookFileUtils {
@@ -30,5 +32,22 @@ public class BookFileUtils {
         if (!f.isFile()) return false;
         if (size != null && size.length > 0) size[0] = f.length();
         return true;
+    }
+
+    /** The whole file. */
+    public static byte[] readBytes(File file) throws IOException {
+        byte[] data = new byte[(int) file.length()];
+        FileInputStream in = new FileInputStream(file);
+        try {
+            int n = 0;
+            while (n < data.length) {
+                int r = in.read(data, n, data.length - n);
+                if (r < 0) break;
+                n += r;
+            }
+        } finally {
+            in.close();
+        }
+        return data;
     }
 }

@@ -170,16 +170,6 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         if (l != this) messageSender.removeListener(l);
     }
 
-    public void addDataListener(NovelPayListener l) { addListener(l); }
-    public void registerDataListener(DataListener l) { addListener(l); }
-    public void unregisterDataListener(DataListener l) { removeListener(l); }
-    public void registerListener(DataListener l) { addListener(l); }
-    public void unregisterListener(DataListener l) { removeListener(l); }
-    public void addNovelListener(NovelPayListener l) { addListener(l); }
-    public void removeNovelListener(NovelPayListener l) { removeListener(l); }
-    public void registerPayListener(NovelPayListener l) { addListener(l); }
-    public void unregisterPayListener(NovelPayListener l) { removeListener(l); }
-
     @Override
     public void onChapterUiEvent(NovelMessage msg) {
         onDataResponse(msg);
@@ -260,28 +250,15 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         return mode == 2 ? knownBooks.get(bookId) : null;
     }
 
-    public NovelInfo getBookInfo(String bookId, int mode, int shelfCpId) { return getNovelInfo(bookId, mode, shelfCpId); }
-    public NovelInfo getBookInfo(NovelBookInfo book, int mode, int shelfCpId) { return getNovelInfo(book.bookId, mode, shelfCpId); }
     public NovelInfo getShelfBook(String bookId, int mode, int shelfCpId) { return getNovelInfo(bookId, mode, shelfCpId); }
-    public NovelInfo findShelfBook(NovelInfo book, int mode, int shelfCpId) { return getNovelInfo(book.bookId, mode, shelfCpId); }
-    public NovelInfo findBookInfo(NovelInfo book, int mode, int shelfCpId) { return getNovelInfo(book.bookId, mode, shelfCpId); }
-    public NovelInfo queryBookInfo(NovelInfo book, int mode, int shelfCpId) { return getNovelInfo(book.bookId, mode, shelfCpId); }
 
-    public synchronized ArrayList<NovelInfo> getShelfBooks() {
+    public synchronized ArrayList<NovelInfo> getBookList() {
         return new ArrayList<NovelInfo>(shelf());
     }
 
-    public ArrayList<NovelInfo> getBookList() {
-        return getShelfBooks();
-    }
-
-    /** The JS bridge's forms: shelf lookups as NovelBookInfo, most recently read first for getRecentOpenBooks. */
-    public NovelBookInfo getBook(String bookId, int mode, int shelfCpId) {
-        return getNovelInfo(bookId, mode, shelfCpId);
-    }
-
+    /** The JS bridge's forms: shelf books as NovelBookInfo, most recently read first for getRecentOpenBooks. */
     public ArrayList<NovelBookInfo> getShelfBooks(int shelfCpId) {
-        return new ArrayList<NovelBookInfo>(getShelfBooks());
+        return new ArrayList<NovelBookInfo>(getBookList());
     }
 
     public ArrayList<NovelBookInfo> getRecentOpenBooks(int shelfCpId) {
@@ -332,9 +309,6 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         // The server learns of it with the next shelf sync (pending shelf actions).
         if (!NovelInfo.isLocalBook(info.bookId)) dbHelper.addShelfAction(info.bookId, 1, info.shelfCpId);
     }
-
-    public void addBook(NovelInfo info, int src) { addToShelf(info, src); }
-    public void saveBookInfo(NovelInfo info, int src) { addToShelf(info, src); }
 
     /** Drops the books from the shelf, their offline cache and the server shelf. */
     public void removeBooks(Collection<NovelInfo> books, int shelfCpId) {
@@ -488,17 +462,15 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         messageSender.requestPayedChapters(bookId, serialNum, action, shelfCpId);
     }
 
-    public void requestPayedInfos(String bookId, int serialNum, int action, int shelfCpId, boolean force) {
-        requestPayedChapters(bookId, serialNum, action, shelfCpId, force);
-    }
-
     public void requestPayedInfo(String bookId, int shelfCpId, int action) {
         NovelInfo info = getNovelInfo(bookId, 2, shelfCpId);
         requestPayedChapters(bookId, info != null ? info.serialNum : 0, action, shelfCpId, true);
     }
 
+    /** The user's discount for the book, then the book info again (type 11, which the pay flow waits for). */
     public void queryDiscount(String bookId, int shelfCpId, int action) {
         messageSender.requestUserDiscount(bookId, shelfCpId);
+        messageSender.requestBookInfo(bookId, shelfCpId, action);
     }
 
     /** Discount in percent of the full price (the last one the server sent). */
@@ -661,10 +633,6 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         info.freeSerialNum = Long.valueOf(list.size());
     }
 
-    public void updateChapters(String bookId, ArrayList newChapters, boolean append, boolean save) {
-        updateChapterList(!append, bookId, newChapters);
-    }
-
     /** Marks each chapter of the book as cached or not from the offline cache files. */
     public void refreshChapters(String bookId, boolean force) {
         NovelCacheEngine engine = NovelCacheEngine.getInstance();
@@ -727,10 +695,6 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         });
     }
 
-    public void requestChapterList(NovelInfo info, int from) {
-        loadChapters(info, from);
-    }
-
     /**
      * Reloads a book from its source: a local file is split into chapters again, a server book's
      * chapter list is fetched again; either way the list comes back as types 48, 7 and 6.
@@ -748,10 +712,6 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
                 loadChapters(info, 0);
             }
         });
-    }
-
-    public void requestBook(String bookId, String url, int a, int b, boolean c, Object d, int e) {
-        load(bookId, url, a, b, c, d, e);
     }
 
     // ---------------------------------------------------------------- content
@@ -785,17 +745,6 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         cc.text = text;
         cc.chapterTitle = cc.chapterName;
         return cc;
-    }
-
-    /** The read-aloud form of getContent: the cached chapter (by chapter id) or a request for it. */
-    public ChapterContent getChapterContent(int chapterId, NovelInfo info, boolean mayRequest, int a, String b, int reqType,
-                                            int realSerialId, boolean c, boolean d, boolean e, ContentCallback cb) {
-        ChapterInfo ci = findChapterInfo(info.bookId, chapterId);
-        int serialId = ci != null ? ci.serialId : chapterId;
-        ChapterContent cached = getChapterContent(info.bookId, serialId);
-        if (cached == null) getContent(serialId, info, mayRequest, a, b, reqType, realSerialId, c, d, e, cb);
-        else if (cb != null) cb.onCallback(cached);
-        return cached;
     }
 
     public NovelContentInfo findSplitterData(String bookId, int chapterId) {

@@ -42,9 +42,6 @@ public class NovelMessage {
     public Stack<Integer> chapterStack;
     public Map<Integer, Integer> chapterSerialMap;
 
-    public NovelMessage() {
-    }
-
     public NovelMessage(boolean success, int type) {
         this.success = success;
         this.type = type;

@@ -146,6 +146,7 @@ public class NovelQuanRequester {
 
     /** Book info (type 11, GetInfoDataRsp) and then its pay type (type 12 with the action). */
     public void requestBookInfo(String bookId, int shelfCpId, int action) {
+        requestBookPayType(bookId, shelfCpId, action); // known before the book info arrives (the pay flow checks it then)
         NovelServer.Book b = server().getBook(bookId);
         NovelMessage m = reply(b != null, 11, bookId);
         m.shelfCpId = m.sourceType = shelfCpId;
@@ -156,7 +157,6 @@ public class NovelQuanRequester {
             m.serialNum = b.chapters.size();
         }
         dispatch(m);
-        requestBookPayType(bookId, shelfCpId, action);
     }
 
     /** Pay type of a book: 0 free, 1 by chapter (type 12; data is the pay type). */

@@ -7,9 +7,6 @@ import com.tencent.mtt.browser.db.user.UserReadAction;
 import com.tencent.mtt.common.dao.async.AsyncDbOperation;
 import com.tencent.mtt.common.dao.async.AsyncDbSession;
 import com.tencent.mtt.common.dao.async.AsyncQuery;
-import com.tencent.mtt.external.novel.base.model.NovelBook;
-import com.tencent.mtt.external.novel.base.model.NovelEntry;
-import com.tencent.mtt.external.novel.base.model.NovelRecord;
 import com.tencent.mtt.external.novel.base.model.ReadActionRecord;
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
 
@@ -17,9 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The plug-in's user-database store (shelf books, per-book rows, reading records, reading sessions,
- * shelf changes). Writes are queued on the database's async session in call order; loads wait for
- * the queued writes. The subclass supplies the entity classes and queries.
+ * The plug-in's user-database store (shelf books, reading sessions, shelf changes). Writes are
+ * queued on the database's async session in call order; loads wait for the queued writes. The subclass supplies the entity classes and queries.
  */
 public abstract class ReadActionStore {
 
@@ -32,11 +28,10 @@ public abstract class ReadActionStore {
     }
 
     // ---- hooks ----
+    /** SQL WHERE selecting one shelf book (also valid for tb_bookinfo). */
     public abstract String buildInfoWhereClause(NovelInfo info);
 
     protected abstract AsyncDbOperation queryReadActions(UserDatabase db);
-
-    protected abstract AsyncDbOperation loadInfo(AsyncDbSession session, NovelInfo info);
 
     protected abstract Class<?> getReadActionEntityClass();
 
@@ -44,40 +39,13 @@ public abstract class ReadActionStore {
 
     protected abstract ArrayList<NovelInfo> queryInfos(UserDatabase db, ArrayList<NovelInfo> list);
 
-    protected abstract void clearInfoTable(AsyncDbSession session);
-
-    protected abstract void replaceRecord(AsyncDbSession session, NovelRecord record);
-
-    protected abstract void insertEntry(AsyncDbSession session, NovelEntry entry);
-
     protected abstract void insertReadAction(AsyncDbSession session, ReadActionRecord record);
 
-    protected abstract void replaceInfoList(AsyncDbSession session, List<NovelInfo> list);
-
-    protected abstract void removeEntity(AsyncDbSession session, NovelBook entity);
-
-    protected abstract ArrayList<NovelBook> queryBookEntities(UserDatabase db, ArrayList<NovelBook> list);
-
-    protected abstract void insertRecord(AsyncDbSession session, NovelRecord record);
-
-    protected abstract void insertEntity(AsyncDbSession session, NovelBook entity);
-
     protected abstract void replaceInfo(AsyncDbSession session, NovelInfo info);
-
-    protected abstract void insertEntities(AsyncDbSession session, List<NovelBook> list);
-
-    protected abstract ArrayList<NovelRecord> queryRecords(UserDatabase db, ArrayList<NovelRecord> list);
-
-    protected abstract void updateRecord(AsyncDbSession session, NovelRecord record);
 
     protected abstract void updateInfo(AsyncDbSession session, NovelInfo info);
 
     // ---- shelf books ----
-    /** SQL WHERE selecting one shelf book (also valid for tb_bookinfo). */
-    public String getWhereClause(NovelInfo info) {
-        return buildInfoWhereClause(info);
-    }
-
     public ArrayList<NovelInfo> loadNovels() {
         return queryInfos(db(), new ArrayList<NovelInfo>());
     }

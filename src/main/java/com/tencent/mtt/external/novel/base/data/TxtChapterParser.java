@@ -10,7 +10,6 @@ import com.tencent.mtt.external.novel.engine.NovelCatalogManager;
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -193,18 +192,7 @@ public class TxtChapterParser {
     static synchronized String readText(File file) throws IOException {
         long stamp = file.lastModified() ^ file.length();
         if (file.getAbsolutePath().equals(cachedPath) && stamp == cachedStamp) return cachedText;
-        byte[] data = new byte[(int) file.length()];
-        FileInputStream in = new FileInputStream(file);
-        try {
-            int n = 0;
-            while (n < data.length) {
-                int r = in.read(data, n, data.length - n);
-                if (r < 0) break;
-                n += r;
-            }
-        } finally {
-            in.close();
-        }
+        byte[] data = BookFileUtils.readBytes(file);
         String text;
         if (data.length >= 3 && (data[0] & 0xff) == 0xEF && (data[1] & 0xff) == 0xBB && (data[2] & 0xff) == 0xBF) {
             text = new String(data, 3, data.length - 3, StandardCharsets.UTF_8);

@@ -10,14 +10,10 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.tencent.mtt.base.nativepage.PageDimens;
-import com.tencent.mtt.base.nativepage.TitleBar;
-import com.tencent.mtt.base.res.ResourceUtils;
 import com.tencent.mtt.base.ui.ToastHelper;
 import com.tencent.mtt.external.R;
 import com.tencent.mtt.external.novel.base.ui.NovelContainerBase;
 import com.tencent.mtt.external.novel.base.ui.NovelPageBase;
-import com.tencent.mtt.external.novel.base.ui.NovelTitleBar;
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
 
 import java.io.File;
@@ -41,14 +37,7 @@ public class NovelBookMakerPage extends NovelPageBase {
         super(context, new FrameLayout.LayoutParams(-1, -1), container);
         this.container = container;
         pageParams = params;
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        addView(root, new FrameLayout.LayoutParams(-1, -1));
-        TitleBar.Config config = new TitleBar.Config();
-        config.leftButtonType = 1;
-        config.backText = ResourceUtils.getString(R.string.novel_title_back);
-        config.title = getTitle();
-        root.addView(new NovelTitleBar(this, config, 1, getNovelContext()), new LinearLayout.LayoutParams(-1, PageDimens.titleBarHeight));
+        LinearLayout root = addTitledRoot(context);
         titleEdit = new EditText(context);
         titleEdit.setSingleLine(true);
         titleEdit.setHint("\u4e66\u540d");

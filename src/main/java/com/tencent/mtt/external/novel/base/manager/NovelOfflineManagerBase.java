@@ -29,13 +29,11 @@ public class NovelOfflineManagerBase implements OfflineManager {
     }
 
     protected final DbHelper db;
-    protected final NovelContextBase context;
     private LinkedHashMap<String, NovelOfflineInfo> infos;
     private final java.util.HashSet<String> saved = new java.util.HashSet<String>();
 
     public NovelOfflineManagerBase(DbHelper db, NovelContextBase context) {
         this.db = db;
-        this.context = context;
     }
 
     private synchronized LinkedHashMap<String, NovelOfflineInfo> infos() {
@@ -153,10 +151,6 @@ public class NovelOfflineManagerBase implements OfflineManager {
     }
 
     public NovelOfflineTaskInfo getTask(String bookId) {
-        return getTaskInfo(bookId);
-    }
-
-    public OfflineTask getOfflineTask(String bookId) {
         return getTaskInfo(bookId);
     }
 

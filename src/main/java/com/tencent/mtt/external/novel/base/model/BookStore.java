@@ -4,9 +4,7 @@ import com.tencent.mtt.external.novel.base.core.NovelContextBase;
 
 /** The context's store of book records: the data source's shelf list. */
 public class BookStore {
-    final NovelContextBase context;
 
     public BookStore(NovelContextBase context) {
-        this.context = context;
     }
 }

@@ -10,14 +10,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tencent.mtt.base.nativepage.PageDimens;
-import com.tencent.mtt.base.nativepage.TitleBar;
 import com.tencent.mtt.base.res.ResourceUtils;
 import com.tencent.mtt.browser.history.HistoryManager;
 import com.tencent.mtt.external.R;
 import com.tencent.mtt.external.novel.base.ui.NovelContainerBase;
 import com.tencent.mtt.external.novel.base.ui.NovelPageBase;
-import com.tencent.mtt.external.novel.base.ui.NovelTitleBar;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -34,14 +31,7 @@ public class NovelHistoryPage extends NovelPageBase implements AdapterView.OnIte
     public NovelHistoryPage(Context context, NovelContainerBase container) {
         super(context, new FrameLayout.LayoutParams(-1, -1), container);
         this.container = container;
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        addView(root, new FrameLayout.LayoutParams(-1, -1));
-        TitleBar.Config config = new TitleBar.Config();
-        config.leftButtonType = 1;
-        config.backText = ResourceUtils.getString(R.string.novel_title_back);
-        config.title = getTitle();
-        root.addView(new NovelTitleBar(this, config, 1, getNovelContext()), new LinearLayout.LayoutParams(-1, PageDimens.titleBarHeight));
+        LinearLayout root = addTitledRoot(context);
         FrameLayout content = new FrameLayout(context);
         root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
         ListView listView = new ListView(context);

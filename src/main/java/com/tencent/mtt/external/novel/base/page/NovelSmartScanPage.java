@@ -14,8 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tencent.common.threadpool.BrowserExecutorSupplier;
-import com.tencent.mtt.base.nativepage.PageDimens;
-import com.tencent.mtt.base.nativepage.TitleBar;
 import com.tencent.mtt.base.res.ResourceUtils;
 import com.tencent.mtt.base.ui.ToastHelper;
 import com.tencent.mtt.base.utils.StorageUtils;
@@ -23,7 +21,6 @@ import com.tencent.mtt.external.R;
 import com.tencent.mtt.external.novel.base.model.FileTypeUtils;
 import com.tencent.mtt.external.novel.base.ui.NovelContainerBase;
 import com.tencent.mtt.external.novel.base.ui.NovelPageBase;
-import com.tencent.mtt.external.novel.base.ui.NovelTitleBar;
 import com.tencent.mtt.external.novel.engine.NovelDataManager;
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
 
@@ -42,7 +39,6 @@ public class NovelSmartScanPage extends NovelPageBase implements AdapterView.OnI
     static final int MAX_DEPTH = 6;
 
     protected final NovelContainerBase container;
-    protected final NovelTitleBar titleBar;
     protected final ArrayList<File> files = new ArrayList<File>();
     protected final ArrayAdapter<String> adapter;
     protected final TextView emptyView;
@@ -54,15 +50,7 @@ public class NovelSmartScanPage extends NovelPageBase implements AdapterView.OnI
         super(context, lp != null ? lp : new FrameLayout.LayoutParams(-1, -1), container);
         this.container = container;
         pageParams = params;
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        addView(root, new FrameLayout.LayoutParams(-1, -1));
-        TitleBar.Config config = new TitleBar.Config();
-        config.leftButtonType = 1;
-        config.backText = ResourceUtils.getString(R.string.novel_title_back);
-        config.title = getTitle();
-        titleBar = new NovelTitleBar(this, config, 1, getNovelContext());
-        root.addView(titleBar, new LinearLayout.LayoutParams(-1, PageDimens.titleBarHeight));
+        LinearLayout root = addTitledRoot(context);
         FrameLayout content = new FrameLayout(context);
         root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
         ListView listView = new ListView(context);

@@ -75,10 +75,6 @@ public abstract class NovelWebPage extends NovelPageContainer {
         }
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     @Override
     public void onClick(View v) {
         if (v.getId() == 1) {

@@ -4,9 +4,4 @@ package com.tencent.mtt.external.novel.base.plugin;
 public class PluginInfo {
     public String packageName;
     public String name;
-
-    public PluginInfo(String packageName, String name) {
-        this.packageName = packageName;
-        this.name = name;
-    }
 }

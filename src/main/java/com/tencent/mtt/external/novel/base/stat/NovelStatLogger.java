@@ -15,10 +15,8 @@ import java.util.List;
 public class NovelStatLogger {
     public static final List<String> REPORTED = new ArrayList<String>();
 
-    protected final Object statManager;
     public final int code;
     public final String source;
-    public final boolean direct;
     public final LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
     private StatEvent trace;
     private boolean done;
@@ -28,10 +26,8 @@ public class NovelStatLogger {
     }
 
     public NovelStatLogger(Object statManager, int code, String source, boolean direct) {
-        this.statManager = statManager;
         this.code = code;
         this.source = source;
-        this.direct = direct;
     }
 
     public NovelStatLogger put(String key, Object value) {
@@ -48,10 +44,6 @@ public class NovelStatLogger {
         return put("book_id", bookId).put("serial_id", serialId).put("cp_id", cpId);
     }
 
-    public NovelStatLogger setBook(String bookId, int serialId, int cpId) {
-        return book(bookId, serialId, cpId);
-    }
-
     public NovelStatLogger chapter(Integer serialId, ChapterDataSource source) {
         put("serial_id", serialId);
         if (source != null && serialId != null && values.get("book_id") != null) {
@@ -61,24 +53,12 @@ public class NovelStatLogger {
         return this;
     }
 
-    public NovelStatLogger setChapter(Integer serialId, ChapterDataSource source) {
-        return chapter(serialId, source);
-    }
-
     public NovelStatLogger code(String c) { return put("error_code", c); }
-    public NovelStatLogger withCode(String c) { return code(c); }
-    public NovelStatLogger setFailCode(String c) { return code(c); }
-    public NovelStatLogger setRetCode(String c) { return code(c); }
     public NovelStatLogger subCode(String c) { return put("sub_code", c); }
     public NovelStatLogger detail(String d) { return put("error_detail", d); }
-    public NovelStatLogger setDetail(String d) { return detail(d); }
-    public NovelStatLogger withDetail(String d) { return detail(d); }
     public NovelStatLogger message(String m) { return put("message", m); }
-    public NovelStatLogger withMessage(String m) { return message(m); }
     public NovelStatLogger setExtraInfo(String m) { return put("extra", m); }
     public NovelStatLogger withResult(String r) { return put("result", r); }
-    public NovelStatLogger setResult(String r) { return withResult(r); }
-    public NovelStatLogger setData(String k, Object v) { return put(k, v); }
     public NovelStatLogger setAction(Object a) { return put("action", a); }
 
     public NovelStatLogger putDetail(String key, String code, String detail) {
@@ -89,14 +69,6 @@ public class NovelStatLogger {
         return put("error_code", String.valueOf(type)).put("ret_code", errorCode).put("error_detail", request);
     }
 
-    public NovelStatLogger setError(int type, Integer errorCode, String request) {
-        return error(type, errorCode, request);
-    }
-
-    public NovelStatLogger logRequest(int type, Integer errorCode, String request) {
-        return error(type, errorCode, request);
-    }
-
     public NovelStatLogger logPriceMismatch(int serialId, ChapterDataSource source) {
         return put("price_mismatch", serialId);
     }
@@ -105,9 +77,6 @@ public class NovelStatLogger {
         if (trace == null) trace = new StatEvent(code + ":" + source);
         return trace;
     }
-
-    public StatEvent behavior() { return trace(); }
-    public StatEvent getEventLogger() { return trace(); }
 
     /** Opens the record with a book and serial (pay flow form). */
     public NovelStatLogger report(String bookId, int serialId) {
@@ -125,10 +94,6 @@ public class NovelStatLogger {
         }
         return this;
     }
-
-    public NovelStatLogger report() { return report(""); }
-    public NovelStatLogger finish(String result) { return report(result); }
-    public NovelStatLogger submit(String result) { return report(result); }
 
     public void cancel() {
         done = true;

@@ -18,9 +18,6 @@ public class NovelStatistics {
         return instance;
     }
 
-    public void report(int step) { recordStep(step); }
-    public void addStep(int step) { recordStep(step); }
-
     public synchronized void recordStep(int step) {
         if (steps.size() >= 500) steps.remove(0);
         steps.add(step + "|" + bookId + "|" + serialNum + "|" + price + "|" + priceType + "|" + retCode + "|" + chapterCount);

@@ -135,11 +135,6 @@ public abstract class NovelContainerBase extends NovelPageGroup implements Nativ
         return -1;
     }
 
-    /** The open page of a type (the host's page lookup). */
-    public NovelPageBase getPage(int pageType) {
-        return findPage(pageType);
-    }
-
     @Override
     public NovelPageBase getCurrentPage() {
         return currentIndex >= 0 && currentIndex < pageList.size() ? pageList.get(currentIndex) : null;
@@ -191,10 +186,6 @@ public abstract class NovelContainerBase extends NovelPageGroup implements Nativ
         if (currentIndex + 1 < pageList.size()) {
             showPageAt(currentIndex + 1);
         }
-    }
-
-    public void forwardPage(boolean anim) {
-        forward(anim);
     }
 
     /** One page back (the user's back first cancels a prompt); from the bottom page the activity is left. */

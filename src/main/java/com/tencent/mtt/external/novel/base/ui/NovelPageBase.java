@@ -6,7 +6,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
+import com.tencent.mtt.base.nativepage.PageDimens;
+import com.tencent.mtt.base.nativepage.TitleBar;
 import com.tencent.mtt.base.page.PageContainer;
 import com.tencent.mtt.base.page.PageGroup;
 import com.tencent.mtt.base.res.ResourceUtils;
@@ -40,10 +43,6 @@ public class NovelPageBase extends NovelPage {
     }
 
     public PageContainer getPage() {
-        return hostPage;
-    }
-
-    public PageContainer getContainer() {
         return hostPage;
     }
 
@@ -115,6 +114,19 @@ public class NovelPageBase extends NovelPage {
 
     public Drawable getBackgroundDrawable() {
         return null;
+    }
+
+    /** Fills the page with a vertical layout topped by a title bar (back button, getTitle()); returns the layout. */
+    protected LinearLayout addTitledRoot(Context context) {
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        addView(root, new FrameLayout.LayoutParams(-1, -1));
+        TitleBar.Config config = new TitleBar.Config();
+        config.leftButtonType = 1;
+        config.backText = ResourceUtils.getString(R.string.novel_title_back);
+        config.title = getTitle();
+        root.addView(new NovelTitleBar(this, config, 1, getNovelContext()), new LinearLayout.LayoutParams(-1, PageDimens.titleBarHeight));
+        return root;
     }
 
     public String getPageName() {

@@ -26,16 +26,11 @@ public class NovelTitleBar extends TitleBar {
     /** The right button of a bar built from TitleBarParams (the chapter list's sort toggle). */
     public LabelButton sortButton;
     public ImageView iconView;
-    protected final int style;
 
     /** A right-hand text button whose label changes with its state. */
     public static class LabelButton extends QBTextView {
         public LabelButton(Context context) {
             super(context);
-        }
-
-        public void setLabel(String label) {
-            setText(label);
         }
 
         @Override
@@ -47,7 +42,6 @@ public class NovelTitleBar extends TitleBar {
 
     public NovelTitleBar(NovelPageBase page, TitleBarParams params, int style, NovelPayContext novelContext) {
         super(page.getContext());
-        this.style = style;
         Context ctx = page.getContext();
         setBackgroundResource(R.drawable.novel_title_bar_bg);
         leftButton = new QBTextView(ctx);
@@ -72,7 +66,7 @@ public class NovelTitleBar extends TitleBar {
         }
         sortButton = new LabelButton(ctx);
         sortButton.setId(params.rightButtonId);
-        sortButton.setLabel(params.rightText);
+        sortButton.setText(params.rightText);
         sortButton.setOnClickListener(page);
         rightButton = sortButton;
         addView(sortButton, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
@@ -81,7 +75,6 @@ public class NovelTitleBar extends TitleBar {
 
     public NovelTitleBar(Context context, View.OnClickListener listener, Config config, int style, NovelPayContext novelContext) {
         super(context, config, listener);
-        this.style = style;
         if (config.backgroundRes == 0) {
             setBackgroundResource(R.drawable.novel_title_bar_bg);
         }

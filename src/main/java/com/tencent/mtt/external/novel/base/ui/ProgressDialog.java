@@ -66,10 +66,6 @@ public class ProgressDialog extends NovelWaitingView {
         applyColors();
     }
 
-    public void setStyle(int style, String text, int firstColor, int secondColor, int showSpinner) {
-        setup(style, text, firstColor, secondColor, showSpinner);
-    }
-
     /** The loading state of a list: text, optional tip line below it. */
     public void setEmptyInfo(int style, String text, int firstColor, int secondColor, int showSpinner, String tip) {
         setup(style, text, firstColor, secondColor, showSpinner == -1 ? 1 : showSpinner);
@@ -79,10 +75,6 @@ public class ProgressDialog extends NovelWaitingView {
 
     public void setText(String text) {
         textView.setText(text);
-    }
-
-    public CharSequence getText() {
-        return textView.getText();
     }
 
     public void switchSkin() {

@@ -173,20 +173,8 @@ public class NovelInfo extends NovelBookInfo {
         return Math.max(1, readSerialId);
     }
 
-    public int getReadingSerialId() {
-        return getReadSerialId();
-    }
-
-    public int getReadIndex() {
-        return getReadSerialId();
-    }
-
     public int getReadChapter() {
         return readSerialId;
-    }
-
-    public void setReadChapter(int chapter) {
-        setCurSerialId(chapter);
     }
 
     public int getSavedReadIndex() {

@@ -6,10 +6,8 @@ import com.tencent.mtt.external.novel.engine.NovelOfflineManager;
 
 /** The reader's view of offline-cache records (the offline manager's store). */
 public class NovelCacheManager {
-    final NovelContextBase context;
 
     public NovelCacheManager(NovelContextBase context) {
-        this.context = context;
     }
 
     public NovelOfflineInfo getOfflineInfo(String bookId) {

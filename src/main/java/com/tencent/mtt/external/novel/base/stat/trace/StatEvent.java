@@ -5,11 +5,9 @@ import java.util.Arrays;
 
 /** A trace of numbered steps for one stat record; kept in memory only. */
 public class StatEvent {
-    public final String name;
     public final ArrayList<String> steps = new ArrayList<String>();
 
     public StatEvent(String name) {
-        this.name = name;
     }
 
     public StatEvent log(int step, Object[] args) {
