@@ -174,10 +174,6 @@ public class FunctionWindowManager implements Application.ActivityLifecycleCallb
         public void onStop(boolean isAnimation) {
         }
 
-        public int getWindowId() {
-            return 106;
-        }
-
         public boolean onBackPressed(int from) {
             return false;
         }

@@ -8,8 +8,6 @@ public interface FunctionWindowPage {
 
     void onStop(boolean isAnimation);
 
-    int getWindowId();
-
     /** True when the page handled the back key itself. */
     boolean onBackPressed(int from);
 

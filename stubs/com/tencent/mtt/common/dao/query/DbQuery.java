@@ -54,10 +54,6 @@ public class DbQuery {
         }
 
         public Builder orderBy(Property... props) {
-            return orderAsc(props);
-        }
-
-        public Builder orderAsc(Property... props) {
             for (Property p : props) order.append(order.length() > 0 ? ", \"" : "\"").append(p.columnName).append("\" ASC");
             return this;
         }

@@ -91,8 +91,9 @@ public class JsBridgeTest {
         assertEquals("http://example.com/a", view.getDataString());
         ask("gotopage", "{\"url\":\"/list\",\"page\":\"catalog\"}", null);
         assertTrue(shadowOf(s.activity).getNextStartedActivity().getDataString().startsWith("qb://ext/novel/store/?url="));
+        int requests = ShareHelper.getRequests().size();
         ask("prepay", "{}", null);
-        assertEquals(1, ShareHelper.getRequests().size());
+        assertEquals(requests + 1, ShareHelper.getRequests().size());
     }
 
     /** The host shows a web page (no plug-in page, no plug-in activity): openbook shows the book in the host's window. */

@@ -1709,7 +1709,7 @@ public class NovelContentPage extends ContentPageBase
             // Only books in shelf state 0 get their read history pushed.
             if (shelfInfo != null && shelfInfo.shelfState == 0) {
                 LogUtils.t("NovelContentPage", "reportReadHistory() iReadWords=" + shelfInfo.readWords + " iReadSerialid=" + bookInfo.getCurSerialId());
-                NovelDataManager.getInstance().updateShelfBook(shelfInfo, 7);
+                NovelDataManager.getInstance().updateBookInfo(shelfInfo);
             }
         }
     }

@@ -338,10 +338,6 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         if (shelfInfo != null) saveBook(shelfInfo);
     }
 
-    public void updateShelfBook(NovelInfo info, int flags) {
-        updateBookInfo(info);
-    }
-
     /** Keeps the read position of the book in its shelf copy. */
     public void syncReadProgress(NovelInfo info, int serialId, int words) {
         NovelInfo shelfInfo = getNovelInfo(info.bookId, 0, info.shelfCpId);

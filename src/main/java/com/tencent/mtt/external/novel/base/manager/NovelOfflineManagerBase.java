@@ -7,7 +7,6 @@ import com.tencent.mtt.external.novel.base.model.CacheInfo;
 import com.tencent.mtt.external.novel.base.model.NovelOfflineInfo;
 import com.tencent.mtt.external.novel.base.model.OfflineManager;
 import com.tencent.mtt.external.novel.base.offline.NovelOfflineTaskInfo;
-import com.tencent.mtt.external.novel.base.offline.OfflineTask;
 import com.tencent.mtt.external.novel.inhost.base.NovelBookInfo;
 
 import java.util.ArrayList;

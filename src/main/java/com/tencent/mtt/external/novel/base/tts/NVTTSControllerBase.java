@@ -101,8 +101,6 @@ public abstract class NVTTSControllerBase implements Handler.Callback {
 
     protected abstract void resumePlayback();
 
-    protected abstract void stopPlayback(int status);
-
     protected abstract void stopAndResume();
 
     /** The dialog shown while reading is paused: the positive button resumes, the other ends reading. */

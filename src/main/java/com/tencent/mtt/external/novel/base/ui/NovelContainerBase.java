@@ -84,8 +84,6 @@ public abstract class NovelContainerBase extends NovelPageGroup implements Nativ
         return initialized;
     }
 
-    protected abstract NovelPageBase createPage(int pageType, Bundle params, Object bindData);
-
     @Override
     public abstract void openNativePage(int pageType, Bundle params, boolean anim, Object bindData);
 
