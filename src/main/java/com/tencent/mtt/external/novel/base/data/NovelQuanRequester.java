@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.tencent.common.http.Apn;
 import com.tencent.mtt.ContextHolder;
 import com.tencent.mtt.external.novel.base.MTT.BookInfo;
 import com.tencent.mtt.external.novel.base.MTT.BookSerialContent;
@@ -172,10 +173,10 @@ public class NovelQuanRequester {
         dispatch(m);
     }
 
-    /** The chapter list of a book, or null when the server does not know it. */
+    /** The chapter list of a book, or null when the server does not know it or there is no network. */
     public ArrayList<ChapterInfo> fetchChapters(String bookId) {
         NovelServer.Book b = server().getBook(bookId);
-        if (b == null) return null;
+        if (b == null || !Apn.isNetworkConnected()) return null;
         ArrayList<ChapterInfo> list = new ArrayList<ChapterInfo>();
         for (NovelServer.Chapter c : b.chapters) {
             ChapterInfo ci = new ChapterInfo();
@@ -196,12 +197,13 @@ public class NovelQuanRequester {
     /**
      * Chapter text for the given serials. Free chapters come back; paid ones are refused with iRet
      * 1013 ("must be bought": billing never has them paid) and come back as heading and price only.
+     * Without a network, or for a book the server does not know, the request fails (iRet -1).
      */
     public OptContentRsp fetchContents(String bookId, Collection<Integer> serialIds) {
         NovelServer s = server();
         OptContentRsp rsp = new OptContentRsp();
         rsp.sBookId = bookId;
-        if (s.getBook(bookId) == null) {
+        if (s.getBook(bookId) == null || !Apn.isNetworkConnected()) {
             rsp.iRet = -1;
             return rsp;
         }

@@ -1,0 +1,230 @@
+package com.tencent.mtt.external.novel;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import com.tencent.mtt.base.res.ResourceUtils;
+import com.tencent.mtt.external.R;
+import com.tencent.mtt.external.novel.base.outhost.NovelActivityBase;
+import com.tencent.mtt.external.novel.base.ui.NovelContainerBase;
+import com.tencent.mtt.external.novel.base.ui.NovelPageBase;
+import com.tencent.mtt.external.novel.engine.NovelDataManager;
+import com.tencent.mtt.external.novel.engine.NovelJsExtension;
+import com.tencent.mtt.external.novel.engine.NovelSnapshotManager;
+import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
+import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
+import com.tencent.mtt.external.novel.shelf.NovelContentPage;
+import com.tencent.mtt.external.novel.shelf.NovelContentPdfPage;
+import com.tencent.mtt.external.novel.shelf.NovelShelfPage;
+import com.tencent.mtt.external.novel.shelf.NovelStorePage;
+import com.tencent.mtt.novelserver.NovelServer;
+import com.tencent.smtt.export.internal.interfaces.IX5WebView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Rules and error paths under the container, the host calls, the JS bridge, snapshots, pay and offline. */
+@RunWith(RobolectricTestRunner.class)
+public class HostRulesTest {
+    Screen s;
+
+    @After
+    public void unpaid() {
+        com.tencent.mtt.browser.share.ShareHelper.setPaid(false);
+    }
+
+    NovelContainerBase container() {
+        return ((NovelActivityBase) s.activity).mContainer;
+    }
+
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** loadUrl: a refused or undecodable original address falls back to the shelf; the current URL is not opened again. */
+    @Test
+    public void loadUrlFallsBackToShelfAndIgnoresTheCurrentUrl() throws Exception {
+        s = Screen.open("qb://ext/novel/store");
+        NovelContainerBase c = container();
+        assertTrue(c.getCurrentPage() instanceof NovelStorePage);
+        int pages = c.pageList.size();
+        c.loadUrl("qb://ext/novel/store");
+        Screen.idle(300);
+        assertEquals("same URL: nothing opens", pages, c.pageList.size());
+        c.openNativePage(99, new Bundle(), true, null);
+        assertEquals("unknown page type: nothing opens", pages, c.pageList.size());
+
+        c.loadUrl("qb://ext/novel/store?url=javascript%3Aalert(1)");
+        Screen.idle(300);
+        assertTrue(c.getCurrentPage() instanceof NovelShelfPage);
+        assertEquals("qb://ext/novel/shelf", c.getUrl());
+        c.loadUrl("qb://ext/novel/store");
+        Screen.idle(300);
+        assertTrue(c.getCurrentPage() instanceof NovelStorePage);
+        c.loadUrl("qb://ext/novel/store?url=%zz");
+        Screen.idle(300);
+        assertTrue(c.getCurrentPage() instanceof NovelShelfPage);
+    }
+
+    /** Page 21 is replaced when the file type changes; type 20 refuses a server book id nobody knows. */
+    @Test
+    public void readerPageReplacedByFileTypeAndUnknownBookRefused() throws Exception {
+        s = Screen.open("qb://ext/novel/shelf").run("click:山海行记;wait:1500");
+        NovelContainerBase c = container();
+        NovelPageBase text = c.getCurrentPage();
+        assertTrue(text instanceof NovelContentPage);
+
+        Bundle unknown = new Bundle();
+        unknown.putString("book_id", "9999");
+        c.openNativePage(20, unknown, true, null);
+        Screen.idle(500);
+        assertEquals(ResourceUtils.getString(R.string.novel_book_unavailable), toast());
+        assertSame(text, c.getCurrentPage());
+
+        Bundle pdf = new Bundle();
+        pdf.putString("book_id", ReaderTest.PDF);
+        pdf.putInt("book_file_type", 2);
+        c.openNativePage(21, pdf, true, null);
+        Screen.idle(1000);
+        NovelPageBase shown = c.getCurrentPage();
+        assertTrue(shown instanceof NovelContentPdfPage);
+        assertSame(shown, c.findPage(21));
+        assertTrue(s.text(), s.text().contains("1 / 3"));
+    }
+
+    /** A window that shows no novel: nothing is drawn into the snapshot, nothing opens; a page turn drops stale snapshots. */
+    @Test
+    public void windowSnapshotsFollowTheReaderAndIgnoreOtherWindows() throws Exception {
+        s = Screen.open("qb://ext/novel/shelf").run("click:山海行记;wait:1500");
+        NovelInterfaceImpl host = NovelInterfaceImpl.getInstance();
+        NovelSnapshotManager snaps = NovelSnapshotManager.getInstance();
+        host.snapShotNovelWindow(7, Bitmap.createBitmap(60, 100, Bitmap.Config.ARGB_8888), false, 60, 100);
+        assertNull(snaps.getSnapShot(7, false, false));
+        NovelPageBase page = container().getCurrentPage();
+        host.startNovelContentActivityAtOnce(7);
+        Screen.idle(300);
+        assertSame(page, container().getCurrentPage());
+
+        host.snapShotNovelWindow(1, Bitmap.createBitmap(60, 100, Bitmap.Config.ARGB_8888), false, 60, 100);
+        assertNotNull(snaps.getSnapShot(1, false, false));
+        ((NovelContentPage) page).reader.doAction(17, null, null);
+        Screen.idle(300);
+        assertNull("the window shows another page: its old snapshot is gone", snaps.getSnapShot(1, false, false));
+    }
+
+    /** The host opens only non-empty files of a supported type. */
+    @Test
+    public void hostOpensNoEmptyOrUnsupportedFile() throws Exception {
+        s = Screen.open("qb://ext/novel/shelf");
+        File dir = java.nio.file.Files.createTempDirectory("hostrules").toFile();
+        File empty = new File(dir, "空书.txt");
+        assertTrue(empty.createNewFile());
+        File doc = new File(dir, "a.doc");
+        StartBooks.write(doc, "第1章 文档\n正文");
+        s.activity = org.robolectric.Robolectric.buildActivity(com.tencent.mtt.MainActivity.class).setup().get();
+        NovelInterfaceImpl host = NovelInterfaceImpl.getInstance();
+        int toasts = ShadowToast.shownToastCount();
+        assertEquals(0, host.checkLocalNovel(empty.getPath()));
+        host.openLocalNovel(empty.getPath());
+        host.openLocalNovel(doc.getPath());
+        Screen.idle(300);
+        assertNull(shadowOf(s.activity).getNextStartedActivity());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    /** JS bridge: a missing field answers -1, an unknown command no reply, a repeat within a second is dropped. */
+    @Test
+    public void jsBridgeMissingFieldsUnknownCommandsAndRepeats() throws Exception {
+        s = Screen.open("qb://ext/novel/shelf");
+        NovelInterfaceImpl host = NovelInterfaceImpl.getInstance();
+        IX5WebView.WebViewImpl web = new IX5WebView.WebViewImpl(s.activity);
+        host.jsEx_ReqBrowser("isinbookshelf", "{}", "a", web, 0);
+        Screen.idle(300);
+        assertEquals("javascript:(a.call(this,{\"rtncode\":\"-1\"}))", shadowOf(web).getLastLoadedUrl());
+        host.jsEx_ReqBrowser("nosuchcommand", "{}", "b", web, 0);
+        Screen.idle(300);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:(a."));
+
+        String say = "{\"toastercontent\":\"再说一次\"}";
+        int toasts = ShadowToast.shownToastCount();
+        host.jsEx_ReqBrowser("showtoaster", say, null, web, 0);
+        host.jsEx_ReqBrowser("showtoaster", say, null, web, 0);
+        Screen.idle(300);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        Thread.sleep(1100);
+        host.jsEx_ReqBrowser("showtoaster", say, null, web, 0);
+        Screen.idle(300);
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+
+        // openbook: no book id is refused with a tip; without serialid the book still opens (through page type 20)
+        host.jsEx_ReqBrowser("openbook", "{\"bookid\":\"\",\"serialid\":1,\"serialnum\":\"5\"}", null, web, 0);
+        Screen.idle(500);
+        assertEquals(ResourceUtils.getString(R.string.book_id_empty_tip), toast());
+        assertTrue(container().getCurrentPage() instanceof NovelShelfPage);
+        new NovelJsExtension(web, 0).ReqBrowser("openbook", "{\"bookid\":\"1001\",\"booktitle\":\"山海行记\"}", null);
+        Screen.idle(1500);
+        assertTrue(container().getCurrentPage() instanceof NovelContentPage);
+        assertTrue(s.text(), s.text().contains("山海第1章第1段"));
+    }
+
+    static void serverDiscount(final int[] discount) throws Exception {
+        Field f = NovelServer.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, new NovelServer(NovelServer.getInstance(RuntimeEnvironment.getApplication()).getDir()) {
+            @Override
+            public int getDiscount(String bookId) {
+                return discount[0];
+            }
+        });
+    }
+
+    /** Pay flow: a book not for sale ends with the book-info error; a whole-book buy checks the discount it gets. */
+    @Test
+    public void payFlowBookInfoAndDiscountErrors() throws Exception {
+        s = Screen.open("qb://ext/novel/shelf");
+        PayTest.login();
+        s.act("host:jsEx_ReqBrowser|payment|{\"bookid\":\"1001\",\"paytype\":1,\"price\":20}|null|null|0");
+        Screen.idle(1500);
+        assertEquals(ResourceUtils.getString(R.string.pay_book_info_error), toast());
+        assertNull(PayTest.topDialog());
+
+        int[] discount = {150};
+        serverDiscount(discount);
+        NovelInfo book = NovelDataManager.getInstance().getNovelInfo("1002", 0, 0);
+        book.payType = 2; // this test's whole-book sale, at 12.00
+        book.price = 12L;
+        String pay = "host:jsEx_ReqBrowser|payment|{\"bookid\":\"1002\",\"paytype\":2,\"price\":20}|null|null|0";
+        s.act(pay);
+        Screen.idle(1500);
+        assertEquals(ResourceUtils.getString(R.string.pay_discount_error), toast());
+        assertNull(PayTest.topDialog());
+
+        discount[0] = 80;
+        Thread.sleep(1100);
+        s.act(pay);
+        Screen.idle(1500);
+        android.view.View prompt = PayTest.topDialog().getWindow().getDecorView();
+        assertNotNull(Screen.find(prompt, "购买全本"));
+        assertNotNull("80% of 12.00", Screen.find(prompt, "960书币（9.60元）"));
+    }
+
+    /** Clearing the host's temp files keeps the chapters of a book downloaded for offline reading. */
+    @Test
+    public void clearingTmpFilesKeepsOfflineBooks() throws Exception {
+        s = OfflineTest.download();
+        NovelInterfaceImpl.getInstance().clearTmpFiles();
+        for (int c = 1; c <= 5; c++) {
+            assertTrue(OfflineTest.chapterFile(c + ".txt").isFile());
+        }
+    }
+}
