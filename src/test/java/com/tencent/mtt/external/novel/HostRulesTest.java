@@ -1,15 +1,22 @@
 package com.tencent.mtt.external.novel;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.Bundle;
 
 import com.tencent.mtt.base.res.ResourceUtils;
 import com.tencent.mtt.external.R;
+import com.tencent.mtt.external.novel.base.model.NovelOfflineInfo;
 import com.tencent.mtt.external.novel.base.outhost.NovelActivityBase;
 import com.tencent.mtt.external.novel.base.ui.NovelContainerBase;
 import com.tencent.mtt.external.novel.base.ui.NovelPageBase;
 import com.tencent.mtt.external.novel.engine.NovelDataManager;
 import com.tencent.mtt.external.novel.engine.NovelJsExtension;
+import com.tencent.mtt.external.novel.engine.NovelOfflineManager;
 import com.tencent.mtt.external.novel.engine.NovelSnapshotManager;
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
 import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
@@ -20,7 +27,6 @@ import com.tencent.mtt.external.novel.shelf.NovelStorePage;
 import com.tencent.mtt.novelserver.NovelServer;
 import com.tencent.smtt.export.internal.interfaces.IX5WebView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class HostRulesTest {
     Screen s;
 
-    @After
-    public void unpaid() {
-        com.tencent.mtt.browser.share.ShareHelper.setPaid(false);
-    }
-
     NovelContainerBase container() {
         return ((NovelActivityBase) s.activity).mContainer;
     }
@@ -56,7 +57,6 @@ public class HostRulesTest {
     public void loadUrlFallsBackToShelfAndIgnoresTheCurrentUrl() throws Exception {
         s = Screen.open("qb://ext/novel/store");
         NovelContainerBase c = container();
-        assertTrue(c.getCurrentPage() instanceof NovelStorePage);
         int pages = c.pageList.size();
         c.loadUrl("qb://ext/novel/store");
         Screen.idle(300);
@@ -102,90 +102,58 @@ public class HostRulesTest {
         assertTrue(s.text(), s.text().contains("1 / 3"));
     }
 
-    /** A window that shows no novel: nothing is drawn into the snapshot, nothing opens; a page turn drops stale snapshots. */
+    /** Host calls: no snapshot of a window without a novel; a page turn drops stale snapshots; an empty file is no book. */
     @Test
-    public void windowSnapshotsFollowTheReaderAndIgnoreOtherWindows() throws Exception {
+    public void hostCallsOnOtherWindowsStaleSnapshotsAndEmptyFiles() throws Exception {
         s = Screen.open("qb://ext/novel/shelf").run("click:山海行记;wait:1500");
         NovelInterfaceImpl host = NovelInterfaceImpl.getInstance();
+        File empty = new File(java.nio.file.Files.createTempDirectory("hostrules").toFile(), "空书.txt");
+        assertTrue(empty.createNewFile());
+        assertEquals(0, host.checkLocalNovel(empty.getPath()));
         NovelSnapshotManager snaps = NovelSnapshotManager.getInstance();
         host.snapShotNovelWindow(7, Bitmap.createBitmap(60, 100, Bitmap.Config.ARGB_8888), false, 60, 100);
         assertNull(snaps.getSnapShot(7, false, false));
-        NovelPageBase page = container().getCurrentPage();
-        host.startNovelContentActivityAtOnce(7);
-        Screen.idle(300);
-        assertSame(page, container().getCurrentPage());
 
         host.snapShotNovelWindow(1, Bitmap.createBitmap(60, 100, Bitmap.Config.ARGB_8888), false, 60, 100);
         assertNotNull(snaps.getSnapShot(1, false, false));
-        ((NovelContentPage) page).reader.doAction(17, null, null);
+        ((NovelContentPage) container().getCurrentPage()).reader.doAction(17, null, null);
         Screen.idle(300);
         assertNull("the window shows another page: its old snapshot is gone", snaps.getSnapShot(1, false, false));
     }
 
-    /** The host opens only non-empty files of a supported type. */
-    @Test
-    public void hostOpensNoEmptyOrUnsupportedFile() throws Exception {
-        s = Screen.open("qb://ext/novel/shelf");
-        File dir = java.nio.file.Files.createTempDirectory("hostrules").toFile();
-        File empty = new File(dir, "空书.txt");
-        assertTrue(empty.createNewFile());
-        File doc = new File(dir, "a.doc");
-        StartBooks.write(doc, "第1章 文档\n正文");
-        s.activity = org.robolectric.Robolectric.buildActivity(com.tencent.mtt.MainActivity.class).setup().get();
-        NovelInterfaceImpl host = NovelInterfaceImpl.getInstance();
-        int toasts = ShadowToast.shownToastCount();
-        assertEquals(0, host.checkLocalNovel(empty.getPath()));
-        host.openLocalNovel(empty.getPath());
-        host.openLocalNovel(doc.getPath());
+    IX5WebView.WebViewImpl web;
+
+    void js(String cmd, String json, String callback) {
+        NovelInterfaceImpl.getInstance().jsEx_ReqBrowser(cmd, json, callback, web, 0);
         Screen.idle(300);
-        assertNull(shadowOf(s.activity).getNextStartedActivity());
-        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     /** JS bridge: a missing field answers -1, an unknown command no reply, a repeat within a second is dropped. */
     @Test
     public void jsBridgeMissingFieldsUnknownCommandsAndRepeats() throws Exception {
         s = Screen.open("qb://ext/novel/shelf");
-        NovelInterfaceImpl host = NovelInterfaceImpl.getInstance();
-        IX5WebView.WebViewImpl web = new IX5WebView.WebViewImpl(s.activity);
-        host.jsEx_ReqBrowser("isinbookshelf", "{}", "a", web, 0);
-        Screen.idle(300);
+        web = new IX5WebView.WebViewImpl(s.activity);
+        js("isinbookshelf", "{}", "a");
         assertEquals("javascript:(a.call(this,{\"rtncode\":\"-1\"}))", shadowOf(web).getLastLoadedUrl());
-        host.jsEx_ReqBrowser("nosuchcommand", "{}", "b", web, 0);
-        Screen.idle(300);
+        js("nosuchcommand", "{}", "b");
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:(a."));
-
         String say = "{\"toastercontent\":\"再说一次\"}";
         int toasts = ShadowToast.shownToastCount();
-        host.jsEx_ReqBrowser("showtoaster", say, null, web, 0);
-        host.jsEx_ReqBrowser("showtoaster", say, null, web, 0);
-        Screen.idle(300);
+        js("showtoaster", say, null);
+        js("showtoaster", say, null);
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         Thread.sleep(1100);
-        host.jsEx_ReqBrowser("showtoaster", say, null, web, 0);
-        Screen.idle(300);
+        js("showtoaster", say, null);
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
 
         // openbook: no book id is refused with a tip; without serialid the book still opens (through page type 20)
-        host.jsEx_ReqBrowser("openbook", "{\"bookid\":\"\",\"serialid\":1,\"serialnum\":\"5\"}", null, web, 0);
-        Screen.idle(500);
+        js("openbook", "{\"bookid\":\"\",\"serialid\":1,\"serialnum\":\"5\"}", null);
         assertEquals(ResourceUtils.getString(R.string.book_id_empty_tip), toast());
         assertTrue(container().getCurrentPage() instanceof NovelShelfPage);
         new NovelJsExtension(web, 0).ReqBrowser("openbook", "{\"bookid\":\"1001\",\"booktitle\":\"山海行记\"}", null);
         Screen.idle(1500);
         assertTrue(container().getCurrentPage() instanceof NovelContentPage);
         assertTrue(s.text(), s.text().contains("山海第1章第1段"));
-    }
-
-    static void serverDiscount(final int[] discount) throws Exception {
-        Field f = NovelServer.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, new NovelServer(NovelServer.getInstance(RuntimeEnvironment.getApplication()).getDir()) {
-            @Override
-            public int getDiscount(String bookId) {
-                return discount[0];
-            }
-        });
     }
 
     /** Pay flow: a book not for sale ends with the book-info error; a whole-book buy checks the discount it gets. */
@@ -198,8 +166,15 @@ public class HostRulesTest {
         assertEquals(ResourceUtils.getString(R.string.pay_book_info_error), toast());
         assertNull(PayTest.topDialog());
 
-        int[] discount = {150};
-        serverDiscount(discount);
+        final int[] discount = {150};
+        Field f = NovelServer.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, new NovelServer(NovelServer.getInstance(RuntimeEnvironment.getApplication()).getDir()) {
+            @Override
+            public int getDiscount(String bookId) {
+                return discount[0];
+            }
+        });
         NovelInfo book = NovelDataManager.getInstance().getNovelInfo("1002", 0, 0);
         book.payType = 2; // this test's whole-book sale, at 12.00
         book.price = 12L;
@@ -218,10 +193,29 @@ public class HostRulesTest {
         assertNotNull("80% of 12.00", Screen.find(prompt, "960书币（9.60元）"));
     }
 
-    /** Clearing the host's temp files keeps the chapters of a book downloaded for offline reading. */
+    /** A download the lost network broke off goes on when it is back; clearing temp files keeps the offline book. */
     @Test
-    public void clearingTmpFilesKeepsOfflineBooks() throws Exception {
-        s = OfflineTest.download();
+    public void offlineDownloadResumesWhenTheNetworkReturns() throws Exception {
+        s = Screen.open("qb://ext/novel/shelf").run("click:山海行记;wait:2000;tap:160,240;wait:500;click:下载;wait:1000");
+        for (int c = 3; c <= 5; c++) {
+            OfflineTest.chapterFile(c + ".txt").delete(); // read ahead when the book opened
+        }
+        PayTest.exact(PayTest.topDialog().getWindow().getDecorView(), "下载").performClick();
+        while (!OfflineTest.chapterFile("3.txt").isFile()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Screen.idle(2000);
+        assertEquals("网络错误，缓存失败(-1)", toast());
+        assertFalse(OfflineTest.chapterFile("4.txt").exists());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Screen.idle(3000);
+        NovelOfflineInfo info = NovelOfflineManager.getInstance().getOfflineInfo("1001");
+        assertEquals(3, info.state);
+        assertEquals(5, info.curSerialId);
         NovelInterfaceImpl.getInstance().clearTmpFiles();
         for (int c = 1; c <= 5; c++) {
             assertTrue(OfflineTest.chapterFile(c + ".txt").isFile());

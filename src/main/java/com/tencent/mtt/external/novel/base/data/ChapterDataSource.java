@@ -129,6 +129,13 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         postHandler = new Handler(Looper.getMainLooper());
         messageSender.addListener(this);
         com.tencent.mtt.base.account.AccountManager.getInstance().addLoginListener(this);
+        // the network back: offline downloads it broke off go on (111, NovelDataManager.onConnectivityHave)
+        ContextHolder.getAppContext().registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, android.content.Intent i) {
+                if (com.tencent.common.http.Apn.isNetworkConnected()) workHandler.sendEmptyMessage(111);
+            }
+        }, new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public abstract boolean startBookCache(NovelInfo info);
@@ -886,6 +893,7 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
      * task's serial count, action and chapter stack.
      */
     public void startOfflineTask(final NovelInfo info, final int action) {
+        abandonedBooks.remove(info.bookId); // a new task's progress counts again
         workHandler.post(new Runnable() {
             @Override
             public void run() {
