@@ -24,6 +24,8 @@ public class PageTitleBar extends QBLinearLayout {
         super(context);
         setOrientation(LinearLayout.HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
+        // The host's bars are opaque, so what lies below (the reader's text) does not show through.
+        setBackgroundColor(0xFFF7F7F7);
         padding = (int) (8 * context.getResources().getDisplayMetrics().density);
     }
 
