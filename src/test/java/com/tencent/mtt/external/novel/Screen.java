@@ -129,7 +129,9 @@ public class Screen {
         String verb = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
         if (verb.equals("click")) {
-            View v = find(activity.getWindow().getDecorView(), arg);
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            View v = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), arg) : null;
+            v = v != null ? v : find(activity.getWindow().getDecorView(), arg);
             if (v == null) {
                 System.out.println("  no view shows \"" + arg + "\"");
             } else {
@@ -211,20 +213,26 @@ public class Screen {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** The view that shows exactly text, else the first that shows text within a longer one. */
     public static View find(View v, String text) {
+        View exact = find(v, text, true);
+        return exact != null ? exact : find(v, text, false);
+    }
+
+    private static View find(View v, String text, boolean exact) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-            return v;
-        }
-        if (v.getContentDescription() != null && v.getContentDescription().toString().contains(text)) {
-            return v;
+        CharSequence[] shown = {v instanceof TextView ? ((TextView) v).getText() : null, v.getContentDescription()};
+        for (CharSequence cs : shown) {
+            if (cs != null && (exact ? cs.toString().equals(text) : cs.toString().contains(text))) {
+                return v;
+            }
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), text);
+                View f = find(g.getChildAt(i), text, exact);
                 if (f != null) {
                     return f;
                 }
@@ -249,6 +257,11 @@ public class Screen {
     public void dump() {
         System.out.println("=== screen of " + activity.getClass().getSimpleName());
         dump(activity.getWindow().getDecorView(), 0);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("=== dialog over it");
+            dump(dialog.getWindow().getDecorView(), 0);
+        }
         android.speech.tts.TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (tts != null && shadowOf(tts).getLastSpokenText() != null) {
             System.out.println("=== spoken: " + shadowOf(tts).getLastSpokenText());
