@@ -197,11 +197,20 @@ public class Screen {
                     args[i] = activity;
                 } else if (types[i] == String.class) {
                     args[i] = s;
+                } else if (types[i] == com.tencent.smtt.export.internal.interfaces.IX5WebView.class) {
+                    args[i] = new com.tencent.smtt.export.internal.interfaces.IX5WebView.WebViewImpl(activity);
                 } else {
                     args[i] = null;
                 }
             }
-            return m.invoke(host, args);
+            Object result = m.invoke(host, args);
+            idle(300);
+            for (Object a : args) {
+                if (a instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) a).getLastLoadedUrl() != null) {
+                    System.out.println("  web page got: " + shadowOf((android.webkit.WebView) a).getLastLoadedUrl());
+                }
+            }
+            return result;
         }
         return "no such host method";
     }
