@@ -7,7 +7,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.tencent.mtt.external.novel.base.ui.NovelContainerBase;
+import com.tencent.mtt.base.nativepage.NativePage;
+import com.tencent.mtt.base.page.PageContainer;
 import com.tencent.mtt.external.novel.inhost.HostDelegate;
 import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
 
@@ -41,8 +42,8 @@ public class MainActivity extends QbActivityBase {
     /** The browser's back goes to the page it shows first (the plug-in's page stack). */
     @Override
     public void onBackPressed() {
-        if (novelPage instanceof NovelContainerBase && ((NovelContainerBase) novelPage).canGoBack()) {
-            ((NovelContainerBase) novelPage).back(true);
+        if (novelPage instanceof PageContainer && ((NativePage) novelPage).canGoBack()) {
+            ((PageContainer) novelPage).back(true);
         } else {
             super.onBackPressed();
         }

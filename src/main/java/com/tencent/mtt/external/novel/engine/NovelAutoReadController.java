@@ -473,7 +473,7 @@ public class NovelAutoReadController implements Handler.Callback{
                 }                    
                 
                 lastAutoSpeed = curAutoSpeed;
-                LogUtils.t("NovelAutoReadController","MEG_AUTO_POINTER_RESTART nextpage time:"+Math.abs(CurSpeed-(curTime-moveStartTime)));
+                LogUtils.t("NovelAutoReadController","MEG_AUTO_POINTER_RESTART nextpage time:"+Math.max(0, CurSpeed-(curTime-moveStartTime)));
                 mainHandler.sendEmptyMessageDelayed(MSG_AUTO_NEXT_PAGE, Math.max(0, CurSpeed-(curTime-moveStartTime)));
                 
                 pointerListener.onPointerAction(POINTER_ACTION_START, 0, 0);

@@ -614,7 +614,6 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 		LogUtils.t("NovelChapterListPage", "init data: bundle,"+bundle+",bindData:"+(null == bindData ? "null" : bindData.hashCode())+"{"+bindData+"}");
     	StatManager.getInstance().record(836);
 		NovelDataManager.getInstance().addListener(this);
-		NovelDataManager.getInstance().addListener(this);
 		if (bundle.containsKey("book_file_type")) {
 			fileType = bundle.getInt("book_file_type");
 		}
@@ -677,7 +676,6 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 	public void deactive() {
 		LogUtils.t("NovelChapterListPage", "deactive");
     	StatManager.getInstance().record(838);
-		NovelDataManager.getInstance().removeListener(this);
 		if (pendingBrowserRestore) {
 			pendingBrowserRestore = false;
 			if (BrowserWindowManager.getInstance().getCurrentPage() != null) {
@@ -693,9 +691,7 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 
 	public void destroy() {
 		LogUtils.t("NovelChapterListPage", "destroy this:"+this);
-		// Both listeners added in loadData are removed here; deactive removes only the pay
-		// listener.
-		NovelDataManager.getInstance().removeListener(this);
+		// The listener added in loadData stays while the page is inactive and is removed here.
 		NovelDataManager.getInstance().removeListener(this);
 	}
 

@@ -2,10 +2,11 @@ package com.tencent.mtt.external.novel.shelf;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.widget.FrameLayout;
 
 import com.tencent.mtt.external.novel.base.page.NovelWebPage;
+import com.tencent.mtt.base.res.ResourceUtils;
+import com.tencent.mtt.external.R;
 
 /** A book's detail page (page 26): book_url, else the store's detail address of book_id. */
 public class NovelDetailPage extends NovelWebPage {
@@ -15,15 +16,11 @@ public class NovelDetailPage extends NovelWebPage {
 
     @Override
     protected String buildUrl(Bundle params) {
-        String url = params.getString("book_url");
-        if (TextUtils.isEmpty(url)) {
-            url = getNovelContext().urlProvider.getUrl(6) + params.getString("book_id", "");
-        }
-        return url;
+        return bundleUrl(params, null, "book_url");
     }
 
     @Override
     public String getTitle() {
-        return "\u4e66\u7c4d\u8be6\u60c5";
+        return ResourceUtils.getString(R.string.novel_detail_title);
     }
 }

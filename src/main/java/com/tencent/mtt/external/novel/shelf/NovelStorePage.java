@@ -9,6 +9,8 @@ import com.tencent.mtt.base.utils.UrlParseUtils;
 import com.tencent.mtt.external.novel.base.page.NovelWebPage;
 
 import org.json.JSONObject;
+import com.tencent.mtt.base.res.ResourceUtils;
+import com.tencent.mtt.external.R;
 
 /**
  * The book store (page 23): the web store at book_url, which is a store web address or a
@@ -39,6 +41,6 @@ public class NovelStorePage extends NovelWebPage {
 
     @Override
     public String getTitle() {
-        return "\u4e66\u57ce";
+        return ResourceUtils.getString(R.string.novel_store_title);
     }
 }

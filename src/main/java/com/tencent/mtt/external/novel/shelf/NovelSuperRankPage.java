@@ -2,6 +2,8 @@ package com.tencent.mtt.external.novel.shelf;
 
 import android.content.Context;
 import android.os.Bundle;
+import com.tencent.mtt.base.res.ResourceUtils;
+import com.tencent.mtt.external.R;
 
 /** The store's rankings (page 33): book_url, else the store's rank address. */
 public class NovelSuperRankPage extends NovelSuperStorePage {
@@ -16,6 +18,6 @@ public class NovelSuperRankPage extends NovelSuperStorePage {
 
     @Override
     public String getTitle() {
-        return "\u6392\u884c\u699c";
+        return ResourceUtils.getString(R.string.novel_super_rank_title);
     }
 }

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.tencent.mtt.external.novel.base.page.NovelWebPage;
+import com.tencent.mtt.base.res.ResourceUtils;
+import com.tencent.mtt.external.R;
 
 /** The store home (page 31): book_url, else the store's home address. */
 public class NovelSuperStorePage extends NovelWebPage {
@@ -26,6 +28,6 @@ public class NovelSuperStorePage extends NovelWebPage {
 
     @Override
     public String getTitle() {
-        return "\u4e66\u57ce";
+        return ResourceUtils.getString(R.string.novel_store_title);
     }
 }

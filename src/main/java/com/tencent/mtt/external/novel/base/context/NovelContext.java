@@ -217,12 +217,10 @@ public abstract class NovelContext extends NovelPayContext {
         }
     }
 
-    /** Normalises plug-in URLs before the container routes them; remembers the last one. */
+    /** Normalises plug-in URLs before the container routes them. */
     public static class UrlRouter {
-        public String lastUrl;
-
+        /** Nothing to set up: resolve reads each URL as it comes. */
         public void prepare(String url) {
-            lastUrl = url;
         }
 
         public String resolve(String url, Object extra) {
@@ -265,16 +263,9 @@ public abstract class NovelContext extends NovelPayContext {
         }
     }
 
-    /** Page impressions: counted per page and sent as a beacon. */
+    /** Page impressions, each sent as a beacon. */
     public class PageStat {
-        public final Map<String, Integer> shown = new HashMap<String, Integer>();
-
         public void onPageShown(View page, String pageName, String action, String id) {
-            String key = pageName + "_" + action;
-            synchronized (shown) {
-                Integer n = shown.get(key);
-                shown.put(key, n == null ? 1 : n + 1);
-            }
             Map<String, String> data = new HashMap<String, String>();
             data.put("page", pageName);
             data.put("action", action);

@@ -618,7 +618,8 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
 
     /**
      * Pay fields of a server book from its chapter prices: paid chapters make it a CP book sold by
-     * chapter (pay type 1) whose free chapters are those before the first paid one.
+     * chapter (pay type 1) whose free chapters are those before the first paid one (freeSerialNum, which
+     * the content page reads as its buy baseline).
      */
     static void applyPayFields(NovelInfo info, ArrayList<ChapterInfo> list) {
         if (info == null || NovelInfo.isLocalBook(info.bookId) || list.isEmpty()) return;
@@ -626,14 +627,14 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
             if (c.price > 0) {
                 info.payType = 1;
                 info.chapterPrice = Long.valueOf(c.price);
-                info.freeSerialNum = Long.valueOf(c.serialId - 1);
+                info.buyBaseline = info.freeSerialNum = Long.valueOf(c.serialId - 1);
                 if (info.getCopyright() == 0) info.copyRightCpId = info.copyright = 1;
                 return;
             }
         }
         info.payType = 0;
         info.chapterPrice = null;
-        info.freeSerialNum = Long.valueOf(list.size());
+        info.buyBaseline = info.freeSerialNum = Long.valueOf(list.size());
     }
 
     /** Marks each chapter of the book as cached or not from the offline cache files. */

@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import com.tencent.mtt.base.res.ResourceUtils;
 
 /**
  * Book maker (page 34): the user writes a title and a text, and the page saves them as a local
@@ -40,15 +41,15 @@ public class NovelBookMakerPage extends NovelPageBase {
         LinearLayout root = addTitledRoot(context);
         titleEdit = new EditText(context);
         titleEdit.setSingleLine(true);
-        titleEdit.setHint("\u4e66\u540d");
+        titleEdit.setHint(ResourceUtils.getString(R.string.novel_book_maker_name_hint));
         root.addView(titleEdit, new LinearLayout.LayoutParams(-1, -2));
         textEdit = new EditText(context);
         textEdit.setGravity(Gravity.TOP | Gravity.LEFT);
-        textEdit.setHint("\u6b63\u6587");
+        textEdit.setHint(ResourceUtils.getString(R.string.novel_book_maker_text_hint));
         root.addView(textEdit, new LinearLayout.LayoutParams(-1, 0, 1f));
         Button save = new Button(context);
         save.setId(ID_SAVE);
-        save.setText("\u4fdd\u5b58");
+        save.setText(ResourceUtils.getString(R.string.novel_book_maker_save));
         save.setOnClickListener(this);
         root.addView(save, new LinearLayout.LayoutParams(-1, -2));
     }
@@ -88,6 +89,6 @@ public class NovelBookMakerPage extends NovelPageBase {
 
     @Override
     public String getTitle() {
-        return "\u5236\u4f5c\u7535\u5b50\u4e66";
+        return ResourceUtils.getString(R.string.novel_book_maker_title);
     }
 }

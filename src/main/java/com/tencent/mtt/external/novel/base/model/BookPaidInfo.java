@@ -1,6 +1,5 @@
 package com.tencent.mtt.external.novel.base.model;
 
-/** Paid chapters of a book, as a comma-joined list of serial ids (see ListStringUtils). */
+/** A book's purchase state with its paid chapters (BookPayInfo.payedChapters). */
 public class BookPaidInfo extends BookPayRecord {
-    public String paidChapters = "";
 }

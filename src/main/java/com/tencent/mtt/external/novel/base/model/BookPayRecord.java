@@ -1,6 +1,6 @@
 package com.tencent.mtt.external.novel.base.model;
 
-/** A book's purchase state as the pay flow records it; BookPaidInfo and BookPayInfo add the paid chapters. */
+/** A book's purchase state as the pay flow records it; BookPayInfo adds the paid chapters. */
 public class BookPayRecord {
     public String bookId = "";
     public int payType;

@@ -2,10 +2,11 @@ package com.tencent.mtt.external.novel.base.page;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.widget.FrameLayout;
 
 import com.tencent.mtt.external.novel.base.ui.NovelContainerBase;
+import com.tencent.mtt.base.res.ResourceUtils;
+import com.tencent.mtt.external.R;
 
 /**
  * The web page a reader link opens (page 32): book_content_ad_link (or book_url), else the first
@@ -18,18 +19,11 @@ public class NovelFirstChaptersPage extends NovelWebPage {
 
     @Override
     protected String buildUrl(Bundle params) {
-        String url = params.getString("book_content_ad_link");
-        if (TextUtils.isEmpty(url)) {
-            url = params.getString("book_url");
-        }
-        if (TextUtils.isEmpty(url)) {
-            url = getNovelContext().urlProvider.getUrl(6) + params.getString("book_id", "");
-        }
-        return url;
+        return bundleUrl(params, null, "book_content_ad_link", "book_url");
     }
 
     @Override
     public String getTitle() {
-        return "\u514d\u8d39\u8bd5\u8bfb";
+        return ResourceUtils.getString(R.string.novel_first_chapters_title);
     }
 }

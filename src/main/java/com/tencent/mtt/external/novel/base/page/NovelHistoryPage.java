@@ -1,14 +1,10 @@
 package com.tencent.mtt.external.novel.base.page;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tencent.mtt.base.res.ResourceUtils;
 import com.tencent.mtt.browser.history.HistoryManager;
@@ -31,19 +27,8 @@ public class NovelHistoryPage extends NovelPageBase implements AdapterView.OnIte
     public NovelHistoryPage(Context context, NovelContainerBase container) {
         super(context, new FrameLayout.LayoutParams(-1, -1), container);
         this.container = container;
-        LinearLayout root = addTitledRoot(context);
-        FrameLayout content = new FrameLayout(context);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
-        ListView listView = new ListView(context);
         adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1);
-        listView.setAdapter(adapter);
-        listView.setOnItemClickListener(this);
-        content.addView(listView, new FrameLayout.LayoutParams(-1, -1));
-        TextView empty = new TextView(context);
-        empty.setGravity(Gravity.CENTER);
-        empty.setText(ResourceUtils.getString(R.string.novel_empty_default));
-        content.addView(empty, new FrameLayout.LayoutParams(-1, -1));
-        listView.setEmptyView(empty);
+        addTitledList(context, adapter, this).setText(ResourceUtils.getString(R.string.novel_empty_default));
         reload();
     }
 
@@ -96,6 +81,6 @@ public class NovelHistoryPage extends NovelPageBase implements AdapterView.OnIte
 
     @Override
     public String getTitle() {
-        return "\u9605\u8bfb\u5386\u53f2";
+        return ResourceUtils.getString(R.string.novel_history_title);
     }
 }

@@ -10,6 +10,8 @@ import com.tencent.mtt.external.novel.base.ui.NovelContainerBase;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import com.tencent.mtt.base.res.ResourceUtils;
+import com.tencent.mtt.external.R;
 
 /**
  * Import (page 35): browses the device storage folder by folder, showing sub-folders and book
@@ -79,6 +81,6 @@ public class NovelImportPage extends NovelSmartScanPage {
 
     @Override
     public String getTitle() {
-        return "\u5bfc\u5165\u672c\u5730\u4e66";
+        return ResourceUtils.getString(R.string.novel_import_title);
     }
 }

@@ -4,13 +4,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tencent.common.threadpool.BrowserExecutorSupplier;
@@ -50,18 +47,8 @@ public class NovelSmartScanPage extends NovelPageBase implements AdapterView.OnI
         super(context, lp != null ? lp : new FrameLayout.LayoutParams(-1, -1), container);
         this.container = container;
         pageParams = params;
-        LinearLayout root = addTitledRoot(context);
-        FrameLayout content = new FrameLayout(context);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
-        ListView listView = new ListView(context);
         adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1);
-        listView.setAdapter(adapter);
-        listView.setOnItemClickListener(this);
-        content.addView(listView, new FrameLayout.LayoutParams(-1, -1));
-        emptyView = new TextView(context);
-        emptyView.setGravity(Gravity.CENTER);
-        content.addView(emptyView, new FrameLayout.LayoutParams(-1, -1));
-        listView.setEmptyView(emptyView);
+        emptyView = addTitledList(context, adapter, this);
         load(StorageUtils.getSdcardDir());
     }
 
@@ -179,7 +166,7 @@ public class NovelSmartScanPage extends NovelPageBase implements AdapterView.OnI
 
     @Override
     public String getTitle() {
-        return "\u667a\u80fd\u626b\u63cf";
+        return ResourceUtils.getString(R.string.novel_smart_scan_title);
     }
 
     @Override

@@ -47,6 +47,16 @@ public abstract class NovelWebPage extends NovelPageContainer {
     /** The address the bundle asks for. */
     protected abstract String buildUrl(Bundle params);
 
+    /** The first address the bundle holds under keys, else fallback, else the store's detail address of book_id. */
+    protected String bundleUrl(Bundle params, String fallback, String... keys) {
+        for (String key : keys) {
+            if (!TextUtils.isEmpty(params.getString(key))) {
+                return params.getString(key);
+            }
+        }
+        return !TextUtils.isEmpty(fallback) ? fallback : getNovelContext().urlProvider.getUrl(6) + params.getString("book_id", "");
+    }
+
     /** The title the bundle gives, else the page's default. */
     protected String buildTitle(Bundle params) {
         String title = params.getString("book_quan_post_bar_title");

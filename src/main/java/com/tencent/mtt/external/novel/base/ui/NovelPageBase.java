@@ -3,10 +3,15 @@ package com.tencent.mtt.external.novel.base.ui;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.tencent.mtt.base.nativepage.PageDimens;
 import com.tencent.mtt.base.nativepage.TitleBar;
@@ -127,6 +132,21 @@ public class NovelPageBase extends NovelPage {
         config.title = getTitle();
         root.addView(new NovelTitleBar(this, config, 1, getNovelContext()), new LinearLayout.LayoutParams(-1, PageDimens.titleBarHeight));
         return root;
+    }
+
+    /** A titled root over a list and the text shown while the list is empty; returns that text. */
+    protected TextView addTitledList(Context context, ListAdapter adapter, AdapterView.OnItemClickListener listener) {
+        FrameLayout content = new FrameLayout(context);
+        addTitledRoot(context).addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
+        ListView listView = new ListView(context);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(listener);
+        content.addView(listView, new FrameLayout.LayoutParams(-1, -1));
+        TextView empty = new TextView(context);
+        empty.setGravity(Gravity.CENTER);
+        content.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        listView.setEmptyView(empty);
+        return empty;
     }
 
     public String getPageName() {
