@@ -1,5 +1,6 @@
 // Stand-in for the host browser's function-window manager: knows the live activities (top, current, main) and
-// opens function windows: 129 is the plug-in's chapter-pay selector, 106 the sign-in window (a stand-in that never logs in).
+// opens function windows: 129 is the plug-in's chapter-pay selector, 106 the sign-in window (a stand-in: 登录 signs in
+// one local account, 关闭 leaves the user signed out).
 package com.tencent.mtt.base.functionwindow;
 
 import android.app.Activity;
@@ -138,7 +139,10 @@ public class FunctionWindowManager implements Application.ActivityLifecycleCallb
         }
     }
 
-    /** Sign-in stand-in: says sign-in is unavailable; closing it leaves the user not logged in. */
+    /**
+     * Sign-in stand-in, no real authentication: 登录 signs in one local QQ account (its number taken from the device's
+     * GUID, a new session each time) through AccountManager.login; 关闭 leaves the user signed out.
+     */
     static class LoginPage implements FunctionWindowPage, View.OnClickListener {
         final WindowParams window;
 
@@ -149,19 +153,29 @@ public class FunctionWindowManager implements Application.ActivityLifecycleCallb
             root.setOrientation(LinearLayout.VERTICAL);
             root.setGravity(Gravity.CENTER);
             TextView text = new TextView(c);
-            text.setText("\u767b\u5f55\u670d\u52a1\u4e0d\u53ef\u7528");  // sign-in service unavailable
+            text.setText("\u672c\u673a\u8d26\u53f7\u767b\u5f55");  // sign in with this device's account
             root.addView(text);
-            TextView close = new TextView(c);
-            close.setText("\u5173\u95ed");  // close
-            close.setId(0);
-            close.setPadding(40, 40, 40, 40);
-            close.setOnClickListener(this);
-            root.addView(close);
+            String[] buttons = {"\u767b\u5f55", "\u5173\u95ed"};  // sign in, close
+            for (int i = 0; i < buttons.length; i++) {
+                TextView button = new TextView(c);
+                button.setText(buttons[i]);
+                button.setId(1 - i);
+                button.setPadding(40, 40, 40, 40);
+                button.setOnClickListener(this);
+                root.addView(button);
+            }
             window.setContentView(root);
         }
 
         @Override
         public void onClick(View v) {
+            if (v.getId() == 1) {
+                String guid = com.tencent.mtt.base.wup.GuidManager.getInstance().getGuid();
+                String session = java.util.UUID.randomUUID().toString().replace("-", "");
+                com.tencent.mtt.base.account.AccountManager.getInstance().login(new com.tencent.mtt.base.account.AccountInfo(
+                        com.tencent.mtt.base.account.AccountInfo.TYPE_QQ, String.valueOf(Long.parseLong(guid.substring(0, 8), 16)),
+                        session.substring(0, 16), session.substring(16)));
+            }
             window.close();
         }
 

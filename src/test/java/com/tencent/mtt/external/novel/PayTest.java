@@ -5,8 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.tencent.mtt.base.account.AccountInfo;
-import com.tencent.mtt.base.account.AccountManager;
+import com.tencent.mtt.base.functionwindow.FunctionWindowManager;
 import com.tencent.mtt.browser.share.ShareHelper;
 import com.tencent.mtt.external.novel.base.outhost.NovelActivityBase;
 import com.tencent.mtt.external.novel.base.ui.PromptDialog;
@@ -60,8 +59,10 @@ public class PayTest {
         });
     }
 
+    /** Signs in as a person would: 登录 in the sign-in window (106). */
     static void login() {
-        AccountManager.getInstance().login(new AccountInfo(AccountInfo.TYPE_QQ, "10001", "sid", "skey"));
+        FunctionWindowManager.getInstance().startWindow(106, null);
+        exact(topDialog().getWindow().getDecorView(), "登录").performClick();
         Screen.idle(300);
     }
 
@@ -110,8 +111,8 @@ public class PayTest {
     @Test
     public void severalChaptersThroughSelectorEndUnpaid() throws Exception {
         openPaidChapter();
-        login();
         click(page.purchaseView, "批量");
+        click(topDialog().getWindow().getDecorView(), "登录"); // the sign-in window: the flow goes on signed in
         View window = topDialog().getWindow().getDecorView();
         NovelPayChapterAdapter chapters = (NovelPayChapterAdapter) find(window, EditableRecyclerView.class).getAdapter();
         click(window, "全选");
@@ -136,10 +137,10 @@ public class PayTest {
         click(topDialog().getWindow().getDecorView(), "关闭"); // the sign-in window, closed without signing in
         assertEquals(1, finished[0]);
         assertTrue(prompt() == null);
-        login();
         Thread.sleep(1100); // the buy buttons ignore a second click within a second
         ShareHelper.setPaid(true);
         click(page.purchaseView, "购买");
+        click(topDialog().getWindow().getDecorView(), "登录");
         prompt().findViewById(PromptDialog.ID_CONFIRM).performClick(); // recharge succeeds: the buy is sent again
         Screen.idle(1000);
         assertEquals(1, finished[0]);

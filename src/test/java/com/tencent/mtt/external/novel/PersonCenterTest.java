@@ -4,8 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
-import com.tencent.mtt.base.account.AccountInfo;
-import com.tencent.mtt.base.account.AccountManager;
 import com.tencent.mtt.base.functionwindow.FunctionWindowManager;
 import com.tencent.mtt.external.novel.base.data.NovelMessage;
 import com.tencent.mtt.external.novel.base.data.NovelPayListener;
@@ -104,8 +102,7 @@ public class PersonCenterTest {
     public void syncSwitchPersistsAndDrivesShelfSync() throws Exception {
         screen = Screen.open("qb://ext/novel/personalcenter");
         openSettings();
-        AccountManager.getInstance().login(new AccountInfo(AccountInfo.TYPE_QQ, "10001", "sid", "skey"));
-        Screen.idle(300);
+        PayTest.login();
         View item = view(107);
         assertTrue(item.isEnabled());
         assertTrue(switchOf(item).isChecked());

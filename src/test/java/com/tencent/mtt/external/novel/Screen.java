@@ -35,6 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Screen {
     public Activity activity;
     private int shots;
+    /** The web view last made for a host call: a later reply to it (e.g. after signing in) shows in the dump. */
+    private android.webkit.WebView web;
 
     /** Places the books, then opens the plug-in at a URL or a local book path. */
     public static Screen open(String open) throws Exception {
@@ -198,7 +200,7 @@ public class Screen {
                 } else if (types[i] == String.class) {
                     args[i] = s;
                 } else if (types[i] == com.tencent.smtt.export.internal.interfaces.IX5WebView.class) {
-                    args[i] = new com.tencent.smtt.export.internal.interfaces.IX5WebView.WebViewImpl(activity);
+                    args[i] = web = new com.tencent.smtt.export.internal.interfaces.IX5WebView.WebViewImpl(activity);
                 } else {
                     args[i] = null;
                 }
@@ -275,6 +277,9 @@ public class Screen {
         if (tts != null && shadowOf(tts).getLastSpokenText() != null) {
             System.out.println("=== spoken: " + shadowOf(tts).getLastSpokenText());
         }
+        if (web != null && shadowOf(web).getLastLoadedUrl() != null) {
+            System.out.println("=== web page got: " + shadowOf(web).getLastLoadedUrl());
+        }
     }
 
     private static void dump(View v, int depth) {
@@ -282,9 +287,10 @@ public class Screen {
             return;
         }
         String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
-        if (!text.isEmpty() || v.isClickable()) {
+        if (!text.isEmpty() || v.isClickable() || v instanceof android.widget.Checkable) {
             System.out.println("  ".repeat(Math.min(depth, 20)) + v.getClass().getSimpleName()
-                    + (v.isClickable() ? " [click]" : "") + (text.isEmpty() ? "" : " \"" + text.replace('\n', ' ') + "\""));
+                    + (v.isClickable() ? " [click]" : "") + (text.isEmpty() ? "" : " \"" + text.replace('\n', ' ') + "\"")
+                    + (v instanceof android.widget.Checkable ? (((android.widget.Checkable) v).isChecked() ? " [on]" : " [off]") : ""));
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
