@@ -3,7 +3,6 @@ package com.tencent.mtt.external.novel.shelf;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -25,7 +24,6 @@ import com.tencent.mtt.external.novel.base.ui.NovelWebTitleBar;
 import com.tencent.mtt.external.novel.base.ui.NovelWebView;
 import com.tencent.mtt.uifw2.base.ui.widget.QBFrameLayout;
 import com.tencent.mtt.uifw2.base.ui.widget.QBLinearLayout;
-import com.tencent.mtt.uifw2.base.ui.widget.QBTextView;
 
 /**
  * Page that shows the web content at the post info URL passed in the bundle, under its own title
@@ -35,7 +33,6 @@ public class NovelPersonCenterPage extends NovelPageContainer
 {
     private String postInfoUrl = "";
     String accountId = "";
-    QBTextView loginPrompt;
 
     public NovelPersonCenterPage(Context context, FrameLayout.LayoutParams lp, PageWindow baseWindow, Bundle arg)
     {
@@ -96,14 +93,6 @@ public class NovelPersonCenterPage extends NovelPageContainer
         titleBar = new NovelWebTitleBar(this, titleCfg, 2,  getNovelContext());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, PageDimens.titleBarHeight);
         contentLayout.addView(titleBar, lp);
-
-        // Login prompt (id 105), shown while no user is logged in (see refreshAccount).
-        loginPrompt = new QBTextView(getContext());
-        loginPrompt.setId(105);
-        loginPrompt.setText("\u70b9\u51fb\u767b\u5f55");
-        loginPrompt.setGravity(Gravity.CENTER);
-        loginPrompt.setOnClickListener(this);
-        contentLayout.addView(loginPrompt, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, PageDimens.titleBarHeight));
 
         QBFrameLayout framelayout = new QBFrameLayout(getContext());
 
@@ -202,7 +191,6 @@ public class NovelPersonCenterPage extends NovelPageContainer
      */
     void refreshAccount() {
         String cacheAccountId = AccountManager.getInstance().getCurrentUserId();
-        loginPrompt.setVisibility(AccountManager.getInstance().isLoggedIn() ? View.GONE : View.VISIBLE);
         if (!StringUtils.isStringEqual(cacheAccountId, this.accountId)) {
             this.accountId = cacheAccountId;
             webView.reload();

@@ -38,6 +38,9 @@ public class NovelPageContainer extends NovelPageBase implements NovelWebContent
     @Override
     public void active() {
         super.active();
+        if (titleBar != null) {
+            titleBar.refreshLogin();
+        }
         onEnter(pageParams, bindData);
     }
 
