@@ -7,7 +7,6 @@ import com.tencent.mtt.base.account.AccountService;
 import com.tencent.mtt.base.functionwindow.FunctionWindowManager;
 import com.tencent.mtt.browser.share.ShareHelper;
 import com.tencent.mtt.external.novel.base.ui.NovelPage;
-import com.tencent.mtt.external.novel.engine.NovelJsExtension;
 import com.tencent.mtt.external.novel.outhost.NovelActivityImpl;
 import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
 import com.tencent.mtt.external.novel.shelf.NovelPersonCenterPage;
@@ -107,28 +106,23 @@ public class JsBridgeTest {
         assertTrue(s.text().contains("山海第2章第1段"));
     }
 
-    /** Commands bound to a plug-in page (an extension made for that page): they open and title pages, and download a book. */
+    /** A plug-in web page's script calls the JS object on its web view: it opens and titles pages, and downloads a book. */
     @Test
-    public void pageCommandsOpenTheCommunityAndTitleIt() throws Exception {
+    public void pageScriptOpensTheCommunityAndTitlesIt() throws Exception {
+        s.run("open:qb://ext/novel/store");
         NovelActivityImpl activity = (NovelActivityImpl) s.activity;
-        new NovelJsExtension((NovelPage) activity.mContainer.getCurrentPage(), 0)
-                .ReqBrowser("gotopage", "{\"url\":\"http://example.com/forum\",\"page\":\"forums\",\"bartitle\":\"论坛\"}", null);
-        Screen.idle(500);
+        s.run("js:gotopage|{\"url\":\"http://example.com/forum\",\"page\":\"forums\",\"bartitle\":\"论坛\"}|;wait:500");
         NovelPage forum = activity.mContainer.getCurrentPage();
         assertTrue(forum instanceof NovelPersonCenterPage);
         assertTrue(s.text().contains("论坛"));
-        NovelJsExtension ext = new NovelJsExtension(forum, 0);
-        ext.ReqBrowser("setbartitle", "{\"barpos\":1,\"bartitle\":\"新标题\"}", null);
-        ext.ReqBrowser("isNativemode", "{}", "cb");
-        Screen.idle(300);
+        s.run("js:setbartitle|{\"barpos\":1,\"bartitle\":\"新标题\"}|");
         assertTrue(s.text().contains("新标题"));
-        assertEquals("javascript:(cb.call(this,{\"isNative\":true,\"rtncode\":\"0\"}))", forum.getPageUrl());
-        ext.ReqBrowser("gotopage", "{\"url\":\"http://example.com/award\",\"page\":\"award\",\"bartitle\":\"投票\"}", null);
-        Screen.idle(500);
+        assertEquals("javascript:(cb.call(this,{\"isNative\":true,\"rtncode\":\"0\"}))",
+                s.callPageScript(new String[]{"isNativemode", "{}", "cb"}));
+        s.run("js:gotopage|{\"url\":\"http://example.com/award\",\"page\":\"award\",\"bartitle\":\"投票\"}|;wait:500");
         assertNotSame(forum, activity.mContainer.getCurrentPage());
         assertTrue(s.text().contains("投票"));
-        ext.ReqBrowser("offlinebook", "{\"bookid\":1001,\"booktitle\":\"山海行记\",\"serialnum\":5}", null);
-        Screen.idle(3000);
+        s.run("js:offlinebook|{\"bookid\":1001,\"booktitle\":\"山海行记\",\"serialnum\":5}|;wait:3000");
         assertTrue(ask("getofflineprogress", "{\"bookid\":1001}", "p").contains("\"offlineprogress\":100,\"finishrate\":100,\"serialid\":1,\"offlinestatus\":3"));
     }
 }

@@ -168,6 +168,8 @@ public class Screen {
             activity = Robolectric.buildActivity(NovelActivityImpl.class, intent).setup().get();
         } else if (verb.equals("host")) {
             System.out.println("  = " + callHost(arg.split("\\|")));
+        } else if (verb.equals("js")) {
+            System.out.println("  web page got: " + callPageScript(arg.split("\\|", 3)));
         } else {
             System.out.println("  unknown step");
         }
@@ -213,6 +215,35 @@ public class Screen {
             return result;
         }
         return "no such host method";
+    }
+
+    /** js:COMMAND|JSON|CALLBACK: the showing page's script calls ReqBrowser on the JS object registered on its web view. */
+    public String callPageScript(String[] parts) throws Exception {
+        android.webkit.WebView web = shownWebView(activity.getWindow().getDecorView());
+        Object bridge = web == null ? null : shadowOf(web).getJavascriptInterface(com.tencent.mtt.external.novel.base.ui.NovelWebView.JS_NAME);
+        if (bridge == null) {
+            return "(no JS object on the showing page)";
+        }
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals("ReqBrowser") && m.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+                m.invoke(bridge, parts[0], parts.length > 1 ? parts[1] : null, parts.length > 2 && !parts[2].isEmpty() ? parts[2] : null);
+            }
+        }
+        idle(300);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    private static android.webkit.WebView shownWebView(View v) {
+        if (v.getVisibility() != View.VISIBLE || v instanceof android.webkit.WebView) {
+            return v.getVisibility() == View.VISIBLE ? (android.webkit.WebView) v : null;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            android.webkit.WebView w = shownWebView(((ViewGroup) v).getChildAt(i));
+            if (w != null) {
+                return w;
+            }
+        }
+        return null;
     }
 
     private void tap(float x, float y) {

@@ -110,6 +110,15 @@ public class NovelPageContainer extends NovelPageBase implements NovelWebContent
         return false;
     }
 
+    @Override
+    public void destroy() {
+        NovelWebView view = currentWebView();
+        if (view != null) {
+            view.destroy();
+        }
+        super.destroy();
+    }
+
     private NovelWebView currentWebView() {
         return webView != null ? webView : contentView != null ? contentView.webView : null;
     }

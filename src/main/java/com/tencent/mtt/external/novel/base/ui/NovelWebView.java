@@ -14,13 +14,20 @@ import android.widget.ProgressBar;
 
 import com.tencent.mtt.base.res.ResourceUtils;
 import com.tencent.mtt.external.R;
+import com.tencent.mtt.external.novel.base.context.NovelContext;
 import com.tencent.mtt.external.novel.base.core.NovelPayContext;
+import com.tencent.mtt.external.novel.base.engine.NovelJsExtensionBase;
+import com.tencent.mtt.external.novel.base.model.JsExtension;
 
 /**
  * A web view of the plug-in's web pages (person center, share list), with a loading line at its
- * top. Links to plug-in addresses are offered to the client first.
+ * top. Links to plug-in addresses are offered to the client first. The page's script reaches the
+ * plug-in through the JS object {@link #JS_NAME} (ReqBrowser), bound to the page that is the client.
  */
 public class NovelWebView extends FrameLayout {
+    /** The JS object name of the bridge on every plug-in web page. */
+    public static final String JS_NAME = "novel";
+
     public interface Client {
         /** Returns true when the client opened the address itself (e.g. a qb://ext/novel page). */
         boolean shouldOverrideUrl(String url);
@@ -48,6 +55,7 @@ public class NovelWebView extends FrameLayout {
     private final String initialUrl;
     private Client client;
     private boolean loaded = false;
+    private JsExtension jsExtension;
 
     @SuppressLint("SetJavaScriptEnabled")
     public NovelWebView(Context context, String url, Client client, NovelPayContext novelContext) {
@@ -78,6 +86,13 @@ public class NovelWebView extends FrameLayout {
                 progressBar.update(newProgress);
             }
         });
+        if (client instanceof NovelPage && novelContext instanceof NovelContext) {
+            jsExtension = ((NovelContext) novelContext).getJsExtension();
+            if (jsExtension instanceof NovelJsExtensionBase) {
+                ((NovelJsExtensionBase) jsExtension).mNovelPage = (NovelPage) client;
+            }
+            web.addJavascriptInterface(jsExtension, JS_NAME);
+        }
         addView(web, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         progressBar = new ProgressLine(context);
         progressBar.setVisibility(View.GONE);
@@ -134,5 +149,14 @@ public class NovelWebView extends FrameLayout {
 
     public int getContentScrollY() {
         return web.getScrollY();
+    }
+
+    /** The page goes away: its JS bridge with it. */
+    public void destroy() {
+        if (jsExtension != null) {
+            web.removeJavascriptInterface(JS_NAME);
+            jsExtension.destroy();
+            jsExtension = null;
+        }
     }
 }
