@@ -11,9 +11,15 @@
 // then a space or colon and a name of at most 40 characters, or nothing);
 // a file without such lines is one chapter. Serial ids and chapter ids are 1..n in file order.
 //
-// Billing answers "not paid" for every chapter and grants no discount; community lists are empty;
+// Billing answers "not paid" for every chapter and grants no discount;
 // read-action uploads are accepted and kept in memory. The user's server-side shelf starts with
 // every book in the folder; adds and removals are remembered for the process.
+//
+// Optional files beside a book, lines of fields split at '|' ("none" where a file is missing):
+// "<bookId>.posts" its community circle (the file is the circle's page), one post a line
+// "<chapterId>|<user>|<text>"; "<bookId>.offers" its chapter-buy offers, one a line
+// "<title>|<target: a book id or a web address>|<chapter>"; "<bookId>.zip" its whole-book offline
+// package (of all its chapters). "midas.properties" holds the payment SDK config (offerId, pf, ...).
 package com.tencent.mtt.novelserver;
 
 import android.content.Context;
@@ -223,5 +229,73 @@ public class NovelServer {
 
     public synchronized void uploadReadActions(List<?> records) {
         readActions.addAll(records);
+    }
+
+    /** The book's community circle: the page of its posts file, or null where it has none. */
+    public String getQuanUrl(String bookId) {
+        File f = new File(dir, bookId + ".posts");
+        return getBook(bookId) != null && f.isFile() ? f.toURI().toString() : null;
+    }
+
+    /** The posts on a chapter: {user, text} each. */
+    public List<String[]> getPosts(String bookId, int chapterId) {
+        ArrayList<String[]> list = new ArrayList<String[]>();
+        for (String[] r : records(bookId + ".posts", 3)) {
+            if (r[0].equals(String.valueOf(chapterId))) list.add(new String[]{r[1], r[2]});
+        }
+        return list;
+    }
+
+    /** The book's chapter-buy offers: {title, target, chapter} each. */
+    public List<String[]> getOffers(String bookId) {
+        return getBook(bookId) == null ? new ArrayList<String[]>() : records(bookId + ".offers", 3);
+    }
+
+    /** The chapters the book's whole-book offline package holds, 0 where it has none. */
+    public int getOfflinePackage(String bookId) {
+        Book b = getBook(bookId);
+        return b != null && new File(dir, bookId + ".zip").isFile() ? b.chapters.size() : 0;
+    }
+
+    /** The payment SDK config, or null where the folder has none. */
+    public java.util.Properties getMidasConfig() {
+        File f = new File(dir, "midas.properties");
+        if (!f.isFile()) return null;
+        java.util.Properties p = new java.util.Properties();
+        try (java.io.Reader r = Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8)) {
+            p.load(r);
+        } catch (IOException e) {
+            return null;
+        }
+        return p;
+    }
+
+    /** The message that goes with a purchase's code. */
+    public String buyMessage(int code) {
+        return code == 1009 ? "balance not enough" : "";
+    }
+
+    /** Billing: the account's balance; nothing has been paid in. */
+    public int getBalance() {
+        return 0;
+    }
+
+    /** The non-empty lines of a folder file, split into n fields at '|'. */
+    synchronized List<String[]> records(String name, int n) {
+        ArrayList<String[]> list = new ArrayList<String[]>();
+        File f = new File(dir, name);
+        if (name.indexOf('/') >= 0 || !f.isFile()) return list;
+        try {
+            for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+                String[] r = line.trim().split("\\s*\\|\\s*", n);
+                if (line.trim().length() > 0) list.add(Arrays.copyOf(r, n));
+            }
+        } catch (IOException e) {
+            // unreadable: none
+        }
+        for (String[] r : list) {
+            for (int i = 0; i < n; i++) if (r[i] == null) r[i] = "";
+        }
+        return list;
     }
 }

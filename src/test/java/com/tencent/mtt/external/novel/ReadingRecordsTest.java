@@ -1,12 +1,15 @@
 package com.tencent.mtt.external.novel;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 
 import com.tencent.mtt.ContextHolder;
-import com.tencent.mtt.external.novel.base.data.NovelQuanRequester;
 import com.tencent.mtt.external.novel.base.model.ReadActionRecord;
+import com.tencent.mtt.external.novel.base.ui.NovelPage;
 import com.tencent.mtt.external.novel.engine.NovelDataManager;
-import com.tencent.mtt.external.novel.engine.NovelQuanDataManager;
+import com.tencent.mtt.external.novel.outhost.NovelActivityImpl;
+import com.tencent.mtt.external.novel.shelf.NovelContentPage;
+import com.tencent.mtt.external.novel.shelf.NovelPersonCenterPage;
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
 import com.tencent.mtt.external.novel.inhost.db.NovelInfoMapper;
 import com.tencent.mtt.novelserver.NovelServer;
@@ -15,13 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,22 +42,28 @@ public class ReadingRecordsTest {
         assertEquals(2, r.lastSerialId);
     }
 
+    /** The reader asks the server for the book's circle, the posts around the read chapter and its offers: 1001 has them, 1002 none. */
     @Test
-    public void postsAreAskedForTheChaptersAroundTheReadOne() throws Exception {
-        Screen.open("qb://ext/novel/shelf").run("click:山海行记;wait:2000");
-        final ArrayList<Integer> asked = new ArrayList<Integer>();
-        NovelQuanDataManager posts = new NovelQuanDataManager(new NovelQuanRequester() {
-            @Override
-            public void requestBookQuanPostInfos(String bookId, ArrayList<Integer> chapterIds, Map<Integer, Integer> serialMap,
-                                                 boolean refresh, boolean isLogin, String quanId) {
-                asked.addAll(chapterIds);
-            }
-        }, NovelDataManager.getInstance());
-        NovelInfo book = new NovelInfo("1001", 0);
-        book.serialNum = 5;
-        book.setCurSerialId(5);
-        posts.getBookQuanPostInfos(5, book, false, false, false);
-        assertEquals(Arrays.asList(4, 5), asked);
+    public void aBookWithPostsShowsItsCircleButtonForumAndOffers() throws Exception {
+        Screen s = Screen.open("qb://ext/novel/shelf").run("click:山海行记;wait:2000");
+        NovelContentPage page = (NovelContentPage) ((NovelActivityImpl) s.activity).mContainer.getCurrentPage();
+        assertEquals("等更新", NovelDataManager.getInstance().getBookQuanPostInfos2(2, page.bookInfo, false, false, false).vPostMsgs.get(0).sPostText);
+        page.titleBar.findViewById(105).performClick();
+        Screen.idle(300);
+        assertNotNull(Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "续读云城旧事"));
+        ShadowDialog.getLatestDialog().dismiss();
+        View circle = page.titleBar.findViewById(104);
+        assertEquals(View.VISIBLE, circle.getVisibility());
+        circle.performClick();
+        Screen.idle(500);
+        NovelPage forum = ((NovelActivityImpl) s.activity).mContainer.getCurrentPage();
+        assertTrue(forum instanceof NovelPersonCenterPage);
+        assertTrue(forum.getPageUrl().endsWith("1001.posts"));
+        s.run("back;wait:500;back;wait:500;click:云城旧事;wait:2000");
+        page = (NovelContentPage) ((NovelActivityImpl) s.activity).mContainer.getCurrentPage();
+        assertEquals(View.INVISIBLE, page.titleBar.findViewById(104).getVisibility());
+        page.titleBar.findViewById(105).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -18,6 +18,8 @@ public final class StartBooks {
         dir.mkdirs();
         write(new File(dir, "1001.txt"), "书名：山海行记\n作者：林舟\n" + chapters("山海", 5));
         write(new File(dir, "1002.txt"), "书名：云城旧事\n作者：白禾\n免费章节：2\n价格：20\n" + chapters("云城", 6));
+        write(new File(dir, "1001.posts"), "1|书友甲|开篇好看\n2|书友乙|等更新\n"); // 1001's community circle; 1002 has none
+        write(new File(dir, "1001.offers"), "续读云城旧事|1002|1\n"); // 1001's chapter-buy offer
         return dir;
     }
 

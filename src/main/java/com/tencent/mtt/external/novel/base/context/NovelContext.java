@@ -401,7 +401,7 @@ public abstract class NovelContext extends NovelPayContext {
         }
     }
 
-    /** Chapter-buy offers per book; the server stand-in has none, so listeners get an empty list. */
+    /** Chapter-buy offers per book, as the server gives them; an offer is flagged until it is used. */
     public static class ChapterBuyManager {
         private final Map<String, com.tencent.mtt.external.novel.shelf.NovelContentPage> listeners =
                 new HashMap<String, com.tencent.mtt.external.novel.shelf.NovelContentPage>();
@@ -413,7 +413,12 @@ public abstract class NovelContext extends NovelPayContext {
                 @Override
                 public void run() {
                     if (listeners.get(bookId) == page) {
-                        page.setChapterBuys(new com.tencent.mtt.external.novel.base.model.ChapterBuyInfo[0]);
+                        java.util.ArrayList<com.tencent.mtt.external.novel.base.model.ChapterBuyInfo> buys =
+                                NovelDataManager.getInstance().messageSender.fetchChapterBuys(bookId);
+                        for (com.tencent.mtt.external.novel.base.model.ChapterBuyInfo buy : buys) {
+                            buy.showFlag = !cleared.contains(buy.title);
+                        }
+                        page.setChapterBuys(buys.toArray(new com.tencent.mtt.external.novel.base.model.ChapterBuyInfo[0]));
                     }
                 }
             });

@@ -14,13 +14,17 @@ import com.tencent.mtt.external.novel.base.MTT.ContentInfo;
 import com.tencent.mtt.external.novel.base.MTT.GetInfoDataRsp;
 import com.tencent.mtt.external.novel.base.MTT.GetShelfDataRsp;
 import com.tencent.mtt.external.novel.base.MTT.OptContentRsp;
+import com.tencent.mtt.external.novel.base.MTT.NovelMidasConfig;
 import com.tencent.mtt.external.novel.base.MTT.QuanInfo;
+import com.tencent.mtt.external.novel.base.MTT.QuanPostInfo;
+import com.tencent.mtt.external.novel.base.MTT.QuanPostMsgInfo;
 import com.tencent.mtt.external.novel.base.MTT.SerialInfo;
 import com.tencent.mtt.external.novel.base.MTT.UserBookInfo;
 import com.tencent.mtt.external.novel.base.MTT.getBookQuanInfoRsp;
 import com.tencent.mtt.external.novel.base.MTT.getBookQuanPostInfoRsp;
 import com.tencent.mtt.external.novel.base.MTT.getWenXueBookDiscountResp;
 import com.tencent.mtt.external.novel.base.MTT.userBookDiscount;
+import com.tencent.mtt.external.novel.base.model.ChapterBuyInfo;
 import com.tencent.mtt.external.novel.base.model.ChapterInfo;
 import com.tencent.mtt.external.novel.base.model.ReadActionRecord;
 import com.tencent.mtt.external.novel.base.model.ShelfAction;
@@ -263,47 +267,105 @@ public class NovelQuanRequester {
         dispatch(m);
     }
 
-    /** The payment SDK config: the stand-in has no billing service, so the reply carries an error. */
+    /** The payment SDK config the server gives (type 26); the reply carries an error where it has none. */
     public void requestMidasConfig(int seq, String extra, int shelfCpId) {
+        java.util.Properties p = server().getMidasConfig();
         NovelMessage m = reply(true, 26, null);
         m.callbackId = seq;
-        m.retCode = 1;
+        m.retCode = p == null ? 1 : 0;
+        if (p != null) {
+            NovelMidasConfig c = new NovelMidasConfig();
+            c.offerId = p.getProperty("offerId", c.offerId);
+            c.extra = p.getProperty("extra", c.extra);
+            c.pf = p.getProperty("pf", c.pf);
+            c.pfKey = p.getProperty("pfKey", c.pfKey);
+            c.zoneId = p.getProperty("zoneId", c.zoneId);
+            c.acctType = p.getProperty("acctType", c.acctType);
+            c.enable = Boolean.parseBoolean(p.getProperty("enable", "true"));
+            c.canChange = Boolean.parseBoolean(p.getProperty("canChange", "true"));
+            c.saveValue = p.getProperty("saveValue", c.saveValue);
+            c.unit = p.getProperty("unit", c.unit);
+            c.sessionType = p.getProperty("sessionType", c.sessionType);
+            m.data = c;
+        }
         m.midasExtra = extra;
         m.shelfCpId = shelfCpId;
         dispatch(m);
     }
 
-    /** A purchase: billing never succeeds (balance too low); replies as event 16. */
+    /** A purchase: the server's code, message and balance come back as event 16. */
     public void requestBuy(String bookId, List<Integer> serialIds, int price, int payType) {
         CPBookPayInfoResp rsp = new CPBookPayInfoResp();
         rsp.bookId = bookId;
         rsp.price = price;
         rsp.payType = payType;
         rsp.retCode = server().buy(bookId, serialIds);
-        rsp.message = "balance not enough";
+        rsp.message = server().buyMessage(rsp.retCode);
+        rsp.balance = server().getBalance();
         NovelMessage m = reply(true, 16, bookId);
         m.retCode = rsp.retCode;
         m.data = rsp;
         dispatch(m);
     }
 
-    /** Community circle of a book: every book has an empty circle. */
+    /** Community circle of a book (type 27: ret 0 with the circle, ret 1 where the book has none), then the reader's refresh (43). */
     public void requestQuanInfo(String bookId) {
+        String url = server().getQuanUrl(bookId);
         getBookQuanInfoRsp rsp = new getBookQuanInfoRsp();
-        rsp.ret = 0;
-        rsp.quanInfo = new QuanInfo(bookId, "");
+        rsp.ret = url == null ? 1 : 0;
+        rsp.quanInfo = url == null ? null : new QuanInfo(bookId, url);
         NovelMessage m = reply(true, 27, bookId);
         m.data = rsp;
         dispatch(m);
+        dispatch(reply(true, 43, bookId));
     }
 
-    /** Chapter threads: none (an empty map), keyed back to serials through the given map. */
+    /** Chapter threads keyed by chapter id (type 28, then 29 for the reader): the chapters that have posts. */
     public void requestBookQuanPostInfos(String bookId, ArrayList<Integer> chapterIds, Map<Integer, Integer> serialMap,
                                          boolean refresh, boolean isLogin, String quanId) {
+        getBookQuanPostInfoRsp rsp = new getBookQuanPostInfoRsp();
+        String url = server().getQuanUrl(bookId);
+        for (Integer id : chapterIds) {
+            List<String[]> posts = server().getPosts(bookId, id);
+            NovelServer.Chapter c = server().getChapter(bookId, id);
+            if (posts.isEmpty() || url == null || c == null) continue;
+            QuanPostInfo info = new QuanPostInfo();
+            info.postName = info.sPostName = c.name;
+            info.postCount = info.iPostCount = posts.size();
+            info.sPostUrl = url + "#" + id;
+            for (String[] p : posts) {
+                QuanPostMsgInfo msg = new QuanPostMsgInfo();
+                msg.sUserName = p[0];
+                msg.sPostText = p[1];
+                info.vPostMsgs.add(msg);
+            }
+            rsp.postInfoMap.put(id, info);
+        }
         NovelMessage m = reply(true, 28, bookId);
-        m.data = new getBookQuanPostInfoRsp();
+        m.data = rsp;
         m.chapterSerialMap = serialMap;
         dispatch(m);
+        NovelMessage ui = reply(true, 29, bookId);
+        ui.data = rsp;
+        dispatch(ui);
+    }
+
+    /** Chapter-buy offers of a book (the reader's more list); none without a network. */
+    public ArrayList<ChapterBuyInfo> fetchChapterBuys(String bookId) {
+        ArrayList<ChapterBuyInfo> list = new ArrayList<ChapterBuyInfo>();
+        for (String[] r : Apn.isNetworkConnected() ? server().getOffers(bookId) : new ArrayList<String[]>()) {
+            ChapterBuyInfo buy = new ChapterBuyInfo();
+            buy.title = r[0];
+            buy.target = r[1];
+            buy.extra = r[2];
+            list.add(buy);
+        }
+        return list;
+    }
+
+    /** The chapters of the book's whole-book offline package, 0 where the server has none. */
+    public int fetchOfflinePackage(String bookId) {
+        return server().getOfflinePackage(bookId);
     }
 
     /** Reading statistics go up; the server accepts them and sends no reply. */

@@ -1,16 +1,13 @@
 package com.tencent.mtt.external.novel.base.data.offline;
 
-import android.os.Handler;
-import android.os.Looper;
-
+import com.tencent.mtt.external.novel.base.engine.offline.OfflineController;
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
 import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
 
 /**
- * Starts offline download from the reader: asks the server for a whole-book offline package and,
- * when there is none (the server stand-in offers none), hands the book back to the attached page
- * as "unsupported" so it downloads chapter by chapter. As a downloader it passes the confirmed
- * book to the data source.
+ * Starts offline download from the reader: the offline checker (OfflineController) asks the server
+ * for a whole-book offline package; the attached page is offered it, or told "unsupported" so it
+ * downloads chapter by chapter. As a downloader it passes the confirmed book to the data source.
  */
 public class OfflineDialogDownloader implements OfflineDownloader {
     public interface Listener {
@@ -23,7 +20,6 @@ public class OfflineDialogDownloader implements OfflineDownloader {
         void onOfflineUnsupport(String bookId, boolean byToolBar);
     }
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private Listener listener;
     private String attachedBookId;
     private NovelInfo pending;
@@ -39,14 +35,23 @@ public class OfflineDialogDownloader implements OfflineDownloader {
         pending = info;
         final Listener target = listener;
         if (target == null) return;
-        target.onOfflineLoaingViewState(info.bookId, true);
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                target.onOfflineLoaingViewState(info.bookId, false);
-                target.onOfflineUnsupport(info.bookId, byToolBar);
+        NovelInterfaceImpl.getInstance().sContext.getOfflineChecker().checkOffline(info, new OfflineController.OfflineListener() {
+            public void onOfflineDialogShow(String bookId, int maxChapters, OfflineController prompt) {
+                target.onOfflineDialogShow(bookId, maxChapters, OfflineDialogDownloader.this);
             }
-        });
+
+            public void onOfflineUnsupport(String bookId, boolean toolBar) {
+                target.onOfflineUnsupport(bookId, toolBar);
+            }
+
+            public void onOfflineLoaingViewState(String bookId, boolean show) {
+                target.onOfflineLoaingViewState(bookId, show);
+            }
+
+            public void onOfflineRefresh(String bookId) {
+                target.onOfflineRefresh(bookId);
+            }
+        }, host, from, byToolBar);
     }
 
     @Override

@@ -3,11 +3,12 @@ package com.tencent.mtt.external.novel.base.engine.offline;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.tencent.mtt.external.novel.engine.NovelDataManager;
 import com.tencent.mtt.external.novel.inhost.base.NovelBookInfo;
 
 /**
- * Checks whether a whole-book offline package exists for a book (the JS bridge's path). The server
- * stand-in has none, so the listener is told "unsupported" and starts a chapter download task.
+ * Checks whether the server has a whole-book offline package for a book: the listener is offered
+ * its chapters (onOfflineDialogShow), or told "unsupported" and starts a chapter download task.
  */
 public class OfflineController {
     public interface OfflineListener {
@@ -29,7 +30,12 @@ public class OfflineController {
             @Override
             public void run() {
                 listener.onOfflineLoaingViewState(book.bookId, false);
-                listener.onOfflineUnsupport(book.bookId, byToolBar);
+                int chapters = NovelDataManager.getInstance().messageSender.fetchOfflinePackage(book.bookId);
+                if (chapters > 0) {
+                    listener.onOfflineDialogShow(book.bookId, chapters, OfflineController.this);
+                } else {
+                    listener.onOfflineUnsupport(book.bookId, byToolBar);
+                }
             }
         });
     }
