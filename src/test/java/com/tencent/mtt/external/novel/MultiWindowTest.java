@@ -63,7 +63,7 @@ public class MultiWindowTest {
         assertTrue(title.width() > 0 && title.height() > 0);
         Bitmap bar = Bitmap.createBitmap(title.width(), title.height(), Bitmap.Config.ARGB_8888);
         host.getTitleBarSnapshot(bar, title, 1);
-        assertFalse(blank(bar, 0, 0, bar.getWidth(), bar.getHeight()));
+        assertFalse("the title shows left of its arrow", blank(bar, bar.getWidth() * 3 / 10, 0, bar.getWidth() / 2, bar.getHeight()));
         Rect tools = new Rect();
         host.getToolbarSnapshot(null, tools, 1);
         Bitmap toolbar = Bitmap.createBitmap(tools.width(), tools.height(), Bitmap.Config.ARGB_8888);

@@ -211,6 +211,12 @@ public class Screen {
                 if (a instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) a).getLastLoadedUrl() != null) {
                     System.out.println("  web page got: " + shadowOf((android.webkit.WebView) a).getLastLoadedUrl());
                 }
+                if (a instanceof Bitmap) {
+                    try (FileOutputStream out = new FileOutputStream("target/novel-host.png")) {
+                        ((Bitmap) a).compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                    System.out.println("  picture drawn: target/novel-host.png");
+                }
             }
             return result;
         }

@@ -16,7 +16,8 @@ public class QBIconTextView extends QBLinearLayout {
         setGravity(Gravity.CENTER);
         setWillNotDraw(false);
         textView = new QBTextView(context);
-        textView.setSingleLine(true);
+        textView.setMaxLines(1); // one line, cut at its end: no scrolling, so it draws in a bar that is not in a window too
+        textView.setEllipsize(android.text.TextUtils.TruncateAt.END);
         addView(textView, new LinearLayout.LayoutParams(-2, -2));
     }
 
