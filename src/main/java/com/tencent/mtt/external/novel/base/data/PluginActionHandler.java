@@ -4,12 +4,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tencent.common.plugin.QBPluginItemInfo;
+import com.tencent.common.plugin.PluginRegistry;
 
 import java.util.ArrayList;
 
 /**
- * Plug-ins of the reader. The host offers no tool plug-in, so a tool load fails (action 4); the
- * speech engine is Android's own text-to-speech, so it is always ready.
+ * Plug-ins of the reader, as the host's plug-in system has them: a requested plug-in is ready or
+ * failed; a tool plug-in (the reader's) that does not load is reported as action 4.
  */
 public class PluginActionHandler {
     public interface Listener {
@@ -29,12 +30,13 @@ public class PluginActionHandler {
 
     public com.tencent.mtt.external.novel.base.plugin.PluginStatus requestPlugin(String packageName, Object container,
                                                                                   Listener listener, Object extra) {
-        return "com.qq.wx.offlinevoice.synthesizer".equals(packageName)
+        return PluginRegistry.load(packageName) != null
                 ? com.tencent.mtt.external.novel.base.plugin.PluginStatus.READY
                 : com.tencent.mtt.external.novel.base.plugin.PluginStatus.FAILED;
     }
 
     public void loadPlugin() {
+        if (PluginRegistry.load("com.tencent.mtt.external.reader") != null) return; // loaded: the page's loading view goes by itself
         handler.post(new Runnable() {
             @Override
             public void run() {

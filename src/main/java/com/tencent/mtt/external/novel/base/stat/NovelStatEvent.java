@@ -1,15 +1,14 @@
 package com.tencent.mtt.external.novel.base.stat;
 
+import com.tencent.mtt.base.stat.StatManager;
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
+import java.util.Map;
 
-/** A per-book offline-cache event; report() records it in the local log {@link #REPORTED} only. */
+/** A per-book offline-cache event; report() hands it to the host's stat manager. */
 public class NovelStatEvent {
-    public static final List<String> REPORTED = new ArrayList<String>();
     public final String bookId;
     public final LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
 
@@ -41,11 +40,23 @@ public class NovelStatEvent {
     }
 
     public NovelStatEvent report(String result) {
-        synchronized (REPORTED) {
-            if (REPORTED.size() >= 500) REPORTED.remove(0);
-            REPORTED.add(bookId + "|" + result + "|" + values);
-        }
+        Map<String, String> record = toStrings(bookId, values, null);
+        record.put("result", result);
+        StatManager.getInstance().statWithBeacon("novel_cache", record);
         return this;
+    }
+
+    /** A record as the stat manager takes it: its source, its values and its step trace as text. */
+    static Map<String, String> toStrings(String source, Map<String, Object> values, Object steps) {
+        LinkedHashMap<String, String> record = new LinkedHashMap<String, String>();
+        record.put("source", source);
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            record.put(e.getKey(), String.valueOf(e.getValue()));
+        }
+        if (steps != null) {
+            record.put("steps", String.valueOf(steps));
+        }
+        return record;
     }
 
     /** Storage state text for a failure record: the cache dir and whether it can be written. */

@@ -1,25 +1,23 @@
 package com.tencent.mtt.external.novel.base.stat;
 
+import com.tencent.mtt.base.stat.StatManager;
 import com.tencent.mtt.external.novel.base.data.ChapterDataSource;
 import com.tencent.mtt.external.novel.base.model.ChapterInfo;
 import com.tencent.mtt.external.novel.base.stat.trace.StatEvent;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 
 /**
- * One statistics record (code, source, key/values and a step trace). report() records it in the
- * local log {@link #REPORTED}; nothing is sent anywhere.
+ * One statistics record (code, source, key/values and a step trace). report() hands it to the stat
+ * manager it was made with.
  */
 public class NovelStatLogger {
-    public static final List<String> REPORTED = new ArrayList<String>();
-
     public final int code;
     public final String source;
     public final LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
     private StatEvent trace;
     private boolean done;
+    private final Object statManager;
 
     public NovelStatLogger(Object statManager, int code, String source) {
         this(statManager, code, source, false);
@@ -28,6 +26,7 @@ public class NovelStatLogger {
     public NovelStatLogger(Object statManager, int code, String source, boolean direct) {
         this.code = code;
         this.source = source;
+        this.statManager = statManager;
     }
 
     public NovelStatLogger put(String key, Object value) {
@@ -87,9 +86,9 @@ public class NovelStatLogger {
         if (!done) {
             done = true;
             put("result", result);
-            synchronized (REPORTED) {
-                if (REPORTED.size() >= 500) REPORTED.remove(0);
-                REPORTED.add(code + "|" + source + "|" + values + (trace == null ? "" : "|" + trace.steps));
+            if (statManager instanceof StatManager) {
+                ((StatManager) statManager).statWithBeacon("novel_" + code, NovelStatEvent.toStrings(source, values,
+                        trace == null ? null : trace.steps));
             }
         }
         return this;

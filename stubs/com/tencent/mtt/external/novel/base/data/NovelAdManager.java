@@ -1,8 +1,10 @@
+// Stand-in for the ad service the reader asks (the plug-in's NovelAdManager): no ad for any chapter;
+// exposures are only recorded.
 package com.tencent.mtt.external.novel.base.data;
 
 import java.util.ArrayList;
 
-/** Ads in the reader: a plain stand-in with no ad for any chapter; exposures are only recorded. */
+/** Ads in the reader: the ad service's answers. */
 public class NovelAdManager {
     public interface AdPolicy {
         boolean hasAd(int serialId);
