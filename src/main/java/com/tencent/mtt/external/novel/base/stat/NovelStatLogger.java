@@ -17,13 +17,13 @@ public class NovelStatLogger {
     public final LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
     private StatEvent trace;
     private boolean done;
-    private final Object statManager;
+    private final StatManager statManager;
 
-    public NovelStatLogger(Object statManager, int code, String source) {
+    public NovelStatLogger(StatManager statManager, int code, String source) {
         this(statManager, code, source, false);
     }
 
-    public NovelStatLogger(Object statManager, int code, String source, boolean direct) {
+    public NovelStatLogger(StatManager statManager, int code, String source, boolean direct) {
         this.code = code;
         this.source = source;
         this.statManager = statManager;
@@ -86,8 +86,8 @@ public class NovelStatLogger {
         if (!done) {
             done = true;
             put("result", result);
-            if (statManager instanceof StatManager) {
-                ((StatManager) statManager).statWithBeacon("novel_" + code, NovelStatEvent.toStrings(source, values,
+            if (statManager != null) {
+                statManager.statWithBeacon("novel_" + code, NovelStatEvent.toStrings(source, values,
                         trace == null ? null : trace.steps));
             }
         }
