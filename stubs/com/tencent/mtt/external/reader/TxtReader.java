@@ -5,7 +5,7 @@
 // 34 update {TotalChapter, ChapterID, Content; ClearCache = another book}, 35 menu view,
 // 37 {Speed 1..30}/39 start/stop auto flip, 40 extra view, 41 paragraphs of a page, 42 highlight a paragraph,
 // 50 open refused.
-// Callbacks: 6 page changed {ChapterId, Page, PageCount}, 10 chapter changed (Integer), 12 can display,
+// Callbacks: 6 page changed {ChapterId, Page, PageCount}, 10 chapter changed (Integer), 12 can display (each chapter),
 // 13 at begin {ChapterId}, 15 need chapter {ChapterId, preCache}, 25 create menu.
 package com.tencent.mtt.external.reader;
 
@@ -45,7 +45,7 @@ public class TxtReader implements IReader {
     int chapterId = 0, total = 0, page = 0, highlightPara = -1, pendingPosition = -1;
     int anchor = 0; // the piece the reader is at: the page shown is the one holding it, also after a new layout
     int waitingChapter = -1;
-    boolean waitingBackward, canDisplaySent, night;
+    boolean waitingBackward, night;
     String chapterName = "";
     final List<String> pieces = new ArrayList<String>();
     final List<Integer> offsets = new ArrayList<Integer>();
@@ -282,12 +282,9 @@ public class TxtReader implements IReader {
             notify(10, Integer.valueOf(chapterId));
         }
         notifyPage();
-        if (!canDisplaySent) {
-            canDisplaySent = true;
-            notify(12, null);
-            if (menuView == null) {
-                notify(25, null);
-            }
+        notify(12, null); // every chapter shown can display
+        if (menuView == null) {
+            notify(25, null);
         }
         requestNeighbour(chapterId + 1);
         requestNeighbour(chapterId - 1);

@@ -7,7 +7,9 @@ import android.widget.TextView;
 
 import com.tencent.mtt.base.account.AccountInfo;
 import com.tencent.mtt.base.account.AccountManager;
+import com.tencent.mtt.base.res.ResourceUtils;
 import com.tencent.mtt.browser.share.ShareHelper;
+import com.tencent.mtt.external.R;
 import com.tencent.mtt.external.novel.base.outhost.NovelActivityBase;
 import com.tencent.mtt.external.novel.base.ui.PromptDialog;
 import com.tencent.mtt.external.novel.shelf.ContentPageBase;
@@ -58,6 +60,16 @@ public class PayTest {
                 finished[0]++;
             }
         });
+    }
+
+    /** 下一章 onto the paid chapter: its price and buy bar with no loading cover over them, and the menu opens there. */
+    @Test
+    public void nextChapterOntoPaidChapterLeavesNoCover() throws Exception {
+        screen = Screen.open("qb://ext/novel/shelf").run("click:云城旧事;wait:2000;tap:160,240;click:下一章;wait:1500;"
+                + "tap:160,240;click:下一章;wait:1500;tap:160,240");
+        String t = screen.text();
+        assertTrue(t, t.contains("第3章 云城之3  20\n购买") && t.contains("3/6\n上一章"));
+        assertFalse(t, t.contains(ResourceUtils.getString(R.string.novel_loading)));
     }
 
     static void login() {

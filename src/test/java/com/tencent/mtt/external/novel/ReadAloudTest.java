@@ -126,6 +126,7 @@ public class ReadAloudTest {
         List<String> said = spoken();
         String last = said.get(said.size() - 1);
         assertTrue(last, last.startsWith("\u7b2c3\u7ae0") && s.text().contains(last));
+        assertFalse("no loading cover", s.text().contains(com.tencent.mtt.base.res.ResourceUtils.getString(com.tencent.mtt.external.R.string.novel_loading)));
         assertEquals("both free chapters, then the price", 81, said.size());
     }
 }
