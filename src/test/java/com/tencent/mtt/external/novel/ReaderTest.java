@@ -67,6 +67,18 @@ public class ReaderTest {
         assertTrue(s.text(), s.text().contains("第2章 山海之2") && s.text().contains("2/3    2/5"));
     }
 
+    /** Two readers alive at once: the second book's prefetched chapter does not reach the first reader. */
+    @Test
+    public void twoReadersGetOnlyTheirOwnChapters() throws Exception {
+        Screen s = Screen.open("qb://ext/novel/shelf").run("click:山海行记;wait:1500");
+        android.app.Activity first = s.activity;
+        s.run("open:qb://ext/novel/content?book_id=1002;wait:1500");
+        assertTrue(s.text(), s.text().contains("云城第1章第1段"));
+        s.activity = first;
+        s.run("tap:300,200;tap:300,200;tap:300,200");
+        assertTrue(s.text(), s.text().contains("山海第2章第1段"));
+    }
+
     /** Local TXT from the host: split into chapters, read without a server; menu, next chapter, back key. */
     @Test
     public void localTxtIsSplitAndRead() throws Exception {

@@ -784,7 +784,7 @@ public class NovelContentPage extends ContentPageBase
                 }
             }
         }
-        if (msg.type == 2) {
+        if (msg.type == 2 && bookInfo.bookId.equals(msg.bookId)) { // replies for other books are theirs
             LogUtils.t("NovelContentPage", "onBookContentResponse:" + msg.success + ", time:" + System.currentTimeMillis() + ", "
                     + msg.bookId + "-" + msg.serialId + " getConType=" + msg.requestType + "," + bookInfo.getCurSerialId());
             StatReporter szStat = new StatReporter(4, bookInfo.bookId + "-" + msg.serialId);
