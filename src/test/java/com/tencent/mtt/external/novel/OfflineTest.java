@@ -48,7 +48,9 @@ public class OfflineTest {
 
     @Test
     public void downloadedBookIsMarkedOnShelf() throws Exception {
-        Screen s = download().run("back;wait:1000;click:封面;wait:1000");
+        Screen s = download().run("tap:160,240");
+        assertTrue("the menu's download tip follows the download", s.text().contains("已全部缓存\n1/5"));
+        s.run("back;back;wait:1000;click:封面;wait:1000");
         assertTrue(s.text().contains("山海行记\n已离线"));
         assertFalse(s.text().contains("云城旧事\n已离线"));
         // a new process reads the download record back from its database

@@ -146,7 +146,8 @@ public class ReaderMenu extends LinearLayout implements View.OnClickListener {
     /** A notice over the chapter bar, e.g. a download started with its progress; hidden when progress < 0. */
     public void showProgressTip(int progress) {
         tipText.setVisibility(progress >= 0 ? VISIBLE : GONE);
-        tipText.setText(getContext().getString(R.string.novel_download_confirm) + " " + progress + "%");
+        tipText.setText(progress == 101 ? getContext().getString(R.string.novel_cache_complete)
+                : getContext().getString(R.string.novel_download_confirm) + " " + progress + "%");
     }
 
     public void updateBook(int copyright, String bookId, String bookName, int serialId) {
@@ -171,6 +172,9 @@ public class ReaderMenu extends LinearLayout implements View.OnClickListener {
     /** -1 unknown, 0..100 percent downloaded, 101 complete. */
     public void setDownloadProgress(int progress) {
         downloadProgress = progress;
+        if (progress >= 0 && tipText.getVisibility() == VISIBLE) { // a shown download tip follows the progress
+            showProgressTip(progress);
+        }
         refresh();
     }
 

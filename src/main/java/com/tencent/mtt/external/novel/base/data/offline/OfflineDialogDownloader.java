@@ -3,6 +3,8 @@ package com.tencent.mtt.external.novel.base.data.offline;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.tencent.mtt.external.novel.base.data.NovelMessage;
+import com.tencent.mtt.external.novel.base.data.NovelPayListener;
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
 import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
 
@@ -10,9 +12,9 @@ import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
  * Starts offline download from the reader: asks the server for a whole-book offline package and,
  * when there is none (the server stand-in offers none), hands the book back to the attached page
  * as "unsupported" so it downloads chapter by chapter. As a downloader it passes the confirmed
- * book to the data source.
+ * book to the data source, and passes its download progress (message 41) on to the attached page.
  */
-public class OfflineDialogDownloader implements OfflineDownloader {
+public class OfflineDialogDownloader implements OfflineDownloader, NovelPayListener {
     public interface Listener {
         void onOfflineDialogShow(String bookId, int maxChapters, OfflineDialogDownloader callback);
 
@@ -31,6 +33,14 @@ public class OfflineDialogDownloader implements OfflineDownloader {
     public void attach(Listener l, String bookId) {
         listener = l;
         attachedBookId = bookId;
+        NovelInterfaceImpl.getInstance().sContext.getChapterDataSource().addListener(this);
+    }
+
+    @Override
+    public void onChapterUiEvent(NovelMessage msg) {
+        if (msg.type == 41 && listener != null && msg.bookId != null && msg.bookId.equals(attachedBookId)) {
+            listener.onOfflineRefresh(msg.bookId);
+        }
     }
 
     public void startOffline(final NovelInfo info, Listener l, Object host, int from, final boolean byToolBar) {
