@@ -1,5 +1,7 @@
 package com.tencent.mtt.external.novel.base.data.offline;
 
+import com.tencent.mtt.external.novel.base.data.NovelMessage;
+import com.tencent.mtt.external.novel.base.data.NovelPayListener;
 import com.tencent.mtt.external.novel.base.engine.offline.OfflineController;
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
 import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
@@ -7,9 +9,10 @@ import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
 /**
  * Starts offline download from the reader: the offline checker (OfflineController) asks the server
  * for a whole-book offline package; the attached page is offered it, or told "unsupported" so it
- * downloads chapter by chapter. As a downloader it passes the confirmed book to the data source.
+ * downloads chapter by chapter. As a downloader it passes the confirmed book to the data source,
+ * and passes its download progress (message 41) on to the attached page.
  */
-public class OfflineDialogDownloader implements OfflineDownloader {
+public class OfflineDialogDownloader implements OfflineDownloader, NovelPayListener {
     public interface Listener {
         void onOfflineDialogShow(String bookId, int maxChapters, OfflineDialogDownloader callback);
 
@@ -27,6 +30,14 @@ public class OfflineDialogDownloader implements OfflineDownloader {
     public void attach(Listener l, String bookId) {
         listener = l;
         attachedBookId = bookId;
+        NovelInterfaceImpl.getInstance().sContext.getChapterDataSource().addListener(this);
+    }
+
+    @Override
+    public void onChapterUiEvent(NovelMessage msg) {
+        if (msg.type == 41 && listener != null && msg.bookId != null && msg.bookId.equals(attachedBookId)) {
+            listener.onOfflineRefresh(msg.bookId);
+        }
     }
 
     public void startOffline(final NovelInfo info, Listener l, Object host, int from, final boolean byToolBar) {
