@@ -1,8 +1,6 @@
 // Stand-in for the ad service the reader asks (the plug-in's NovelAdManager): no ad for any chapter;
-// exposures are only recorded.
+// with no ad shown there is no exposure to report.
 package com.tencent.mtt.external.novel.base.data;
-
-import java.util.ArrayList;
 
 /** Ads in the reader: the ad service's answers. */
 public class NovelAdManager {
@@ -16,8 +14,6 @@ public class NovelAdManager {
         public String name;
     }
 
-    public final ArrayList<String> exposed = new ArrayList<String>();
-
     public AdPolicy getAdPolicy(int serialId, String bookId) {
         return null;
     }
@@ -27,6 +23,5 @@ public class NovelAdManager {
     }
 
     public void reportExpose(String url) {
-        exposed.add(url);
     }
 }

@@ -390,7 +390,7 @@ public class NovelContainer extends NovelContainerBase {
                     // reported only when the request was already for the shelf.
                     if (!isOriginalUrlAllowed(orgUrl)) {
                         if (realUrl.startsWith("qb://ext/novel/shelf")) {
-                            new StatReporter(6, toString()).put(null, 0).put("req_src", req_src).setAction("13").report("0");
+                            new StatReporter(6, toString()).setData(null, 0).put("req_src", req_src).setAction("13").report("0");
                         }
                         realUrl = "qb://ext/novel/shelf";
                     }

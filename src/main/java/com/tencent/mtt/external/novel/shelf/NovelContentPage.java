@@ -570,8 +570,10 @@ public class NovelContentPage extends ContentPageBase
 
     /** The window shows this page: the host's window maps, snapshots and switch read the chapter's bundle. */
     void saveWindowBundle() {
-        Bundle b = savedBundles.get(bookInfo.getCurSerialId());
-        if (b != null) {
+        Bundle saved = savedBundles.get(bookInfo.getCurSerialId());
+        if (saved != null) {
+            // a copy: the chapter's own bundle keeps its chapter name under "Title"
+            Bundle b = new Bundle(saved);
             b.putString("book_id", bookInfo.bookId);
             b.putString("book_title", bookInfo.bookName);
             b.putString("Title", bookInfo.bookName);

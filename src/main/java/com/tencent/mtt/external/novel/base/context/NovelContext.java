@@ -274,19 +274,12 @@ public abstract class NovelContext extends NovelPayContext {
         }
     }
 
-    /** The shared "loading" state; changes after the given delay on the main thread. */
+    /**
+     * The shared loading state. The plug-in shows no loading view outside its pages (each reader page
+     * has its own cover, ContentPageBase.showLoading), so there is nothing to change here.
+     */
     public static class LoadingHelper {
-        private final Handler handler = new Handler(Looper.getMainLooper());
-        public boolean loading;
-
-        public void showLoading(final boolean show, long delayMs) {
-            handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    loading = show;
-                }
-            }, Math.max(0, delayMs));
+        public void showLoading(boolean show, long delayMs) {
         }
     }
 
@@ -415,7 +408,7 @@ public abstract class NovelContext extends NovelPayContext {
             });
         }
 
-        public final java.util.Set<String> cleared = new java.util.HashSet<String>();
+        private final java.util.Set<String> cleared = new java.util.HashSet<String>();
 
         /** The offer was used: its flag stays off for this book from now on. */
         public void clearFlag(com.tencent.mtt.external.novel.base.model.ChapterBuyInfo buy) {

@@ -34,6 +34,11 @@ public class NovelStatLogger {
         return this;
     }
 
+    /** The record's data and its type; null data adds nothing. */
+    public NovelStatLogger setData(Object data, int type) {
+        return data == null ? this : put("data", data).put("data_type", type);
+    }
+
     public String getValue(String key) {
         Object v = values.get(key);
         return v == null ? null : String.valueOf(v);
