@@ -170,7 +170,7 @@ public class ShelfTest {
             out.write(new byte[101 * 1024]);
         }
         String path = new File("target/books/本地小说.txt").getAbsolutePath();
-        Screen s = Screen.open(path);
+        Screen s = Screen.open("target/books/本地小说.txt");   // the README's relative path
         NovelInterfaceImpl host = NovelInterfaceImpl.getInstance();
         Screen.idle(500);
         assertTrue(s.text(), s.text().contains("第1章 本地第1章"));
@@ -180,9 +180,9 @@ public class ShelfTest {
         assertEquals(0, host.checkLocalNovel(new File(books, "none.txt").getAbsolutePath()));
         assertEquals(0, host.checkLocalNovel(new File("pom.xml").getAbsolutePath()));
 
-        s.run("back;wait:300");
+        s.run("host:requestNovelShelfData|0;back;wait:300");
         assertTrue(container(s).getCurrentPage() instanceof NovelShelfPage);
-        assertTrue(s.text().contains("本地小说"));
+        assertTrue("kept after a sync", s.text().contains("本地小说"));
     }
 
     @Test

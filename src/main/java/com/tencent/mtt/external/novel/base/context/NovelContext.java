@@ -384,6 +384,7 @@ public abstract class NovelContext extends NovelPayContext {
             if (!file.isFile()) {
                 return null;
             }
+            filePath = file.getAbsolutePath(); // a relative path names the same book
             for (NovelInfo info : NovelDataManager.getInstance().getBookList()) {
                 if (info != null && filePath.equalsIgnoreCase(info.filePath)) {
                     return info;
