@@ -42,19 +42,22 @@ public class JsBridgeTest {
     }
 
     @Test
-    public void queriesAndShelfCommandsReplyToTheCallback() {
+    public void queriesAndShelfCommandsReplyToTheCallback() throws Exception {
         assertEquals("javascript:(a.call(this,{\"isNative\":true,\"rtncode\":\"0\"}))", ask("isNativemode", "{}", "a"));
         assertTrue(ask("getuserbookshelf", "{}", "b").contains("\"bookshelf\":\"1001|1002|\""));
         assertTrue(ask("isinbookshelf", "{\"bookid\":1001}", "c").contains("\"rtncode\":\"0\""));
         assertTrue(ask("isinbookshelf", "{\"bookid\":1009}", "d").contains("\"rtncode\":\"-1\""));
         assertTrue(ask("getofflineprogress", "{\"bookid\":1001}", "e").contains("\"offlinestatus\":0"));
-        assertTrue(ask("getrecentopenbook", "{}", "f").contains("\"booktitle\":\"山海行记\""));
+        assertTrue("no book opened yet", ask("getrecentopenbook", "{}", "f").contains("\"rtncode\":\"-1\""));
         // a command without parseable JSON is dropped
         assertTrue(ask("getuserbookshelf", "", "g").startsWith("javascript:(f."));
         ask("add2bookshelf", "{\"bookid\":1003,\"booktitle\":\"新书\"}", null);
         assertTrue(ask("getuserbookshelf", "{}", "h").contains("\"1003|1001|1002|\""));
         ask("showtoaster", "{\"toastercontent\":\"你好\"}", null);
         assertEquals("你好", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        s.run("open:qb://ext/novel/content?book_id=1002&book_serial_id=2;wait:1500;back");
+        assertTrue(ask("getbookshelf", "{}", "i").matches(".*\"1002\",\"readtime\":[1-9][0-9]*,\"readchapterid\":2}.*"));
+        assertTrue(ask("getrecentopenbook", "{}", "j").contains("\"booktitle\":\"云城旧事\""));
     }
 
     @Test

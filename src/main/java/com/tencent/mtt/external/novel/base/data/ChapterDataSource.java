@@ -265,11 +265,16 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
 
     /** The JS bridge's forms: shelf books as NovelBookInfo, most recently read first for getRecentOpenBooks. */
     public ArrayList<NovelBookInfo> getShelfBooks(int shelfCpId) {
-        return new ArrayList<NovelBookInfo>(getBookList());
+        ArrayList<NovelInfo> books = getBookList();
+        for (NovelInfo info : books) info.readChapterId = info.readSerialId; // where the book was left
+        return new ArrayList<NovelBookInfo>(books);
     }
 
     public ArrayList<NovelBookInfo> getRecentOpenBooks(int shelfCpId) {
         ArrayList<NovelBookInfo> list = getShelfBooks(shelfCpId);
+        for (Iterator<NovelBookInfo> it = list.iterator(); it.hasNext(); ) {
+            if (it.next().readTime == 0) it.remove(); // never opened
+        }
         java.util.Collections.sort(list, new java.util.Comparator<NovelBookInfo>() {
             @Override
             public int compare(NovelBookInfo x, NovelBookInfo y) {
