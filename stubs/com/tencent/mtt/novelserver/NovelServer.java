@@ -5,15 +5,17 @@
 // Folder format: one UTF-8 file per book, "<bookId>.txt" (the book id is the file name). Before the
 // first chapter heading, optional header lines "书名：<title>", "作者：<author>", "免费章节：<n>"
 // (chapters after the first n are paid; default: all free) and "价格：<n>" (price per paid chapter
-// in hundredths, default 10). Without a 书名 line the first non-empty line is the title. Use
+// in hundredths, default 10) and "书架：<cp id>" (the shelf it is on: 0 the main shelf, the default; 18001
+// the txwx shelf). Without a 书名 line the first non-empty line is the title. Use
 // digits for file names (e.g. 1001.txt): the plug-in treats non-numeric ids as non-server books. A
 // chapter starts at a line "第12章 名字" or "第十二章" (第 + number in digits or Chinese numerals + 章/回/节/卷,
 // then a space or colon and a name of at most 40 characters, or nothing);
 // a file without such lines is one chapter. Serial ids and chapter ids are 1..n in file order.
 //
 // Billing answers "not paid" for every chapter and grants no discount; community lists are empty;
-// read-action uploads are accepted and kept in memory. The user's server-side shelf starts with
-// every book in the folder; adds and removals are remembered for the process.
+// read-action uploads are accepted and kept in memory. The user's server-side shelves start with
+// every book in the folder; adds and removals are kept in the folder's file "shelf.changes", one
+// line a book: "<bookId> <cp id>" (added to that shelf) or "<bookId> -" (removed).
 package com.tencent.mtt.novelserver;
 
 import android.content.Context;
@@ -25,7 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,6 +48,7 @@ public class NovelServer {
         public String author = "";
         public int freeChapters = Integer.MAX_VALUE;
         public int chapterPrice = 10;
+        public int cpId;
         public long modified;
         public final ArrayList<Chapter> chapters = new ArrayList<Chapter>();
 
@@ -56,13 +59,12 @@ public class NovelServer {
 
     static final Pattern CHAPTER = Pattern.compile(
             "^[\\s\u3000]*(第[0-9０-９零〇一二两三四五六七八九十百千万]+[章回节卷])(?:[\\s\u3000：:、.．]+(.{0,40}?))?[\\s\u3000]*$");
-    static final Pattern HEADER = Pattern.compile("^\\s*(书名|作者|免费章节|价格)\\s*[：:]\\s*(.*?)\\s*$");
+    static final Pattern HEADER = Pattern.compile("^\\s*(书名|作者|免费章节|价格|书架)\\s*[：:]\\s*(.*?)\\s*$");
 
     private static NovelServer instance;
     private final File dir;
     private final HashMap<String, Book> books = new HashMap<String, Book>();
-    private LinkedHashSet<String> shelf;
-    private final LinkedHashSet<String> removed = new LinkedHashSet<String>();
+    private LinkedHashMap<String, String> changes;
     public final ArrayList<Object> readActions = new ArrayList<Object>();
 
     public NovelServer(File dir) {
@@ -141,6 +143,7 @@ public class NovelServer {
                     if (key.equals("书名")) b.title = v;
                     else if (key.equals("作者")) b.author = v;
                     else if (key.equals("免费章节")) b.freeChapters = toInt(v, b.freeChapters);
+                    else if (key.equals("书架")) b.cpId = toInt(v, 0);
                     else b.chapterPrice = toInt(v, b.chapterPrice);
                     continue;
                 }
@@ -181,29 +184,56 @@ public class NovelServer {
         return b == null || serialId < 1 || serialId > b.chapters.size() ? null : b.chapters.get(serialId - 1);
     }
 
-    /** The user's shelf: all folder books except removed ones, plus books added since. */
-    public synchronized List<Book> getShelf() {
+    /** The user's shelves cpIds (none given: all): the folder's books less those removed. */
+    public synchronized List<Book> getShelf(Integer... cpIds) {
         ArrayList<Book> list = new ArrayList<Book>();
-        if (shelf == null) shelf = new LinkedHashSet<String>();
         for (Book b : listBooks()) {
-            if (!removed.contains(b.id)) shelf.add(b.id);
-        }
-        for (String id : shelf) {
-            Book b = getBook(id);
-            if (b != null) list.add(b);
+            int cp = getShelfCpId(b.id);
+            if (cp >= 0 && (cpIds.length == 0 || Arrays.asList(cpIds).contains(cp))) list.add(b);
         }
         return list;
     }
 
-    public synchronized void addToShelf(String bookId) {
-        removed.remove(bookId);
-        getShelf();
-        shelf.add(bookId);
+    /** The shelf (cp id) the book is on; -1 when it is on none. */
+    public synchronized int getShelfCpId(String bookId) {
+        Book b = getBook(bookId);
+        String c = changes().get(bookId);
+        return b == null || "-".equals(c) ? -1 : c != null ? toInt(c, b.cpId) : b.cpId;
+    }
+
+    public synchronized void addToShelf(String bookId, int cpId) {
+        changes().put(bookId, String.valueOf(cpId));
+        saveChanges();
     }
 
     public synchronized void removeFromShelf(String bookId) {
-        removed.add(bookId);
-        if (shelf != null) shelf.remove(bookId);
+        changes().put(bookId, "-");
+        saveChanges();
+    }
+
+    private LinkedHashMap<String, String> changes() {
+        if (changes == null) {
+            changes = new LinkedHashMap<String, String>();
+            try {
+                for (String line : Files.readAllLines(new File(dir, "shelf.changes").toPath(), StandardCharsets.UTF_8)) {
+                    String[] p = line.trim().split(" ");
+                    if (p.length == 2) changes.put(p[0], p[1]);
+                }
+            } catch (IOException e) {
+                // no changes yet
+            }
+        }
+        return changes;
+    }
+
+    private void saveChanges() {
+        StringBuilder sb = new StringBuilder();
+        for (java.util.Map.Entry<String, String> e : changes.entrySet()) sb.append(e.getKey()).append(' ').append(e.getValue()).append('\n');
+        try {
+            Files.write(new File(dir, "shelf.changes").toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            // the folder is not writable: the changes last for the process
+        }
     }
 
     /** Billing: no chapter has been bought. */

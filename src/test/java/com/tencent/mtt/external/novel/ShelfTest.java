@@ -124,8 +124,7 @@ public class ShelfTest {
         s.run("click:列表;click:编辑;click:云城旧事");
         Dialog bar = ShadowDialog.getLatestDialog();
         assertTrue(bar.isShowing());
-        bar.findViewById(103).performClick();   // confirm ends the edit, the books stay
-        Screen.idle(300);
+        s.run("click:取消");   // cancel ends the edit, the books stay
         assertFalse(bar.isShowing());
         assertEquals(2, NovelDataManager.getInstance().getBookList().size());
         assertTrue(s.text().contains("编辑"));
@@ -160,6 +159,44 @@ public class ShelfTest {
         s.run("host:requestNovelShelfData|0;wait:500");
         assertTrue(s.text().contains("更新至：第6章 云城之6"));
         assertEquals(2, server.getShelf().size());
+    }
+
+    @Test
+    public void eachShelfSyncsItsOwnBooksAndConfirmRemovesTheCheckedOnes() throws Exception {
+        String old = System.getProperty("novel.server.dir");
+        File dir = java.nio.file.Files.createTempDirectory("server").toFile();
+        System.setProperty("novel.server.dir", dir.getPath());
+        try {
+            StartBooks.write(new File(dir, "1003.txt"), "书名：第三本\n正文");
+            StartBooks.write(new File(dir, "1004.txt"), "书名：微信书\n书架：18001\n正文");
+            Screen s = Screen.open("qb://ext/novel/txwx/shelf");
+            assertTrue(s.text().contains("微信书"));
+            assertFalse(s.text().contains("第三本"));
+            open(s, "qb://ext/novel/shelf");
+            s.run("click:编辑;click:山海行记;click:云城旧事;click:删除;host:requestNovelShelfData|0;wait:300");
+            assertTrue(s.text().contains("第三本"));
+            assertFalse(s.text().contains("山海行记") || s.text().contains("云城旧事"));
+
+            StartBooks.write(new File(dir, "1005.txt"), "书名：新微信书\n书架：18001\n正文");
+            s = Screen.open("qb://ext/novel/shelf");   // a new start
+            assertFalse(s.text().contains("山海行记"));
+            open(s, "qb://ext/novel/txwx/shelf");
+            assertTrue(s.text().contains("新微信书"));
+            assertTrue("the txwx sync keeps the main shelf's books", NovelDataManager.getInstance().getNovelInfo("1003", 0, 0) != null);
+        } finally {
+            System.setProperty("novel.server.dir", old);
+        }
+    }
+
+    @Test
+    public void updateMarkClearsOnceTheNewChapterIsRead() throws Exception {
+        Screen s = Screen.open("qb://ext/novel/shelf");
+        StartBooks.write(new File(System.getProperty("novel.server.dir"), "1001.txt"), "书名：山海行记\n" + StartBooks.chapters("山海", 6));
+        s.run("host:requestNovelShelfData|0;wait:300");
+        NovelInfo book = NovelDataManager.getInstance().getNovelInfo("1001", 0, 0);
+        assertEquals(1, book.updateFlag);
+        s.run("open:qb://ext/novel/content?book_id=1001&book_serial_id=6;wait:1500;back;host:requestNovelShelfData|0;wait:300");
+        assertEquals(0, book.updateFlag);
     }
 
     @Test

@@ -88,7 +88,7 @@ public class NovelShareDialog extends BaseDialog
         contentLayout.addView(shareButton, cancelParams);
 
         confirmButton = new QBTextView(getContext());
-        confirmButton.setText(ResourceUtils.getString(R.string.novel_confirm));
+        confirmButton.setText(ResourceUtils.getString(R.string.novel_shelf_delete));
         confirmButton.setTextColorIds(R.color.novel_button_text_normal, R.color.novel_button_text_pressed,
                 R.color.novel_button_text_pressed, 255);
         confirmButton.setTextSize(ResourceUtils.getDimensionPixelSize(R.dimen.novel_share_dialog_text_size));

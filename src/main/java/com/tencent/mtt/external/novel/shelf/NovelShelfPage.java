@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * The shelf (page 22): the books of the shelf (shelf_cp_id; 0 = the main shelf, which shows every
  * book) as a list or a grid, and the add-book item that opens the store. A tap opens the book; a
  * long press or the edit button starts edit mode, where books are checked and the bottom bar
- * shares them (book-list share page) or confirms (ends edit mode). openBook=&lt;id&gt; opens that book.
+ * shares them (book-list share page) or removes them from the shelf. openBook=&lt;id&gt; opens that book.
  */
 public class NovelShelfPage extends NovelShelfPageGroup implements NovelShelfAdapter.Listener, NovelPayListener,
         DialogInterface.OnDismissListener {
@@ -246,8 +246,10 @@ public class NovelShelfPage extends NovelShelfPageGroup implements NovelShelfAda
                 openSharePage();
                 break;
             case 103:
-                // the bar's confirm ends the edit; the books stay on the shelf
+                // the bar's confirm removes the checked books from this shelf
+                NovelDataManager.getInstance().removeBooks(adapter.getCheckedBooks(), shelfCpId);
                 exitEditMode();
+                reloadBooks();
                 break;
             default:
                 break;

@@ -5,6 +5,8 @@ public class UserBookInfo {
     public int iBookType;
     public int iReadSerialId;
     public int iReadWords;
+    /** The shelf (cp id) the book is on. */
+    public int iShelfCpId;
     public BookInfo stBook;
     public BookInfo book;
 

@@ -361,6 +361,7 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
             shelfInfo.readChapterName = info.readChapterName;
         }
         if (serialId > 0) shelfInfo.readSerialId = serialId;
+        if (shelfInfo.getReadSerialId() >= shelfInfo.serialNum) shelfInfo.updateFlag = 0; // the new chapters are reached
         shelfInfo.readTime = System.currentTimeMillis();
         saveBook(shelfInfo);
     }
@@ -372,7 +373,7 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         syncReadProgress(info, serialId, info.readWords);
     }
 
-    /** The server's shelf replaces the local one; local file books stay. */
+    /** The server's shelves cpIds replace their local books; local file books stay. */
     public void updateShelfData(GetShelfDataRsp rsp, Integer[] cpIds, int shelfCpId) {
         if (rsp == null || rsp.iResult != 0) return;
         HashSet<String> onServer = new HashSet<String>();
@@ -385,9 +386,9 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
             if (isNew) {
                 info = knownBooks.remove(id);
                 if (info == null) {
-                    info = new NovelInfo(id, shelfCpId);
-                    info.shelfCpId = shelfCpId;
+                    info = new NovelInfo(id, u.iShelfCpId);
                 }
+                info.shelfCpId = u.iShelfCpId;
                 if (u.iReadSerialId > 0) info.readSerialId = info.curSerialId = u.iReadSerialId;
                 info.readWords = u.iReadWords;
             }
@@ -404,7 +405,8 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         synchronized (this) {
             for (Iterator<NovelInfo> it = shelf().iterator(); it.hasNext(); ) {
                 NovelInfo info = it.next();
-                if (!NovelInfo.isLocalBook(info.bookId) && !onServer.contains(info.bookId)) {
+                if (!NovelInfo.isLocalBook(info.bookId) && !onServer.contains(info.bookId)
+                        && java.util.Arrays.asList(cpIds).contains(info.shelfCpId)) { // only the shelves asked for
                     it.remove();
                     try {
                         dbHelper.deleteNovels(java.util.Collections.singletonList(info));

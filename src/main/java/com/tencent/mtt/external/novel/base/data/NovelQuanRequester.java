@@ -118,13 +118,14 @@ public class NovelQuanRequester {
         if (actions != null) {
             for (ShelfAction a : actions) {
                 if (a.action == 2) s.removeFromShelf(a.bookId);
-                else if (a.action == 1) s.addToShelf(a.bookId);
+                else if (a.action == 1) s.addToShelf(a.bookId, a.shelfCpId);
             }
         }
         GetShelfDataRsp rsp = new GetShelfDataRsp();
-        for (NovelServer.Book b : s.getShelf()) {
+        for (NovelServer.Book b : s.getShelf(cpIds)) {
             UserBookInfo u = new UserBookInfo(toBookInfo(b));
             u.iBookType = 0;
+            u.iShelfCpId = s.getShelfCpId(b.id);
             rsp.vUserBooks.add(u);
         }
         NovelMessage m = reply(true, 1, null);
