@@ -163,7 +163,7 @@ public class ShelfTest {
 
     @Test
     public void eachShelfSyncsItsOwnBooksAndConfirmRemovesTheCheckedOnes() throws Exception {
-        String old = System.getProperty("novel.server.dir");
+        String old = System.getProperty("novel.server.dir", new File("target/novel_server").getAbsolutePath());
         File dir = java.nio.file.Files.createTempDirectory("server").toFile();
         System.setProperty("novel.server.dir", dir.getPath());
         try {
