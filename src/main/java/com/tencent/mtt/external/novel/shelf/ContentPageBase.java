@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.tencent.mtt.base.res.ResourceUtils;
 import com.tencent.mtt.base.window.WindowHost;
 import com.tencent.mtt.external.R;
 import com.tencent.mtt.external.novel.base.core.NovelContextBase;
@@ -36,6 +36,7 @@ import com.tencent.mtt.external.novel.tts.NovelTtsController;
 import com.tencent.mtt.external.novel.base.tts.NVTTSControllerBase;
 import com.tencent.mtt.external.reader.IReader;
 import com.tencent.mtt.external.reader.ReaderSource;
+import com.tencent.mtt.uifw2.base.ui.widget.QBTextView;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -165,13 +166,13 @@ public abstract class ContentPageBase extends NovelPageBase
         readerFrame = new FrameLayout(context);
         rootLayout.addView(readerFrame, new RelativeLayout.LayoutParams(-1, -1));
         pointerView = new View(context);
-        pointerView.setBackgroundColor(0x804a90e2);
+        pointerView.setBackgroundColor(ResourceUtils.getColor(R.color.novel_auto_read_pointer));
         pointerView.setVisibility(View.GONE);
         rootLayout.addView(pointerView, new RelativeLayout.LayoutParams(-1, 3));
-        loadingText = new TextView(context);
+        loadingText = new QBTextView(context);
         loadingText.setGravity(Gravity.CENTER);
-        loadingText.setTextColor(Color.DKGRAY);
-        loadingText.setBackgroundColor(Color.rgb(0xf5, 0xef, 0xdc));
+        loadingText.setTextColor(ResourceUtils.getColor(R.color.novel_loading_cover_text));
+        loadingText.setBackgroundColor(ResourceUtils.getColor(R.color.novel_loading_cover_bg));
         loadingText.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         contentView = loadingText;
     }
@@ -575,7 +576,7 @@ public abstract class ContentPageBase extends NovelPageBase
         if (reader != null) {
             reader.setNightMode(night);
         }
-        loadingText.setBackgroundColor(night ? Color.rgb(0x1e, 0x1e, 0x1e) : Color.rgb(0xf5, 0xef, 0xdc));
+        loadingText.setBackgroundColor(ResourceUtils.getColor(night ? R.color.novel_loading_cover_bg_night : R.color.novel_loading_cover_bg));
         switchSkin();
     }
 
@@ -865,7 +866,7 @@ public abstract class ContentPageBase extends NovelPageBase
     /** Why read-aloud cannot run on this page, or null. */
     public String getTtsBlockReason(NVTTSControllerBase controller) {
         if (getPageType() != 1) {
-            return "\u5f53\u524d\u683c\u5f0f";
+            return getContext().getString(R.string.novel_tts_unsupported_format);
         }
         if (reader == null || !readerReady) {
             return getContext().getString(R.string.novel_loading);
@@ -950,13 +951,14 @@ public abstract class ContentPageBase extends NovelPageBase
         PurchaseView(Context context) {
             super(context);
             setOrientation(VERTICAL);
-            setBackgroundColor(0xeefaf6ea);
+            setBackgroundColor(ResourceUtils.getColor(R.color.novel_purchase_bg));
             int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
             setPadding(pad, pad, pad, pad);
             priceText = new TextView(context);
             addView(priceText);
             LinearLayout buttons = new LinearLayout(context);
-            String[] labels = {"", getContext().getString(R.string.novel_pay_button_text), "\u6279\u91cf", "\u5168\u672c"};
+            String[] labels = {"", getContext().getString(R.string.novel_pay_button_text),
+                    getContext().getString(R.string.novel_purchase_batch), getContext().getString(R.string.novel_purchase_whole_book)};
             for (int tag = 1; tag <= 3; tag++) {
                 Button b = new Button(context);
                 b.setText(labels[tag]);

@@ -60,7 +60,7 @@ public class NovelShelfPage extends NovelShelfPageGroup implements NovelShelfAda
         config.rightButtonType = ID_EDIT;
         config.backText = ResourceUtils.getString(R.string.novel_title_back);
         config.title = getTitle();
-        config.rightText = "\u7f16\u8f91";
+        config.rightText = ResourceUtils.getString(R.string.novel_shelf_edit);
         titleBar = new NovelTitleBar(this, config, 1, getNovelContext());
         modeButton = new QBTextView(context);
         modeButton.setId(ID_MODE);
@@ -156,7 +156,7 @@ public class NovelShelfPage extends NovelShelfPageGroup implements NovelShelfAda
         adapter.setGridMode(grid);
         listView.setVisibility(grid ? View.GONE : View.VISIBLE);
         gridView.setVisibility(grid ? View.VISIBLE : View.GONE);
-        modeButton.setText(grid ? "\u5217\u8868" : "\u5c01\u9762");
+        modeButton.setText(ResourceUtils.getString(grid ? R.string.novel_shelf_list_mode : R.string.novel_shelf_grid_mode));
         getNovelContext().settings.setBoolean(KEY_GRID_MODE, grid);
     }
 
@@ -191,7 +191,7 @@ public class NovelShelfPage extends NovelShelfPageGroup implements NovelShelfAda
 
     public void exitEditMode() {
         adapter.setEditMode(false);
-        titleBar.rightButton.setText("\u7f16\u8f91");
+        titleBar.rightButton.setText(ResourceUtils.getString(R.string.novel_shelf_edit));
         NovelShareDialog bar = editBar;
         editBar = null;
         if (bar != null && bar.isShowing()) {
@@ -320,6 +320,6 @@ public class NovelShelfPage extends NovelShelfPageGroup implements NovelShelfAda
 
     @Override
     public String getTitle() {
-        return "\u4e66\u67b6";
+        return ResourceUtils.getString(R.string.novel_shelf_title);
     }
 }

@@ -1,7 +1,6 @@
 package com.tencent.mtt.external.novel.shelf;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,9 +8,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.tencent.mtt.base.res.ResourceUtils;
 import com.tencent.mtt.external.R;
 import com.tencent.mtt.external.novel.base.model.NovelOfflineInfo;
 import com.tencent.mtt.external.novel.engine.NovelOfflineManager;
+import com.tencent.mtt.uifw2.base.ui.widget.QBTextView;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -46,25 +47,25 @@ public class ReaderMenu extends LinearLayout implements View.OnClickListener {
         super(context);
         this.page = page;
         setOrientation(VERTICAL);
-        setBackgroundColor(Color.argb(0xf0, 0x2b, 0x2b, 0x2b));
+        setBackgroundColor(ResourceUtils.getColor(R.color.novel_menu_bg));
         setClickable(true);
         int pad = (int) (8 * context.getResources().getDisplayMetrics().density);
-        tipText = new TextView(context);
-        tipText.setTextColor(Color.WHITE);
+        tipText = new QBTextView(context);
+        tipText.setTextColor(ResourceUtils.getColor(R.color.novel_menu_text));
         tipText.setVisibility(GONE);
         addView(tipText);
-        chapterText = new TextView(context);
-        chapterText.setTextColor(Color.LTGRAY);
+        chapterText = new QBTextView(context);
+        chapterText.setTextColor(ResourceUtils.getColor(R.color.novel_menu_text_secondary));
         chapterText.setPadding(pad, pad, pad, 0);
         addView(chapterText);
         providerFrame = new FrameLayout(context);
         addView(providerFrame, new LayoutParams(-1, -2));
         buttons = new LinearLayout(context);
         for (int action : ACTIONS) {
-            TextView b = new TextView(context);
+            TextView b = new QBTextView(context);
             b.setId(action);
             b.setGravity(Gravity.CENTER);
-            b.setTextColor(Color.WHITE);
+            b.setTextColor(ResourceUtils.getColor(R.color.novel_menu_text));
             b.setPadding(0, pad, 0, pad);
             b.setOnClickListener(this);
             buttons.addView(b, new LayoutParams(0, -2, 1));
@@ -76,18 +77,19 @@ public class ReaderMenu extends LinearLayout implements View.OnClickListener {
     String label(int action) {
         Context c = getContext();
         switch (action) {
-            case 75: return "\u4e0a\u4e00\u7ae0";
-            case 76: return "\u4e0b\u4e00\u7ae0";
+            case 75: return c.getString(R.string.novel_menu_prev_chapter);
+            case 76: return c.getString(R.string.novel_menu_next_chapter);
             case 88: return c.getString(R.string.novel_chapter_list_title);
             case 72:
-                return downloadProgress == 101 ? "\u5df2\u4e0b\u8f7d" : downloadProgress >= 0
+                return downloadProgress == 101 ? c.getString(R.string.novel_menu_downloaded) : downloadProgress >= 0
                         ? downloadProgress + "%" : c.getString(R.string.novel_download_confirm);
-            case 80: return autoReading() ? "\u505c\u6b62 " + page.autoReader.getAutoSpeed() + "\u79d2" : "\u81ea\u52a8\u9605\u8bfb";
-            case 83: return "\u51cf\u901f";
-            case 84: return "\u52a0\u901f";
-            case 81: return c.getString(R.string.tts_unavailable_title);
-            case 82: return "\u591c\u95f4";
-            case 94: return "\u6e90\u7f51\u7ad9";
+            case 80: return autoReading() ? c.getString(R.string.novel_menu_auto_read_stop, page.autoReader.getAutoSpeed())
+                    : c.getString(R.string.novel_menu_auto_read);
+            case 83: return c.getString(R.string.novel_menu_slower);
+            case 84: return c.getString(R.string.novel_menu_faster);
+            case 81: return c.getString(R.string.novel_menu_read_aloud);
+            case 82: return c.getString(R.string.novel_menu_night);
+            case 94: return c.getString(R.string.novel_menu_source_site);
             default: return "";
         }
     }
