@@ -12,9 +12,9 @@
 // then a space or colon and a name of at most 40 characters, or nothing);
 // a file without such lines is one chapter. Serial ids and chapter ids are 1..n in file order.
 //
-// Billing answers "not paid" for every chapter and grants no discount;
-// read-action uploads are accepted and kept in memory. The user's server-side shelves start with
-// every book in the folder; adds and removals are kept in the folder's file "shelf.changes", one
+// Billing answers "not paid" for every chapter and grants no discount (only a test's own setTestAnswers
+// changes that); read-action uploads are appended to the folder's file "read.actions", one record a
+// line. The user's server-side shelves start with every book in the folder; adds and removals are kept in the folder's file "shelf.changes", one
 // line a book: "<bookId> <cp id>" (added to that shelf) or "<bookId> -" (removed).
 //
 // Optional files beside a book, lines of fields split at '|' ("none" where a file is missing):
@@ -71,7 +71,8 @@ public class NovelServer {
     private final File dir;
     private final HashMap<String, Book> books = new HashMap<String, Book>();
     private LinkedHashMap<String, String> changes;
-    public final ArrayList<Object> readActions = new ArrayList<Object>();
+    private static volatile int sPaidSerialId;
+    private static volatile int sDiscount = 100;
 
     public NovelServer(File dir) {
         this.dir = dir;
@@ -82,10 +83,6 @@ public class NovelServer {
         File dir = path != null && path.length() > 0 ? new File(path) : new File(context.getFilesDir(), "novel_server");
         if (instance == null || !instance.dir.equals(dir)) instance = new NovelServer(dir);
         return instance;
-    }
-
-    public File getDir() {
-        return dir;
     }
 
     /** Every book in the folder, re-read when its file changed. */
@@ -242,9 +239,15 @@ public class NovelServer {
         }
     }
 
-    /** Billing: no chapter has been bought. */
+    /** For tests only: the chapter that counts as bought (0: none) and the discount granted, in percent. */
+    public static void setTestAnswers(int paidSerialId, int discount) {
+        sPaidSerialId = paidSerialId;
+        sDiscount = discount;
+    }
+
+    /** Billing: no chapter has been bought, unless a test says so. */
     public boolean isPaid(String bookId, int serialId) {
-        return false;
+        return serialId == sPaidSerialId;
     }
 
     /** A purchase is refused: the account has no balance (nothing becomes paid). */
@@ -252,13 +255,20 @@ public class NovelServer {
         return 1009;
     }
 
-    /** The user's discount in percent of the full price: no discount. */
+    /** The user's discount in percent of the full price: no discount, unless a test says so. */
     public int getDiscount(String bookId) {
-        return 100;
+        return sDiscount;
     }
 
     public synchronized void uploadReadActions(List<?> records) {
-        readActions.addAll(records);
+        StringBuilder sb = new StringBuilder();
+        for (Object r : records) sb.append(r).append('\n');
+        try {
+            Files.write(new File(dir, "read.actions").toPath(), sb.toString().getBytes(StandardCharsets.UTF_8),
+                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            // the folder is not writable: the upload is lost, as on a failed request
+        }
     }
 
     /** The book's community circle: the page of its posts file, or null where it has none. */

@@ -95,11 +95,6 @@ public class FunctionWindowManager implements Application.ActivityLifecycleCallb
         return getWindowActivity(windowId);
     }
 
-    public synchronized boolean isWindowOpen(int windowId) {
-        WindowParams w = windows.get(windowId);
-        return w != null && w.isShowing();
-    }
-
     public void startFunctionWindow(int windowId, Bundle data) {
         openWindow(windowId, data, true, false);
     }

@@ -69,10 +69,6 @@ public class WindowParams implements FunctionWindow {
         page.onStart(false);
     }
 
-    public boolean isShowing() {
-        return !closed && dialog != null && dialog.isShowing();
-    }
-
     @Override
     public void close() {
         if (closed) {

@@ -1,5 +1,4 @@
-// Stand-in for the host's share/recharge (Midas) helper. Each request is recorded; billing answers
-// unpaid: the listener gets onShareFailed(-1) on the main thread, unless a test has called
+// Stand-in for the host's share/recharge (Midas) helper. Billing answers unpaid: the listener gets onShareFailed(-1) on the main thread, unless a test has called
 // setPaid(true), in which case it gets onShareSuccess().
 package com.tencent.mtt.browser.share;
 
@@ -7,13 +6,10 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public class ShareHelper {
     public static final int ERROR_UNPAID = -1;
 
-    private static final ArrayList<ShareInfo> sRequests = new ArrayList<ShareInfo>();
     private static volatile boolean sPaid;
 
     /** For tests only: whether recharges succeed. */
@@ -21,16 +17,7 @@ public class ShareHelper {
         sPaid = paid;
     }
 
-    public static List<ShareInfo> getRequests() {
-        synchronized (sRequests) {
-            return new ArrayList<ShareInfo>(sRequests);
-        }
-    }
-
     public void share(Activity activity, Object extra, ShareInfo info, final ShareListener listener) {
-        synchronized (sRequests) {
-            sRequests.add(info);
-        }
         if (listener == null) return;
         final boolean paid = sPaid;
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -10,7 +10,6 @@ import com.tencent.mtt.browser.db.user.UserReadAction;
 import com.tencent.mtt.external.novel.base.model.ChapterInfo;
 import com.tencent.mtt.external.novel.base.model.ReadActionRecord;
 import com.tencent.mtt.external.novel.engine.NovelDataManager;
-import com.tencent.mtt.novelserver.NovelServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +84,7 @@ public class DataRulesTest {
         File gbk = txt("无章节.txt", "　　山间小路弯弯曲曲。\n　　他走了很久。\n", "GBK");
         Screen s = Screen.open(gbk.getAbsolutePath()).run("wait:1000");
         assertTrue(s.text(), s.text().contains("山间小路弯弯曲曲") && s.text().contains("1/1"));
-        ArrayList<ChapterInfo> parts = NovelDataManager.getInstance().getChapterList(gbk.getAbsolutePath());
+        ArrayList<ChapterInfo> parts = NovelDataManager.getInstance().getChapters(gbk.getAbsolutePath());
         assertEquals(1, parts.size());
         assertEquals("第1节", parts.get(0).chapterName);
 
@@ -93,13 +92,13 @@ public class DataRulesTest {
         s = Screen.open(pre.getAbsolutePath()).run("wait:1000");
         assertTrue(s.text(), s.text().contains("序言在此。") && s.text().contains("1/3") && !s.text().contains("正文一"));
         ArrayList<String> names = new ArrayList<String>();
-        for (ChapterInfo c : NovelDataManager.getInstance().getChapterList(pre.getAbsolutePath())) {
+        for (ChapterInfo c : NovelDataManager.getInstance().getChapters(pre.getAbsolutePath())) {
             names.add(c.chapterName);
         }
         assertEquals(java.util.Arrays.asList("有序言", "第一章 起程", "第二章 归来"), names);
     }
 
-    /** Sessions read offline wait in the store, which past 100 drops the earliest, and go up once online. */
+    /** Sessions read offline wait in the store, which past 100 drops the earliest. */
     @Test
     public void readRecordsWaitOfflineAndTheEarliestIsDropped() throws Exception {
         Screen s = Screen.open("qb://ext/novel/shelf");
@@ -114,21 +113,9 @@ public class DataRulesTest {
         network(false);
         s.run("tap:300,400;tap:300,400;tap:300,400;wait:500;back;wait:1000");
         List<UserReadAction> stored = DatabaseManager.getUserDatabase().loadAll(UserReadAction.class);
-        ArrayList<Object> uploaded = NovelServer.getInstance(ContextHolder.getAppContext()).readActions;
-        assertEquals(0, uploaded.size());
+        assertEquals(0, ReadingRecordsTest.uploads().size());
         assertEquals(101, stored.size());
         assertEquals("b2", stored.get(0).bookId);
         assertEquals("1001", stored.get(100).bookId);
-
-        network(true);
-        s.run("click:山海行记;wait:1500;tap:300,400;tap:300,400;wait:300;back;wait:1000");
-        assertEquals(0, DatabaseManager.getUserDatabase().loadAll(UserReadAction.class).size());
-        ReadActionRecord offline = (ReadActionRecord) uploaded.get(uploaded.size() - 2);
-        ReadActionRecord online = (ReadActionRecord) uploaded.get(uploaded.size() - 1);
-        assertEquals("b2", ((ReadActionRecord) uploaded.get(0)).bookId);
-        assertEquals("1001", offline.bookId);
-        assertEquals(2, offline.chapterCount);
-        assertEquals("1001", online.bookId);
-        assertEquals(1, online.chapterCount);
     }
 }

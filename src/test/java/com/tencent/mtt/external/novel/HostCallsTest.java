@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -42,13 +41,14 @@ public class HostCallsTest {
         assertEquals(day, body.getCurrentTextColor());
 
         // the shelf row of the book being read is stored when the host activity stops
-        NovelDataManager.getInstance().getNovelInfo("1001", 0, 0).readWords = 777;
+        s.run("tap:300,400;tap:300,400");
         delegate.onStop(false, null);
         int stored = -1;
         for (NovelInfo info : NovelInterfaceImpl.getInstance().sContext.dbHelper.loadNovels()) {
             stored = "1001".equals(info.bookId) ? info.readWords : stored;
         }
-        assertEquals(777, stored);
+        assertTrue(stored > 0);
+        assertEquals(NovelDataManager.getInstance().getNovelInfo("1001", 0, 0).readWords, stored);
         s.run("back;wait:500");
         assertFalse(delegate.isNovelPageActive());
     }
@@ -78,8 +78,7 @@ public class HostCallsTest {
         args.putInt("book_serial_num", 6);
         FunctionWindowManager.getInstance().startFunctionWindow(129, args);
         Screen.idle(1500);
-        assertTrue(FunctionWindowManager.getInstance().isWindowOpen(129));
-        android.view.View selector = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        android.view.View selector = PayTest.topDialog().getWindow().getDecorView();
         assertNotNull(Screen.find(selector, "第6章 云城之6"));
         assertNotNull(Screen.find(selector, "20书币"));
     }

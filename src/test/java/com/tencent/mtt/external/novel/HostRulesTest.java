@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,15 +165,7 @@ public class HostRulesTest {
         assertEquals(ResourceUtils.getString(R.string.pay_book_info_error), toast());
         assertNull(PayTest.topDialog());
 
-        final int[] discount = {150};
-        Field f = NovelServer.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, new NovelServer(NovelServer.getInstance(RuntimeEnvironment.getApplication()).getDir()) {
-            @Override
-            public int getDiscount(String bookId) {
-                return discount[0];
-            }
-        });
+        NovelServer.setTestAnswers(0, 150);
         NovelInfo book = NovelDataManager.getInstance().getNovelInfo("1002", 0, 0);
         book.payType = 2; // this test's whole-book sale, at 12.00
         book.price = 12L;
@@ -184,7 +175,7 @@ public class HostRulesTest {
         assertEquals(ResourceUtils.getString(R.string.pay_discount_error), toast());
         assertNull(PayTest.topDialog());
 
-        discount[0] = 80;
+        NovelServer.setTestAnswers(0, 80);
         Thread.sleep(1100);
         s.act(pay);
         Screen.idle(1500);

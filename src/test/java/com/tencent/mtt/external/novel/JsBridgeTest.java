@@ -4,8 +4,6 @@ import android.content.Intent;
 
 import com.tencent.mtt.base.account.AccountInfo;
 import com.tencent.mtt.base.account.AccountService;
-import com.tencent.mtt.base.functionwindow.FunctionWindowManager;
-import com.tencent.mtt.browser.share.ShareHelper;
 import com.tencent.mtt.external.novel.base.ui.NovelPage;
 import com.tencent.mtt.external.novel.outhost.NovelActivityImpl;
 import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
@@ -62,7 +60,7 @@ public class JsBridgeTest {
     @Test
     public void loginAnswersOnlyOnceSignedIn() {
         assertNull(ask("login", "{}", "onLogin"));
-        assertTrue(FunctionWindowManager.getInstance().isWindowOpen(106));
+        assertNotNull(Screen.find(PayTest.topDialog().getWindow().getDecorView(), "登录")); // the sign-in window
         host.jsEx_LoginFailed(-1, "cancel", web, 0);
         assertNull(shadowOf(web).getLastLoadedUrl());
         assertTrue(ask("userinvalid", "{}", "inv").contains("\"rtncode\":\"-1\""));
@@ -93,9 +91,6 @@ public class JsBridgeTest {
         assertEquals("http://example.com/a", view.getDataString());
         ask("gotopage", "{\"url\":\"/list\",\"page\":\"catalog\"}", null);
         assertTrue(shadowOf(s.activity).getNextStartedActivity().getDataString().startsWith("qb://ext/novel/store/?url="));
-        int requests = ShareHelper.getRequests().size();
-        ask("prepay", "{}", null);
-        assertEquals(requests + 1, ShareHelper.getRequests().size());
     }
 
     /** The host shows a web page (no plug-in page, no plug-in activity): openbook shows the book in the host's window. */

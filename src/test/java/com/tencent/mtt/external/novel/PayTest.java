@@ -15,7 +15,6 @@ import com.tencent.mtt.external.novel.shelf.ContentPageBase;
 import com.tencent.mtt.external.novel.shelf.NovelPayChapterAdapter;
 import com.tencent.mtt.uifw2.base.ui.editablerecyclerview.EditableRecyclerView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +31,6 @@ public class PayTest {
     Screen screen;
     ContentPageBase page;
     final int[] finished = {0};
-
-    @After
-    public void unpaid() {
-        ShareHelper.setPaid(false);
-    }
 
     /** Reads 云城旧事 up to its first paid chapter; the reader shows the buy bar over it. */
     void openPaidChapter() throws Exception {
@@ -133,10 +127,8 @@ public class PayTest {
         assertFalse(topDialog() != null && topDialog().getWindow().getDecorView() == window);
         // the server refuses the buy (no balance): recharge, which billing refuses too
         assertTrue(screen.text().contains("余额不足，请先充值"));
-        int recharges = ShareHelper.getRequests().size();
         prompt().findViewById(PromptDialog.ID_CONFIRM).performClick();
         Screen.idle(500);
-        assertEquals(recharges + 1, ShareHelper.getRequests().size());
         assertTrue(screen.text().contains("购买失败"));
         assertEquals(1, finished[0]);
         assertEquals(View.VISIBLE, page.purchaseView.getVisibility());

@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
-import com.tencent.mtt.base.functionwindow.FunctionWindowManager;
 import com.tencent.mtt.external.novel.base.data.NovelMessage;
 import com.tencent.mtt.external.novel.base.data.NovelPayListener;
 import com.tencent.mtt.external.novel.base.outhost.NovelActivityBase;
@@ -21,6 +20,8 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 14: the person center (web) with its login prompt, and the settings page's sync switch. */
@@ -81,9 +82,9 @@ public class PersonCenterTest {
         assertTrue(screen.text().contains("\u4e2a\u4eba\u4e2d\u5fc3"));
         assertEquals("http://novel.example/personal_center", page.getPageUrl());
         screen.run("click:\u70b9\u51fb\u767b\u5f55");
-        assertTrue(FunctionWindowManager.getInstance().isWindowOpen(106));
+        assertNotNull(Screen.find(PayTest.topDialog().getWindow().getDecorView(), "登录")); // the sign-in window
         ShadowDialog.getLatestDialog().onBackPressed();
-        assertFalse(FunctionWindowManager.getInstance().isWindowOpen(106));
+        assertNull(PayTest.topDialog());
         assertTrue(view(105).isShown());
 
         openSettings();

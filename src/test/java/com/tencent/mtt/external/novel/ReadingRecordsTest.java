@@ -4,15 +4,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import com.tencent.mtt.ContextHolder;
-import com.tencent.mtt.external.novel.base.model.ReadActionRecord;
 import com.tencent.mtt.external.novel.base.ui.NovelPage;
 import com.tencent.mtt.external.novel.engine.NovelDataManager;
 import com.tencent.mtt.external.novel.outhost.NovelActivityImpl;
 import com.tencent.mtt.external.novel.shelf.NovelContentPage;
 import com.tencent.mtt.external.novel.shelf.NovelPersonCenterPage;
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
-import com.tencent.mtt.external.novel.inhost.db.NovelInfoMapper;
-import com.tencent.mtt.novelserver.NovelServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,12 +32,16 @@ public class ReadingRecordsTest {
     @Test
     public void readingSessionIsStoredAndUploadedOnLeavingReader() throws Exception {
         Screen.open("qb://ext/novel/shelf").run("click:山海行记;wait:2000;tap:300,400;tap:300,400;tap:300,400;wait:500;back;wait:1000");
-        ArrayList<Object> uploaded = NovelServer.getInstance(ContextHolder.getAppContext()).readActions;
+        List<String> uploaded = uploads();
         assertEquals(1, uploaded.size());
-        ReadActionRecord r = (ReadActionRecord) uploaded.get(0);
-        assertEquals("1001", r.bookId);
-        assertEquals(2, r.chapterCount); // chapter 1 and the first page of chapter 2
-        assertEquals(2, r.lastSerialId);
+        // chapter 1 and the first page of chapter 2
+        assertTrue(uploaded.get(0), uploaded.get(0).matches("ReadActionRecord\\{1001,.*,chapters=2,.*,last=2}"));
+    }
+
+    /** The records the server stand-in got, as it keeps them in its folder. */
+    static List<String> uploads() throws Exception {
+        File f = new File(System.getProperty("novel.server.dir"), "read.actions");
+        return f.exists() ? java.nio.file.Files.readAllLines(f.toPath()) : new ArrayList<String>();
     }
 
     /** The reader asks the server for the book's circle, the posts around the read chapter and its offers: 1001 has them, 1002 none. */
@@ -71,10 +73,8 @@ public class ReadingRecordsTest {
         File dbFile = RuntimeEnvironment.getApplication().getDatabasePath("default_user.db");
         dbFile.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
-        NovelInfoMapper.createTable(db);
-        NovelInfo old = new NovelInfo("1003", 0);
-        old.bookName = "旧书";
-        NovelInfoMapper.insert(db, old);
+        db.execSQL("CREATE TABLE tb_bookinfo (bookId, bookName, importSrcCpId)");
+        db.execSQL("INSERT INTO tb_bookinfo VALUES ('1003', '旧书', 0)");
         db.close();
         Screen.open("qb://ext/novel/shelf");
         PayTest.login();

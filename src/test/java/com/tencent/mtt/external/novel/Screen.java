@@ -41,6 +41,10 @@ public class Screen {
     /** Places the books, then opens the plug-in at a URL or a local book path. */
     public static Screen open(String open) throws Exception {
         resetSingletons();
+        // what a test's own calls set, and a static the reader keeps, start again as in a new process
+        com.tencent.mtt.browser.share.ShareHelper.setPaid(false);
+        com.tencent.mtt.novelserver.NovelServer.setTestAnswers(0, 100);
+        com.tencent.mtt.external.novel.shelf.ContentPageBase.sAutoPay = false;
         Screen s = new Screen();
         File server = StartBooks.placeServerBooks(RuntimeEnvironment.getApplication());
         System.out.println("novel server folder: " + server + ", local books: " + StartBooks.placeLocalTxt()

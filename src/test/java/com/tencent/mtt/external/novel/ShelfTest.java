@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -99,7 +97,7 @@ public class ShelfTest {
 
         // the pay flow opens no page; buying asks a signed-out user to sign in first
         assertEquals(null, open(s, "qb://ext/novel/payflow?book_id=1002&book_import_src_cp_id=0"));
-        assertTrue(com.tencent.mtt.base.functionwindow.FunctionWindowManager.getInstance().isWindowOpen(106));
+        assertNotNull(Screen.find(PayTest.topDialog().getWindow().getDecorView(), "登录")); // the sign-in window
 
         // page 30 is the book community web page its callers give a post address
         Bundle quan = new Bundle();
@@ -134,9 +132,8 @@ public class ShelfTest {
         Screen.idle(300);
         NovelPageBase page = container(s).getCurrentPage();
         assertTrue(page instanceof NovelListSharePage);
-        Method url = NovelListSharePage.class.getDeclaredMethod("buildShareUrl");
-        url.setAccessible(true);
-        assertTrue(((String) url.invoke(page)).contains("bids=1002&"));
+        android.webkit.WebView web = find(page, android.webkit.WebView.class);
+        assertTrue(org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl().contains("bids=1002&"));
 
         s.run("back;click:添加书籍");
         assertTrue("the add item opens the store", container(s).getCurrentPage() instanceof NovelStorePage);
@@ -245,14 +242,7 @@ public class ShelfTest {
     @Test
     public void chapterListSortsJumpsAndMarksBought() throws Exception {
         Screen s = Screen.open("qb://ext/novel/shelf");
-        Field f = NovelServer.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, new NovelServer(NovelServer.getInstance(RuntimeEnvironment.getApplication()).getDir()) {
-            @Override
-            public boolean isPaid(String bookId, int serialId) {
-                return serialId == 3;   // this test's own purchase
-            }
-        });
+        NovelServer.setTestAnswers(3, 100);   // this test's own purchase
         open(s, "qb://ext/novel/chapterlist?book_id=1002");
         String text = s.text();
         assertTrue(text.contains("第6章 云城之6"));

@@ -16,6 +16,7 @@ public final class StartBooks {
         File dir = new File(System.getProperty("novel.server.dir", new File("target/novel_server").getAbsolutePath()));
         System.setProperty("novel.server.dir", dir.getAbsolutePath());
         dir.mkdirs();
+        new File(dir, "read.actions").delete(); // the uploads of an earlier run
         write(new File(dir, "1001.txt"), "书名：山海行记\n作者：林舟\n" + chapters("山海", 5));
         write(new File(dir, "1002.txt"), "书名：云城旧事\n作者：白禾\n免费章节：2\n价格：20\n" + chapters("云城", 6));
         write(new File(dir, "1001.posts"), "1|书友甲|开篇好看\n2|书友乙|等更新\n"); // 1001's community circle; 1002 has none

@@ -1,10 +1,7 @@
 package com.tencent.mtt.external.novel.base.data;
 
-import java.util.HashMap;
-
-/** Per-book key/value data kept for the process (e.g. the store a book was offlined from). */
+/** Per-book key/value data (e.g. the store a book was offlined from); nothing reads it back, so none is kept. */
 public class NovelBookData {
-    private static final HashMap<String, HashMap<String, Object>> DATA = new HashMap<String, HashMap<String, Object>>();
     public final String bookId;
 
     public NovelBookData(String bookId) {
@@ -12,11 +9,6 @@ public class NovelBookData {
     }
 
     public NovelBookData put(String key, Object value) {
-        synchronized (DATA) {
-            HashMap<String, Object> m = DATA.get(bookId);
-            if (m == null) DATA.put(bookId, m = new HashMap<String, Object>());
-            m.put(key, value);
-        }
         return this;
     }
 }

@@ -1,14 +1,12 @@
 package com.tencent.mtt.external.novel.inhost.db;
 
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
 
 import java.lang.reflect.Field;
 
-/** Shelf rows of tb_bookinfo (default_user.db) to NovelInfo and back; the columns are NovelInfo field names. */
+/** Shelf rows of tb_bookinfo (default_user.db) to NovelInfo; the columns are NovelInfo field names. */
 public class NovelInfoMapper {
     public static final String TABLE = "tb_bookinfo";
     public static final String[] COLUMNS = {
@@ -38,30 +36,5 @@ public class NovelInfoMapper {
             }
         }
         return info.syncNames();
-    }
-
-    public static ContentValues toValues(NovelInfo info) {
-        ContentValues cv = new ContentValues();
-        for (String name : COLUMNS) {
-            try {
-                Object v = NovelInfo.class.getField(name).get(info);
-                if (v == null) cv.putNull(name);
-                else if (v instanceof String) cv.put(name, (String) v);
-                else cv.put(name, ((Number) v).longValue());
-            } catch (Exception e) {
-                // every column is a field
-            }
-        }
-        return cv;
-    }
-
-    public static void createTable(SQLiteDatabase db) {
-        StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS " + TABLE + " (");
-        for (int i = 0; i < COLUMNS.length; i++) sb.append(i > 0 ? ", " : "").append(COLUMNS[i]);
-        db.execSQL(sb.append(", UNIQUE (bookId, importSrcCpId) ON CONFLICT REPLACE)").toString());
-    }
-
-    public static long insert(SQLiteDatabase db, NovelInfo info) {
-        return db.insert(TABLE, null, toValues(info));
     }
 }
