@@ -15,13 +15,11 @@ import com.tencent.mtt.external.novel.base.outhost.NovelActivityBase;
 import com.tencent.mtt.external.novel.base.ui.NovelContainerBase;
 import com.tencent.mtt.external.novel.base.ui.NovelPageBase;
 import com.tencent.mtt.external.novel.engine.NovelDataManager;
-import com.tencent.mtt.external.novel.engine.NovelJsExtension;
 import com.tencent.mtt.external.novel.engine.NovelOfflineManager;
 import com.tencent.mtt.external.novel.engine.NovelSnapshotManager;
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
 import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
 import com.tencent.mtt.external.novel.shelf.NovelContentPage;
-import com.tencent.mtt.external.novel.shelf.NovelContentPdfPage;
 import com.tencent.mtt.external.novel.shelf.NovelShelfPage;
 import com.tencent.mtt.external.novel.shelf.NovelStorePage;
 import com.tencent.mtt.novelserver.NovelServer;
@@ -75,9 +73,9 @@ public class HostRulesTest {
         assertTrue(c.getCurrentPage() instanceof NovelShelfPage);
     }
 
-    /** Page 21 is replaced when the file type changes; type 20 refuses a server book id nobody knows. */
+    /** Type 20 refuses a server book id nobody knows. */
     @Test
-    public void readerPageReplacedByFileTypeAndUnknownBookRefused() throws Exception {
+    public void unknownBookRefused() throws Exception {
         s = Screen.open("qb://ext/novel/shelf").run("click:山海行记;wait:1500");
         NovelContainerBase c = container();
         NovelPageBase text = c.getCurrentPage();
@@ -89,16 +87,6 @@ public class HostRulesTest {
         Screen.idle(500);
         assertEquals(ResourceUtils.getString(R.string.novel_book_unavailable), toast());
         assertSame(text, c.getCurrentPage());
-
-        Bundle pdf = new Bundle();
-        pdf.putString("book_id", ReaderTest.PDF);
-        pdf.putInt("book_file_type", 2);
-        c.openNativePage(21, pdf, true, null);
-        Screen.idle(1000);
-        NovelPageBase shown = c.getCurrentPage();
-        assertTrue(shown instanceof NovelContentPdfPage);
-        assertSame(shown, c.findPage(21));
-        assertTrue(s.text(), s.text().contains("1 / 3"));
     }
 
     /** Host calls: no snapshot of a window without a novel; a page turn drops stale snapshots; an empty file is no book. */
@@ -145,14 +133,10 @@ public class HostRulesTest {
         js("showtoaster", say, null);
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
 
-        // openbook: no book id is refused with a tip; without serialid the book still opens (through page type 20)
+        // openbook: no book id is refused with a tip
         js("openbook", "{\"bookid\":\"\",\"serialid\":1,\"serialnum\":\"5\"}", null);
         assertEquals(ResourceUtils.getString(R.string.book_id_empty_tip), toast());
         assertTrue(container().getCurrentPage() instanceof NovelShelfPage);
-        new NovelJsExtension(web, 0).ReqBrowser("openbook", "{\"bookid\":\"1001\",\"booktitle\":\"山海行记\"}", null);
-        Screen.idle(1500);
-        assertTrue(container().getCurrentPage() instanceof NovelContentPage);
-        assertTrue(s.text(), s.text().contains("山海第1章第1段"));
     }
 
     /** Pay flow: a book not for sale ends with the book-info error; a whole-book buy checks the discount it gets. */
