@@ -934,12 +934,9 @@ public abstract class ContentPageBase extends NovelPageBase
         }
     }
 
-    /** Whether the page's turn animation runs (the reader turns pages without animation when off). */
+    /** The page's turn animation; the reader turns its pages without one, so there is nothing to switch. */
     public static class PageAnimator {
-        boolean enabled = true;
-
         public void setEnabled(boolean enabled) {
-            this.enabled = enabled;
         }
     }
 

@@ -1174,29 +1174,22 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         }
     }
 
-    /** Download dialogs: messages as toasts, and each book's download state (2 started, 3 queued). */
+    /** Download dialogs: messages as toasts. A book's download state (2 started, 3 queued) is the host's to show; the plug-in shows none. */
     public class Dialogs {
-        public final HashMap<String, Integer> states = new HashMap<String, Integer>();
-
         public void showMessage(Object host, String title, String message, Bundle data) {
             MttToaster.showText(TextUtils.isEmpty(message) ? title : title + "\uff0c" + message, 0);
         }
 
         public void notifyState(String bookId, int state) {
-            states.put(bookId, state);
         }
 
         public void clearState(String bookId) {
-            states.remove(bookId);
         }
     }
 
-    /** Extra shelf settings sent with the shelf. */
+    /** Extra shelf settings sent with the shelf; the plug-in uses none of them. */
     public class Shelf {
-        public final HashMap<String, String> ext = new HashMap<String, String>();
-
         public void updateShelfExt(Map<String, String> info) {
-            if (info != null) ext.putAll(info);
         }
     }
 }
