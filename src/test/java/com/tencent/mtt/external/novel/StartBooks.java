@@ -36,31 +36,43 @@ public final class StartBooks {
         return f;
     }
 
-    /** A small PDF of three pages. */
+    /** A small PDF of three pages whose outline holds 开篇 (page 1) and 结尾 (page 3). */
     public static File placePdf() throws Exception {
         File f = new File("target/books/sample.pdf");
         f.getParentFile().mkdirs();
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-        int[] offsets = new int[6];
         String[] objs = {
-            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Catalog /Pages 2 0 R /Outlines 6 0 R >>",
             "<< /Type /Pages /Kids [3 0 R 4 0 R 5 0 R] /Count 3 >>",
             "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>",
             "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>",
             "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>",
+            "<< /Type /Outlines /First 7 0 R /Last 8 0 R /Count 2 >>",
+            "<< /Title " + pdfText("开篇") + " /Parent 6 0 R /Next 8 0 R /Dest [3 0 R /Fit] >>",
+            "<< /Title " + pdfText("结尾") + " /Parent 6 0 R /Prev 7 0 R /A << /S /GoTo /D [5 0 R /Fit] >> >>",
         };
+        int[] offsets = new int[objs.length];
         for (int i = 0; i < objs.length; i++) {
             offsets[i] = pdf.length();
             pdf.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
         }
         int xref = pdf.length();
-        pdf.append("xref\n0 6\n0000000000 65535 f \n");
+        pdf.append("xref\n0 ").append(objs.length + 1).append("\n0000000000 65535 f \n");
         for (int i = 0; i < objs.length; i++) {
             pdf.append(String.format("%010d 00000 n \n", offsets[i]));
         }
-        pdf.append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        pdf.append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
         write(f, pdf.toString());
         return f;
+    }
+
+    /** A PDF text string: UTF-16BE with its byte order mark, in hex. */
+    static String pdfText(String text) {
+        StringBuilder hex = new StringBuilder("<FEFF");
+        for (char c : text.toCharArray()) {
+            hex.append(String.format("%04X", (int) c));
+        }
+        return hex.append(">").toString();
     }
 
     static String chapters(String name, int count) {
