@@ -58,6 +58,11 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
         // getBookPath reads pdfSource, so it has to exist before initData runs.
         this.pdfSource = new ReaderSource("pdf", null);
         initData(bundle);
+        // A page opened from the catalog starts at the entry's page.
+        if (bundle != null && bundle.containsKey("book_page_count"))
+        {
+            bookInfo.readPosition = Math.max(0, bundle.getInt("book_page_count") - 1);
+        }
     }
 
 
@@ -264,6 +269,9 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
                 // the jump target.
                 bookInfo.setCurSerialId(curPageIndex);
                 bookInfo.chapterCount = pageCount;
+                // The next open starts at this page (action 7).
+                bookInfo.readPosition = Math.max(0, curPageIndex - 1);
+                NovelDataManager.getInstance().updateBookInfo(bookInfo);
             }
 
             break;

@@ -699,13 +699,14 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
     }
 
     /**
-     * Reloads a book from its source: a local file is split into chapters again, a server book's
-     * chapter list is fetched again; either way the list comes back as types 48, 7 and 6.
+     * Reloads a book from its source: a local text file is split into chapters again, a server book's
+     * chapter list is fetched again (a PDF keeps its outline); either way the list comes back as types 48, 7 and 6.
      */
     public void load(String bookId, String url, int a, int b, boolean c, Object d, int e) {
         final NovelInfo info = getNovelInfo(bookId, 2, 0);
         if (info == null) return;
-        if (!NovelInfo.isLocalBook(bookId)) {
+        // a PDF's catalog is its outline, which its reader page stores
+        if (!NovelInfo.isLocalBook(bookId) || BookFileUtils.getFileType(bookId) == 2) {
             loadChapters(info, 0);
             return;
         }
