@@ -176,6 +176,16 @@ public class NovelServer {
         }
     }
 
+    /** A book's EPUB: the file "<bookId>.epub" in the folder, as it is; null when there is none. */
+    public byte[] getEpub(String bookId) {
+        File f = bookId == null || bookId.indexOf('/') >= 0 || bookId.indexOf('\\') >= 0 ? null : new File(dir, bookId + ".epub");
+        try {
+            return f != null && f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     public synchronized Chapter getChapter(String bookId, int serialId) {
         Book b = getBook(bookId);
         return b == null || serialId < 1 || serialId > b.chapters.size() ? null : b.chapters.get(serialId - 1);

@@ -16,12 +16,12 @@ public class BookFileUtils {
         return bookId != null && bookId.startsWith("file://") ? bookId.substring(7) : bookId;
     }
 
-    /** 0 online, 1 text (txt, epub), 2 pdf, 3 comic. */
+    /** 0 online, 1 text, 2 pdf, 3 comic (cbz, zip, epub). */
     public static int getFileType(String bookId) {
         if (!isLocalBook(bookId)) return 0;
         String ext = FileTypeUtils.getExtension(bookId);
         if ("pdf".equals(ext)) return 2;
-        if ("cbz".equals(ext) || "zip".equals(ext)) return 3;
+        if ("cbz".equals(ext) || "zip".equals(ext) || "epub".equals(ext)) return 3;
         return 1;
     }
 

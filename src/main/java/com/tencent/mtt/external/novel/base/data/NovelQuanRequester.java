@@ -306,6 +306,11 @@ public class NovelQuanRequester {
         dispatch(m);
     }
 
+    /** A book's EPUB file from the server; null without a network or when the server has none. */
+    public byte[] fetchEpub(String bookId) {
+        return Apn.isNetworkConnected() ? server().getEpub(bookId) : null;
+    }
+
     /** Reading statistics go up; the server accepts them and sends no reply. */
     public void uploadReadActions(ArrayList<ReadActionRecord> records) {
         server().uploadReadActions(records);
