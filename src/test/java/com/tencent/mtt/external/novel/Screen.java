@@ -48,12 +48,13 @@ public class Screen {
     }
 
     private void start(String open) throws Exception {
+        // the host's main activity is there whenever the plug-in runs
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (open.startsWith("qb://")) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), NovelActivityImpl.class);
             intent.setData(Uri.parse(open));
             activity = Robolectric.buildActivity(NovelActivityImpl.class, intent).setup().get();
         } else {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             NovelInterfaceImpl host = NovelInterfaceImpl.getInstance();
             System.out.println("checkLocalNovel(" + open + ") = " + host.checkLocalNovel(open));
             host.openLocalNovel(open);
