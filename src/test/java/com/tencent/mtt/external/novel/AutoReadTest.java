@@ -3,19 +3,13 @@ package com.tencent.mtt.external.novel;
 import android.view.View;
 
 import com.tencent.mtt.browser.setting.manager.SettingManager;
-import com.tencent.mtt.external.novel.base.ui.AutoPointerListener;
-import com.tencent.mtt.external.novel.engine.NovelAutoReadController;
-import com.tencent.mtt.external.reader.IReader;
-import com.tencent.mtt.external.reader.IReaderCallbackListener;
+import com.tencent.mtt.external.novel.shelf.ContentPageBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,80 +53,35 @@ public class AutoReadTest {
         assertTrue("read aloud ends auto-read", s.text().contains("\u81ea\u52a8\u9605\u8bfb") && !s.text().contains("\u52a0\u901f"));
     }
 
-    /** Timed pages (pages whose reader does not flip by itself): a turn per period, the pointer, pause and speed. */
+    /** Timed pages on a PDF (its reader does not flip by itself): a turn per period with the pointer, pause, speed, stop. */
     @Test
-    public void timedPagesPauseAndTakeANewSpeed() throws Exception {
-        Screen.open("qb://ext/novel/shelf");
-        final List<Integer> actions = new ArrayList<Integer>();
-        final List<Integer> pointer = new ArrayList<Integer>();
-        IReader reader = new IReader() {
-            public int doAction(int action, Object arg, Object result) {
-                actions.add(action);
-                return 0;
-            }
+    public void pdfTurnsTimedPagesWithThePointer() throws Exception {
+        Screen s = Screen.open(ReaderTest.PDF).run("wait:1000;tap:160,240;click:自动阅读;wait:9000");
+        assertTrue(s.text(), s.text().contains("1 / 3"));
+        Field f = ContentPageBase.class.getDeclaredField("pointerView");
+        f.setAccessible(true);
+        View pointer = (View) f.get(ReaderTest.page(s.activity.getWindow().getDecorView()));
+        assertTrue("the pointer moves down the page", pointer.getVisibility() == View.VISIBLE && pointer.getTranslationY() > 0);
+        s.run("wait:1000");
+        assertTrue("next page after one period", s.text().contains("2 / 3"));
 
-            public void setListener(IReaderCallbackListener listener) {
-            }
+        s.run("tap:160,240;wait:12000");
+        assertTrue("the menu pauses it", s.text().contains("2 / 3"));
+        s.run("click:减速;click:减速");
+        assertEquals(12, SettingManager.getInstance().getPageAutoSpeed());
+        s.run("tap:160,240;wait:10500");
+        assertTrue(s.text(), s.text().contains("2 / 3"));
+        s.run("wait:2000");
+        assertTrue("resumed within the new period", s.text().contains("3 / 3"));
 
-            public void setNightMode(boolean night) {
-            }
-
-            public void openBook(String path, String ext) {
-            }
-
-            public View getView() {
-                return null;
-            }
-        };
-        SettingManager.getInstance().setAutoReadType(0);
-        SettingManager.getInstance().setPageAutoSpeed(10);
-        NovelAutoReadController auto = new NovelAutoReadController(reader, new AutoPointerListener() {
-            public void onPointerAction(int action, float factor, int count) {
-                pointer.add(action);
-            }
-        });
-        auto.handleAutoReadAction(13, false);
-        idle(9900);
-        assertFalse(actions.contains(17));
-        assertEquals(Integer.valueOf(3), pointer.get(0));
-        assertTrue("the pointer moves", pointer.contains(1));
-        idle(200);
-        assertEquals("next page after one period", 1, count(actions, 17));
-
-        auto.handleAutoReadAction(17, false); // the page changed: a new period
-        idle(5000);
-        auto.handleAutoReadAction(15, false);
-        idle(100);
-        assertTrue(auto.isAutoReading());
-        for (int i = 0; i < 10; i++) {
-            assertTrue(auto.adjustAutoSpeed(false)); // 20 s a page
+        s.run("tap:160,240");
+        for (int i = 0; i < 20; i++) {
+            s.run("click:减速");
         }
-        idle(30000);
-        assertEquals("paused", 1, count(actions, 17));
-        auto.handleAutoReadAction(16, false);
-        idle(20100);
-        assertEquals("resumed within the new period", 2, count(actions, 17));
-
-        auto.handleAutoReadAction(14, false);
-        assertFalse(auto.isAutoReading());
-        idle(30000);
-        assertEquals(2, count(actions, 17));
-        assertEquals(20, SettingManager.getInstance().getPageAutoSpeed());
-        while (auto.adjustAutoSpeed(false)) {
-        }
-        assertEquals("the speed stops at 30 s", 30, auto.getAutoSpeed());
-        assertFalse(auto.canAdjustAutoSpeed(true));
-    }
-
-    static void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-    }
-
-    static int count(List<Integer> list, int value) {
-        int n = 0;
-        for (int v : list) {
-            n += v == value ? 1 : 0;
-        }
-        return n;
+        assertTrue("the speed stops at 30 s", s.text().contains("停止 30秒"));
+        s.run("click:停止 30秒");
+        assertEquals(View.GONE, pointer.getVisibility());
+        s.run("tap:160,240");
+        assertTrue(s.text(), s.text().contains("自动阅读"));
     }
 }

@@ -10,7 +10,6 @@ import com.tencent.mtt.external.novel.engine.NovelDataManager;
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
 import com.tencent.mtt.external.novel.shelf.ContentPageBase;
 import com.tencent.mtt.external.novel.shelf.NovelContainer;
-import com.tencent.mtt.external.reader.PDFOutlineData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,33 +89,28 @@ public class ReaderTest {
         assertTrue(s.text(), s.text().contains("添加书籍"));
     }
 
-    /** PDF: open at page 1 of 3, page on, catalog from the reader's outline, jump from the catalog, back. */
+    /** PDF: open at page 1 of 3, page on, catalog from the file's outline, jump from the catalog, reopen there. */
     @Test
     public void pdfPagesJumpsAndCatalog() throws Exception {
         Screen s = Screen.open(PDF).run("wait:1000");
         assertTrue(s.text(), s.text().contains("1 / 3"));
-        ContentPageBase pdf = page(s.activity.getWindow().getDecorView());
-        View reader = pdf.reader.getView();
-        reader.performClick();
+        s.run("tap:300,200");
         assertTrue(s.text(), s.text().contains("2 / 3"));
-        assertEquals(2, pdf.bookInfo.getReadChapter());
+        assertEquals(2, page(s.activity.getWindow().getDecorView()).bookInfo.getReadChapter());
 
-        ArrayList<PDFOutlineData> outline = new ArrayList<PDFOutlineData>();
-        outline.add(new PDFOutlineData("开始", 1));
-        outline.add(new PDFOutlineData("结尾", 3));
-        pdf.callbackAction(205, outline, null);
         ArrayList<ChapterInfo> catalog = NovelDataManager.getInstance().getChapterList(PDF);
         assertEquals(2, catalog.size());
+        assertEquals("结尾", catalog.get(1).chapterName);
         assertEquals(3, catalog.get(1).startPage);
-
-        Bundle list = new Bundle();
-        list.putString("book_id", PDF);
-        list.putInt("book_file_type", 2);
-        ((NovelContainer) pdf.getContainer()).openNativePage(25, list, true, pdf.bookInfo);
-        Screen.idle(500);
-        s.run("click:结尾;wait:500");
+        s.run("tap:160,240;click:目录;wait:500;click:结尾;wait:500");
         assertTrue(s.text(), s.text().contains("3 / 3"));
-        assertEquals(3, pdf.bookInfo.getReadChapter());
+
+        // a new process: the shelf reopens it at that page, the catalog's first entry opens a new page at page 1
+        s = Screen.open("qb://ext/novel/shelf").run("click:sample;wait:1000");
+        assertTrue(s.text(), s.text().contains("3 / 3"));
+        s.run("open:qb://ext/novel/chapterlist?book_id=" + PDF + "&book_file_type=2;wait:500;click:开篇;wait:1000");
+        assertTrue(s.text(), s.text().contains("1 / 3"));
+        ContentPageBase pdf = page(s.activity.getWindow().getDecorView());
 
         // another PDF (2 pages) opened in the same reader page shows its own file
         File two = new File("target/books/two.pdf");

@@ -185,17 +185,18 @@ public class ShelfTest {
         assertTrue(s.text().contains("本地小说"));
     }
 
+    /** Comics: a local EPUB of page images from the host, and a server book's EPUB through JS openbook. */
     @Test
     public void comicPageShowsArchivePages() throws Exception {
-        File cbz = new File(java.nio.file.Files.createTempDirectory("shelftest").toFile(), "comic.cbz");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cbz))) {
-            for (String name : new String[]{"p2.png", "p1.png"}) {
+        File epub = new File(java.nio.file.Files.createTempDirectory("shelftest").toFile(), "comic.epub");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
+            for (String name : new String[]{"images/p2.png", "images/p1.png"}) {
                 zip.putNextEntry(new ZipEntry(name));
                 Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
                 zip.closeEntry();
             }
         }
-        Screen s = Screen.open("qb://ext/novel/content?book_id=" + URLEncoder.encode(cbz.getPath(), "UTF-8"));
+        Screen s = Screen.open(epub.getPath());
         Screen.idle(500);
         NovelPageBase page = container(s).getCurrentPage();
         assertTrue(page instanceof NovelContentComicPage);
@@ -203,6 +204,13 @@ public class ShelfTest {
         ((NovelContentComicPage) page).turnPage(true, false);
         Screen.idle(300);
         assertTrue(s.text().contains("2/2"));
+
+        File served = new File(System.getProperty("novel.server.dir"), "1009.epub");
+        java.nio.file.Files.copy(epub.toPath(), served.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        s.run("open:qb://ext/novel/shelf;host:jsEx_ReqBrowser|openbook|{\"bookid\":\"1009\",\"serialid\":1,\"serialnum\":\"2\",\"supporttype\":2}|cb|x|0;wait:1000");
+        served.delete();
+        assertTrue(container(s).getCurrentPage() instanceof NovelContentComicPage);
+        assertTrue(s.text(), s.text().contains("1/2"));
     }
 
     @Test
