@@ -43,7 +43,7 @@ public class ReaderTest {
     }
 
     static NovelInfo shelfBook(String id) {
-        return NovelDataManager.getInstance().getShelfBook(id, 0, 0);
+        return NovelDataManager.getInstance().getNovelInfo(id, 0, 0);
     }
 
     /** Online book: text, page and chapter turns, prefetch, and the read position kept for a new process. */
@@ -85,7 +85,7 @@ public class ReaderTest {
         String t = s.text();
         assertTrue(t, t.contains("这是本地小说第1章的第1段") && t.contains("1/4"));
         assertFalse(t, t.contains("加载失败"));
-        assertEquals(4, NovelDataManager.getInstance().getChapterList(TXT).size());
+        assertEquals(4, NovelDataManager.getInstance().getChapters(TXT).size());
         s.run("tap:160,200");
         assertTrue(s.text(), s.text().contains("下一章"));
         s.run("click:下一章;wait:500");
@@ -110,7 +110,7 @@ public class ReaderTest {
         assertTrue(s.text(), s.text().contains("2 / 3"));
         assertEquals(2, page(s.activity.getWindow().getDecorView()).bookInfo.getReadChapter());
 
-        ArrayList<ChapterInfo> catalog = NovelDataManager.getInstance().getChapterList(PDF);
+        ArrayList<ChapterInfo> catalog = NovelDataManager.getInstance().getChapters(PDF);
         assertEquals(2, catalog.size());
         assertEquals("结尾", catalog.get(1).chapterName);
         assertEquals(3, catalog.get(1).startPage);

@@ -290,8 +290,8 @@ public abstract class ContentPageBase extends NovelPageBase
                     }
                 }
                 break;
-            case 25:
-                if (menuView == null && reader != null) {
+            case 25: // the PDF page's menu; the text page (type 1) builds its own
+                if (getPageType() == 2 && reader != null) {
                     menuView = new NovelContentView(getContext(), this);
                     reader.doAction(35, menuView, null);
                 }

@@ -257,8 +257,6 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         return mode == 2 ? knownBooks.get(bookId) : null;
     }
 
-    public NovelInfo getShelfBook(String bookId, int mode, int shelfCpId) { return getNovelInfo(bookId, mode, shelfCpId); }
-
     public synchronized ArrayList<NovelInfo> getBookList() {
         return new ArrayList<NovelInfo>(shelf());
     }
@@ -546,10 +544,6 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         return list == null ? new ArrayList<ChapterInfo>() : list;
     }
 
-    public ArrayList<ChapterInfo> getChapterList(String bookId) {
-        return getChapters(bookId);
-    }
-
     public int getBookChapterCount(String bookId) {
         int n = getChapters(bookId).size();
         NovelInfo info = getNovelInfo(bookId, 2, 0);
@@ -566,8 +560,8 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
     }
 
     /** The chapter with its cached text (content null when not cached); null for an unknown chapter. */
-    public ChapterInfo getChapterInfo(int serialId, NovelBookInfo book, boolean mayRequest, int a, String b, int reqType,
-                                      int realSerialId, boolean c, boolean d, boolean e, Object extra) {
+    public ChapterInfo getChapterInfo(int serialId, NovelBookInfo book, boolean mayRequest, int offset, String url, int reqType,
+                                      int realSerialId, boolean payByUser, boolean preload, boolean showTip, Object extra) {
         ChapterInfo ci = getChapterInfo(book.bookId, serialId);
         String text = NovelCacheEngine.getInstance().readChapter(book.bookId, serialId);
         if (ci == null && text == null) return null;
@@ -591,19 +585,11 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         return null;
     }
 
-    /** Replaces (clearOld) or extends a book's chapter list and stores it. */
+    /** Replaces (clearOld) or extends a server book's chapter list and stores it. */
     public void updateChapterList(boolean clearOld, String bookId, ArrayList newChapters) {
         if (bookId == null || newChapters == null) return;
-        if (NovelInfo.isLocalBook(bookId)) {
-            // a local book's chapters are its catalog
-            ArrayList<ChapterInfo> catalog = clearOld ? new ArrayList<ChapterInfo>() : new ArrayList<ChapterInfo>(getChapters(bookId));
-            if (newChapters != catalog && newChapters != getChapters(bookId)) catalog.addAll(newChapters);
-            else return;
-            NovelInfo info = getNovelInfo(bookId, 2, 0);
-            com.tencent.mtt.external.novel.engine.NovelCatalogManager.getInstance().saveCatalog(bookId, 0,
-                    info != null ? info.bookName : "", catalog, true, 0, null, null, null);
-            return;
-        }
+        // a local book's chapters are its catalog, which its maker stores (the TXT parser, the PDF page)
+        if (NovelInfo.isLocalBook(bookId)) return;
         ArrayList<ChapterInfo> list;
         synchronized (this) {
             list = clearOld ? new ArrayList<ChapterInfo>() : new ArrayList<ChapterInfo>(getChapters(bookId));
@@ -709,8 +695,9 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
     /**
      * Reloads a book from its source: a local text file is split into chapters again, a server book's
      * chapter list is fetched again (a PDF keeps its outline); either way the list comes back as types 48, 7 and 6.
+     * The request's from, type, force, extra and priority are the real server's; the in-process one needs none.
      */
-    public void load(String bookId, String url, int a, int b, boolean c, Object d, int e) {
+    public void load(String bookId, String url, int from, int type, boolean force, Object extra, int priority) {
         final NovelInfo info = getNovelInfo(bookId, 2, 0);
         if (info == null) return;
         // a PDF's catalog is its outline, which its reader page stores
@@ -764,10 +751,11 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         return c == null ? null : getCachedContent(bookId, c.serialId);
     }
 
-    public NovelContentInfo loadSplitterData(int chapterId, NovelInfo info, boolean mayRequest, int a, String b, int reqType,
-                                             int realSerialId, boolean c, boolean d, boolean e, ContentCallback cb) {
+    public NovelContentInfo loadSplitterData(int chapterId, NovelInfo info, boolean mayRequest, int offset, String url, int reqType,
+                                             int realSerialId, boolean payByUser, boolean preload, boolean showTip, ContentCallback cb) {
         ChapterInfo ci = findChapterInfo(info.bookId, chapterId);
-        NovelContentInfo data = getContent(ci != null ? ci.serialId : chapterId, info, mayRequest, a, b, reqType, realSerialId, c, d, e, cb);
+        NovelContentInfo data = getContent(ci != null ? ci.serialId : chapterId, info, mayRequest, offset, url, reqType, realSerialId,
+                payByUser, preload, showTip, cb);
         // a chapter not bought has no text yet, but its price is known from the chapter list
         return data != null || ci == null || mayRequest ? data : toContent(info.bookId, ci.serialId, null, new NovelContentInfo());
     }
@@ -779,10 +767,11 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
     /**
      * A chapter's text: from the cache at once (also to cb), else, with mayRequest, from the server:
      * the reply is a type-2 message (requestType = reqType, data OptContentRsp) and cb gets the text
-     * (or null). Without mayRequest a missing chapter gives null (cb too).
+     * (or null). Without mayRequest a missing chapter gives null (cb too). The offset, url, payByUser and preload
+     * are the real server's; the in-process one needs none.
      */
-    public NovelContentInfo getContent(final int serialId, final NovelInfo info, boolean mayRequest, int a, String b,
-                                       final int reqType, final int realSerialId, boolean c, boolean d, final boolean showTip,
+    public NovelContentInfo getContent(final int serialId, final NovelInfo info, boolean mayRequest, int offset, String url,
+                                       final int reqType, final int realSerialId, boolean payByUser, boolean preload, final boolean showTip,
                                        final ContentCallback cb) {
         remember(info);
         NovelContentInfo cached = getCachedContent(info.bookId, serialId);
@@ -847,9 +836,12 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         return saveContents(bookId, messageSender.fetchContents(bookId, ids)) > 0;
     }
 
-    /** Checks the cached text against the server; a changed chapter comes back as type 10. Returns 1 when checked. */
-    public int reportContent(final String bookId, int bookType, int autoBuy, final int serialId, int a, int serialNum, int b,
-                             String c, int reqType, int d, String contentKey, String contentVersion, boolean e, boolean cached,
+    /**
+     * Checks the cached text against the server; a changed chapter comes back as type 10. Returns 1 when checked.
+     * Only the book and serial matter to the in-process server.
+     */
+    public int reportContent(final String bookId, int bookType, int autoBuy, final int serialId, int from, int serialNum, int source,
+                             String url, int reqType, int offset, String contentKey, String contentVersion, boolean force, boolean cached,
                              Object extra) {
         if (!NovelInfo.isValidBookId(bookId)) return 0;
         workHandler.post(new Runnable() {
@@ -1008,10 +1000,12 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
     /**
      * Downloads chapters start..start+count-1 plus those in stack, one per main-loop turn; each
      * saved chapter is reported (mode 2 and mode 1), and the end as finished plus, for offline
-     * actions, the "cached" notice. Returns the number of chapters requested (0 = nothing).
+     * actions, the "cached" notice. Returns the number of chapters requested (0 = nothing). The offset, url,
+     * priority, content key and version, force and preload are the real server's; the in-process one needs none.
      */
-    public int requestContents(String bookId, int shelfCpId, int cpBookId, int start, int count, int total, int a, String b,
-                               int action, int c, String d, String e, boolean f, boolean g, Stack<Integer> stack) {
+    public int requestContents(String bookId, int shelfCpId, int cpBookId, int start, int count, int total, int offset, String url,
+                               int action, int priority, String contentKey, String contentVersion, boolean force, boolean preload,
+                               Stack<Integer> stack) {
         java.util.TreeSet<Integer> ids = new java.util.TreeSet<Integer>();
         for (int sid = Math.max(1, start); sid < start + count; sid++) ids.add(sid);
         if (stack != null) ids.addAll(stack);
@@ -1030,9 +1024,11 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         return ids.size();
     }
 
-    public int requestContentsByStack(String bookId, int shelfCpId, int cpBookId, Stack<Integer> stack, int a, String b,
-                                      int action, int c, String d, String e, boolean f, Object extra, boolean g) {
-        return requestContents(bookId, shelfCpId, cpBookId, 0, 0, 0, a, b, action, c, d, e, f, false, stack);
+    public int requestContentsByStack(String bookId, int shelfCpId, int cpBookId, Stack<Integer> stack, int offset, String url,
+                                      int action, int priority, String contentKey, String contentVersion, boolean force,
+                                      Object extra, boolean preload) {
+        return requestContents(bookId, shelfCpId, cpBookId, 0, 0, 0, offset, url, action, priority, contentKey, contentVersion,
+                force, preload, stack);
     }
 
     /** One chapter of a download job. */
