@@ -10,14 +10,10 @@ import com.tencent.mtt.browser.window.BrowserPage;
 import com.tencent.mtt.browser.window.BrowserWindowManager;
 import com.tencent.mtt.browser.window.UrlParams;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public class BrowserEngine {
     private static final BrowserEngine instance = new BrowserEngine();
     final SystemBarController systemBar = new SystemBarController();
-    /** Share requests handed to the host, oldest first. */
-    public final List<ShareBundle> shareRequests = new ArrayList<ShareBundle>();
 
     public static BrowserEngine getInstance() {
         return instance;
@@ -35,10 +31,8 @@ public class BrowserEngine {
         new UrlParams(url).setFromWhere(fromWhere).setOpenType(openType).open();
     }
 
+    /** The host's share sheet is not rebuilt: a share request ends here. */
     public void share(ShareBundle bundle) {
-        if (bundle != null) {
-            shareRequests.add(bundle);
-        }
     }
 
     /** The host keeps no skin listeners for the plug-in here, so there is nothing to remove. */
