@@ -16,7 +16,6 @@ import android.os.ParcelFileDescriptor;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -190,15 +189,7 @@ public class PdfReader implements IReader {
             case 35:
                 if (arg instanceof View) {
                     getView();
-                    if (menuView != null) {
-                        root.removeView(menuView);
-                    }
-                    menuView = (View) arg;
-                    if (menuView.getParent() instanceof ViewGroup) {
-                        ((ViewGroup) menuView.getParent()).removeView(menuView);
-                    }
-                    menuView.setVisibility(View.GONE);
-                    root.addView(menuView, new FrameLayout.LayoutParams(-1, -1));
+                    menuView = TxtReader.attachMenu(root, menuView, (View) arg);
                 }
                 return 0;
             case 307:

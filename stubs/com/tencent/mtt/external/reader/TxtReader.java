@@ -205,15 +205,7 @@ public class TxtReader implements IReader {
                 return 0;
             case 35:
                 if (arg instanceof View) {
-                    if (menuView != null) {
-                        root.removeView(menuView);
-                    }
-                    menuView = (View) arg;
-                    if (menuView.getParent() instanceof ViewGroup) {
-                        ((ViewGroup) menuView.getParent()).removeView(menuView);
-                    }
-                    menuView.setVisibility(View.GONE);
-                    root.addView(menuView, new FrameLayout.LayoutParams(-1, -1));
+                    menuView = attachMenu(root, menuView, (View) arg);
                 }
                 return 0;
             case 37:
@@ -375,6 +367,19 @@ public class TxtReader implements IReader {
         p.putInt("Page", page + 1);
         p.putInt("PageCount", pageStarts.size());
         notify(6, p);
+    }
+
+    /** Puts the page's menu view (action 35) over root, hidden, in place of the old one; returns it. */
+    static View attachMenu(FrameLayout root, View old, View menu) {
+        if (old != null) {
+            root.removeView(old);
+        }
+        if (menu.getParent() instanceof ViewGroup) {
+            ((ViewGroup) menu.getParent()).removeView(menu);
+        }
+        menu.setVisibility(View.GONE);
+        root.addView(menu, new FrameLayout.LayoutParams(-1, -1));
+        return menu;
     }
 
     void toggleMenu() {
