@@ -661,7 +661,7 @@ public class NovelDataManager extends ChapterDataSource {
 			public void onPrefetched(Object result) {
 				// Further prefetch is limited to free books or chapters inside the free range. It
 				// is off when the prefetch count is 0 or the book is fully cached.
-				if (info.isFreeBook() || serialId < info.freeSerialNum ) {
+				if (info.isFreeBook() || info.freeSerialNum != null && serialId < info.freeSerialNum ) {
 					final int prefetchMode = host().readSetting.getPrefetchMode();
 					final int cacheNum = ChapterUtils.getPrefetchCount(prefetchMode);
 					
@@ -938,7 +938,7 @@ public class NovelDataManager extends ChapterDataSource {
                 if( info!= null){                        	
                 	Long freeSerialNum = info.freeSerialNum;
                 	final int arg = freeSerialNum!=null?(int) freeSerialNum.longValue():0;    
-                    info.cacheSerialNum = (chapPayInfos == null ? 0 : chapPayInfos.size()) + arg ;
+                    info.cacheSerialNum = (chapPayInfos == null ? 0 : ((ArrayList) payedSerialIds.get(msg.bookId)).size()) + arg ;
                     pendingInfo.copyFrom(info);                            
                 }               
         	}

@@ -110,7 +110,7 @@ public class NovelDbHelper extends ReadActionStore {
   }
 
   protected void clearInfoTable(AsyncDbSession session) {
-    session.deleteAll(NovelBookEntity.class);
+    session.deleteAll(NovelInfoEntity.class);
   }
 
   protected void replaceRecord(AsyncDbSession session, NovelRecord record) {
@@ -196,8 +196,8 @@ public class NovelDbHelper extends ReadActionStore {
   }
 
   /**
-   * The iterator drops rows whose bookId is not in ids, so the delete covers only rows whose
-   * bookId is in ids. Empty ids or a load failure deletes nothing.
+   * The iterator drops rows whose bookId is in ids, so the delete covers only rows whose
+   * bookId is not in ids. A load failure deletes nothing.
    */
   public void removeUnlistedBooks(final Collection<String> ids) {
     final UserDatabase db = DatabaseManager.getUserDatabase();
@@ -210,7 +210,7 @@ public class NovelDbHelper extends ReadActionStore {
               for (Iterator<BookOpResEntity> it = beans.iterator();
                    it.hasNext(); ) {
                 final BookOpResEntity bean = it.next();
-                if (!ids.contains(bean.bookId)) {
+                if (ids.contains(bean.bookId)) {
                   it.remove();
                 }
               }

@@ -149,7 +149,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
             {
                 str = "javascript:(" + functionString + ".call(this," + result.toString() + "))";
             } else {
-                String params = result.toString().replace("\"", "\\\"");
+                String params = result.toString().replace("\\", "\\\\").replace("\"", "\\\"");
                 str = "javascript:(" + functionString + ".call(this,\"" + params + "\"))";
 
             }
@@ -190,7 +190,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                 }
             }
         } else if (webView != null) {
-            webView.getUrl();
+            channel = webView.getUrl();
         }
         return channel;
     }

@@ -62,7 +62,8 @@ public class NovelInterfaceImpl extends NovelInterfaceAbstract {
 	public static NovelInterfaceImpl getInstance() {
 		if (sInstance == null) {
 			synchronized (NovelInterfaceImpl.class) {
-				sInstance = new NovelInterfaceImpl();
+				if (sInstance == null)
+					sInstance = new NovelInterfaceImpl();
 			}
 		}
 		return sInstance;

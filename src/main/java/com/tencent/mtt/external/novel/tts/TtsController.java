@@ -155,8 +155,10 @@ class TtsController implements Handler.Callback, NovelPayListener {
         LogUtils.t("NovelTTSController", "打开下一章的计划已被取消 " + next);
 
         // A null next makes later step calls return null and isNextReady return false.
-        // Removing queued message 1 keeps a late reply from prompting after cancel.
+        // Removing queued message 1 keeps a late reply from prompting after cancel, and removing
+        // message 2 keeps a posted open from running without next.
         next = null;
+        handler.removeMessages(2);
         if (requesting) {
             controller.getNovelContext().getChapterDataSource().removeListener(this);
             handler.removeMessages(1);
