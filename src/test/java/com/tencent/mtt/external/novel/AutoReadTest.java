@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12, auto-read: the reader turns pages by itself at a speed the menu changes; the menu holds it. */
+/** Auto-read: the reader turns pages by itself at a speed the menu changes; the menu holds it. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoReadTest {
     static String footer(Screen s) {

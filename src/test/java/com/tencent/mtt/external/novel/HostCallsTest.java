@@ -21,7 +21,7 @@ import java.io.File;
 
 import static org.junit.Assert.*;
 
-/** Jobs 18 and 20: the host's calls on the in-host delegate and on the plug-in interface. */
+/** The host's calls on the in-host delegate and on the plug-in interface. */
 @RunWith(RobolectricTestRunner.class)
 public class HostCallsTest {
     @Test

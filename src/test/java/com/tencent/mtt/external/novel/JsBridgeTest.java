@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the host's web view talks to the plug-in through jsEx_ReqBrowser; replies go back into that web view. */
+/** The host's web view talks to the plug-in through jsEx_ReqBrowser; replies go back into that web view. */
 @RunWith(RobolectricTestRunner.class)
 public class JsBridgeTest {
     Screen s;

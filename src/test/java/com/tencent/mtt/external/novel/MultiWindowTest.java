@@ -18,7 +18,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.*;
 
-/** Job 17: the host's multi-window calls on a window that shows a chapter. */
+/** The host's multi-window calls on a window that shows a chapter. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MultiWindowTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: the store and the other plug-in pages open at their route, show their bar and content, and back returns. */
+/** The store and the other plug-in pages open at their route, show their bar and content, and back returns. */
 @RunWith(RobolectricTestRunner.class)
 public class NovelPagesTest {
     private Screen screen;

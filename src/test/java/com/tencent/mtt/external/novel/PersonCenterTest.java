@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the person center (web) with its login prompt, and the settings page's sync switch. */
+/** The person center (web) with its login prompt, and the settings page's sync switch. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonCenterTest {
     private static final String SYNC = "\u540c\u6b65\u4e66\u67b6\u5230\u817e\u8baf\u6587\u5b66";

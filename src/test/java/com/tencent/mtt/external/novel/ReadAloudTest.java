@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13, read aloud from the reader's menu. Robolectric's speech engine finishes each utterance at once, so a
+ * Read aloud from the reader's menu. Robolectric's speech engine finishes each utterance at once, so a
  * book is read in one looper idle; the tests step the looper task by task where they act in between.
  */
 @RunWith(RobolectricTestRunner.class)

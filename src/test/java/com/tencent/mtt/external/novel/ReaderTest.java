@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.*;
 
-/** Jobs 5-7: reading an online book, a local TXT book and a PDF, from the start. */
+/** Reading an online book, a local TXT book and a PDF, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
     static final String TXT = new File("target/books/本地小说.txt").getAbsolutePath();

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1-4, 8, 9: the plug-in's URLs, the shelf, its server sync, local files, comics and the chapter list. */
+/** The plug-in's URLs, the shelf, its server sync, local files, comics and the chapter list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShelfTest {
