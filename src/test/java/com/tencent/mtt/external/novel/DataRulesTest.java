@@ -102,7 +102,7 @@ public class DataRulesTest {
     @Test
     public void readRecordsWaitOfflineAndTheEarliestIsDropped() throws Exception {
         Screen s = Screen.open("qb://ext/novel/shelf");
-        NovelDataManager.getInstance().getPayManager(); // a new version clears the old records once
+        NovelDataManager.getInstance().getReadActionManager(); // a new version clears the old records once
         for (int i = 1; i <= 101; i++) {
             ReadActionRecord r = new ReadActionRecord();
             r.bookId = "b" + i;

@@ -49,7 +49,7 @@ public class ReadingRecordsTest {
     public void aBookWithPostsShowsItsCircleButtonForumAndOffers() throws Exception {
         Screen s = Screen.open("qb://ext/novel/shelf").run("click:山海行记;wait:2000");
         NovelContentPage page = (NovelContentPage) ((NovelActivityImpl) s.activity).mContainer.getCurrentPage();
-        assertEquals("等更新", NovelDataManager.getInstance().getBookQuanPostInfos2(2, page.bookInfo, false, false, false).vPostMsgs.get(0).sPostText);
+        assertEquals("等更新", NovelDataManager.getInstance().getBookQuanPostInfos(2, page.bookInfo, false, false, false).vPostMsgs.get(0).sPostText);
         page.titleBar.findViewById(105).performClick();
         Screen.idle(300);
         assertNotNull(Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "续读云城旧事"));

@@ -333,7 +333,7 @@ public class NovelDataManager extends ChapterDataSource {
      * @param msg 校验完成后的回调消息
      * @param fromType 来源类型
      */
-    public Task verifyCacheForDownload2(NovelInfo info, Message msg, Integer fromType){
+    public Task verifyCacheForDownload(NovelInfo info, Message msg, Integer fromType){
         // A null info skips verification, but msg is still sent below, so the caller's follow-up
         // always runs. msg itself must not be null.
         if (info != null ){
@@ -398,7 +398,7 @@ public class NovelDataManager extends ChapterDataSource {
     /**
      * 获取书籍的圈子帖子信息
      */
-	public QuanPostInfo getBookQuanPostInfos2(int shelfCpId, NovelInfo info, boolean isAddAfter, boolean isLoadLatest, boolean isForceUpdate){
+	public QuanPostInfo getBookQuanPostInfos(int shelfCpId, NovelInfo info, boolean isAddAfter, boolean isLoadLatest, boolean isForceUpdate){
 		LogUtils.t("NovelDataManager", "getBookQuanPostInfos(" + shelfCpId + ", " + info.bookId  +"|"+ info.bookName + ", " + isAddAfter + ", " + isLoadLatest + ", " + isForceUpdate + ")");
     	return getQuanManager().getBookQuanPostInfos(shelfCpId, info, isAddAfter, isLoadLatest, isForceUpdate);
     }
@@ -707,7 +707,7 @@ public class NovelDataManager extends ChapterDataSource {
         	Message m = workHandler.obtainMessage(113, msg);
         	
         	// Events that were not started by the user skip the cache check. A null bookInfo also
-        	// ends with m being sent directly, through verifyCacheForDownload2.
+        	// ends with m being sent directly, through verifyCacheForDownload.
         	if(msg.offlineType == 111){
         	    LogUtils.t("NovelDataManager", "收到不是由用户手动触发的TYPE_NOVEL_OFFLINE_NEW_START事件(可能是wifi自动更新、或网络切换自动恢复下载)，不进行缓存恢复，直接下载新章节");
         	    m.sendToTarget();
@@ -717,7 +717,7 @@ public class NovelDataManager extends ChapterDataSource {
                 if(bookInfo == null){
                     new StatReporter(7, msg.bookId).trace().log(8, new Object[]{"null"});
                 }
-                verifyCacheForDownload2(bookInfo, m, null);
+                verifyCacheForDownload(bookInfo, m, null);
             }
         } else if (msg.type == 1) {
             if (msg.data instanceof GetShelfDataRsp) {
@@ -927,7 +927,7 @@ public class NovelDataManager extends ChapterDataSource {
                 			sids.add(Integer.valueOf(payInfo.serialId));
                 		}
                 	}
-                	// verifyCacheForDownload2 treats these serial ids as paid.
+                	// verifyCacheForDownload treats these serial ids as paid.
                 	payedSerialIds.put(msg.bookId, sids);
                 }
 
@@ -1950,7 +1950,7 @@ public class NovelDataManager extends ChapterDataSource {
     }
     
  // 数据管理对象，只限于支付交互使用
-    public NovelReadActionDataManager getPayManager(){
+    public NovelReadActionDataManager getReadActionManager(){
     	if(this.payManager==null){
     		this.payManager = new NovelReadActionDataManager(dbHelper, messageSender);
     	}

@@ -58,7 +58,7 @@ public class NovelHostImpl extends NovelHostBase {
 			NovelPage page = pageManager.getPage(21);
 			if (page instanceof NovelContentPage) {
 				NovelContentPage contentPage = (NovelContentPage) page;
-				contentPage.reportReadHistory2();
+				contentPage.reportReadHistory();
 			}
 		}
 	}

@@ -78,9 +78,9 @@ public abstract class ContentPageBase extends NovelPageBase
 
         void onPageHidden();
 
-        void onActivityResume2();
+        void onActivityResume();
 
-        void onActivityPause2();
+        void onActivityPause();
 
         /** 2 consumed, 3 not consumed, 4 volume key while playing. */
         int handleKeyEvent(KeyEvent event);
@@ -275,7 +275,7 @@ public abstract class ContentPageBase extends NovelPageBase
                 }
                 if (arg1 instanceof Bundle && bookInfo != null) { // reading statistics: page Page of PageCount in the chapter
                     Bundle p = (Bundle) arg1;
-                    NovelDataManager.getInstance().getPayManager().record(bookInfo.bookId, p.getInt("ChapterId"), p.getInt("PageCount"), p.getInt("Page"));
+                    NovelDataManager.getInstance().getReadActionManager().record(bookInfo.bookId, p.getInt("ChapterId"), p.getInt("PageCount"), p.getInt("Page"));
                 }
                 break;
             case 10:
@@ -456,7 +456,7 @@ public abstract class ContentPageBase extends NovelPageBase
         super.deactive();
         isShown = false;
         if (bookInfo != null) { // leaving the reader ends the reading session: it is stored and uploaded
-            NovelDataManager.getInstance().getPayManager().flushIfSameBook(bookInfo.bookId);
+            NovelDataManager.getInstance().getReadActionManager().flushIfSameBook(bookInfo.bookId);
         }
         savedState = new Bundle();
         fillSaveBundle(savedState);
@@ -927,9 +927,9 @@ public abstract class ContentPageBase extends NovelPageBase
         super.onWindowVisibilityChanged(visibility);
         if (tts != null) {
             if (visibility == View.VISIBLE) {
-                tts.onActivityResume2();
+                tts.onActivityResume();
             } else {
-                tts.onActivityPause2();
+                tts.onActivityPause();
             }
         }
     }

@@ -232,7 +232,7 @@ public class ContentTitleBar extends PageTitleBar {
      * @param id
      * @param bCheckable
      */
-    public void setTopRightIcon2(int id, boolean bCheckable) {
+    public void setTopRightIcon(int id, boolean bCheckable) {
         LogUtils.t("BookContentTitleBar", "setTopRightIcon(" + id + ", " + bCheckable + ")");
         if (viewsById.containsKey(id)) {
             View view = viewsById.get(id);
@@ -295,7 +295,7 @@ public class ContentTitleBar extends PageTitleBar {
         for (View view : views) {
             viewsById.put(view.getId(), view);
             if (checkedIds.contains(view.getId())) {
-                setTopRightIcon2(view.getId(), true);
+                setTopRightIcon(view.getId(), true);
             }
         }
     }

@@ -144,7 +144,7 @@ public class NovelContentPage extends ContentPageBase
 
     private void putPostInfoToBundle(Bundle data, int serialId) {
         StatTracer.getInstance().trace(877);
-        QuanPostInfo postInfo = NovelDataManager.getInstance().getBookQuanPostInfos2(serialId, bookInfo, false, false, false);
+        QuanPostInfo postInfo = NovelDataManager.getInstance().getBookQuanPostInfos(serialId, bookInfo, false, false, false);
         LogUtils.t("NovelContentPage", "putPostInfoAndFinishTips serialId:" + serialId + ", bookQuanPostInfo:" + postInfo);
         if (postInfo != null) {
             LogUtils.t("NovelContentPage", "putPostInfoAndFinishTips serialId:" + serialId + "|" + postInfo.sPostName + "|" + postInfo.iPostCount);
@@ -332,7 +332,7 @@ public class NovelContentPage extends ContentPageBase
             }
             new CacheStatLogger(bookInfo).put("con_rg", Integer.valueOf(bookInfo.copyright));
             // The result arrives as message 17. A delay of 0 or less becomes 150.
-            verifyTask = NovelDataManager.getInstance().verifyCacheForDownload2(bookInfo, uiHandler.obtainMessage(17),
+            verifyTask = NovelDataManager.getInstance().verifyCacheForDownload(bookInfo, uiHandler.obtainMessage(17),
                     Integer.valueOf(iNeedTimeFilter != null && iNeedTimeFilter.intValue() > 0 ? iNeedTimeFilter.intValue() : 150));
         }
     }
@@ -725,7 +725,7 @@ public class NovelContentPage extends ContentPageBase
         if (verifyTask != null) {
             verifyTask.cancel();
         }
-        verifyTask = NovelDataManager.getInstance().verifyCacheForDownload2(bookInfo, msg, null);
+        verifyTask = NovelDataManager.getInstance().verifyCacheForDownload(bookInfo, msg, null);
         LogUtils.t("NovelContentPage", "mVerifyTask:" + verifyTask);
         if (verifyTask != null) {
             if (loadingView == null) {
@@ -1018,7 +1018,7 @@ public class NovelContentPage extends ContentPageBase
                         verifyTask.cancel();
                     }
                     new CacheStatLogger(bookInfo).put("con_rg", Integer.valueOf(bookInfo.copyright));
-                    verifyTask = NovelDataManager.getInstance().verifyCacheForDownload2(bookInfo, uiHandler.obtainMessage(17), Integer.valueOf(150));
+                    verifyTask = NovelDataManager.getInstance().verifyCacheForDownload(bookInfo, uiHandler.obtainMessage(17), Integer.valueOf(150));
                 }
             }
         } else if (msg.type == 11) {
@@ -1159,7 +1159,7 @@ public class NovelContentPage extends ContentPageBase
                     reader.doAction(34, data, null);
                 }
                 // A file book with a saved position still needs its chapters parsed.
-                // pendingOpenChapter makes onChaptersDivided2 open the chapter once parsing is
+                // pendingOpenChapter makes onChaptersDivided open the chapter once parsing is
                 // done.
                 if (useSavedPosition) {
                     pendingOpenChapter = true;
@@ -1345,7 +1345,7 @@ public class NovelContentPage extends ContentPageBase
         }
     }
 
-    public void onChaptersDivided2(String szDocId, int lRet) {
+    public void onChaptersDivided(String szDocId, int lRet) {
         // 0 and -1 count as success. A positive lRet is a string resource id shown as the error
         // text. Other negative values are ignored.
         if (lRet != 0 && lRet != -1) {
@@ -1647,7 +1647,7 @@ public class NovelContentPage extends ContentPageBase
         if (lastUserDiscussShow != userDiscussShow) {
             lastUserDiscussShow = userDiscussShow;
             if (userDiscussShow) {
-                NovelDataManager.getInstance().getBookQuanPostInfos2(bookInfo.getReadSerialId(), bookInfo, false, false, true);
+                NovelDataManager.getInstance().getBookQuanPostInfos(bookInfo.getReadSerialId(), bookInfo, false, false, true);
             } else {
                 Bundle config = new Bundle();
                 config.putBoolean("CommentShow", userDiscussShow);
@@ -1661,7 +1661,7 @@ public class NovelContentPage extends ContentPageBase
         // are fetched again on return.
         if (pendingQuanRefresh && bookInfo != null) {
             pendingQuanRefresh = false;
-            NovelDataManager.getInstance().getBookQuanPostInfos2(bookInfo.getReadSerialId(), bookInfo, true, false, false);
+            NovelDataManager.getInstance().getBookQuanPostInfos(bookInfo.getReadSerialId(), bookInfo, true, false, false);
         }
 
         pageBounds = getNovelContext().displayInfo.getContentBounds();
@@ -1705,7 +1705,7 @@ public class NovelContentPage extends ContentPageBase
         NovelDataManager.getInstance().syncReadProgress(bookInfo, -1, 0);
     }
 
-    public void reportReadHistory2() {
+    public void reportReadHistory() {
         if (reader != null) {
             NovelInfo shelfInfo = NovelDataManager.getInstance().getNovelInfo(bookInfo.bookId, 0, 0);
             // Only books in shelf state 0 get their read history pushed.
@@ -2103,7 +2103,7 @@ public class NovelContentPage extends ContentPageBase
                     int iCurId = bookInfo.getReadSerialId();
                     if (iType == 4) {
                         Bundle dataHolder = new Bundle();
-                        QuanPostInfo postInfo = NovelDataManager.getInstance().getBookQuanPostInfos2(iCurId, bookInfo, false, false, false);
+                        QuanPostInfo postInfo = NovelDataManager.getInstance().getBookQuanPostInfos(iCurId, bookInfo, false, false, false);
                         if (postInfo != null) {
                             dataHolder.putString("book_quan_post_info_url", postInfo.sPostUrl);
                         }
@@ -2320,7 +2320,7 @@ public class NovelContentPage extends ContentPageBase
                     break;
                 }
                 // Txt books without content parse first, and the open waits for
-                // onChaptersDivided2.
+                // onChaptersDivided.
                 if (isTxtBook) {
                     pendingOpenChapter = true;
                     getNovelContext().getTxtParser().parse(bookInfo, this);

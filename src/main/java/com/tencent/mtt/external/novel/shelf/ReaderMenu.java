@@ -166,7 +166,7 @@ public class ReaderMenu extends LinearLayout implements View.OnClickListener {
 
     public void setActionFlag(int id, boolean on) {
         if (id == 105 && page != null && page.titleBar != null) {
-            page.titleBar.setTopRightIcon2(105, on);
+            page.titleBar.setTopRightIcon(105, on);
         }
         showTip(id, on);
     }

@@ -229,7 +229,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
                         ResourceHelper.getString(R.string.tts_pause_dialog_cancel));
             }
         }
-        // pauseFlag is later read by onPageShown, onActivityResume2 and onReaderReady to decide
+        // pauseFlag is later read by onPageShown, onActivityResume and onReaderReady to decide
         // whether to show the menu or resume.
         pauseFlag = newState;
     }
@@ -715,7 +715,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
 
     public void onTtsEngineUnloaded(PluginInfo engine) {
         // The listener is removed only for events about the synthesizer plugin requested in
-        // startPlay2.
+        // startPlay.
         if ("com.qq.wx.offlinevoice.synthesizer".equals(engine.packageName)) {
             getNovelContext().getPluginManager().removeListener(this);
         }
@@ -753,7 +753,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
 
     @Override
     @SuppressLint("InlinedApi")
-    public void startPlay2() {
+    public void startPlay() {
         // A second start while already playing is only logged.
         if (getState() != 0) {
             LogUtils.t("NovelTTSController", "startPlay() state=" + getState() + ", sdk=" + DeviceUtils.getSdkVersion());
@@ -793,7 +793,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
         if (state != 0) {
             refreshReaderState();
         }
-        // pageActive is cleared by onPageHidden and onActivityPause2. It is passed inverted to
+        // pageActive is cleared by onPageHidden and onActivityPause. It is passed inverted to
         // turnPage.
         if (!pageActive) {
             pageActive = true;
@@ -849,7 +849,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
     }
 
     @Override
-    public void onActivityResume2() {
+    public void onActivityResume() {
         if (readerPage.isActive()) {
             int state = getState();
             LogUtils.t("NovelTTSController", "onActivityResume() mPageActive=" + pageActive + " mPauseFlag=" + pauseFlag + " state=" + state);
@@ -887,7 +887,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
     }
 
     @Override
-    public void onActivityPause2() {
+    public void onActivityPause() {
         if (readerPage.isActive()) {
             int state = getState();
             LogUtils.t("NovelTTSController", "onActivityPause() mPageActive=" + pageActive + " state=" + state);
@@ -994,7 +994,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
                 if (pageHost != null) {
                     if (pageHost.getCurrentPage() != readerPage)
                         pageHost.gotoPage(readerPage);
-                    startPlay2();
+                    startPlay();
                 }
             } else {
                 // The format string uses "M" for the reason and "T" for the title.

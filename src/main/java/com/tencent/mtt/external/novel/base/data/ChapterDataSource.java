@@ -707,7 +707,7 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
         }
         novelContext.getTxtParser().parse(info, new TxtChapterParser.Listener() {
             @Override
-            public void onChaptersDivided2(String docId, int ret) {
+            public void onChaptersDivided(String docId, int ret) {
                 loadChapters(info, 0);
             }
         });

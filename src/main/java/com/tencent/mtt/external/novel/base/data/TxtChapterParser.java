@@ -24,12 +24,12 @@ import java.util.regex.Pattern;
 /**
  * Splits a local TXT book into chapters at its chapter headings ("第一章 ...", "Chapter 3", ...), or into
  * parts of about CHUNK characters when it has none. The chapters (character ranges in startPage/endPage)
- * are saved as the book's catalog; the listener hears onChaptersDivided2(bookId, 0) on the main
+ * are saved as the book's catalog; the listener hears onChaptersDivided(bookId, 0) on the main
  * thread, or a string resource id when the file cannot be read.
  */
 public class TxtChapterParser {
     public interface Listener {
-        void onChaptersDivided2(String docId, int ret);
+        void onChaptersDivided(String docId, int ret);
     }
 
     static final int CHUNK = 10000;
@@ -105,7 +105,7 @@ public class TxtChapterParser {
                 synchronized (pending) {
                     ls = pending.remove(bookId);
                 }
-                if (ls != null) for (Listener l : ls) l.onChaptersDivided2(bookId, ret);
+                if (ls != null) for (Listener l : ls) l.onChaptersDivided(bookId, ret);
             }
         });
     }

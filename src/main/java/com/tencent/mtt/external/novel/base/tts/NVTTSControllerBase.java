@@ -95,7 +95,7 @@ public abstract class NVTTSControllerBase implements Handler.Callback {
 
     public abstract void onSoundFocusLoss(int reason);
 
-    public abstract void startPlay2();
+    public abstract void startPlay();
 
     public abstract void onTtsCancelled();
 
