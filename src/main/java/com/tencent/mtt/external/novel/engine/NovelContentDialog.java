@@ -14,18 +14,18 @@ import com.tencent.mtt.external.novel.base.ui.NovelWaitingView;
  * Full-screen, untitled dialog on the current activity that fills its window with the given view.
  */
 class NovelContentDialog extends BaseDialog {
-    public NovelContentDialog(View view, boolean isWaitingActivity)
+    public NovelContentDialog(View view, boolean cancelable)
     {
         super(FunctionWindowManager.getInstance().getCurrentActivity(), R.style.novel_dialog_theme);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // isWaitingActivity controls both back-key and outside-touch cancelling. When false, only
+        // cancelable controls both back-key and outside-touch cancelling. When false, only
         // an explicit dismiss closes the dialog.
-        setCancelable(isWaitingActivity);
-        setCanceledOnTouchOutside(isWaitingActivity);
+        setCancelable(cancelable);
+        setCanceledOnTouchOutside(cancelable);
         setOnCancelListener(new DialogCancelListener(view));
         contentView = view;
         setContentView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     }
 
     View contentView = null;

@@ -217,12 +217,12 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
         try {
             if (json.has("cpid")) {
                 // 如果json字段指明了cpid，以json字段为准
-                int tmpjsoncpid = json.getInt("cpid");
-                if (getCpId() != 0 && tmpjsoncpid == 0) {
+                int jsonCpId = json.getInt("cpid");
+                if (getCpId() != 0 && jsonCpId == 0) {
                     //如果json中cpid值为0，而传入cpid为非0，则以传入为准
                     return getCpId();
                 } else {
-                    return tmpjsoncpid;
+                    return jsonCpId;
                 }
             }
         } catch (Exception ex) {
@@ -268,10 +268,10 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:
-                        Bundle  m = msg.getData();
-                        String sCommand = m.getString("sCommand");
-                        String jsonString = m.getString("jsonString");
-                        String functionString = m.getString("functionString");
+                        Bundle  data = msg.getData();
+                        String sCommand = data.getString("sCommand");
+                        String jsonString = data.getString("jsonString");
+                        String functionString = data.getString("functionString");
                         handleRequest(sCommand, jsonString, functionString);
                         break;
                     default:
@@ -843,11 +843,11 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                 } else if (sCommand.equalsIgnoreCase("setbartitle")) {
                     // 设置Qb界面标题栏
                     int pos = -1;
-                    String mtitle = "";
+                    String title = "";
                     String func = "";
                     try {
                         pos = jsonObj.getInt("barpos");
-                        mtitle = jsonObj.getString("bartitle");
+                        title = jsonObj.getString("bartitle");
                         if (jsonObj.has("callback"))
                             func = jsonObj.getString("callback");
                         if (mJsListener != null
@@ -858,7 +858,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                                 .getNativeContainer() instanceof NovelContainer) {
                             NovelContainer container = (NovelContainer) mNovelPage
                                     .getNativeContainer();
-                            bStatus = container.setBarTitle(pos, mtitle,
+                            bStatus = container.setBarTitle(pos, title,
                                     func, false);
                         }
                     } catch (JSONException e) {
@@ -881,9 +881,6 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                         shelfBook.copyrightCpId = getCpIdFromJson(jsonObj);
                         if (jsonObj.has("booktitle"))
                             shelfBook.bookTitle = jsonObj.getString("booktitle");
-                        if (jsonObj.has("owner"))
-                            shelfBook.author = jsonObj.getString("owner");
-
                         if (jsonObj.has("owner"))
                             shelfBook.author = jsonObj.getString("owner");
 
@@ -1072,14 +1069,14 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                         break;
                     }
 
-                    NovelActivityInterface iface = NovelInterfaceImpl
+                    NovelActivityInterface activityInterface = NovelInterfaceImpl
                             .getInstance().getActivityInterface();
-                    NovelActivityBase impl = null;
-                    if (iface instanceof NovelActivityImpl) {
-                        impl = (NovelActivityBase) iface;
+                    NovelActivityBase novelActivity = null;
+                    if (activityInterface instanceof NovelActivityImpl) {
+                        novelActivity = (NovelActivityBase) activityInterface;
                     }
-                    if (impl != null && impl.mContainer instanceof NovelContainer) {
-                        impl.mContainer.openPage(
+                    if (novelActivity != null && novelActivity.mContainer instanceof NovelContainer) {
+                        novelActivity.mContainer.openPage(
                                 25,
                                 params, true);
                     } else {
@@ -1136,10 +1133,10 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
                 } else if (sCommand.equalsIgnoreCase("gotoshare")) {
                     // 分享接口
 
-                    BrowserPage ci = BrowserEngine.getInstance()
+                    BrowserPage page = BrowserEngine.getInstance()
                             .getCurrentPage();
-                    if (ci != null) {
-                        ShareBundle sb = ci.getShareBundle();
+                    if (page != null) {
+                        ShareBundle sb = page.getShareBundle();
                         if (sb != null) {
                             sb.setShareType(16);
                             BrowserEngine.getInstance().share(

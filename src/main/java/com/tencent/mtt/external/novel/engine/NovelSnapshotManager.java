@@ -55,20 +55,20 @@ public class NovelSnapshotManager extends NovelManagerBase {
      * only when createIfMissing is true. Returns null for a negative id, a missing bundle, missing
      * chapter info or a failed render.
      */
-    public Bitmap getSnapShot(int serialId, boolean isLandscape, boolean createIfMissing) {
+    public Bitmap getSnapShot(int windowId, boolean isLandscape, boolean createIfMissing) {
 
         LogUtils.t("NovelManager/jdoe", "getNovelSnapShot begin");
 
-        if (serialId < 0) {
+        if (windowId < 0) {
             return null;
         }
 
         Bitmap snapshot = null;
 
         boolean isNight = SkinManager.getInstance().isNightMode();
-        // Key is id followed by both flags, e.g. serial 12, night, landscape gives "12truetrue".
+        // Key is id followed by both flags, e.g. window 12, night, landscape gives "12truetrue".
         // Day and night snapshots therefore never share an entry.
-        String key = "" + serialId + isNight + isLandscape;
+        String key = "" + windowId + isNight + isLandscape;
         // A hit returns here without looking at createIfMissing.
         if (this.snapshotCache.containsKey(key)) {
             snapshot = this.snapshotCache.get(key);
@@ -79,18 +79,18 @@ public class NovelSnapshotManager extends NovelManagerBase {
             return null;
         }
 
-        Bundle bundle = windowBundles.get(serialId);
+        Bundle bundle = windowBundles.get(windowId);
         LogUtils.t("NovelManager/jdoe", "getNovelSnapShot reader begin. bundle=" + bundle);
         if (bundle == null) {
             return null;
         }
         // Bundle.getBoolean gives false when the flag is absent. So a bundle without it takes the
         // NovelDataManager lookup path rather than reading text from the bundle.
-        Boolean bj = bundle.getBoolean("book_bundle_save");
+        Boolean bundleSaved = bundle.getBoolean("book_bundle_save");
         String cpBookId = bundle.getString("book_id");
 
         com.tencent.mtt.external.novel.base.model.ChapterInfo info = null;
-        if (bj == false) {
+        if (bundleSaved == false) {
             com.tencent.mtt.external.novel.inhost.base.NovelBookInfo bookInfo = new com.tencent.mtt.external.novel.inhost.base.NovelBookInfo();
             bookInfo.bookId = cpBookId;
             info = NovelDataManager.getInstance().getChapterInfo(bundle.getInt("book_serial_id"), bookInfo, false,
@@ -101,7 +101,7 @@ public class NovelSnapshotManager extends NovelManagerBase {
         } else {
             info = new com.tencent.mtt.external.novel.base.model.ChapterInfo();
             info.content = bundle.getString("Content");
-            info.chapterId = (int)bundle.getInt("ChapterID");
+            info.chapterId = bundle.getInt("ChapterID");
             info.bookTitle = bundle.getString("Title");
             info.chapterName = bundle.getString("ChapterName");
             info.bookId = cpBookId;
@@ -168,9 +168,9 @@ public class NovelSnapshotManager extends NovelManagerBase {
                     }
                     switch (actionID) {
                         case 25:
-                            NovelContentView novelCpntentView = new NovelContentView(com.tencent.mtt.ContextHolder.getAppContext(), null);
+                            NovelContentView contentView = new NovelContentView(com.tencent.mtt.ContextHolder.getAppContext(), null);
                             if (mReader != null) {
-                                mReader.doAction(35, novelCpntentView, null);
+                                mReader.doAction(35, contentView, null);
                             }
                             break;
                         default:
@@ -184,18 +184,16 @@ public class NovelSnapshotManager extends NovelManagerBase {
         }
         host.getReaderConfig().initReader(reader);
         host.getReaderConfig().bindBook(reader, info.bookId);
-        int cmdp = 9;
         // Size level maps as 13 + 2 per level before getTextSize, e.g. level 3 passes 19.
-        reader.doAction(cmdp, com.tencent.mtt.base.res.ResourceUtils.getTextSize(13 + host.settings.getFontSizeLevel() * 2), null);
+        reader.doAction(9, com.tencent.mtt.base.res.ResourceUtils.getTextSize(13 + host.settings.getFontSizeLevel() * 2), null);
         if (cached) {
-            final int serialId = bundle.getInt("book_serial_words_num");
-            com.tencent.mtt.external.novel.base.reader.NovelContentLoader.loadContent(reader, bookInfo, info.chapterId, serialId, null, host);
+            final int position = bundle.getInt("book_serial_words_num");
+            com.tencent.mtt.external.novel.base.reader.NovelContentLoader.loadContent(reader, bookInfo, info.chapterId, position, null, host);
         } else {
             // The word offset is copied under "Position" before action 7 so the reader receives it
             // in the same bundle.
-            bundle.putInt("Position", (int) bundle.getInt("book_serial_words_num"));
-            cmdp = 7;
-            reader.doAction(cmdp, bundle, null);
+            bundle.putInt("Position", bundle.getInt("book_serial_words_num"));
+            reader.doAction(7, bundle, null);
             String content = "";
             if (!TextUtils.isEmpty(info.content)) {
             	final String text = info.content;
@@ -262,7 +260,7 @@ public class NovelSnapshotManager extends NovelManagerBase {
 
         // Band height keeps the target aspect. A 1080-wide source into a 540x300 target gives
         // 1080*300/540 = 600 rows, truncated by integer division.
-        int height = (int)(bmpSrc.getWidth() * bmpHeight / bmpWidth);
+        int height = bmpSrc.getWidth() * bmpHeight / bmpWidth;
         int yTop = 0;
         // In portrait, when the band fits, it starts below the top bar. When the target is taller
         // than the source, the start moves up by the excess, but never above 0. Landscape starts
@@ -285,18 +283,18 @@ public class NovelSnapshotManager extends NovelManagerBase {
      * A cached null entry falls through to rendering. Nothing is drawn for a negative id, a
      * missing bundle or a failed render.
      */
-    public void drawSnapShot(int serialId, Bitmap bmpDraw, boolean isLandscape, int bmpWidth, int bmpHeight) {
+    public void drawSnapShot(int windowId, Bitmap bmpDraw, boolean isLandscape, int bmpWidth, int bmpHeight) {
 
         LogUtils.t("NovelManager", "getNovelSnapShot begin");
 
-        if (serialId < 0) {
+        if (windowId < 0) {
             return;
         }
 
         Bitmap snapshot = null;
 
         boolean isNight = SkinManager.getInstance().isNightMode();
-        String key = "" + serialId + isNight + isLandscape;
+        String key = "" + windowId + isNight + isLandscape;
         if (this.snapshotCache.containsKey(key)) {
             snapshot = this.snapshotCache.get(key);
             if (snapshot != null) {
@@ -306,19 +304,19 @@ public class NovelSnapshotManager extends NovelManagerBase {
         }
 
         LogUtils.t("NovelManager", "getNovelSnapShot reader begin key=" + key);
-        final Bundle bundle = windowBundles.get(serialId);
+        final Bundle bundle = windowBundles.get(windowId);
         if (bundle == null) {
             return;
         }
-        Boolean bj = bundle.getBoolean("book_bundle_save");
+        Boolean bundleSaved = bundle.getBoolean("book_bundle_save");
         String cpBookId = bundle.getString("book_id");
-        int cpId = (int)bundle.getInt("book_serial_id");
+        int bookSerialId = bundle.getInt("book_serial_id");
 
         com.tencent.mtt.external.novel.base.model.ChapterInfo info = null;
-        if (bj == false) {
+        if (bundleSaved == false) {
             com.tencent.mtt.external.novel.inhost.base.NovelBookInfo bookInfo = new com.tencent.mtt.external.novel.inhost.base.NovelBookInfo();
             bookInfo.bookId = cpBookId;
-            info = NovelDataManager.getInstance().getChapterInfo(cpId, bookInfo, false, 0, "", 110, 0, false, false, false, null);
+            info = NovelDataManager.getInstance().getChapterInfo(bookSerialId, bookInfo, false, 0, "", 110, 0, false, false, false, null);
             if (info != null) {
                 info.bookId = cpBookId;
             } else {
@@ -335,14 +333,14 @@ public class NovelSnapshotManager extends NovelManagerBase {
                 if (cached) {
                     info = new com.tencent.mtt.external.novel.base.model.ChapterInfo();
                     info.bookId = cpBookId;
-                    info.chapterId = cpId;
+                    info.chapterId = bookSerialId;
                     info.bookTitle = bookInfo.bookTitle;
                 }
             }
         } else {
             info = new com.tencent.mtt.external.novel.base.model.ChapterInfo();
             info.content = bundle.getString("Content");
-            info.chapterId = (int)bundle.getInt("ChapterID");
+            info.chapterId = bundle.getInt("ChapterID");
             info.bookTitle = bundle.getString("Title");
             info.chapterName = bundle.getString("ChapterName");
             info.bookId = cpBookId;
@@ -371,10 +369,10 @@ public class NovelSnapshotManager extends NovelManagerBase {
         }
 
         url = "";
-        BrowserWindowManager pageMgr = BrowserWindowManager.getInstance();
+        BrowserWindowManager windowManager = BrowserWindowManager.getInstance();
 
-        if (pageMgr != null) {
-            com.tencent.mtt.browser.window.BrowserPage page =  pageMgr.getCurrentWindow().getCurrentPage();
+        if (windowManager != null) {
+            com.tencent.mtt.browser.window.BrowserPage page =  windowManager.getCurrentWindow().getCurrentPage();
             if (page instanceof NovelContainer) {
                 ((com.tencent.mtt.external.novel.base.ui.NovelPageBase)page).navigate(msg, bundle, showAnimation);
                 return;
@@ -399,8 +397,7 @@ public class NovelSnapshotManager extends NovelManagerBase {
                     url = "";
                     break;
             }
-            UrlParams params = new UrlParams(url);
-            params.setOpenType((byte) 10).setFromWhere(1).open();
+            new UrlParams(url).setOpenType((byte) 10).setFromWhere(1).open();
             return;
         }
     }
@@ -415,27 +412,27 @@ public class NovelSnapshotManager extends NovelManagerBase {
 	 * content page, else 20.
 	 */
 	public void openNovelContentPage(Bundle bundle) {
-		BrowserWindowManager mo = BrowserWindowManager.getInstance();
-		if (mo != null) {
-			NovelActivityInterface si = NovelInterfaceImpl.getInstance().getActivityInterface();
-			com.tencent.mtt.external.novel.base.outhost.NovelActivityBase niw = null;
-			if (si instanceof com.tencent.mtt.external.novel.outhost.NovelActivityImpl) {
-				niw = (com.tencent.mtt.external.novel.base.outhost.NovelActivityBase) si;
+		BrowserWindowManager windowManager = BrowserWindowManager.getInstance();
+		if (windowManager != null) {
+			NovelActivityInterface activityInterface = NovelInterfaceImpl.getInstance().getActivityInterface();
+			com.tencent.mtt.external.novel.base.outhost.NovelActivityBase novelActivity = null;
+			if (activityInterface instanceof com.tencent.mtt.external.novel.outhost.NovelActivityImpl) {
+				novelActivity = (com.tencent.mtt.external.novel.base.outhost.NovelActivityBase) activityInterface;
 			}
 
 			LogUtils.t("NovelManager", "openNovelContentPage("+bundle+")");
-			if (niw != null) {
-				if (niw.currentPage instanceof NovelContainer) {
-					niw.currentPage.navigate(21, bundle, true);
+			if (novelActivity != null) {
+				if (novelActivity.currentPage instanceof NovelContainer) {
+					novelActivity.currentPage.navigate(21, bundle, true);
 				}
 			} else {
-				BrowserWindow nf = mo.getCurrentWindow();
-				com.tencent.mtt.browser.window.BrowserPage po = nf.getCurrentPage();
+				BrowserWindow window = windowManager.getCurrentWindow();
+				com.tencent.mtt.browser.window.BrowserPage page = window.getCurrentPage();
 				com.tencent.mtt.external.novel.base.ui.NovelPageBase novelPage = null;
-				if (po instanceof NovelContainer) {
-					novelPage = (com.tencent.mtt.external.novel.base.ui.NovelPageBase) po;
+				if (page instanceof NovelContainer) {
+					novelPage = (com.tencent.mtt.external.novel.base.ui.NovelPageBase) page;
 				} else {
-					novelPage = new NovelContainer(nf.getContext(), 1);
+					novelPage = new NovelContainer(window.getContext(), 1);
 				}
 				if (novelPage.hasContentPage()) {
 					novelPage.navigate(21, bundle, true);
@@ -470,7 +467,6 @@ public class NovelSnapshotManager extends NovelManagerBase {
         // before draw sees a non-zero size.
         titleBar.measure(wSpec, hSpec);
         titleBar.layout(0, 0, imgWidth, imgHeight);
-        canvas.translate(0, 0);
         titleBar.draw(canvas);
     }
 
