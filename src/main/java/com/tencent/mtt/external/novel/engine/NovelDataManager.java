@@ -89,7 +89,7 @@ public class NovelDataManager extends ChapterDataSource {
 	public HashMap<Integer, PayInfoCallback> pendingCallbacks = new HashMap<Integer, PayInfoCallback>();
 
     // 分层使用的管理类
-    private NovelReadActionDataManager payManager = null;
+    private NovelReadActionDataManager readActionManager = null;
     private NovelQuanDataManager quanManager = null;
 
     public interface PayInfoCallback {
@@ -190,8 +190,7 @@ public class NovelDataManager extends ChapterDataSource {
 					if( c != null && c.getCount() > 0){
 						c.moveToFirst();
 	                    while( !c.isAfterLast()){
-	                    	NovelInfo info = NovelInfoMapper.fromCursor(c);
-	                    	retList.add(info);
+	                    	retList.add(NovelInfoMapper.fromCursor(c));
 	                    	c.moveToNext();
 	                    }
 					}
@@ -357,32 +356,32 @@ public class NovelDataManager extends ChapterDataSource {
             // goes to it and is not sent here.
             if (readSid <= curSid && readSid <= info.serialNum){
 	            LogUtils.t("NovelDataManager", "novelpiling 需要校验未读章节的离线缓存 readSid=" + readSid+ ", curSid="+ curSid+ ", serialNum="+ info.serialNum);
-	            CacheTask.Params uaParams = new CacheTask.Params(3);
-	            uaParams.readSerialId = readSid;
-	            uaParams.curSerialId = curSid;
-	            uaParams.fromType = fromType;
+	            CacheTask.Params params = new CacheTask.Params(3);
+	            params.readSerialId = readSid;
+	            params.curSerialId = curSid;
+	            params.fromType = fromType;
 	            
-				Map<Integer, Integer> ar = new HashMap<Integer, Integer>();
-				boolean paied = false;
+				Map<Integer, Integer> paidSerials = new HashMap<Integer, Integer>();
+				boolean paid = false;
 				final int flag = 0;
 	
 				// A whole-book price counts as paid once a stored pay record exists. A chapter
 				// price instead uses the serial ids from the last paid-chapter reply, each mapped
 				// to 0.
 				if (info.bookPrice!=null && info.bookPrice>0){
-					paied = (host().payInfos().getPayInfo(info.bookId)!=null); 
+					paid = (host().payInfos().getPayInfo(info.bookId)!=null); 
 				}else if(info.chapterPrice!=null && info.chapterPrice>0){
 					
 					ArrayList sids = (ArrayList) payedSerialIds.get(info.bookId);
 					if( sids != null && sids.size()>0 ){
 						for(Integer sid : (ArrayList<Integer>) sids){
-							ar.put(sid, 0);
+							paidSerials.put(sid, 0);
 						}
 					}			
 				}
 				
-				return NovelCacheEngine.getInstance().verifyCache(info, new Stack<Integer>(), paied, 
-												ar, msg.getTarget(), msg, flag, uaParams);
+				return NovelCacheEngine.getInstance().verifyCache(info, new Stack<Integer>(), paid, 
+												paidSerials, msg.getTarget(), msg, flag, params);
             }
             LogUtils.t("NovelDataManager", "novelpiling 无需校验未读章节的离线缓存 readSid=" + readSid+ ", curSid="+ curSid+ ", serialNum="+ info.serialNum);
 
@@ -398,9 +397,9 @@ public class NovelDataManager extends ChapterDataSource {
     /**
      * 获取书籍的圈子帖子信息
      */
-	public QuanPostInfo getBookQuanPostInfos(int shelfCpId, NovelInfo info, boolean isAddAfter, boolean isLoadLatest, boolean isForceUpdate){
-		LogUtils.t("NovelDataManager", "getBookQuanPostInfos(" + shelfCpId + ", " + info.bookId  +"|"+ info.bookName + ", " + isAddAfter + ", " + isLoadLatest + ", " + isForceUpdate + ")");
-    	return getQuanManager().getBookQuanPostInfos(shelfCpId, info, isAddAfter, isLoadLatest, isForceUpdate);
+	public QuanPostInfo getBookQuanPostInfos(int serialId, NovelInfo info, boolean recoverCurrent, boolean refresh, boolean recoverAll){
+		LogUtils.t("NovelDataManager", "getBookQuanPostInfos(" + serialId + ", " + info.bookId  +"|"+ info.bookName + ", " + recoverCurrent + ", " + refresh + ", " + recoverAll + ")");
+    	return getQuanManager().getBookQuanPostInfos(serialId, info, recoverCurrent, refresh, recoverAll);
     }
 
     public void showView(View v)
@@ -479,16 +478,16 @@ public class NovelDataManager extends ChapterDataSource {
 		}
 	
 		// 判断是否已有缓存头
-		boolean hasInfo = NovelCacheEngine.getInstance().hasCacheHeader(info.bookId, 3);
+		boolean hasHeader = NovelCacheEngine.getInstance().hasCacheHeader(info.bookId, 3);
 	
-		LogUtils.t("NovelDataManager", "novelpiling startBookCache existHeader:"+ hasInfo);
+		LogUtils.t("NovelDataManager", "novelpiling startBookCache existHeader:"+ hasHeader);
 	
-		statLog.trace().log(1, new Object[]{hasInfo ,cached ,info.copyRightCpId, info.shelfCpId});	
+		statLog.trace().log(1, new Object[]{hasHeader ,cached ,info.copyRightCpId, info.shelfCpId});	
 	
 		// There are three paths. With no header, one is created and a fresh task starts. With a
 		// header but no cache record, CP books fetch offline info first and others start fresh.
 		// With both, the task resumes from the given stack.
-		if (!hasInfo ) {
+		if (!hasHeader ) {
 			LogUtils.t("NovelDataManager", "startBookCache info.mCopyRightCpId:"+  info.copyRightCpId);
 			
 			NovelCacheEngine.getInstance().createCacheHeader(info);
@@ -558,22 +557,22 @@ public class NovelDataManager extends ChapterDataSource {
         LogUtils.t("NovelDataManager", "checkOfflineBookIntergrity() step 2");
         
         // 从离线缓存中获得一本需要扫描的书
-        for (CacheInfo nofInfo : novelCacheInfos) {
+        for (CacheInfo cacheInfo : novelCacheInfos) {
 
             // 本次已经检查过的不再检查
-            if( nofInfo.checked){
+            if( cacheInfo.checked){
                 continue;
             }
             // The entry is marked before any other check, so it is visited once even when skipped
             // or its book is missing. Each call starts at most one task, and the next pass moves
             // on to the next unchecked entry.
-            nofInfo.checked = true;
+            cacheInfo.checked = true;
             
-            if (nofInfo.state == 3) {
-                LogUtils.t("NovelDataManager", "checkOfflineBookIntergrity novelofflineinfo:" + nofInfo.toString());
+            if (cacheInfo.state == 3) {
+                LogUtils.t("NovelDataManager", "checkOfflineBookIntergrity novelofflineinfo:" + cacheInfo.toString());
                 
-                if (nofInfo.cpId == 0) {
-                    String bookId = nofInfo.bookId;
+                if (cacheInfo.cpId == 0) {
+                    String bookId = cacheInfo.bookId;
                     
                     NovelInfo info = this.getNovelInfo(bookId, 0, 0);
                     if (info == null) {
@@ -616,7 +615,7 @@ public class NovelDataManager extends ChapterDataSource {
 			NovelMessage innerMsg   = (NovelMessage)param[3];
 
 			// 合并校验结果和原有的章节队列
-			Stack<Integer> monitorAll = this.mergeStacks(new Collection[]{chapList, innerMsg.chapterStack});
+			Stack<Integer> mergedStack = this.mergeStacks(new Collection[]{chapList, innerMsg.chapterStack});
 
 			String gapIds = NovelUtils.joinIds( chapList, true);
 			String originalStack = NovelUtils.joinIds( innerMsg.chapterStack, true );
@@ -633,7 +632,7 @@ public class NovelDataManager extends ChapterDataSource {
 	                    innerMsg.bookId,
 	                    Integer.valueOf(innerMsg.shelfCpId),
 	                    Boolean.valueOf(true),
-	                    monitorAll
+	                    mergedStack
 	                }
 	            ).sendToTarget();
 
@@ -774,15 +773,15 @@ public class NovelDataManager extends ChapterDataSource {
                     sb.append(request.action);
                     sb.append("-");	
                     
-                   for (Integer chapId : (ArrayList<Integer>) (ArrayList) request.chapterIds) {
+                   for (Integer chapId : (ArrayList<Integer>) request.chapterIds) {
 					sb.append(chapId.intValue() + 300000);
 					sb.append("-");
                    }
                    
                     if(request.novelInfo != null){
-                        Stack temp = request.novelInfo.cacheStack;
-                        if( temp != null && temp.size()> 0){                        
-                            for(Integer i : (Stack<Integer>) temp){
+                        Stack<Integer> cacheStack = request.novelInfo.cacheStack;
+                        if( cacheStack != null && cacheStack.size()> 0){                        
+                            for(Integer i : cacheStack){
                                 sb.append(i);
                                 sb.append("-");	
                             }
@@ -835,7 +834,7 @@ public class NovelDataManager extends ChapterDataSource {
             ArrayList newChapters = request.newChapters;   
 
 
-            LogUtils.t("NovelDataManager","newChapters size:" + (newChapters != null ? (Object) Integer.valueOf(newChapters.size()):"null"));
+            LogUtils.t("NovelDataManager","newChapters size:" + (newChapters != null ? Integer.valueOf(newChapters.size()):"null"));
             
             updateChapterList(clearOld, bookId, newChapters);    
 
@@ -937,8 +936,8 @@ public class NovelDataManager extends ChapterDataSource {
                 	
                 if( info!= null){                        	
                 	Long freeSerialNum = info.freeSerialNum;
-                	final int arg = freeSerialNum!=null?(int) freeSerialNum.longValue():0;    
-                    info.cacheSerialNum = (chapPayInfos == null ? 0 : ((ArrayList) payedSerialIds.get(msg.bookId)).size()) + arg ;
+                	final int freeCount = freeSerialNum!=null?(int) freeSerialNum.longValue():0;    
+                    info.cacheSerialNum = (chapPayInfos == null ? 0 : ((ArrayList) payedSerialIds.get(msg.bookId)).size()) + freeCount ;
                     pendingInfo.copyFrom(info);                            
                 }               
         	}
@@ -990,7 +989,7 @@ public class NovelDataManager extends ChapterDataSource {
                     ArrayList<BookPayInfo> infos = new ArrayList<BookPayInfo>();
                     
                     // Null records are skipped, and nothing is saved when no record remains.
-                    for ( CPUserPayRecord r : (ArrayList<CPUserPayRecord>) (ArrayList) rsp.records ) {
+                    for ( CPUserPayRecord r : rsp.records ) {
                         if ( r != null ) {
                             infos.add(BookPayInfo.fromRecord(r));
                         }
@@ -1011,7 +1010,7 @@ public class NovelDataManager extends ChapterDataSource {
 
 		        if (msg.success && msg.data instanceof getWenXueBookDiscountResp) {
 		        	// A successful reply with no entry for this book counts as a failure.
-		        	userBookDiscount discount = (userBookDiscount) ((getWenXueBookDiscountResp)msg.data).discountMap.get(msg.bookId);
+		        	userBookDiscount discount = ((getWenXueBookDiscountResp)msg.data).discountMap.get(msg.bookId);
 		        	if (discount != null) {
 		        		session.discount = discount.discount;
 		        	} else {
@@ -1087,7 +1086,7 @@ public class NovelDataManager extends ChapterDataSource {
 	    	new StatReporter(1, session.bookId).trace().log(6, new Object[]{session.discount, session.getStatInfo()});
 
 	        bookSessions.remove(session.bookId);
-	        for (BookInfoCallback cb: (HashSet<BookInfoCallback>) (HashSet) session.callbacks)
+	        for (BookInfoCallback cb: session.callbacks)
 	            cb.onBookInfo(session.bookId, session.discount==null?-1:session.discount.intValue(), session.payInfo);
 	    }
 	}
@@ -1411,7 +1410,7 @@ public class NovelDataManager extends ChapterDataSource {
                     }
                     
                     novelCacheInfo.state = callBack.isFinished ? 3 : 1;   
-                    new NovelStatEvent(info).count("download_num",(Object)Integer.valueOf(1));
+                    new NovelStatEvent(info).count("download_num",Integer.valueOf(1));
                 }else{
                     novelCacheInfo.state = 3;    
                     
@@ -1442,7 +1441,7 @@ public class NovelDataManager extends ChapterDataSource {
                             //网络断开
                             String content = MttResources.getString(NovelStrings.cacheNetError);
                             if( callBack.errorCode!=null){
-                                content = content +"(" + String.valueOf((Object) callBack.errorCode) +")";                                        
+                                content = content +"(" + String.valueOf(callBack.errorCode) +")";                                        
                             }
                             MttToaster.showText(content, 1);
                         }
@@ -1526,7 +1525,7 @@ public class NovelDataManager extends ChapterDataSource {
                     : new Integer[]{Integer.valueOf(shelfCpId)};
             dbHelper.queryShelfActions().subscribe(new BaseDataSubscriber<ArrayList<NovelShelfActionBean>>() {
                 protected void onNewResultImpl(DataSource<ArrayList<NovelShelfActionBean>> dataSource) {
-                    ArrayList list = ShelfAction.fromBeans((ArrayList) dataSource.getResult());
+                    ArrayList list = ShelfAction.fromBeans(dataSource.getResult());
                     LogUtils.t("NovelDataManager", "requestNovelShelfData actionList:" + list);
                     workHandler.obtainMessage(116, new Object[]{Integer.valueOf(shelfCpId), cpIds, list}).sendToTarget();
                 }
@@ -1550,7 +1549,7 @@ public class NovelDataManager extends ChapterDataSource {
 		// startBookCache and handleCacheCheckResult build this same layout.
 		Object[] param = (Object[])msg.obj;
 		final String bookId = (String)param[0];
-		final int sessionId = (Integer)param[1];
+		final int shelfCpId = (Integer)param[1];
 		final boolean offlineNew = (Boolean)param[2];
 		final Stack<Integer> chapStack = (Stack<Integer>)param[3];
 		final int serialNum = msg.arg1;
@@ -1562,12 +1561,12 @@ public class NovelDataManager extends ChapterDataSource {
 		             + "|offlineNew:" + offlineNew);
 
 		StatEvent statEvent = new StatReporter(7, bookId).trace();
-		statEvent.log(2, new Object[]{10, sessionId, offlineNew, NovelUtils.joinIds(chapStack, true), serialNum, offlineType});
+		statEvent.log(2, new Object[]{10, shelfCpId, offlineNew, NovelUtils.joinIds(chapStack, true), serialNum, offlineType});
         if (NovelQuanRequester.isActionOfType(Integer.valueOf(offlineType), 3)){
         	
     	    // 需要更新最新章节信息
             if (offlineNew) {
-            	NovelInfo info = this.getNovelInfo(bookId,0,sessionId);
+            	NovelInfo info = this.getNovelInfo(bookId,0,shelfCpId);
             	if(info != null ){
                     // 将最新章节信息存入DB中
                     ChapterInfo chapInfo = NovelCacheEngine.getInstance().getChapterInfo(bookId, serialNum);
@@ -1647,7 +1646,7 @@ public class NovelDataManager extends ChapterDataSource {
                     // 如果缓存完毕,这通知用户
                     if (novelCache.curSerialId >= novelCache.totalSerialId && (chapStack == null || chapStack.isEmpty()) ) {
                         if ( prev == novelCache.totalSerialId && prev > 0) {
-                            notifyCacheComplete(bookId, sessionId, serialNum, false);
+                            notifyCacheComplete(bookId, shelfCpId, serialNum, false);
                         } else {
                             String totalChapStack = NovelUtils.joinStack(getCachedStack(bookId));
                             
@@ -1666,7 +1665,7 @@ public class NovelDataManager extends ChapterDataSource {
                         
                         // A return of 0 means nothing was requested, and it is reported as a
                         // failure along with the computed range and the stack.
-                        if (requestContents(bookId, sessionId, 0, nProgressId, nNoReadNum, novelCache.totalSerialId,
+                        if (requestContents(bookId, shelfCpId, 0, nProgressId, nNoReadNum, novelCache.totalSerialId,
                                 0, "", offlineType, 0, "", "", false, false, chapStack) == 0) {
                             try {
                             	statMsg += (","+ nProgressId + "," + nNoReadNum + "," + NovelUtils.joinIds(chapStack, true));
@@ -1688,7 +1687,7 @@ public class NovelDataManager extends ChapterDataSource {
 							new StatReporter(7, bookId).code("20").message("chpStack.isEmpty").report("0");
 						}                    	
                     }else{
-                    	requestContentsByStack(bookId, sessionId, 0, chapStack, 0, "", offlineType, 0, "", "", false, null, false);
+                    	requestContentsByStack(bookId, shelfCpId, 0, chapStack, 0, "", offlineType, 0, "", "", false, null, false);
                     }
                 }
             }
@@ -1707,12 +1706,12 @@ public class NovelDataManager extends ChapterDataSource {
             if( info == null){
                 LogUtils.t("NovelDataManager","checkOfflineBookIntergrity has an error");
             }else{
-                Stack<Integer> monitorAll = new Stack<Integer>();
+                Stack<Integer> gaps = new Stack<Integer>();
                 HashMap<Integer, Integer> payedChapters = new HashMap<Integer, Integer>();
                 
                 // This is an integrity check with an empty stack and no paid chapters; the result
                 // comes back as message 108 to handleCheckOfflineBookLoop.
-                NovelCacheEngine.getInstance().verifyCache(info,monitorAll,false,payedChapters,workHandler, toCheck,0, new CacheTask.Params(7));
+                NovelCacheEngine.getInstance().verifyCache(info,gaps,false,payedChapters,workHandler, toCheck,0, new CacheTask.Params(7));
             }
         }
 	}
@@ -1876,10 +1875,10 @@ public class NovelDataManager extends ChapterDataSource {
                 // The window is cut at the free range. With doneSerialId 8, freeSerialNum 10 and
                 // cacheNum 5, 8+1+5 exceeds 10, so only chapters 9 and 10 are requested.
                 if( info.isFreeBook() == false && doneSerialId+1+cacheChpNum > info.freeSerialNum ){
-                    int t =   info.freeSerialNum!=null?(int) info.freeSerialNum.longValue():0;
-                    requestContents(info.bookId, info.shelfCpId, info.cpBookId, doneSerialId+1, t-doneSerialId, info.serialNum,
+                    int freeSerialNum =   info.freeSerialNum!=null?(int) info.freeSerialNum.longValue():0;
+                    requestContents(info.bookId, info.shelfCpId, info.cpBookId, doneSerialId+1, freeSerialNum-doneSerialId, info.serialNum,
                             0, "", 103, 0, "", "", false, false, null);
-                    LogUtils.t("NovelDataManager", "doBookPrefetch start:" + (doneSerialId+1) + "|end:" + (t-doneSerialId));
+                    LogUtils.t("NovelDataManager", "doBookPrefetch start:" + (doneSerialId+1) + "|end:" + (freeSerialNum-doneSerialId));
                 }else{
                     // Otherwise the count is capped by the chapters left: doneSerialId 8,
                     // serialNum 10 and cacheNum 5 request 2.
@@ -1908,7 +1907,7 @@ public class NovelDataManager extends ChapterDataSource {
     {
         LogUtils.t( "NovelDataManager", "onConnectivityHave");
         
-        for (CacheInfo mNovelOfflineInfo : (ArrayList<CacheInfo>) (ArrayList) NovelOfflineManager.getInstance().getCacheInfos()) {
+        for (CacheInfo mNovelOfflineInfo : NovelOfflineManager.getInstance().getCacheInfos()) {
             
             boolean isExsitTask;
             if (offlineTasks.containsKey(mNovelOfflineInfo.bookId)) {
@@ -1951,11 +1950,11 @@ public class NovelDataManager extends ChapterDataSource {
     
  // 数据管理对象，只限于支付交互使用
     public NovelReadActionDataManager getReadActionManager(){
-    	if(this.payManager==null){
-    		this.payManager = new NovelReadActionDataManager(dbHelper, messageSender);
+    	if(this.readActionManager==null){
+    		this.readActionManager = new NovelReadActionDataManager(dbHelper, messageSender);
     	}
     	
-    	return this.payManager;
+    	return this.readActionManager;
     }
      
     

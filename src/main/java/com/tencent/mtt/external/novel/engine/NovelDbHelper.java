@@ -63,8 +63,8 @@ public class NovelDbHelper extends ReadActionStore {
       if (!src.isEmpty()) {
         if (src.get(0).getClass().equals(NovelBook.class)) {
           List<NovelBook> entities = (List<NovelBook>) src;
-          for (NovelBook bb : entities) {
-            dst.add((Lhs) toBean(bb));
+          for (NovelBook book : entities) {
+            dst.add((Lhs) toBean(book));
           }
         } else {
           dst = EntityListConverter.convert(src, dst);
@@ -77,14 +77,14 @@ public class NovelDbHelper extends ReadActionStore {
 
   protected AsyncDbOperation queryReadActions(UserDatabase db) {
     // Only one row is read.
-    DbQuery builder = db.getReadActionDao().queryBuilder()
+    DbQuery query = db.getReadActionDao().queryBuilder()
         .orderBy(NovelReadActionBeanDao.Properties.Novel_read_action_id)
         .limit(1)
         .build();
-    return db.getAsyncSession().query(builder);
+    return db.getAsyncSession().query(query);
   }
 
-  protected AsyncDbOperation loadInfo(AsyncDbSession session,
+  protected AsyncDbOperation insertInfo(AsyncDbSession session,
                                       NovelInfo info) {
     return session.insert(NovelInfoEntity.class, info);
   }
@@ -150,8 +150,8 @@ public class NovelDbHelper extends ReadActionStore {
    */
   public void deleteBooks(Iterable<BookOpRes> bookIterable) {
     ArrayList<BookOpResEntity> beanList = new ArrayList<BookOpResEntity>();
-    for (BookOpRes bb : bookIterable) {
-      beanList.add(bb.toEntity());
+    for (BookOpRes book : bookIterable) {
+      beanList.add(book.toEntity());
     }
     if (!beanList.isEmpty()) {
       UserDatabase db = DatabaseManager.getUserDatabase();
@@ -246,8 +246,8 @@ public class NovelDbHelper extends ReadActionStore {
     session.insertEntity(BeanConverter.toBean(entity));
   }
 
-  protected void replaceInfo(AsyncDbSession session, NovelInfo p) {
-    session.insertOrReplace(NovelInfoEntity.class, p);
+  protected void replaceInfo(AsyncDbSession session, NovelInfo info) {
+    session.insertOrReplace(NovelInfoEntity.class, info);
   }
 
   /**
@@ -265,7 +265,7 @@ public class NovelDbHelper extends ReadActionStore {
     session.update(NovelRecordEntity.class, record);
   }
 
-  protected void updateInfo(AsyncDbSession session, NovelInfo i0) {
-    session.update(NovelInfoEntity.class, i0);
+  protected void updateInfo(AsyncDbSession session, NovelInfo info) {
+    session.update(NovelInfoEntity.class, info);
   }
 }

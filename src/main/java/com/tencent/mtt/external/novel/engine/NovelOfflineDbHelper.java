@@ -74,8 +74,7 @@ public class NovelOfflineDbHelper implements NovelOfflineManagerBase.DbHelper {
     @Override
     public ArrayList<com.tencent.mtt.external.novel.base.model.NovelOfflineInfo> loadAll() {
         List<com.tencent.mtt.browser.db.pub.NovelOfflineBean> dbEntities = DbManager.getInstance().queryAll(com.tencent.mtt.browser.db.pub.NovelOfflineBean.class);
-        ArrayList<com.tencent.mtt.external.novel.base.model.NovelOfflineInfo> cacheEntryList = toCacheEntryList(dbEntities);
-        return cacheEntryList;
+        return toCacheEntryList(dbEntities);
     }
 
     @Override

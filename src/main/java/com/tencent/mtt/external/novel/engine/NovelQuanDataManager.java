@@ -44,20 +44,20 @@ public class NovelQuanDataManager implements NovelPayListener {
         return null;
     }
 
-    public QuanPostInfo getBookQuanPostInfos(int getId, NovelInfo novelInfo, boolean recoverCurrent, boolean refresh, boolean recoverAll) {
-        LogUtils.t("NovelQuanDataManager", "getBookQuanPostInfos start getId:" + getId + ", novelInfo:" + novelInfo + ", refresh:" + refresh + ", recoverCurrent:" + recoverCurrent + ", recoverAll:" + recoverAll);
+    public QuanPostInfo getBookQuanPostInfos(int currentSerialId, NovelInfo novelInfo, boolean recoverCurrent, boolean refresh, boolean recoverAll) {
+        LogUtils.t("NovelQuanDataManager", "getBookQuanPostInfos start getId:" + currentSerialId + ", novelInfo:" + novelInfo + ", refresh:" + refresh + ", recoverCurrent:" + recoverCurrent + ", recoverAll:" + recoverAll);
         String bookId = novelInfo.bookId;
         ArrayList<Integer> chapterId = new ArrayList<Integer>();
         int readSerialId = novelInfo.getReadSerialId();
         // The window is the read chapter plus one either side, clamped to 1..serialNum. Reading
         // 1 of 10 gives 1..2, and reading 10 of 10 gives 9..10. With serialNum 0 the end falls
         // below the start and no chapter is visited.
-        int strtSerailId = Math.max(1, readSerialId - 1);
-        int endSerailId = Math.min(novelInfo.serialNum, readSerialId + 1);
+        int startSerialId = Math.max(1, readSerialId - 1);
+        int endSerialId = Math.min(novelInfo.serialNum, readSerialId + 1);
 
         QuanPostInfo beReturn = null;
 
-        LogUtils.t("NovelQuanDataManager", "getBookQuanPostInfos readSerialId:" + readSerialId + ",strtSerailId:" + strtSerailId + ",endSerailId:" + endSerailId);
+        LogUtils.t("NovelQuanDataManager", "getBookQuanPostInfos readSerialId:" + readSerialId + ",strtSerailId:" + startSerialId + ",endSerailId:" + endSerialId);
 
         LogUtils.t("NovelQuanDataManager", "getBookQuanPostInfos mBookQuanSupportMap:" + bookSupportMap);
 
@@ -73,8 +73,8 @@ public class NovelQuanDataManager implements NovelPayListener {
                 // and of chapters outside the window are dropped.
                 if(bookQuanPostMap.size() > 0) {
                     Map<String, QuanPostInfo> cacheMap = new HashMap<String, QuanPostInfo>();
-                    int index = strtSerailId;
-                    while(index <= endSerailId) {
+                    int index = startSerialId;
+                    while(index <= endSerialId) {
                         if(bookQuanPostMap.containsKey(bookId + index)) {
                             QuanPostInfo postInfo = bookQuanPostMap.get(bookId + index);
                             if(postInfo != null) {
@@ -88,7 +88,7 @@ public class NovelQuanDataManager implements NovelPayListener {
 
                 LogUtils.t("NovelQuanDataManager", "getBookQuanPostInfos mBookQuanPostMap:" + bookQuanPostMap);
                 // 1. 已有缓存且无需刷新时直接返回
-                if(!bookQuanPostMap.containsKey(bookId + getId) || recoverCurrent || refresh || recoverAll) {
+                if(!bookQuanPostMap.containsKey(bookId + currentSerialId) || recoverCurrent || refresh || recoverAll) {
 
                     LogUtils.t("NovelQuanDataManager", "getBookQuanPostInfos mBookQuanMap:" + bookQuanInfoMap + ", mBookQuanInfoReqIngMap:" + requestingMap);
                     // 2. 请求书评基本信息
@@ -98,15 +98,15 @@ public class NovelQuanDataManager implements NovelPayListener {
                     }
 
                     // 3. 请求书评内容
-                    LogUtils.t("NovelQuanDataManager", "getBookQuanPostInfos bookId:" + bookId + "|strtSerailId:" + strtSerailId + "|endSerailId:" + endSerailId);
+                    LogUtils.t("NovelQuanDataManager", "getBookQuanPostInfos bookId:" + bookId + "|strtSerailId:" + startSerialId + "|endSerailId:" + endSerialId);
                     Map<Integer, Integer> chapterSerialMap = new HashMap<Integer, Integer>();
-                    for(int serailId = strtSerailId; serailId <= endSerailId; serailId++) {
-                        // recoverAll re-requests the whole window and recoverCurrent only getId.
+                    for(int serialId = startSerialId; serialId <= endSerialId; serialId++) {
+                        // recoverAll re-requests the whole window and recoverCurrent only currentSerialId.
                         // Otherwise only chapters neither cached nor in flight are requested, so
                         // refresh alone does not re-fetch cached chapters.
-                        if(recoverAll || (recoverCurrent && serailId == getId)
-                                || (!bookQuanPostMap.containsKey(bookId + serailId) && !requestingMap.containsKey(bookId + serailId))) {
-                            ChapterInfo chapterInfo = chapterDataSource.getChapterInfo(bookId, serailId );
+                        if(recoverAll || (recoverCurrent && serialId == currentSerialId)
+                                || (!bookQuanPostMap.containsKey(bookId + serialId) && !requestingMap.containsKey(bookId + serialId))) {
+                            ChapterInfo chapterInfo = chapterDataSource.getChapterInfo(bookId, serialId );
                             LogUtils.t("NovelQuanDataManager", "getBookQuanPostInfos chapterInfo:" + chapterInfo);
                             // Chapters without a positive chapterId are skipped and not marked in
                             // flight.
@@ -115,8 +115,8 @@ public class NovelQuanDataManager implements NovelPayListener {
                                 chapterId.add(chapterInfo.chapterId);
                                 // The reply is keyed by chapterId, so this map is how posts find
                                 // their serial id again.
-                                chapterSerialMap.put(chapterInfo.chapterId, serailId);
-                                requestingMap.put(bookId + serailId, true);
+                                chapterSerialMap.put(chapterInfo.chapterId, serialId);
+                                requestingMap.put(bookId + serialId, true);
                             }
                         }
                     }
@@ -125,7 +125,7 @@ public class NovelQuanDataManager implements NovelPayListener {
                             + ", mBookQuanInfoReqIngMap info:" + requestingMap + ", chapterId:" + chapterId);
                     if(chapterId.size() > 0) {
                         LogUtils.t("NovelQuanDataManager", "getBookQuanPostInfos bookId:" + bookId + "|chapterId:" + chapterId.toString());
-                        boolean isLogin = NovelInterfaceImpl.getInstance().sContext.settings.isLogin() ? true : false;
+                        boolean isLogin = NovelInterfaceImpl.getInstance().sContext.settings.isLogin();
                         QuanInfo bookQuanInfo = getBookQuanInfo(bookId);
                         // quanId is null while the info request started above is still pending.
                         String quanId = (bookQuanInfo != null ? bookQuanInfo.quanId : null);
@@ -133,7 +133,7 @@ public class NovelQuanDataManager implements NovelPayListener {
                     }
                     LogUtils.t("NovelQuanDataManager", "getBookQuanPostInfos end");
                 } else {
-                    beReturn = bookQuanPostMap.get(bookId + getId);
+                    beReturn = bookQuanPostMap.get(bookId + currentSerialId);
                 }
             }
         }
@@ -167,8 +167,8 @@ public class NovelQuanDataManager implements NovelPayListener {
             LogUtils.t("NovelQuanDataManager","TYPE_NOVEL_QUAN_POST_INFO_DATA");
             Map<Integer, Integer> chapterSerialMap = message.chapterSerialMap;
             // The values are serial ids, which match the flags set before the request.
-            for(Integer chapterId:chapterSerialMap.values()) {
-                requestingMap.remove(message.bookId + chapterId);
+            for(Integer serialId:chapterSerialMap.values()) {
+                requestingMap.remove(message.bookId + serialId);
             }
             if(message.data instanceof getBookQuanPostInfoRsp) {
                 if(message.success) {
@@ -180,9 +180,9 @@ public class NovelQuanDataManager implements NovelPayListener {
                             // Only chapters that were part of this request are stored; other keys
                             // in the reply are ignored.
                             if(chapterSerialMap.containsKey(key)) {
-                                Integer serailId = chapterSerialMap.get(key);
-                                LogUtils.t("NovelQuanDataManager","TYPE_NOVEL_QUAN_POST_INFO_DATA succ:" + serailId + "|post name:" + postInfo.postName+"|post count:"+postInfo.postCount);
-                                bookQuanPostMap.put(message.bookId + serailId, postInfo);
+                                Integer serialId = chapterSerialMap.get(key);
+                                LogUtils.t("NovelQuanDataManager","TYPE_NOVEL_QUAN_POST_INFO_DATA succ:" + serialId + "|post name:" + postInfo.postName+"|post count:"+postInfo.postCount);
+                                bookQuanPostMap.put(message.bookId + serialId, postInfo);
                             }
                         }
                     }

@@ -17,7 +17,6 @@ import com.tencent.mtt.external.novel.outhost.NovelInterfaceImpl;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 
 /**
  * Holds one in-memory reading session per book and writes it to the store when the book changes or
@@ -52,7 +51,7 @@ public class NovelReadActionDataManager {
 	private void insertRecord(ReadActionRecord rec) {
 		// Each insert removes at most the single earliest record when the count is above 100, so
 		// the table is trimmed gradually.
-		getDao().subscribe(new DataSubscriber<Long>() {
+		queryReadActionCount().subscribe(new DataSubscriber<Long>() {
 			@Override
 			protected void onResult(final DataSource<Long> task) {
 				Long result = task.getResult();
@@ -108,7 +107,7 @@ public class NovelReadActionDataManager {
 		hasRecord = false;
 	}
 
-	private AsyncQuery getDao() {
+	private AsyncQuery queryReadActionCount() {
 		return readActionStore.queryReadActionCount();
 	}
 
@@ -116,8 +115,7 @@ public class NovelReadActionDataManager {
 		readActionStore.queryReadActions().subscribe(new DataSubscriber<ArrayList<UserReadAction>>() {
 			@Override
 			protected void onResult(DataSource<ArrayList<UserReadAction>> task) {
-				List<UserReadAction> q = task.getResult();
-				ArrayList<ReadActionRecord> recordList = BeanConverter.convertList(q, new ArrayList<ReadActionRecord>());
+				ArrayList<ReadActionRecord> recordList = BeanConverter.convertList(task.getResult(), new ArrayList<ReadActionRecord>());
 				if (recordList != null) {
 					LogUtils.t("NovelReadActionDataManager", "reportUserReadAction: " + recordList.size());
 					// Nothing is sent while offline, so records wait for a later report. After the
