@@ -15,7 +15,7 @@ import com.tencent.mtt.external.reader.IReader;
 import com.tencent.mtt.external.res.NovelStrings;
 
 public class NovelAutoReadController implements Handler.Callback{
-    private static final int MSG_REST_POINTER = 36;
+    private static final int MSG_RESET_POINTER = 36;
     private static final int MSG_PAUSE_AUTO_POINTER = 35;
     private static final int MSG_RESTART_AUTO_POINTER = 34;
     private static final int MSG_START_AUTO_POINTER = 33;
@@ -77,7 +77,7 @@ public class NovelAutoReadController implements Handler.Callback{
      */
     private void applyAutoReadType(int readType){
         autoReadType = readType;
-        if (autoReadType == 0) {
+        if (autoReadType == AUTO_READ_TYPE_PAGE) {
             curAutoSpeed = SettingManager.getInstance().getPageAutoSpeed();
         } else {
             curAutoSpeed = SettingManager.getInstance().getPointerAutoSpeed();
@@ -89,7 +89,7 @@ public class NovelAutoReadController implements Handler.Callback{
     
     private void saveAutoSpeed(int speed){
         SettingManager settings = SettingManager.getInstance();
-        if (autoReadType == 0) {
+        if (autoReadType == AUTO_READ_TYPE_PAGE) {
             settings.setPageAutoSpeed(speed);
         } else {
             settings.setPointerAutoSpeed(speed);
@@ -146,7 +146,7 @@ public class NovelAutoReadController implements Handler.Callback{
         mainHandler.removeMessages(MSG_AUTO_POINTER_MOVE);
         mainHandler.removeMessages(MSG_RESTART_AUTO_POINTER);
         mainHandler.removeMessages(MSG_PAUSE_AUTO_POINTER);
-        mainHandler.sendEmptyMessage(MSG_REST_POINTER);
+        mainHandler.sendEmptyMessage(MSG_RESET_POINTER);
       }
     
     private void stopAutoFlipQuietly(){
@@ -459,8 +459,8 @@ public class NovelAutoReadController implements Handler.Callback{
                 moveStartTime = curTime - speedTime;                    // 假设从当前起已经匀速到达了上次位置
                 LogUtils.t("NovelAutoReadController", "MEG_AUTO_POINTER_RESTART speedTime:"+speedTime+", curTime:"+curTime+", mMoveStart"+moveStartTime);
                 
-                long LstSpeedTime = lastAutoSpeed * 1 * 1000;
-                long CurSpeed = curAutoSpeed * 1 * 1000;                    
+                long lastSpeedTime = lastAutoSpeed * 1 * 1000;
+                long curSpeedTime = curAutoSpeed * 1 * 1000;                    
                     
                 // 调整MoveStart
                 if (lastAutoSpeed != curAutoSpeed){
@@ -468,13 +468,13 @@ public class NovelAutoReadController implements Handler.Callback{
                     // after a speed change. For example, with lastAutoSpeed 10, curAutoSpeed 20
                     // and speedTime 4000, moveStartTime becomes now - 8000. The factor stays 0.4,
                     // and the next page fires in 20000 - 8000 = 12000 ms.
-                    moveStartTime = curTime - CurSpeed * speedTime / LstSpeedTime;
+                    moveStartTime = curTime - curSpeedTime * speedTime / lastSpeedTime;
                     LogUtils.t("NovelAutoReadController", "MEG_AUTO_POINTER_RESTART mMoveStart:"+moveStartTime);                        
                 }                    
                 
                 lastAutoSpeed = curAutoSpeed;
-                LogUtils.t("NovelAutoReadController","MEG_AUTO_POINTER_RESTART nextpage time:"+Math.max(0, CurSpeed-(curTime-moveStartTime)));
-                mainHandler.sendEmptyMessageDelayed(MSG_AUTO_NEXT_PAGE, Math.max(0, CurSpeed-(curTime-moveStartTime)));
+                LogUtils.t("NovelAutoReadController","MEG_AUTO_POINTER_RESTART nextpage time:"+Math.max(0, curSpeedTime-(curTime-moveStartTime)));
+                mainHandler.sendEmptyMessageDelayed(MSG_AUTO_NEXT_PAGE, Math.max(0, curSpeedTime-(curTime-moveStartTime)));
                 
                 pointerListener.onPointerAction(POINTER_ACTION_START, 0, 0);
                 mainHandler.sendEmptyMessage(MSG_AUTO_POINTER_MOVE);
@@ -490,7 +490,7 @@ public class NovelAutoReadController implements Handler.Callback{
                     lastAutoSpeed = curAutoSpeed;
                 }
                 break;
-            case MSG_REST_POINTER:{
+            case MSG_RESET_POINTER:{
                 LogUtils.t("NovelAutoReadController","MEG_AUTO_POINTER_RESET");
                 result = true;
                 pointerListener.onPointerAction(POINTER_ACTION_RESET, 0, 0);

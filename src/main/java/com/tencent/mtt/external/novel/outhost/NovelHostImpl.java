@@ -40,8 +40,7 @@ public class NovelHostImpl extends NovelHostBase {
 		if (pageManager != null) {
 			NovelPage page = pageManager.getPage(21);
 			if (page instanceof NovelContentPage) {
-				NovelContentPage contentPage = (NovelContentPage) page;
-				return contentPage.isShowing();
+				return ((NovelContentPage) page).isShowing();
 			}
 		}
 		return false;
@@ -57,8 +56,7 @@ public class NovelHostImpl extends NovelHostBase {
 		if (pageManager != null) {
 			NovelPage page = pageManager.getPage(21);
 			if (page instanceof NovelContentPage) {
-				NovelContentPage contentPage = (NovelContentPage) page;
-				contentPage.reportReadHistory();
+				((NovelContentPage) page).reportReadHistory();
 			}
 		}
 	}

@@ -157,11 +157,11 @@ public class NovelInterfaceImpl extends NovelInterfaceAbstract {
 				if (engine instanceof NativeEngine || !(activity instanceof MainActivity)) {
 					if (activity != null) {
 						
-						boolean isphone = false;
+						boolean fromFileReader = false;
 						// The fromWhere extra sent with the intent depends only on whether the
 						// caller is ThirdCallFileReaderActivity.
 						if (activity instanceof ThirdCallFileReaderActivity) {
-							isphone = true;
+							fromFileReader = true;
 						}
 
 						Uri uri = Uri.parse(newUrl);
@@ -169,7 +169,7 @@ public class NovelInterfaceImpl extends NovelInterfaceAbstract {
 						intent.setClass(activity, MainActivity.class);
 				        intent.putExtra("internal_back", false);
 				        //接入其它业务的时候在此加入fromWhere
-				        intent.putExtra("fromWhere", isphone ? (byte)9 : 
+				        intent.putExtra("fromWhere", fromFileReader ? (byte)9 : 
 				       									(byte)44);
 				        activity.startActivity(intent);
 					}
@@ -234,8 +234,8 @@ public class NovelInterfaceImpl extends NovelInterfaceAbstract {
 		File tempDir = sContext.fileManager.getTmpDir();
 		if (tempDir != null) {
 			final HashSet<String> bookIds = new HashSet<String>();
-			ArrayList<OfflineBookInfo> obfInfos = NovelOfflineManager.getInstance().getOfflineBooks();
-			for (OfflineBookInfo info : obfInfos) {
+			ArrayList<OfflineBookInfo> offlineBooks = NovelOfflineManager.getInstance().getOfflineBooks();
+			for (OfflineBookInfo info : offlineBooks) {
 				bookIds.add(info.bookId);
 			}
 			// Keeps only all-digit directory names that are not offline book ids; for an id like

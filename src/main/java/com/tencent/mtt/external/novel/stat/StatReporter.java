@@ -11,13 +11,13 @@ public class StatReporter extends NovelStatLogger {
 	 * Both constructors take the stat manager from the shared novel context, so callers pass only
 	 * the code and the source.
 	 */
-	public StatReporter(int mCode, String source) {
-		super(NovelInterfaceImpl.getInstance().sContext.statManager, mCode, source);
+	public StatReporter(int code, String source) {
+		super(NovelInterfaceImpl.getInstance().sContext.statManager, code, source);
 
 	}
 
-	public StatReporter(int mCode, String source,boolean cachDirect) {		
-		super(NovelInterfaceImpl.getInstance().sContext.statManager, mCode, source,cachDirect);
+	public StatReporter(int code, String source,boolean direct) {		
+		super(NovelInterfaceImpl.getInstance().sContext.statManager, code, source,direct);
 
 	}
 

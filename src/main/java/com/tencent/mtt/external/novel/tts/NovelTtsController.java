@@ -33,7 +33,6 @@ import com.tencent.mtt.external.novel.base.tts.NVTTSControllerBase;
 import com.tencent.mtt.external.novel.base.tts.TtsItem;
 import com.tencent.mtt.external.novel.base.tts.TtsPlayer;
 import com.tencent.mtt.external.novel.base.tts.TtsStatReporter;
-import com.tencent.mtt.external.novel.shelf.NovelContainer;
 import com.tencent.mtt.external.novel.base.ui.ProgressDialog;
 import com.tencent.mtt.external.novel.base.util.ChapterChargeHelper;
 import com.tencent.mtt.external.novel.inhost.base.NovelInfo;
@@ -124,14 +123,14 @@ public class NovelTtsController extends NVTTSControllerBase implements
         case 102:
             handler.removeMessages(6);
             handler.removeMessages(1);
-            startFromCurrentPage2(true);
-            showLoadingView2(false);
+            startFromCurrentPage(true);
+            showLoadingView(false);
             break;
         case 103:
             handler.removeMessages(6);
             handler.removeMessages(1);
             restartSynthesis();
-            showLoadingView2(false);
+            showLoadingView(false);
             break;
         default:
             break;
@@ -174,11 +173,11 @@ public class NovelTtsController extends NVTTSControllerBase implements
         // lock, cancels the chapter loader and closes dialogs. Statuses 102 and 103 keep these for
         // the restart that follows.
         if (status == 0) {
-            int locked = getNovelContext().readerStatus.getStatus();
+            int readerStatus = getNovelContext().readerStatus.getStatus();
             // Puts the frame controller back to the reader's recorded status if playback changed
             // it.
-            if (locked != getNovelContext().getFrameController().currentState) {
-                getNovelContext().getFrameController().setState(locked, readerPage.reader);
+            if (readerStatus != getNovelContext().getFrameController().currentState) {
+                getNovelContext().getFrameController().setState(readerStatus, readerPage.reader);
             }
             if (DeviceUtils.getSdkVersion() >= 8) {
                 AudioManager mgr = (AudioManager) AppContextHolder.getAppContext().getSystemService(
@@ -190,7 +189,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
                 chapterLoader.cancel();
             }
             chapterLoader = null;
-            hideLoadingView2();
+            hideLoadingView();
             if (pauseDialog != null) {
                 pauseDialog.dismiss();
                 pauseDialog = null;
@@ -216,7 +215,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
         default:
             break;
         }
-        hideLoadingView2();
+        hideLoadingView();
         if (newState == 3) {
             LogUtils.t("NovelTTSController", "pauseAndShowDialog() state=" + oldState + " stack=" + Arrays.deepToString(new Exception().getStackTrace()));
             // A pause dialog is created only when playback was active (not 0 or 1) and none is
@@ -252,13 +251,13 @@ public class NovelTtsController extends NVTTSControllerBase implements
                     handler.removeMessages(1);
                     if (!readerPage.isMenuShowing(5)) {
                         handler.sendMessageDelayed(handler.obtainMessage(1), 300);
-                        showLoadingView2(false);
+                        showLoadingView(false);
                     }
                 }
             } else {
                 LogUtils.t("NovelTTSController", "收到预期之内的翻页/翻章操作 action=" + (notifyId == 6 ? "NOTIFY_CHANGEPAGE" : "NOTIFY_CHAPTERCHANGE") + " args=" + args
                         + " pending.size=" + pendingOps.size());
-                TtsItem item = (TtsItem) pendingOps.peek();
+                TtsItem item = pendingOps.peek();
                 boolean suppress = true;
                 // A queued chapter end is kept when the reader reports a chapter before the
                 // cursor's. Every other expected notification consumes the oldest pending
@@ -481,7 +480,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
         }
     }
 
-    void startFromCurrentPage2(boolean autoScroll) {
+    void startFromCurrentPage(boolean autoScroll) {
         LogUtils.t("NovelTTSController", "startFromCurrentPage(" + autoScroll + ")");
         if (autoScroll) {
             synchronized (queue) {
@@ -564,8 +563,8 @@ public class NovelTtsController extends NVTTSControllerBase implements
                     LogUtils.t("NovelTTSController", "onReaderDoneAction(OPENCHAPTER) currentSid=" + sid + " serialId=" + serialId);
                     // Playback restarts only when the opened chapter is the one being read.
                     if (sid == serialId) {
-                        startFromCurrentPage2(false);
-                        showLoadingView2(false); // 切换用户选择的章节时，及时显示loading
+                        startFromCurrentPage(false);
+                        showLoadingView(false); // 切换用户选择的章节时，及时显示loading
                     }
                 }
             }
@@ -631,7 +630,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
             synchronized (queue) {
                 // Everything before the matching item is dropped; the match uses equals and the
                 // removal stops at that same instance. If nothing matches, the queue is unchanged.
-                for (TtsItem item : (LinkedList<TtsItem>) (LinkedList) queue) {
+                for (TtsItem item : queue) {
                     if (item.equals(sentence)) {
                         while (queue.peek() != item) {
                             queue.removeFirst();
@@ -640,11 +639,11 @@ public class NovelTtsController extends NVTTSControllerBase implements
                     }
                 }
             }
-            // Set only once per start. It is reset to 0 by startFromCurrentPage2(true) and
+            // Set only once per start. It is reset to 0 by startFromCurrentPage(true) and
             // restartSynthesis, and read by the voice-switch throttle.
             if (firstSoundTick == 0)
                 firstSoundTick = System.currentTimeMillis();
-            hideLoadingView2();
+            hideLoadingView();
             break;
         default:
             break;
@@ -655,7 +654,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
     void notifyTtsPlayFinished(TtsItem sentence) {
         LogUtils.t("NovelTTSController", "notifyTTSPlayFinAsync ++++++ " + sentence);
         synchronized (queue) {
-            TtsItem head = (TtsItem) queue.peek();
+            TtsItem head = queue.peek();
             if (sentence.equals(head)) {
                 // When the finished sentence matches the head but has shorter content, only that
                 // prefix is cut from the head. For example, head "ABCDEF" and finished "ABC" leave
@@ -758,7 +757,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
         if (getState() != 0) {
             LogUtils.t("NovelTTSController", "startPlay() state=" + getState() + ", sdk=" + DeviceUtils.getSdkVersion());
         } else if (PluginStatus.PENDING == getNovelContext().getPluginManager()
-                .requestPlugin("com.qq.wx.offlinevoice.synthesizer", (NovelContainer) readerPage.getContainer(), this, null)) {
+                .requestPlugin("com.qq.wx.offlinevoice.synthesizer", readerPage.getContainer(), this, null)) {
             // wait for the engine plugin before starting
             getNovelContext().getPluginManager().addListener(this);
         } else {
@@ -773,17 +772,16 @@ public class NovelTtsController extends NVTTSControllerBase implements
             // Both flags start equal, so no re-synthesis is pending. A stored voice with low bit 0
             // selects female, matching setTtsVoice(female ? 0 : 1) in restartSynthesis.
             Arrays.fill(voiceFlags, (voice & 1) == 0);
-            // Audio focus APIs exist from API level 8. Here 3 and 1 are AudioManager.STREAM_MUSIC
-            // and AUDIOFOCUS_GAIN.
+            // Audio focus APIs exist from API level 8.
             if (DeviceUtils.getSdkVersion() >= 8) {
                 audioFocusListener = new NVTTSControllerBase.AudioFocusListener(this);
                 AudioManager mgr = (AudioManager) AppContextHolder.getAppContext().getSystemService(
                         Context.AUDIO_SERVICE);
-                mgr.requestAudioFocus(audioFocusListener, 3, 1);
+                mgr.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
             playbackLock.acquire();
-            startFromCurrentPage2(true);
-            showLoadingView2(false);
+            startFromCurrentPage(true);
+            showLoadingView(false);
         }
     }
 
@@ -811,7 +809,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
         switch (msg.what) {
         case 1:
             consumed = true;
-            startFromCurrentPage2(true);
+            startFromCurrentPage(true);
             break;
         case 2:
             consumed = true;
@@ -827,7 +825,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
             break;
         case 5:
             consumed = true;
-            showLoadingView2(true);
+            showLoadingView(true);
             break;
         case 6:
             consumed = true;
@@ -968,10 +966,10 @@ public class NovelTtsController extends NVTTSControllerBase implements
             if (getState() == 2 && (firstSoundTick == 0 || System.currentTimeMillis() - firstSoundTick < 1000)) {
                 LogUtils.t("NovelTTSController", "换声点击太频繁了，暂时不响应 mFirstSoundTick=" + firstSoundTick + " now=" + System.currentTimeMillis());
             } else {
-                boolean f = v == femaleButton;
-                voiceFlags[1] = f;
-                femaleButton.setSelected(f);
-                maleButton.setSelected(!f);
+                boolean female = v == femaleButton;
+                voiceFlags[1] = female;
+                femaleButton.setSelected(female);
+                maleButton.setSelected(!female);
                 // voiceFlags[0] is the voice last synthesized and voiceFlags[1] the one selected.
                 // Only a real change stops with 103 and re-synthesizes after 300 ms through
                 // message 6.
@@ -979,7 +977,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
                     stopPlayback(103);
                     handler.removeMessages(6);
                     handler.sendMessageDelayed(handler.obtainMessage(6), 300);
-                    showLoadingView2(false); // 切换发音人时，及时显示loading
+                    showLoadingView(false); // 切换发音人时，及时显示loading
                 } else {
                     resumePlayback();
                 }
@@ -1097,7 +1095,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
             LogUtils.t("NovelTTSController", "用户更改了声音设置 female=" + voiceFlags[1] + "，重新合成已缓存的段落 mQueue={" + queue.peek() + " ... " + queue.size() + "}");
             // Synthesis restarts from the oldest unfinished item, which fillTtsData will replay
             // from the queue.
-            cursor = (TtsItem) queue.peek();
+            cursor = queue.peek();
         }
         pendingOps.clear();
         firstSoundTick = 0;
@@ -1108,7 +1106,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
     }
 
     void flushPendingOperations() {
-        TtsItem item = (TtsItem) pendingOps.peek();
+        TtsItem item = pendingOps.peek();
         if (item != null) {
             LogUtils.t("NovelTTSController", "未决的翻页/翻章操作数：" + pendingOps.size() + " 立即执行" + item);
             switch (item.type) {
@@ -1135,11 +1133,11 @@ public class NovelTtsController extends NVTTSControllerBase implements
         TtsStatReporter.getInstance().report(5, getNovelContext());
     }
 
-    void showLoadingView2(boolean show) {
+    void showLoadingView(boolean show) {
         LogUtils.t("NovelTTSController", "showLoadingView(" + show + ")");
         if (show) {
             // At most one loading view exists; repeated requests do nothing until
-            // hideLoadingView2.
+            // hideLoadingView.
             if (loadingView == null) {
                 loadingView = new ProgressDialog(AppContextHolder.getAppContext(), getNovelContext());
                 loadingView.setup(1, ResourceHelper.getString(R.string.tts_loading), ResourceHelper.getColor(R.color.tts_loading_text),
@@ -1154,7 +1152,7 @@ public class NovelTtsController extends NVTTSControllerBase implements
         }
     }
 
-    void hideLoadingView2() {
+    void hideLoadingView() {
         LogUtils.t("NovelTTSController", "hideLoadingView()");
         if (loadingView != null) {
             readerPage.removeView(loadingView);

@@ -54,10 +54,10 @@ class TtsController implements Handler.Callback, NovelPayListener {
 
                 // 下一章已就绪
                 ret = null;
-                // doOpen2 touches page views, so it runs directly only on the main looper's
+                // doOpen touches page views, so it runs directly only on the main looper's
                 // thread; elsewhere it is posted as message 2.
                 if (Thread.currentThread().getId() == handler.getLooper().getThread().getId()) {
-                    doOpen2();
+                    doOpen();
                 } else {
                     handler.sendMessage(handler.obtainMessage(2));
                 }
@@ -134,7 +134,7 @@ class TtsController implements Handler.Callback, NovelPayListener {
             break;
         }
         case 2: {
-            doOpen2();
+            doOpen();
             break;
         }
         // Message 3 carries the prompt's two string ids in arg1 and arg2.
@@ -204,7 +204,7 @@ class TtsController implements Handler.Callback, NovelPayListener {
     }
 
     /** 执行打开下一章 */
-    void doOpen2() {
+    void doOpen() {
         LogUtils.t("NovelTTSController", "doOpen() mNext=" + next + " getCurrentSerialID=" + container.bookInfo.getCurrentSerialId());
         // Only a chapter in state 2 is opened, and resetting it to 0 makes repeated calls do
         // nothing. If that chapter is already current, a loading dialog shows instead of moving
