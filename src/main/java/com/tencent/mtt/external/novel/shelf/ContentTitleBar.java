@@ -181,7 +181,7 @@ public class ContentTitleBar extends PageTitleBar {
 
     }
 
-    public void updateTitle(int state, String bid, String title, int chapterTotal) {
+    public void updateTitle(int state, String bid, String title, int serialId) {
         if (titleView != null) {
             // With feature 88 off, the text is still set and remembered while the title is hidden
             // and disabled.
@@ -194,9 +194,9 @@ public class ContentTitleBar extends PageTitleBar {
                 titleView.setEnabled(true);
                 titleView.setVisibility(View.VISIBLE);
                 titleText = title;
-                // chapterTotal is used as the chapter to look up. If no content is found, the view
+                // serialId is the chapter to look up. If no content is found, the view
                 // keeps its old text but titleText already holds the new title.
-                ChapterContent info = NovelDataManager.getInstance().getChapterContent(bid, chapterTotal);
+                ChapterContent info = NovelDataManager.getInstance().getChapterContent(bid, serialId);
                 if (info != null) {
                     String displayTitle = info.customTitle;
                     if (TextUtils.isEmpty(displayTitle) && !TextUtils.isEmpty(info.chapterTitle)) {
@@ -244,12 +244,12 @@ public class ContentTitleBar extends PageTitleBar {
                 QBImageView qbImageView = (QBImageView) view;
                 // The dot offset includes the view's right padding so the dot stays on the icon.
                 // For example, offset 6 plus padding 10 gives 16.
-                int sIZE = ResourceUtils.getDimensionPixelSize(R.dimen.novel_red_dot_size);
+                int dotSize = ResourceUtils.getDimensionPixelSize(R.dimen.novel_red_dot_size);
                 int left = ResourceUtils.getDimensionPixelSize(R.dimen.novel_red_dot_offset) + view.getPaddingRight();
                 qbImageView.setNeedtopRightIcon(
                         bCheckable,
                         null,
-                        sIZE,
+                        dotSize,
                         left,
                         1);
             } else if (view instanceof QBImageTextView) {

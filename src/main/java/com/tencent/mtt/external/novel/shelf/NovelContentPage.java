@@ -135,8 +135,8 @@ public class NovelContentPage extends ContentPageBase
     private int pendingMissingSerial = -1;
     long lastPurchaseClickTime = 0;
 
-    public NovelContentPage(Context context, FrameLayout.LayoutParams params, WindowHost dispatcherActivity, Bundle data) {
-        super(context, params, dispatcherActivity, data);
+    public NovelContentPage(Context context, FrameLayout.LayoutParams params, WindowHost host, Bundle data) {
+        super(context, params, host, data);
         LogUtils.t("NovelContentPagenovel_performance", "contentonCreate:" + (System.currentTimeMillis() - NovelProxyActivity.time));
         NovelProxyActivity.time = System.currentTimeMillis();
         initData(data);
@@ -261,7 +261,7 @@ public class NovelContentPage extends ContentPageBase
     }
 
     private void downloadBookWithDialog(List<Integer> iSerialIds, String szPreTip,
-            CacheStatLogger statLogger, NovelOfflineInfo cacheInfo, OfflineDownloader aiCallBack) {
+            CacheStatLogger statLogger, NovelOfflineInfo cacheInfo, OfflineDownloader callback) {
         NovelStatLogger statLogger2 = new StatReporter(7, bookInfo.bookId).book(bookInfo.bookId, 0, bookInfo.copyright);
         if (!Apn.isNetworkConnected()) {
             MttToaster.showToast(R.string.novel_network_unavailable, 0);
@@ -290,7 +290,7 @@ public class NovelContentPage extends ContentPageBase
                 NovelDataManager.getInstance().addToShelf(bookInfo, 311);
             }
             // Loading and progress update only when the downloader accepts the book.
-            if (aiCallBack.addToDownload(bookInfo)) {
+            if (callback.addToDownload(bookInfo)) {
                 if (!dialogShown) {
                     showExtraLoading(true, true, 0, true);
                 }
@@ -338,7 +338,7 @@ public class NovelContentPage extends ContentPageBase
     }
 
     private boolean openContentByReader(NovelContentInfo contentInfo, int serialId, boolean bWordMode,
-            boolean bLoadFromCache, Boolean szOldPageBundle) {
+            boolean bLoadFromCache, Boolean byActive) {
         LogUtils.t("NovelContentPage", "openConentByReader:" + contentInfo + "," + serialId + "," + bWordMode + "," + bLoadFromCache);
         if (bookInfo == null || contentInfo == null || reader == null) {
             return false;
@@ -374,7 +374,7 @@ public class NovelContentPage extends ContentPageBase
         boolean canOpen = true;
         // Unboxed here, so null would throw. When true, the read record may refuse the open, and
         // reader action 50 runs instead.
-        if (szOldPageBundle) {
+        if (byActive) {
             canOpen = ReadRecordManager.getInstance().canOpenChapter(bookInfo.bookId, bookInfo.getCurSerialId(), sourceType,
                     content.length(), iCurWordPosi, AccountManager.getInstance().getAccountId(),
                     SettingManager.getInstance().getDeviceTag());
@@ -387,7 +387,7 @@ public class NovelContentPage extends ContentPageBase
                 LogUtils.t("NovelContentPagenovel_performance", "sendDataToBundle start:" + (System.currentTimeMillis() - NovelProxyActivity.time));
                 NovelProxyActivity.time = System.currentTimeMillis();
 
-                sendDataToBundle(contentInfo, bookInfo.bookId, bookInfo.getCurSerialId(), bookInfo.serialNum, data, szOldPageBundle);
+                sendDataToBundle(contentInfo, bookInfo.bookId, bookInfo.getCurSerialId(), bookInfo.serialNum, data, byActive);
 
                 LogUtils.t("NovelContentPagenovel_performance", "sendDataToBundle end:" + (System.currentTimeMillis() - NovelProxyActivity.time));
                 NovelProxyActivity.time = System.currentTimeMillis();
@@ -397,8 +397,8 @@ public class NovelContentPage extends ContentPageBase
                 NovelProxyActivity.time = System.currentTimeMillis();
             } else {
                 // 否则延迟打开
-                Message msgOcnaFinish = uiHandler.obtainMessage(20, new Object[] {contentInfo, data});
-                uiHandler.sendMessageDelayed(msgOcnaFinish, 10);
+                Message openMsg = uiHandler.obtainMessage(20, new Object[] {contentInfo, data});
+                uiHandler.sendMessageDelayed(openMsg, 10);
             }
         } else {
             reader.doAction(50, null, null);
@@ -597,9 +597,9 @@ public class NovelContentPage extends ContentPageBase
                 ProgressDialog loading = new ProgressDialog(getContext(), getNovelContext());
                 loading.setup(1, MttResources.getString(R.string.novel_plugin_loading),
                         MttResources.getColor(R.color.novel_loading_fg), MttResources.getColor(R.color.novel_loading_bg_plugin), 1);
-                RelativeLayout.LayoutParams container = new RelativeLayout.LayoutParams(-1, -1);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
                 loading.setVisibility(View.VISIBLE);
-                rootLayout.addView(loading, container);
+                rootLayout.addView(loading, params);
                 uiHandler.sendEmptyMessageDelayed(8, 1000);
                 Message msg = uiHandler.obtainMessage(9, loading);
                 uiHandler.sendMessageDelayed(msg, 2000);
@@ -699,10 +699,10 @@ public class NovelContentPage extends ContentPageBase
     }
 
     @Override
-    public void onBookChanged(Bundle data, Object bundle) {
+    public void onBookChanged(Bundle data, Object bindData) {
         // Taken before super.onBookChanged so the comparison uses the book shown until now.
         boolean bIdChanged = !bookInfo.bookId.equals(data.getString("book_id"));
-        super.onBookChanged(data, bundle);
+        super.onBookChanged(data, bindData);
         if (bIdChanged) {
             // 当前页面换了书，重新加载章节
             NovelDataManager.getInstance().loadChapters(bookInfo, 0);
@@ -769,11 +769,11 @@ public class NovelContentPage extends ContentPageBase
                 return;
             }
 
-            String szUrl = bookInfo.bookId;
+            String bookId = bookInfo.bookId;
             int bookType = bookInfo.bookType;
-            for (UserBookInfo userBook : (ArrayList<UserBookInfo>) (ArrayList) shelfRsp.vUserBooks) {
+            for (UserBookInfo userBook : shelfRsp.vUserBooks) {
                 // 找到当前阅读的书籍
-                if (bookType == userBook.iBookType && szUrl.equals(userBook.stBook.sBookId)) {
+                if (bookType == userBook.iBookType && bookId.equals(userBook.stBook.sBookId)) {
                     bookInfo.serialStatus = userBook.stBook.serialStatus;
                     bookInfo.lastSerialTime = userBook.stBook.lastSerialTime;
                     bookInfo.lastSerialName = userBook.stBook.lastSerialName;
@@ -792,12 +792,12 @@ public class NovelContentPage extends ContentPageBase
             StatReporter szStat = new StatReporter(4, bookInfo.bookId + "-" + msg.serialId);
             // Only requests with source 0 or 1 are reported. Integer.MIN_VALUE stands for "no
             // request" and matches neither.
-            if (NovelQuanRequester.isReportable((Object) msg)) {
-                int iRetCode = Integer.MIN_VALUE;
+            if (NovelQuanRequester.isReportable(msg)) {
+                int requestSource = Integer.MIN_VALUE;
                 if (msg.request != null) {
-                    iRetCode = msg.request.source;
+                    requestSource = msg.request.source;
                 }
-                if (iRetCode == 0 || iRetCode == 1) {
+                if (requestSource == 0 || requestSource == 1) {
                     NovelStatLogger stat2 = new StatReporter(2, msg.bookId + "-" + msg.serialId)
                             .book(msg.bookId, msg.serialId, bookInfo.copyright);
                     boolean bSuc = msg.success && msg.data instanceof OptContentRsp;
@@ -819,7 +819,7 @@ public class NovelContentPage extends ContentPageBase
                 if (msg.success && msg.data instanceof OptContentRsp) {
                     OptContentRsp contentRsp = (OptContentRsp) msg.data;
                     if (contentRsp.vecContent != null) {
-                        for (BookSerialContent serialContent : (ArrayList<BookSerialContent>) (ArrayList) contentRsp.vecContent) {
+                        for (BookSerialContent serialContent : contentRsp.vecContent) {
                             if (serialContent != null && serialContent.stSerialInfo != null && serialContent.stContent != null) {
                                 LogUtils.t("NovelContentPage", "onOptContent serial:" + serialContent.stSerialInfo.iSerialId + ","
                                         + serialContent.stContent.sContentId + "," + serialContent.stSerialInfo.sSerialName);
@@ -875,21 +875,21 @@ public class NovelContentPage extends ContentPageBase
                 data.putInt("ChapterID", msg.serialId);
                 data.putBoolean("State", msg.success);
                 NovelContentInfo bookContent = null;
-                String tmpString = null;
+                String failDetail = null;
                 if (msg.data instanceof OptContentRsp) {
                     OptContentRsp contentRsp = (OptContentRsp) msg.data;
                     if (contentRsp.vecContent != null && contentRsp.vecContent.size() > 0) {
-                        BookSerialContent serialContent = (BookSerialContent) contentRsp.vecContent.get(0);
+                        BookSerialContent serialContent = contentRsp.vecContent.get(0);
                         if (serialContent != null) {
                             bookContent = ContentConverter.toContentInfo(serialContent, msg.bookId, 0);
                         } else {
-                            tmpString = "vecContent[0]=null";
+                            failDetail = "vecContent[0]=null";
                         }
                     } else {
-                        tmpString = "vecContent.size=0";
+                        failDetail = "vecContent.size=0";
                     }
                 } else {
-                    tmpString = "rspPackage=" + (msg.data == null ? "null" : msg.data.getClass().getSimpleName());
+                    failDetail = "rspPackage=" + (msg.data == null ? "null" : msg.data.getClass().getSimpleName());
                 }
                 if (bookContent != null) {
                     // 加载数据给reader
@@ -910,7 +910,7 @@ public class NovelContentPage extends ContentPageBase
                 if (msg.request != null && msg.request.source == 0 && (bookContent == null || !msg.success)) {
                     if (msg.showTip) {
                         if (msg.success) {
-                            szStat.code("16").setExtraInfo(tmpString);
+                            szStat.code("16").setExtraInfo(failDetail);
                         } else {
                             szStat.error(16, msg.retCode, "WUP_REQUEST_UPDATE_CONTENT");
                         }
@@ -928,7 +928,7 @@ public class NovelContentPage extends ContentPageBase
                 OptContentRsp contentRsp = (OptContentRsp) msg.data;
                 LogUtils.t("NovelContentPage", "onBookConCheck content size:" + contentRsp.vecContent.size());
                 if (contentRsp.vecContent.size() > 0) {
-                    NovelContentInfo bookContent = ContentConverter.toContentInfo((BookSerialContent) contentRsp.vecContent.get(0),
+                    NovelContentInfo bookContent = ContentConverter.toContentInfo(contentRsp.vecContent.get(0),
                             contentRsp.sBookId, 0);
                     Bundle data = new Bundle();
                     int serialId = msg.serialId;
@@ -980,9 +980,9 @@ public class NovelContentPage extends ContentPageBase
                 // callback only overwrites values of keys that already exist, which does not
                 // change the key set being iterated.
                 if (contentCheckMap.size() > 0 && contentCheckMap.containsValue(false)) {
-                    for (Integer firstRemove : contentCheckMap.keySet()) {
-                        if (!contentCheckMap.get(firstRemove).booleanValue()) {
-                            checkReviseContent(bookInfo.bookId, firstRemove.intValue(), firstRemove.intValue());
+                    for (Integer serial : contentCheckMap.keySet()) {
+                        if (!contentCheckMap.get(serial).booleanValue()) {
+                            checkReviseContent(bookInfo.bookId, serial.intValue(), serial.intValue());
                         }
                     }
                 }
@@ -1177,25 +1177,25 @@ public class NovelContentPage extends ContentPageBase
         lastReaderLoadTime = System.currentTimeMillis();
     }
 
-    void openCurrentChapter(NovelContentInfo contentInfo, int curSerailId, boolean initLoaing, boolean updateSaved,
-            boolean needCheck, boolean bJumpWordPosi, Boolean cuaCallByActive) {
+    void openCurrentChapter(NovelContentInfo contentInfo, int curSerailId, boolean showLoadingDialog, boolean showLoadingView,
+            boolean needCheck, boolean bJumpWordPosi, Boolean byActive) {
         boolean openOk = true;
         StatTracer.getInstance().trace(880);
-        LogUtils.t("NovelContentPage", "openCurrentCapter info:" + contentInfo + ", serailId:" + curSerailId + ", showLoadingDialog:" + initLoaing
+        LogUtils.t("NovelContentPage", "openCurrentCapter info:" + contentInfo + ", serailId:" + curSerailId + ", showLoadingDialog:" + showLoadingDialog
                 + ", isCheck:" + needCheck + ", useWordPosi:" + bJumpWordPosi);
         LogUtils.t("NovelContentPagenovel_performance", "openCurrentCapter:" + (System.currentTimeMillis() - NovelProxyActivity.time));
         NovelProxyActivity.time = System.currentTimeMillis();
         if (contentInfo != null) {
             LogUtils.t("NovelContentPagenovel_performance", "openCurrentCapter step 1:" + (System.currentTimeMillis() - NovelProxyActivity.time));
             NovelProxyActivity.time = System.currentTimeMillis();
-            openOk = openContentByReader(contentInfo, curSerailId, false, bJumpWordPosi, cuaCallByActive);
+            openOk = openContentByReader(contentInfo, curSerailId, false, bJumpWordPosi, byActive);
         } else {
             LogUtils.t("NovelContentPage", "request book content start:" + System.currentTimeMillis());
-            // With no content: initLoaing shows loading type 1 with a 500 ms value, otherwise
-            // updateSaved shows type 0 immediately. With neither flag set, no loading is shown.
-            if (initLoaing) {
+            // With no content: showLoadingDialog shows loading type 1 with a 500 ms value, otherwise
+            // showLoadingView shows type 0 immediately. With neither flag set, no loading is shown.
+            if (showLoadingDialog) {
                 showLoading(1, 500);
-            } else if (updateSaved) {
+            } else if (showLoadingView) {
                 showLoading(0, 0);
             }
         }
@@ -1209,9 +1209,9 @@ public class NovelContentPage extends ContentPageBase
     }
 
     void sendDataToBundle(NovelContentInfo contentInfo, String szBookId, int iSerialId,
-            int num, Bundle data, Boolean cuaCallByActive) {
+            int num, Bundle data, Boolean byActive) {
         StatTracer.getInstance().trace(876);
-        LogUtils.t("NovelContentPage", "sendDataToBundle num:" + num + ", info:" + contentInfo + "," + cuaCallByActive);
+        LogUtils.t("NovelContentPage", "sendDataToBundle num:" + num + ", info:" + contentInfo + "," + byActive);
         // A serial of 0 or less puts no ChapterID and saves no bundle.
         if (iSerialId > 0) {
             data.putInt("ChapterID", iSerialId);
@@ -1236,7 +1236,7 @@ public class NovelContentPage extends ContentPageBase
             LogUtils.t("NovelContentPage", "TYPE_NOVEL_QUAN_POST_INFO_UI Bundle name:" + contentInfo.chapterName + "|Bundle id:" + iSerialId);
             // The delayed open (message 20) passes true, and then comment and ad data are not
             // added. onReaderLoaded may pass true as well.
-            if (!cuaCallByActive) {
+            if (!byActive) {
                 putPostInfoToBundle(data, iSerialId);
             }
             // The statistic always uses contentInfo.price, even when the bundle above took the
@@ -1249,7 +1249,7 @@ public class NovelContentPage extends ContentPageBase
         }
 
         // Same gate as above for ads: skipped when the call came through a path passing true.
-        if (!cuaCallByActive) {
+        if (!byActive) {
             putAdsToBundle(data, iSerialId);
         }
 
@@ -1393,10 +1393,10 @@ public class NovelContentPage extends ContentPageBase
     }
 
     void downloadBookWithoutDialog(List<Integer> iSerialIds, String szPreTip, String[] szButtonText, int iEstimateSize,
-            OfflineDownloader aiCallBack) {
+            OfflineDownloader callback) {
         LogUtils.t("NovelContentPage", "downloadBookWhitoutDialog:");
         downloadBookWithDialog(iSerialIds, szPreTip, new CacheStatLogger(bookInfo),
-                getNovelContext().getCacheManager().getOfflineInfo(bookInfo.bookId), aiCallBack);
+                getNovelContext().getCacheManager().getOfflineInfo(bookInfo.bookId), callback);
     }
 
     public void requestCurrentChapter(boolean showLoadingDialog, boolean showLoadingView, boolean isCheck, boolean words,
@@ -1740,8 +1740,8 @@ public class NovelContentPage extends ContentPageBase
             listHeader.setTextSize(MttResources.getDimensionPixelSize(R.dimen.novel_dialog_text_size));
             listHeader.setTextColor(MttResources.getColor(R.color.novel_dialog_text));
             listHeader.setLayoutParams(pNew);
-            String czTitle = MttResources.getString(R.string.novel_source_site_label);
-            listHeader.setText(!TextUtils.isEmpty(contentInfo.siteName) ? czTitle + contentInfo.siteName : czTitle);
+            String label = MttResources.getString(R.string.novel_source_site_label);
+            listHeader.setText(!TextUtils.isEmpty(contentInfo.siteName) ? label + contentInfo.siteName : label);
             parent.addView(listHeader);
 
             // 来源地址
@@ -1767,9 +1767,9 @@ public class NovelContentPage extends ContentPageBase
                             LogUtils.t("NovelContentPage", "BTN_ID_POSITIVE on click");
                             UserBehaviorStat.getInstance().userBehavior("H114");
                             boolean isShelf = WindowManager.getInstance().hasShelfWindow();
-                            Activity wnd = FunctionWindowManager.getInstance().getWindowActivity(125);
-                            if ((Object) wnd instanceof NovelProxyActivity) {
-                                ((NovelProxyActivity) (Object) wnd).finishWithAnim(true, !isShelf);
+                            Activity activity = FunctionWindowManager.getInstance().getWindowActivity(125);
+                            if (activity instanceof NovelProxyActivity) {
+                                ((NovelProxyActivity) activity).finishWithAnim(true, !isShelf);
                             }
                             NovelContentInfo curContentInfo = NovelDataManager.getInstance().getContent(
                                     bookInfo.getCurSerialId(), bookInfo, false, 0, "", 110, 0, true, false, false, null);
@@ -1859,11 +1859,10 @@ public class NovelContentPage extends ContentPageBase
                         .put("req_src", reqSource);
             }
             NovelDataManager manager = NovelDataManager.getInstance();
-            NovelInfo info = bookInfo;
             // True for chapters before the read position, and passed on to getContent.
             boolean beforeRead = serialId < bookInfo.getReadSerialId();
             final int requestSerialId = realSerialId;
-            manager.getContent(serialId, info, true, 0, "", 101, realSerialId, beforeRead, highPriority, true, new ContentCallback() {
+            manager.getContent(serialId, bookInfo, true, 0, "", 101, realSerialId, beforeRead, highPriority, true, new ContentCallback() {
                 public void onCallback(Object obj) {
                     LogUtils.t("NovelContentPageReader", "callbackKK:" + serialId);
                     NovelContentInfo contentInfo = (NovelContentInfo) obj;
@@ -2073,14 +2072,14 @@ public class NovelContentPage extends ContentPageBase
                 LogUtils.t("NovelContentPage", "chapter args=" + arg1);
                 if (arg1 instanceof Bundle) {
                     Bundle dict = (Bundle) arg1;
-                    int mSerialNum = dict.getInt("ChapterId");
-                    boolean bLeftCache = dict.getBoolean("preCache");
-                    LogUtils.t("NovelContentPage", "chapter id:" + mSerialNum + "," + bLeftCache + "," + directOpen);
+                    int serialId = dict.getInt("ChapterId");
+                    boolean preCache = dict.getBoolean("preCache");
+                    LogUtils.t("NovelContentPage", "chapter id:" + serialId + "," + preCache + "," + directOpen);
                     Message msg3 = Message.obtain();
-                    msg3.arg1 = mSerialNum;
+                    msg3.arg1 = serialId;
                     // A request that is not a pre-cache is sent as high priority. Without
                     // directOpen it waits 500 ms.
-                    msg3.arg2 = !bLeftCache ? 1 : 0;
+                    msg3.arg2 = !preCache ? 1 : 0;
                     msg3.what = 11;
                     if (directOpen) {
                         uiHandler.sendMessage(msg3);
@@ -2133,9 +2132,9 @@ public class NovelContentPage extends ContentPageBase
                         // getBoolean returns false when ADDownload is absent, so the link then
                         // opens as a page.
                         if (bApk) {
-                            DownloadInfo action = new DownloadInfo();
-                            action.url = url;
-                            DownloadManager.getInstance().startDownload(action);
+                            DownloadInfo downloadInfo = new DownloadInfo();
+                            downloadInfo.url = url;
+                            DownloadManager.getInstance().startDownload(downloadInfo);
                             stat2.detail(url).report("1");
                         } else {
                             stat2.putDetail("error_detail", "15", "open1");
@@ -2151,21 +2150,21 @@ public class NovelContentPage extends ContentPageBase
                 // arg1 must be a non-null Bundle here. The exposure is reported only when
                 // ADExposeUrl is non-empty.
                 Bundle dataHolder = (Bundle) arg1;
-                String mAdUrl = "";
+                String exposeUrl = "";
                 if (dataHolder.containsKey("ADExposeUrl")) {
-                    mAdUrl = dataHolder.getString("ADExposeUrl");
+                    exposeUrl = dataHolder.getString("ADExposeUrl");
                 }
                 UserBehaviorStat.getInstance().userBehavior("AKH48");
                 // 上报广告曝光
-                if (!TextUtils.isEmpty(mAdUrl)) {
-                    getNovelContext().getAdManager().reportExpose(mAdUrl);
+                if (!TextUtils.isEmpty(exposeUrl)) {
+                    getNovelContext().getAdManager().reportExpose(exposeUrl);
                 }
                 int iCurId = bookInfo.getReadSerialId();
-                NovelAdManager.AdInfo mAdCache = getNovelContext().getAdManager().getAdInfo(bookInfo.bookId, iCurId, mAdUrl);
+                NovelAdManager.AdInfo adInfo = getNovelContext().getAdManager().getAdInfo(bookInfo.bookId, iCurId, exposeUrl);
                 new StatReporter(8, bookInfo.bookId + "-" + iCurId)
                         .book(bookInfo.bookId, iCurId, bookInfo.copyright)
                         .putDetail("error_detail", "15", "seen")
-                        .put("serial_name", mAdCache != null ? mAdCache.name : null);
+                        .put("serial_name", adInfo != null ? adInfo.name : null);
                 break;
             }
             case 31: {
@@ -2268,21 +2267,19 @@ public class NovelContentPage extends ContentPageBase
 
     @Override
     public boolean handleMessage(Message message) {
-        NovelContentInfo noContent = null;
         boolean highPriority = false;
         switch (message.what) {
             case 1: {
-                OptContentRsp obj = (OptContentRsp) message.obj;
+                OptContentRsp rsp = (OptContentRsp) message.obj;
                 int arg2 = message.arg2;
                 // A null obj fails instanceof and nothing opens. A response for another book id,
                 // compared ignoring case, opens with null content, which only shows loading.
-                if (obj instanceof OptContentRsp) {
-                    OptContentRsp rsp = obj;
+                if (rsp instanceof OptContentRsp) {
                     LogUtils.t("NovelContentPage", "reqContentSucc:" + bookInfo.bookId + "|" + rsp.sBookId + "|" + arg2);
                     if (rsp != null && rsp.vecContent.size() > 0 && bookInfo != null && !TextUtils.isEmpty(bookInfo.bookId)
                             && bookInfo.bookId.equalsIgnoreCase(rsp.sBookId)) {
                         LogUtils.t("NovelContentPage", "reqContent succ step 2");
-                        openCurrentChapter(ContentConverter.toContentInfo((BookSerialContent) rsp.vecContent.get(0), rsp.sBookId, 0),
+                        openCurrentChapter(ContentConverter.toContentInfo(rsp.vecContent.get(0), rsp.sBookId, 0),
                                 arg2, false, false, false, message.arg1 == 1, Boolean.valueOf(false));
                         break;
                     }
@@ -2304,7 +2301,7 @@ public class NovelContentPage extends ContentPageBase
             case 4: {
                 Object[] obj = (Object[]) message.obj;
                 NovelContentInfo contentInfo = obj[0] != null && obj[0] instanceof NovelContentInfo
-                        ? (NovelContentInfo) obj[0] : noContent;
+                        ? (NovelContentInfo) obj[0] : null;
                 LogUtils.t("NovelContentPagenovel_performance", "afterReaderLoadbefore:" + (System.currentTimeMillis() - NovelProxyActivity.time));
                 NovelProxyActivity.time = System.currentTimeMillis();
                 onReaderLoaded(contentInfo, message.arg2, (Boolean) obj[1]);

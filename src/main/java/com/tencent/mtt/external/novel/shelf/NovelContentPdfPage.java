@@ -50,9 +50,9 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
      */
     private boolean actionSent = false;
 
-    public NovelContentPdfPage(Context context, FrameLayout.LayoutParams lp, WindowHost parant, Bundle bundle)
+    public NovelContentPdfPage(Context context, FrameLayout.LayoutParams lp, WindowHost host, Bundle bundle)
     {
-        super(context, lp, parant, bundle);
+        super(context, lp, host, bundle);
         messageHandler = null;
         LogUtils.t("NovelContentPdfPage", "create:" + System.currentTimeMillis());
         // getBookPath reads pdfSource, so it has to exist before initData runs.
@@ -114,7 +114,7 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
      * 加载完成
      */
     @Override
-    protected void onReaderLoaded(NovelContentInfo info, int pageCount, Boolean initInforbar)
+    protected void onReaderLoaded(NovelContentInfo info, int pageCount, Boolean byActive)
     {
         LogUtils.t("NovelContentPdfPage", "afterReaderLoad");
         // Without a reader nothing happens, including the super call. Mode 1 is set before super
@@ -125,7 +125,7 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
             Bundle bundle = new Bundle();
             bundle.putInt("mode", 1);
             reader.doAction(10002, bundle, null);
-            super.onReaderLoaded(info, pageCount, initInforbar);
+            super.onReaderLoaded(info, pageCount, byActive);
             openPdfOrJumpToPage(false, true, 0);
         }
     }
@@ -300,14 +300,14 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
                 ArrayList<ChapterInfo> newCatas = new ArrayList<ChapterInfo>();
                 // serialId and chapterIndex both start at 1 and advance together, one per outline
                 // entry.
-                int dataIndex = 1;
-                int totalPage = 1;
+                int serialId = 1;
+                int chapterIndex = 1;
                 ChapterInfo lastCata = null;
                 for (PDFOutlineData data : chapterList)
                 {
                     ChapterInfo cata = new ChapterInfo();
                     cata.bookId = bookInfo.bookId;
-                    cata.serialId = dataIndex++;
+                    cata.serialId = serialId++;
                     cata.startPage = data.getPage();
                     // Each entry closes the previous one. For outline pages 3, 7, 7 the result is
                     // 3..6, then 7..7 with hasOwnPage false, and the last entry's endPage is never
@@ -325,7 +325,7 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
                         }
                     }
                     cata.chapterName = data.getTitle();
-                    cata.chapterIndex = totalPage++;
+                    cata.chapterIndex = chapterIndex++;
                     cata.level = 0;
                     cata.downloaded = true;
                     newCatas.add(cata);
@@ -440,8 +440,7 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
         super.switchSkin();
         if (reader != null)
         {
-            boolean nightmode = SkinManager.getInstance().isNightMode();
-            reader.setNightMode(nightmode);
+            reader.setNightMode(SkinManager.getInstance().isNightMode());
         }
     }
 
@@ -452,8 +451,7 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
      */
     private void openPdfOrJumpToPage(boolean openBook, boolean fromCatalog, int targetPage)
     {
-        SkinManager setting = SkinManager.getInstance();
-        reader.setNightMode(setting.isNightMode());
+        reader.setNightMode(SkinManager.getInstance().isNightMode());
         Bundle bundle = new Bundle();
         if (fromCatalog)
         {
