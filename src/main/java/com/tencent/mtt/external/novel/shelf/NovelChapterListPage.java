@@ -294,8 +294,7 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 		// chapter's serialId. If no ranged chapter matches, the raw index is returned.
 		if (NovelBookUtils.isWxBook(bookInfo.bookId)) {
 			int curIndex = bookInfo.getReadSerialId();
-			int curChapId = curIndex;
-			index = curChapId;
+			index = curIndex;
 			for (ChapterInfo info : chapterList) {
 				if (info.hasRange && info.startPage <= curIndex && curIndex < info.endPage) {
 					index = info.serialId;
@@ -361,14 +360,13 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 	 */
 	class ChapterListHandler extends Handler {
 		
-		public ChapterListHandler(Looper ueAgentLooper) {
-			super(ueAgentLooper);
+		public ChapterListHandler(Looper looper) {
+			super(looper);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case 1:
 				// loading the chapter directory failed
 				removeEmptyView();
@@ -432,8 +430,7 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 		
 		if (callBack.type == 6) {
 			if(!callBack.success && bookInfo.bookId.equals(callBack.bookId)) {
-				Message msg = handler.obtainMessage(1);
-				msg.sendToTarget();
+				handler.obtainMessage(1).sendToTarget();
 			} else {
 				// Results for other books are ignored, since the data listener is registered for
 				// all books.
@@ -668,8 +665,7 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 		case 11:
 			return false;
 		}
-		boolean ret = super.can(query);
-		return ret;
+		return super.can(query);
 	}
 
 	@Override
@@ -709,9 +705,8 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 
 	protected boolean isNovelPageActive() {
 		PageContainer topPage = hostPage;
-		boolean isActive = topPage instanceof NovelContainer
+		return topPage instanceof NovelContainer
 				&& ((NovelHostContainer) topPage).isStatusBarShown();
-		return isActive;
 	}
 
 	@Override
@@ -754,14 +749,13 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 				NovelDataManager.getInstance().loadBookInfo(bookInfo, 0);
 			}
 			break;
-		case 102:
+		case NovelTitleBar.ID_ICON:
 	    	UserActionStatManager.getInstance().record("AKH9");
 			String url = NovelInterfaceImpl.getInstance().sContext.urlProvider.getUrl(6) + bookInfo.bookId;
 			Bundle bundle = new Bundle();
 			bundle.putString("book_url", url);
 			bundle.putInt("key_storepage_from_where", 2);
-			final PageContainer containerPage = getPage();
-			((NovelHostContainer)containerPage).openPage(23, bundle, true);
+			((NovelHostContainer) getPage()).openPage(23, bundle, true);
 			break;
 		default:
 			break;
@@ -776,8 +770,8 @@ public class NovelChapterListPage extends NovelPageBase implements BookmarkActio
 			this.getWindowVisibleDisplayFrame(rect);
 			// A press in the status bar height at the top or in the bottom touch strip starts
 			// tracking; any other press clears it.
-			boolean touchOnBottom = ev.getY() < DeviceUtils.getStatusBarHeight() ||ev.getY() > (rect.bottom- ResourceUtils.getDimensionPixelSize(Dimens.novel_bottom_touch_area_height));
-			if (touchOnBottom) {
+			boolean touchOnEdge = ev.getY() < DeviceUtils.getStatusBarHeight() ||ev.getY() > (rect.bottom- ResourceUtils.getDimensionPixelSize(Dimens.novel_bottom_touch_area_height));
+			if (touchOnEdge) {
 				touchDownY = ev.getY();
 				touchInterceptActive = true;
 			} else {

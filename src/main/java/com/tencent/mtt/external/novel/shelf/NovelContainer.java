@@ -166,13 +166,13 @@ public class NovelContainer extends NovelContainerBase {
                 }
 
                 // 增加统计
-                boolean isDarkMode = SettingManager.getInstance().getBoolean("key_incongnito", false);
+                boolean isIncognito = SettingManager.getInstance().getBoolean("key_incongnito", false);
                 // No history record in incognito mode ("key_incongnito") or when the book info is
                 // null.
-                if (!isDarkMode) {
+                if (!isIncognito) {
                     if (bookInfo != null) {
                         String url = NovelUrlUtils.buildContentUrl(NovelInterfaceImpl.getInstance().sContext.appContext, bookInfo, "000400");
-                        HistoryManager.getInstance().addRecord(bookInfo.bookName, url, 11028);
+                        HistoryManager.getInstance().addRecord(bookInfo.bookName, url, HISTORY_TYPE_PAGE);
                     }
                 }
                 // Type 20 creates no page here; the params go to the UI handler as message 3.
@@ -404,11 +404,11 @@ public class NovelContainer extends NovelContainerBase {
                 // is a content page, the shelf opens that book instead.
                 Object[] objs = { null };
                 String      associatedUrl = UrlParseUtils.parseAssociatedUrl(realUrl, objs);
-                if (objs[0] != null && NovelInfo.isValidBookId((String) objs[0].toString())) {
-                    if (!TextUtils.isEmpty((String) objs[0].toString())) {
+                if (objs[0] != null && NovelInfo.isValidBookId(objs[0].toString())) {
+                    if (!TextUtils.isEmpty(objs[0].toString())) {
                         if (associatedUrl.startsWith("qb://ext/novel/content")) {
 
-                            realUrl = UrlUtils.addParamsToUrl("qb://ext/novel/shelf", "openBook=" + (String) objs[0].toString());
+                            realUrl = UrlUtils.addParamsToUrl("qb://ext/novel/shelf", "openBook=" + objs[0].toString());
                         }
                     }
                 }
@@ -448,12 +448,12 @@ public class NovelContainer extends NovelContainerBase {
             } else if (realUrl.startsWith("qb://ext/novel/personalcenter")) {
                 String urls = "";
 
-                NovelSysConfig para = NovelInterfaceImpl.getInstance().sContext.getSysConfig();
+                NovelSysConfig config = NovelInterfaceImpl.getInstance().sContext.getSysConfig();
 
-                if (para == null) {
+                if (config == null) {
                     urls = null;
                 } else {
-                    urls = para.personalCenterUrl;
+                    urls = config.personalCenterUrl;
                 }
                 if (TextUtils.isEmpty(urls)) {
                     urls = ResourceUtils.getString(ResString.novel_personal_center_url);

@@ -24,9 +24,9 @@ import java.util.ArrayList;
 
 public class NovelListSharePage extends NovelPageContainer {
 
-    public NovelListSharePage(Context context, PageGroup parant, Bundle paramBundle, Object param) {
+    public NovelListSharePage(Context context, PageGroup parent, Bundle paramBundle, Object param) {
         // -1 is MATCH_PARENT in both directions.
-        super(context, new FrameLayout.LayoutParams(-1, -1), parant, paramBundle);
+        super(context, new FrameLayout.LayoutParams(-1, -1), parent, paramBundle);
         this.rootLayout = new QBLinearLayout(getContext());
         this.rootLayout.setOrientation(LinearLayout.VERTICAL);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

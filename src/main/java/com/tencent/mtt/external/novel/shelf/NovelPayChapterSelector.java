@@ -206,7 +206,7 @@ public class NovelPayChapterSelector extends Handler
         this.serialNum = args.getInt("book_serial_num");
 
 
-        // Runs last because setLayoutState2 touches every state view, so all of them must already
+        // Runs last because setLayoutState touches every state view, so all of them must already
         // be built.
         this.loadChapters();
     }
@@ -219,7 +219,7 @@ public class NovelPayChapterSelector extends Handler
     void loadChapters() {
         if (Apn.isNetworkConnected()) {
             LogUtils.t("NovelPayChapterSelector", "start loading bookId=" + bookId + " userCpId=" + this.userCpId + " serialNum=" + this.serialNum);
-            this.setLayoutState2(2);
+            this.setLayoutState(2);
 
 
             NovelDataManager.getInstance().addListener(this);
@@ -229,7 +229,7 @@ public class NovelPayChapterSelector extends Handler
             novelInfo.userCpId = this.userCpId;
             NovelDataManager.getInstance().loadChapters(novelInfo, 0);
         }else {
-            this.setLayoutState2(1);
+            this.setLayoutState(1);
         }
     }
 
@@ -237,7 +237,7 @@ public class NovelPayChapterSelector extends Handler
      * States: 1 offline, 2 loading, 3 retry, 4 chapter list plus buy bar. Exactly one of them is
      * visible; any other value hides all of them.
      */
-    void setLayoutState2(int state) {
+    void setLayoutState(int state) {
         LogUtils.t("NovelPayChapterSelector", "setLayoutState(state=" + state + ")");
         this.loadingView.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
         this.retryView.setVisibility(state == 3 ? View.VISIBLE : View.GONE);
@@ -299,7 +299,7 @@ public class NovelPayChapterSelector extends Handler
      * retry registers them again.
      */
     void showRetryState() {
-        this.setLayoutState2(3);
+        this.setLayoutState(3);
         NovelDataManager.getInstance().removeBookInfoCallback(bookId, this);
         NovelDataManager.getInstance().removeListener(this);
     }
@@ -311,7 +311,7 @@ public class NovelPayChapterSelector extends Handler
     void showChapterList() {
         if (this.chapterAdapter.chapters != null && this.chapterAdapter.chapters.size() > 0 && this.chapterAdapter.discount >= 0 &&
                 this.chapterAdapter.paidChapters != null) {
-            this.setLayoutState2(4);
+            this.setLayoutState(4);
 
             this.chapterAdapter.rebuildItems();
             int position = this.chapterAdapter.getPositionOfChapter(this.showChapter);
@@ -428,7 +428,7 @@ public class NovelPayChapterSelector extends Handler
                 case 1:
                     this.chapterAdapter.toggleSelectAll();
                     break;
-                case 301:
+                case NovelErrorView.ID_RETRY:
                     this.loadChapters();
                     break;
                 default:

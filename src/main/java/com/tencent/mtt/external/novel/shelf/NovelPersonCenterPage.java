@@ -152,8 +152,7 @@ public class NovelPersonCenterPage extends NovelPageContainer
 
     public void onClick(View view)
     {
-        int i = view.getId();
-        switch(i){
+        switch(view.getId()){
             case 1:
                 // Both branches go back through the browser engine. "H21" is reported only when
                 // the web view has its own history.
@@ -190,9 +189,9 @@ public class NovelPersonCenterPage extends NovelPageContainer
      * remembers the new id.
      */
     void refreshAccount() {
-        String cacheAccountId = AccountManager.getInstance().getCurrentUserId();
-        if (!StringUtils.isStringEqual(cacheAccountId, this.accountId)) {
-            this.accountId = cacheAccountId;
+        String currentAccountId = AccountManager.getInstance().getCurrentUserId();
+        if (!StringUtils.isStringEqual(currentAccountId, this.accountId)) {
+            this.accountId = currentAccountId;
             webView.reload();
         }
     }

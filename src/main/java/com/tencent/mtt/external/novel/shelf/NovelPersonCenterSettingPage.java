@@ -120,9 +120,7 @@ public class NovelPersonCenterSettingPage extends NovelBasePage implements Accou
             // according to the account.
             syncSwitch.setChecked(syncChecked);
 
-            StringBuilder text = new StringBuilder();
-            text.append(ResourceUtils.getString(R.string.novel_sync_switch_text));
-            syncSwitch.setTitle(text.toString());
+            syncSwitch.setTitle(ResourceUtils.getString(R.string.novel_sync_switch_text));
             updateSyncSwitch();
             syncContainer.addView(syncSwitch);
         }
@@ -197,9 +195,7 @@ public class NovelPersonCenterSettingPage extends NovelBasePage implements Accou
     public boolean handleAction(int action, String url, String title,
                                 boolean isReceivedWebLogo) {
         // This page handles no actions, so this always returns false.
-        boolean ret = false;
-
-        return ret;
+        return false;
     }
 
     /**

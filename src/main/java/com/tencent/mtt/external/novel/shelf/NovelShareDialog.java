@@ -80,12 +80,11 @@ public class NovelShareDialog extends BaseDialog
         // Both buttons share one click listener, so ids 102 and 103 are what set them apart.
         shareButton.setId(102);
         shareButton.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams cancelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+        FrameLayout.LayoutParams shareParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-        // Despite the variable name, these params place the share button at the left edge.
-        cancelParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-        cancelParams.leftMargin = ResourceUtils.getDimensionPixelSize(R.dimen.novel_share_dialog_margin);
-        contentLayout.addView(shareButton, cancelParams);
+        shareParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+        shareParams.leftMargin = ResourceUtils.getDimensionPixelSize(R.dimen.novel_share_dialog_margin);
+        contentLayout.addView(shareButton, shareParams);
 
         confirmButton = new QBTextView(getContext());
         confirmButton.setText(ResourceUtils.getString(R.string.novel_shelf_delete));

@@ -46,7 +46,7 @@ public class NovelShelfGridItem extends QBRelativeLayout implements NovelShelfIt
     /**
      * Reserves room for two title lines, matching setMaxLines(2) below.
      */
-    private static final int progressGap = NovelUiUtils.getTextHeight(R.dimen.novel_shelf_grid_title_line_spacing,titleTextSize,2);
+    private static final int titleHeight = NovelUiUtils.getTextHeight(R.dimen.novel_shelf_grid_title_line_spacing,titleTextSize,2);
 
     public static int getCoverWidth()
     {
@@ -96,7 +96,7 @@ public class NovelShelfGridItem extends QBRelativeLayout implements NovelShelfIt
     {
         // Must equal the stack built in the constructor: padding, cover, gap, two title lines,
         // gap, one progress line, gap.
-        return topPadding + getCoverHeight() + bottomGap + progressGap + topGap + subHeight + middleGap;
+        return topPadding + getCoverHeight() + bottomGap + titleHeight + topGap + subHeight + middleGap;
     }
 
     private static int getBottomOffset()
@@ -104,7 +104,7 @@ public class NovelShelfGridItem extends QBRelativeLayout implements NovelShelfIt
         // This is everything below the cover plus badge_offset. Item height minus this value is
         // topPadding + coverHeight - badge_offset, so the badge bottom sits badge_offset above the
         // cover bottom.
-        return bottomGap + topGap + middleGap + progressGap + subHeight
+        return bottomGap + topGap + middleGap + titleHeight + subHeight
                 + ResourceUtils.getDimensionPixelOffset(R.dimen.novel_shelf_grid_badge_offset);
     }
 
@@ -208,16 +208,16 @@ public class NovelShelfGridItem extends QBRelativeLayout implements NovelShelfIt
         LogUtils.t("NovelShelfGridItem", "bindData:"+itemData);
         item = itemData;
         // The title and progress are visible only when editType is 0.
-        boolean editMode = item.editType==0;
+        boolean showTexts = item.editType==0;
         setClickable(false);
         cover.setBookData(itemData);
         titleView.setText(item.title);
-        titleView.setVisibility(editMode ? View.VISIBLE : View.GONE);
+        titleView.setVisibility(showTexts ? View.VISIBLE : View.GONE);
         // A recycled cell may switch between one and two title lines, so layout is requested
         // again.
         titleView.requestLayout();
         titleView.invalidate();
-        progressView.setVisibility(editMode ? View.VISIBLE : View.GONE);
+        progressView.setVisibility(showTexts ? View.VISIBLE : View.GONE);
         
         if (item.hasUpdatedNotice()) {
             iconView.setImageNormalIntIds(R.drawable.shelf_tag_update_new);

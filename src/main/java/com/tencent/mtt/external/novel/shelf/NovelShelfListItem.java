@@ -277,11 +277,11 @@ public class NovelShelfListItem extends QBRelativeLayout implements NovelShelfAd
     public void updateOfflineProgress() {
         if (book != null) {
             String offlineProgress = "";
-            NovelOfflineTask offlineCache =
+            NovelOfflineTask offlineTask =
                     NovelInterfaceImpl.getInstance().sContext.getOfflineManager().getTask(
                             book.bookId);
-            if (offlineCache != null) {
-                offlineProgress = offlineCache.getProgressText(book.chapterCount);
+            if (offlineTask != null) {
+                offlineProgress = offlineTask.getProgressText(book.chapterCount);
             }
 
             String oldText = offlineProgressView.getText().toString();
