@@ -321,7 +321,7 @@ public class NovelAutoReadController implements Handler.Callback{
      * pointer factor at the next tick, but not a page turn already queued.
      */
     public boolean adjustAutoSpeed(boolean reduce) {
-        boolean sucess = true;
+        boolean success = true;
         LogUtils.t("NovelAutoReadController","mCurAutoSpeed:"+curAutoSpeed+", plus:"+reduce+", mLstAutoSpeed:"+lastAutoSpeed);
         if (reduce) { // 减小
             --curAutoSpeed;
@@ -329,7 +329,7 @@ public class NovelAutoReadController implements Handler.Callback{
                 curAutoSpeed = 1;
             }
             if (curAutoSpeed <= 1) {
-                sucess = false;
+                success = false;
             }
         } else { // 加大
             ++curAutoSpeed;
@@ -337,14 +337,14 @@ public class NovelAutoReadController implements Handler.Callback{
                 curAutoSpeed = 30;
             }
             if (curAutoSpeed>=30) {
-                sucess = false;
+                success = false;
             }            
         }
         
         saveAutoSpeed(curAutoSpeed);
 
         LogUtils.t("NovelAutoReadController","mCurAutoSpeed:"+curAutoSpeed+", mLstAutoSpeed:"+lastAutoSpeed);
-        return sucess;
+        return success;
     }
     
     public boolean isPointerType(){

@@ -1907,39 +1907,39 @@ public class NovelDataManager extends ChapterDataSource {
     {
         LogUtils.t( "NovelDataManager", "onConnectivityHave");
         
-        for (CacheInfo mNovelOfflineInfo : NovelOfflineManager.getInstance().getCacheInfos()) {
+        for (CacheInfo cacheInfo : NovelOfflineManager.getInstance().getCacheInfos()) {
             
-            boolean isExsitTask;
-            if (offlineTasks.containsKey(mNovelOfflineInfo.bookId)) {
-                isExsitTask = (Boolean) offlineTasks.get(mNovelOfflineInfo.bookId);
+            boolean taskExists;
+            if (offlineTasks.containsKey(cacheInfo.bookId)) {
+                taskExists = (Boolean) offlineTasks.get(cacheInfo.bookId);
             } else {
-                isExsitTask = false;
+                taskExists = false;
             }
             
-            LogUtils.t("NovelDataManager", "onConnectivityHave isExsitTask:"+isExsitTask+", offline data:" + mNovelOfflineInfo);
+            LogUtils.t("NovelDataManager", "onConnectivityHave isExsitTask:"+taskExists+", offline data:" + cacheInfo);
     
             // The follow-on download restarts for non-CP books marked complete whose progress
             // trails the total, unless a task is already recorded. In-progress web books are
             // reloaded instead.
-            if (isExsitTask == false && mNovelOfflineInfo.curSerialId < mNovelOfflineInfo.totalSerialId 
-            		&& mNovelOfflineInfo.cpId == 0
-                    && mNovelOfflineInfo.state == 3 )
+            if (taskExists == false && cacheInfo.curSerialId < cacheInfo.totalSerialId 
+            		&& cacheInfo.cpId == 0
+                    && cacheInfo.state == 3 )
             {   // 全量缓存续章下载   
                 
-        		new NovelStatEvent(mNovelOfflineInfo.bookId).count("cnn_hav", Integer.valueOf(mNovelOfflineInfo.cpId));
+        		new NovelStatEvent(cacheInfo.bookId).count("cnn_hav", Integer.valueOf(cacheInfo.cpId));
 
                 NovelInfo info = new NovelInfo();
-                info.bookId = mNovelOfflineInfo.bookId;
-                info.serialNum = mNovelOfflineInfo.totalSerialId;
-                info.sourceCpId = mNovelOfflineInfo.cpId;
-                info.shelfCpId = mNovelOfflineInfo.cpId;
+                info.bookId = cacheInfo.bookId;
+                info.serialNum = cacheInfo.totalSerialId;
+                info.sourceCpId = cacheInfo.cpId;
+                info.shelfCpId = cacheInfo.cpId;
                 startOfflineTask(info  , 111);
-                offlineTasks.put(mNovelOfflineInfo.bookId, true);
-            }else if( mNovelOfflineInfo.state == 1){
-                NovelInfo info = getInstance().getNovelInfo(mNovelOfflineInfo.bookId, 2, 0);
+                offlineTasks.put(cacheInfo.bookId, true);
+            }else if( cacheInfo.state == 1){
+                NovelInfo info = getInstance().getNovelInfo(cacheInfo.bookId, 2, 0);
                 
                 if( info != null && info.isWebBook() && TextUtils.isEmpty(info.sourceUrl) == false ){
-                    NovelInterfaceImpl.getInstance().sContext.getChapterDataSource().load(mNovelOfflineInfo.bookId, 
+                    NovelInterfaceImpl.getInstance().sContext.getChapterDataSource().load(cacheInfo.bookId, 
                             info.sourceUrl, 5, 2, false, 
                             null, 1);
                 }

@@ -231,35 +231,35 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
     }
 
     public static Bundle json2Bundle(JSONObject bookJsonObj) {
-        Bundle bookBunble = new Bundle();
+        Bundle bookBundle = new Bundle();
         if (bookJsonObj != null) {
             try {
 
                 if (bookJsonObj.has("bookid"))
-                    bookBunble.putString("book_id",
+                    bookBundle.putString("book_id",
                             bookJsonObj.getString("bookid"));// 用户所在的小说app用此书的id
                 if (bookJsonObj.has("booktitle"))
-                    bookBunble.putString("book_title",
+                    bookBundle.putString("book_title",
                             bookJsonObj.getString("booktitle"));// 小说名称
                 if (bookJsonObj.has("owner"))
-                    bookBunble.putString("book_author_name",
+                    bookBundle.putString("book_author_name",
                             bookJsonObj.getString("owner"));// 作者名称
                 if (bookJsonObj.has("finish"))
-                    bookBunble.putInt("book_is_finish",
+                    bookBundle.putInt("book_is_finish",
                             bookJsonObj.getInt("finish"));// 图书连载状态 0,连载 1,完结
                 if (bookJsonObj.has("bookpicurl"))
-                    bookBunble.putString("book_thumbnail_url",
+                    bookBundle.putString("book_thumbnail_url",
                             bookJsonObj.getString("bookpicurl"));// 小说封面地址
                 if (bookJsonObj.has("lastserialname"))
-                    bookBunble.putString("book_last_serial_name",
+                    bookBundle.putString("book_last_serial_name",
                             bookJsonObj.getString("lastserialname"));// 小说最新章节名称
                 if (bookJsonObj.has("serialid"))
-                    bookBunble.putInt("book_serial_id",
+                    bookBundle.putInt("book_serial_id",
                             bookJsonObj.getInt("serialid"));// 本追读章节id
             } catch (JSONException e) {
             }
         }
-        return bookBunble;
+        return bookBundle;
     }
 
     public void initHandler() {
@@ -1165,7 +1165,7 @@ public class NovelJsExtension extends NovelJsExtensionBase implements AccountSer
     }
 
     @Override
-    public void onOfflineDialogShow(String bookID, int errCode,
+    public void onOfflineDialogShow(String bookID, int maxChapters,
                                     OfflineController prompt) {
 
     }

@@ -789,7 +789,7 @@ public class NovelContentPage extends ContentPageBase
         if (msg.type == 2 && bookInfo.bookId.equals(msg.bookId)) { // replies for other books are theirs
             LogUtils.t("NovelContentPage", "onBookContentResponse:" + msg.success + ", time:" + System.currentTimeMillis() + ", "
                     + msg.bookId + "-" + msg.serialId + " getConType=" + msg.requestType + "," + bookInfo.getCurSerialId());
-            StatReporter szStat = new StatReporter(4, bookInfo.bookId + "-" + msg.serialId);
+            StatReporter contentStat = new StatReporter(4, bookInfo.bookId + "-" + msg.serialId);
             // Only requests with source 0 or 1 are reported. Integer.MIN_VALUE stands for "no
             // request" and matches neither.
             if (NovelQuanRequester.isReportable(msg)) {
@@ -809,7 +809,7 @@ public class NovelContentPage extends ContentPageBase
                             stat2.error(16, msg.retCode, "WUP_REQUEST_UPDATE_CONTENT");
                         }
                     }
-                    szStat.code(stat2.getValue("error_code")).detail(stat2.getValue("error_detail"))
+                    contentStat.code(stat2.getValue("error_code")).detail(stat2.getValue("error_detail"))
                             .chapter(Integer.valueOf(msg.serialId), NovelDataManager.getInstance()).report(resultStr);
                     stat2.report(resultStr);
                 }
@@ -840,11 +840,11 @@ public class NovelContentPage extends ContentPageBase
                 } else {
                     if (msg.request != null && msg.request.source == 0) {
                         if (msg.success) {
-                            szStat.code("16");
+                            contentStat.code("16");
                         } else {
-                            szStat.error(16, msg.retCode, "WUP_REQUEST_UPDATE_CONTENT");
+                            contentStat.error(16, msg.retCode, "WUP_REQUEST_UPDATE_CONTENT");
                         }
-                        szStat.chapter(Integer.valueOf(msg.serialId), NovelDataManager.getInstance()).report("0");
+                        contentStat.chapter(Integer.valueOf(msg.serialId), NovelDataManager.getInstance()).report("0");
                     }
 
                     // After a failed load the cache files are checked again with a 1 ms delay, but
@@ -910,13 +910,13 @@ public class NovelContentPage extends ContentPageBase
                 if (msg.request != null && msg.request.source == 0 && (bookContent == null || !msg.success)) {
                     if (msg.showTip) {
                         if (msg.success) {
-                            szStat.code("16").setExtraInfo(failDetail);
+                            contentStat.code("16").setExtraInfo(failDetail);
                         } else {
-                            szStat.error(16, msg.retCode, "WUP_REQUEST_UPDATE_CONTENT");
+                            contentStat.error(16, msg.retCode, "WUP_REQUEST_UPDATE_CONTENT");
                         }
-                        szStat.chapter(Integer.valueOf(msg.serialId), NovelDataManager.getInstance()).report("0");
+                        contentStat.chapter(Integer.valueOf(msg.serialId), NovelDataManager.getInstance()).report("0");
                     } else {
-                        szStat.cancel();
+                        contentStat.cancel();
                     }
                 }
             }
@@ -1141,13 +1141,13 @@ public class NovelContentPage extends ContentPageBase
     }
 
     @Override
-    protected void onReaderLoaded(NovelContentInfo contentInfo, int curSerailId, Boolean bCallByActive) {
+    protected void onReaderLoaded(NovelContentInfo contentInfo, int curSerialId, Boolean bCallByActive) {
         LogUtils.t("NovelContentPage", "afterReaderLoad");
-        super.onReaderLoaded(contentInfo, curSerailId, bCallByActive);
+        super.onReaderLoaded(contentInfo, curSerialId, bCallByActive);
         if (contentInfo != null) {
             // openMode 1 becomes the bLoadFromCache flag of openContentByReader, so the shelf's
             // saved readWords is used as the start position.
-            openCurrentChapter(contentInfo, curSerailId, false, true, true, openMode == 1, bCallByActive);
+            openCurrentChapter(contentInfo, curSerialId, false, true, true, openMode == 1, bCallByActive);
             // 稍后校验当前章节及下一章内容
             Message msgPreLoad = uiHandler.obtainMessage(19, bookInfo.getCurSerialId(), bookInfo.getCurSerialId() + 1, bookInfo.bookId);
             uiHandler.sendMessageDelayed(msgPreLoad, 500);
@@ -1171,24 +1171,24 @@ public class NovelContentPage extends ContentPageBase
             pendingOpenChapter = true;
             getNovelContext().getTxtParser().parse(bookInfo, this);
         } else {
-            openCurrentChapter(null, curSerailId, false, true, true, openMode == 1, bCallByActive);
+            openCurrentChapter(null, curSerialId, false, true, true, openMode == 1, bCallByActive);
         }
         // Recorded after any open attempt, whether content was present or parsing was started.
         lastReaderLoadTime = System.currentTimeMillis();
     }
 
-    void openCurrentChapter(NovelContentInfo contentInfo, int curSerailId, boolean showLoadingDialog, boolean showLoadingView,
+    void openCurrentChapter(NovelContentInfo contentInfo, int curSerialId, boolean showLoadingDialog, boolean showLoadingView,
             boolean needCheck, boolean bJumpWordPosi, Boolean byActive) {
         boolean openOk = true;
         StatTracer.getInstance().trace(880);
-        LogUtils.t("NovelContentPage", "openCurrentCapter info:" + contentInfo + ", serailId:" + curSerailId + ", showLoadingDialog:" + showLoadingDialog
+        LogUtils.t("NovelContentPage", "openCurrentCapter info:" + contentInfo + ", serailId:" + curSerialId + ", showLoadingDialog:" + showLoadingDialog
                 + ", isCheck:" + needCheck + ", useWordPosi:" + bJumpWordPosi);
         LogUtils.t("NovelContentPagenovel_performance", "openCurrentCapter:" + (System.currentTimeMillis() - NovelProxyActivity.time));
         NovelProxyActivity.time = System.currentTimeMillis();
         if (contentInfo != null) {
             LogUtils.t("NovelContentPagenovel_performance", "openCurrentCapter step 1:" + (System.currentTimeMillis() - NovelProxyActivity.time));
             NovelProxyActivity.time = System.currentTimeMillis();
-            openOk = openContentByReader(contentInfo, curSerailId, false, bJumpWordPosi, byActive);
+            openOk = openContentByReader(contentInfo, curSerialId, false, bJumpWordPosi, byActive);
         } else {
             LogUtils.t("NovelContentPage", "request book content start:" + System.currentTimeMillis());
             // With no content: showLoadingDialog shows loading type 1 with a 500 ms value, otherwise
@@ -1345,13 +1345,13 @@ public class NovelContentPage extends ContentPageBase
         }
     }
 
-    public void onChaptersDivided(String szDocId, int lRet) {
-        // 0 and -1 count as success. A positive lRet is a string resource id shown as the error
+    public void onChaptersDivided(String szDocId, int ret) {
+        // 0 and -1 count as success. A positive ret is a string resource id shown as the error
         // text. Other negative values are ignored.
-        if (lRet != 0 && lRet != -1) {
-            if (lRet > 0) {
+        if (ret != 0 && ret != -1) {
+            if (ret > 0) {
                 // 解析出错
-                showError(MttResources.getString(lRet), R.drawable.novel_error_icon, true);
+                showError(MttResources.getString(ret), R.drawable.novel_error_icon, true);
                 hideLoading(true);
             }
         } else {
@@ -1383,7 +1383,7 @@ public class NovelContentPage extends ContentPageBase
                 data.putInt("TotalChapter", bookInfo.serialNum);
                 reader.doAction(34, data, null);
             } else {
-                LogUtils.t("NovelContentPage", "onChaptersDivided(" + szDocId + ", " + lRet + ") reader=null");
+                LogUtils.t("NovelContentPage", "onChaptersDivided(" + szDocId + ", " + ret + ") reader=null");
             }
 
             if (chapterListView != null) {
@@ -1545,19 +1545,19 @@ public class NovelContentPage extends ContentPageBase
                 @Override
                 public void run() {
                     LogUtils.t("NovelContentPage", "initReaderAndNovelData 1:");
-                    boolean loadDex;
+                    boolean bookParsed;
                     // Txt file books are parsed on this worker thread first. On failure the title
                     // becomes the load-failed text through message 13, whose arg1 is a string
                     // resource id.
                     if (isTxtBook && fileType == 1) {
-                        loadDex = getNovelContext().getTxtParser().parse(bookInfo, NovelContentPage.this);
-                        if (!loadDex) {
+                        bookParsed = getNovelContext().getTxtParser().parse(bookInfo, NovelContentPage.this);
+                        if (!bookParsed) {
                             uiHandler.obtainMessage(13, R.string.novel_load_failed_title, 0).sendToTarget();
                         }
                     } else {
-                        loadDex = true;
+                        bookParsed = true;
                     }
-                    LogUtils.t("NovelContentPagenovel_performance", "loadDexbefore:" + loadDex + "," + System.currentTimeMillis());
+                    LogUtils.t("NovelContentPagenovel_performance", "loadDexbefore:" + bookParsed + "," + System.currentTimeMillis());
                     long startTime = System.currentTimeMillis();
 
                     // Exceptions from loadReader are only logged. The null reader check below then
@@ -1577,7 +1577,7 @@ public class NovelContentPage extends ContentPageBase
                         bookContent = null;
                     }
 
-                    if (bookContent == null && loadDex) {
+                    if (bookContent == null && bookParsed) {
                         bookContent = NovelDataManager.getInstance()
                                 .getContent(bookInfo.getCurSerialId(), bookInfo, true, 0, "", 100, 0, false, false, true, null);
                         if (bookContent == null && fileType == 1) {
@@ -2075,17 +2075,17 @@ public class NovelContentPage extends ContentPageBase
                     int serialId = dict.getInt("ChapterId");
                     boolean preCache = dict.getBoolean("preCache");
                     LogUtils.t("NovelContentPage", "chapter id:" + serialId + "," + preCache + "," + directOpen);
-                    Message msg3 = Message.obtain();
-                    msg3.arg1 = serialId;
+                    Message requestMsg = Message.obtain();
+                    requestMsg.arg1 = serialId;
                     // A request that is not a pre-cache is sent as high priority. Without
                     // directOpen it waits 500 ms.
-                    msg3.arg2 = !preCache ? 1 : 0;
-                    msg3.what = 11;
+                    requestMsg.arg2 = !preCache ? 1 : 0;
+                    requestMsg.what = 11;
                     if (directOpen) {
-                        uiHandler.sendMessage(msg3);
+                        uiHandler.sendMessage(requestMsg);
                         break;
                     }
-                    uiHandler.sendMessageDelayed(msg3, 500);
+                    uiHandler.sendMessageDelayed(requestMsg, 500);
                 }
                 break;
             case 25:
