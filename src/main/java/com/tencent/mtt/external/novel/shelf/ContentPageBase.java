@@ -906,8 +906,7 @@ public abstract class ContentPageBase extends NovelPageBase
             if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
                 return event.getAction() != KeyEvent.ACTION_UP || tts.handleMenuKey();
             }
-            int r = tts.handleKeyEvent(event);
-            if (r == 2) {
+            if (tts.handleKeyEvent(event) == 2) {
                 return true;
             }
         }

@@ -1031,7 +1031,7 @@ public abstract class ChapterDataSource implements Handler.Callback, NovelPayLis
                 force, preload, stack);
     }
 
-    /** One chapter of a download job. */
+    /** One chapter of a download request. */
     class DownloadStep implements Runnable {
         final ContentRequest req;
         final ArrayList<Integer> ids;

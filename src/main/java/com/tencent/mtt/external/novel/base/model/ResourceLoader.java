@@ -1,6 +1,6 @@
 package com.tencent.mtt.external.novel.base.model;
 
-/** The context makes it for its app type (NovelContextImpl); no job calls a member of it. */
+/** The context makes it for its app type (NovelContextImpl); nothing calls a member of it. */
 public class ResourceLoader {
 
     public ResourceLoader(int appType) {

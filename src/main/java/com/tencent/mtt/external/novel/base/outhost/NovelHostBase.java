@@ -33,8 +33,7 @@ public abstract class NovelHostBase implements HostDelegate {
 
         /** The page in front, when it is a host page (PageManager). */
         public PageManager getCurrentPage() {
-            Object page = container.getCurrentPage();
-            return page instanceof PageManager ? (PageManager) page : null;
+            return container.getCurrentPage();
         }
 
         @SuppressWarnings("unchecked")

@@ -19,7 +19,7 @@ import com.tencent.mtt.uifw2.base.ui.widget.QBLinearLayout;
 /**
  * A plug-in page that shows one web address under a title bar whose back button (id 1) steps
  * back in the web view's history, then out of the page. Subclasses say which address and title
- * their bundle gives (getPageUrl / title).
+ * their bundle gives (buildUrl / buildTitle).
  */
 public abstract class NovelWebPage extends NovelPageContainer {
     protected String url;

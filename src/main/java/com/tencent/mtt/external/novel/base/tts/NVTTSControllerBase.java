@@ -68,10 +68,9 @@ public abstract class NVTTSControllerBase implements Handler.Callback {
         }
         QBAlertDialog dialog = new QBAlertDialogBuilder().setTitle(ctx.getString(titleResId))
                 .setMessage(ctx.getString(msgResId)).setPositiveButton(ctx.getString(android.R.string.ok), 1).create();
-        final QBAlertDialog shown = dialog;
         dialog.setButtonClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                shown.dismiss();
+                dialog.dismiss();
             }
         });
         dialog.show();

@@ -12,7 +12,7 @@ import com.tencent.mtt.external.novel.inhost.base.NovelBookInfo;
  */
 public class OfflineController {
     public interface OfflineListener {
-        void onOfflineDialogShow(String bookId, int errCode, OfflineController prompt);
+        void onOfflineDialogShow(String bookId, int maxChapters, OfflineController prompt);
 
         void onOfflineUnsupport(String bookId, boolean byToolBar);
 
