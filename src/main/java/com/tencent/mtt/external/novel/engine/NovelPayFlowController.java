@@ -258,12 +258,12 @@ public class NovelPayFlowController extends Handler implements DialogInterface.O
 		}
 	}
 	
-	void showPrompt(View v, boolean loading) {
+	void showPrompt(View v, boolean cancelable) {
 		if(dialog instanceof NovelContainer) {
-			((PromptContainer) dialog).showView(v, loading);
+			((PromptContainer) dialog).showView(v, cancelable);
 		} else {
 			// Each call replaces prompt; only the latest dialog stays tracked.
-			prompt = new NovelContentDialog(v, loading);
+			prompt = new NovelContentDialog(v, cancelable);
 			prompt.show();
 		}
 	}

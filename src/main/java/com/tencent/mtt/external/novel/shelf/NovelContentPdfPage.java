@@ -445,15 +445,15 @@ public class NovelContentPdfPage extends ContentPageBase implements Handler.Call
     }
 
     /**
-     * fromCatalog true restores readPosition (action 7) and loads the file asynchronously. false
+     * loadFile true restores readPosition (action 7) and loads the file asynchronously. false
      * jumps with action 307 to targetPage - 1, clamped at 0: target 5 gives progress 4, and 0 or
      * -1 gives 0.
      */
-    private void openPdfOrJumpToPage(boolean openBook, boolean fromCatalog, int targetPage)
+    private void openPdfOrJumpToPage(boolean openBook, boolean loadFile, int targetPage)
     {
         reader.setNightMode(SkinManager.getInstance().isNightMode());
         Bundle bundle = new Bundle();
-        if (fromCatalog)
+        if (loadFile)
         {
             bundle.putInt("Position", bookInfo.readPosition);
             reader.doAction(7, bundle, null);

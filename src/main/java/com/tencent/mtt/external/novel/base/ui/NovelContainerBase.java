@@ -343,14 +343,14 @@ public abstract class NovelContainerBase extends NovelPageGroup implements Nativ
     // ---- prompts over the pages ----
 
     @Override
-    public void showView(View v, boolean loading) {
+    public void showView(View v, boolean cancelable) {
         if (v == null) {
             return;
         }
         if (v.getParent() instanceof ViewGroup) {
             ((ViewGroup) v.getParent()).removeView(v);
         }
-        if (v instanceof NovelWaitingView && !loading) {
+        if (v instanceof NovelWaitingView && !cancelable) {
             ((NovelWaitingView) v).cancelable = false;
         }
         prompts.add(v);
